@@ -1,0 +1,30 @@
+package app.animation;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import ru.talvovan.app_288000005793.BaseActivity;
+
+/**
+ * On show, requests the keyboard 300 ms later, posted through the EditText so it runs on that
+ * view's UI thread.
+ */
+class ShowKeyboardListener implements DialogInterface.OnShowListener {
+
+    final EditText text;
+    final BaseActivity activity;
+
+    ShowKeyboardListener(EditText text, BaseActivity activity)
+    {
+
+        this.text = text;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+
+        this.text.postDelayed(new ShowKeyboardRunnable(this), 300L);
+    }
+
+}
