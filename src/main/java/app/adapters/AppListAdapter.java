@@ -18,9 +18,9 @@ import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.element.tabs.AppSettings;
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
-import app.util.StringUtils;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 

@@ -17,9 +17,9 @@ import app.animation.Log;
 import app.animation.ContactNames;
 import app.animation.ViewUtils;
 import app.element.tabs.AppSettings;
-import app.models.AvatarLoader;
-import app.models.BlacklistUserItem;
-import app.models.ContactItem;
+import app.contacts.AvatarLoader;
+import app.contacts.BlacklistUserItem;
+import contacts.ContactItem;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -207,7 +207,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
                     }
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Log.exception(e);
             }
         }
 

@@ -21,12 +21,13 @@ import app.animation.ContactNames;
 import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.core.Logger;
-import app.core.StringUtils;
+import logging.Logger;
+import strings.StringUtils;
 import app.element.tabs.AppSettings;
-import app.elements.BlacklistUserItem;
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
+import core.AppContract;
+import app.contacts.BlacklistUserItem;
+import contacts.ContactItem;
+import elements.ElementFactory;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -187,12 +188,13 @@ public class ContactListAdapter extends ArrayAdapter
 
         // Rows marked as "more" and group rows have no element object. Code below must handle a
         // null contactItem.
-        BlacklistUserItem contactItem = (isMore || item.isGroup) ? null :
-            (BlacklistUserItem)ElementFactory.create(item.userId, item.parentId, item.name);
+        ContactItem element = (isMore || item.isHeader) ? null :
+            ElementFactory.create(item.elementId, item.elementType, item.name);
+        BlacklistUserItem contactItem = element instanceof BlacklistUserItem ? (BlacklistUserItem) element : null;
 
         boolean isBlocked = false;
         if (contactItem != null) isBlocked = contactItem.isBlocked();
-        else if (!isMore && item.isGroup)
+        else if (!isMore && item.isHeader)
         {
             // For a group row, the blocked state comes from the item's own flag.
             isBlocked = item.hasStatus;
@@ -256,11 +258,11 @@ public class ContactListAdapter extends ArrayAdapter
             if (contactItem != null)
                 contactId = contactItem.getId();
             else
-                contactId = item.userId;
+                contactId = item.elementId;
 
             // The current user's own row never counts as a contact, so it gets no in-contacts
             // badge.
-            isContact = contactId != StringUtils.getCurrentUserId();
+            isContact = contactId != AppContract.currentUserId();
         }
 
         if (holder.inContactsLayout != null && holder.inContactsImage != null)
@@ -340,7 +342,7 @@ public class ContactListAdapter extends ArrayAdapter
                     ContactItem.ImageResult res = ContactItem.createImage(iconKey,
                             true, true, null,
                             iconName, iconURL,
-                            new Logger.ElementPosition(item.parentId, item.userId));
+                            new Logger.ElementPosition(item.elementType, item.elementId));
                     icon = res.drawable;
                     if (res.cacheable)
                     {

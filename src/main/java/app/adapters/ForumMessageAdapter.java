@@ -25,11 +25,11 @@ import app.animation.LinkOpener;
 import app.animation.Log;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.contacts.ContactItem;
+import contacts.ContactItem;
 import app.element.tabs.AppSettings;
-import app.log.Logger;
+import logging.Logger;
 import app.marks.BaseMarksFragment;
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
@@ -288,7 +288,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
     public Object getItem(int i) {
         // An out-of-range position is logged and returns null instead of throwing.
         if (i < 0 || i >= this.messages.size()) {
-            Log.w("OFMA", String.format("getItem !!! pos=%d size=%d", new Object[]{Integer.valueOf(i), Integer.valueOf(this.messages.size())}));
+            Log.warn("OFMA", String.format("getItem !!! pos=%d size=%d", new Object[]{Integer.valueOf(i), Integer.valueOf(this.messages.size())}));
             return null;
         }
         return this.messages.get(i);
@@ -301,7 +301,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
         ForumMessage forumMsg = (ForumMessage) getItem(position);
         if (forumMsg == null) {
             if (position < 0 || position >= this.messages.size()) {
-                Log.w("OFMA", String.format("getItem=null !!! pos=%d size=%d", new Object[]{Integer.valueOf(position), Integer.valueOf(this.messages.size())}));
+                Log.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", new Object[]{Integer.valueOf(position), Integer.valueOf(this.messages.size())}));
             }
             // With no message the recycled view is returned untouched, and it may be null.
             return convertView;

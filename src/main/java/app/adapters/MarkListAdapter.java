@@ -27,9 +27,8 @@ import app.element.tabs.AppSettings;
 import app.element.tabs.ElementMarksController;
 import app.contacts.AvatarLoader;
 import app.contacts.BlacklistUserItem;
-import app.contacts.ContactItem;
-import app.contacts.ContentIcons;
-import app.util.Logger;
+import contacts.ContactItem;
+import logging.Logger;
 import app.favorites.FavoriteChecker;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
@@ -298,23 +297,22 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     boolean isBlacklist = contact != null && contact instanceof BlacklistUserItem;
                     Drawable drawable = isBlacklist ?
-                            AvatarLoader.getBlacklistIcon((BlacklistUserItem) contact, true) :
-                            ContentIcons.getContactIcon(contact, true);
+                            AvatarLoader.getAvatar((BlacklistUserItem) contact, true) :
+                            ContactItem.getIcon(contact);
                     holder.imageView.setImageDrawable(drawable);
 
-                    boolean hasFavoriteOrFlag = FavoriteChecker.isFavorite(item.ownerId, item.ownerType);
+                    boolean hasFavoriteOrFlag = FavoriteChecker.isFavorite(item.serId, item.numId);
 
-                    // Each icon gets a third of the screen as its size bound. For example,
-                    // 1080x1920 gives 360 by 640.
-                    int screenWidth = ResourceUtils.getScreenSize().width;
-                    int screenHeight = ResourceUtils.getScreenSize().height;
+                    // Each icon gets a third of the avatar as its size bound.
+                    int screenWidth = ResourceUtils.getAvatarSize().width;
+                    int screenHeight = ResourceUtils.getAvatarSize().height;
 
                     String s1_drawable = String.format("@drawable;vmg_favorites_star%s",
                             hasFavoriteOrFlag ? "" : "_standard");
                     Drawable favoriteDrawable = ResourceUtils.getIcon(s1_drawable);
                     holder.favoriteImg.setImageDrawable(favoriteDrawable);
 
-                    String elementIconName = ElementMarksController.getIconName(item.elements, false);
+                    String elementIconName = ElementMarksController.flagIconName(item.flag, false);
                     String s2_drawable = String.format("@drawable;%s", elementIconName);
                     Drawable flagDrawable = ResourceUtils.getIcon(s2_drawable);
                     holder.flagImg.setImageDrawable(flagDrawable);
@@ -326,7 +324,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     String s3_drawable = String.format("@drawable;vmg_alarm%s", hasAlarm ? "" : "_inactive");
                     if (alarmState > 0) {
                         if (TagAnimator.updateTarget(111, holder.alarmImg, true, "markInListAlarmImg", alarmTag) >= 0) {
-                            BaseActivity.animateAlarm(holder.alarmImg);
+                            BaseActivity.startAlarmAnimation(holder.alarmImg);
                         }
                     } else {
                         if (TagAnimator.updateTarget(111, holder.alarmImg, false, "markInListAlarmImg", alarmTag) == 0) {
@@ -716,9 +714,9 @@ public class MarkListAdapter extends ArrayAdapter {
                 }
 
                 holder.allTextParentLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                // maxHeight is never less than the screen height. The parent's own measured height
+                // maxHeight is never less than the avatar height. The parent's own measured height
                 // matters only when it is taller.
-                int maxHeight = Math.max(holder.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
+                int maxHeight = Math.max(holder.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getAvatarSize().height);
 
                 float dy = 0;
                 if (list1.size() == 1) {

@@ -45,18 +45,18 @@ import app.animation.TagAnimator;
 import app.animation.ViewUtils;
 import app.contacts.AvatarLoader;
 import app.contacts.BlacklistUserItem;
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
-import app.core.Logger;
-import app.core.Logger.ElementPosition;
-import app.core.Logger.ElementTag;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import logging.Logger;
+import logging.Logger.ElementPosition;
+import logging.Logger.ElementTag;
 import app.core.Session;
 import app.element.tabs.AppSettings;
 import app.favorites.FavoriteChecker;
 import app.favorites.Favorites;
 import app.links.UrlWrapper;
 import app.text.SearchState;
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -323,11 +323,11 @@ public class MessageListAdapter extends BaseItemAdapter {
                     LinkOpener.open(ll, context, null, -1, -1, false);
                 } else if ( attachment.url != null && attachment.url.length() > 0 ) {
                     String prefix = ServerConfig.toAbsoluteUrl(attachment.url);
-                    String s = Logger.resolveUrl(prefix);
+                    String s = Logger.prepareUrl(prefix);
 
                     // open
                     Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(s));
-                    BaseActivity.startActivitySafely(context, viewIntent, "msglist:file_click");
+                    BaseActivity.startTrackedActivity(context, viewIntent, "msglist:file_click");
                 }
             }
         };
@@ -390,7 +390,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         } else if ( msg.isFailed() ) {
             return true;
         } else {
-            boolean sentByMeExceptClon = msg.mine && msg.senderId != Session.currentUserId();
+            boolean sentByMeExceptClon = msg.mine && msg.senderId != Session.getMyUserType();
             return sentByMeExceptClon;
         }
     }
@@ -819,7 +819,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 reminderState = Math.max(reminderState, Favorites.reminderState(pos.first, pos.second));
             }
         } catch (Exception ex) {
-            Log.error(ex);
+            Log.exception(ex);
             Log.warn("MLA", "markFavoriteInfo");
         }
 
@@ -1747,14 +1747,14 @@ public class MessageListAdapter extends BaseItemAdapter {
 
             if ( okFwd ) {
                 Logger.ensureLoaded(msg.forwardedFrom);
-                Drawable avatar = AvatarLoader.load((BlacklistUserItem) msg.forwardedFrom, true);
+                Drawable avatar = AvatarLoader.getAvatar((BlacklistUserItem) msg.forwardedFrom, true);
                 holder.originalAuthorImg.setImageDrawable(avatar);
                 final MessageItem forwardedMsg = msg;
                 holder.originalAuthorImg.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            BaseActivity.openUserProfile(MessageListAdapter.this.context, forwardedMsg.forwardedFrom);
+                            BaseActivity.openInfo(MessageListAdapter.this.context, forwardedMsg.forwardedFrom);
                         }
                     }
                 );

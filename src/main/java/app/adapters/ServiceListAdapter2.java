@@ -19,19 +19,19 @@ import app.animation.ContextMenus;
 import app.animation.ResourceLoader;
 import app.animation.TagAnimator;
 import app.animation.ViewUtils;
-import app.config.FeatureFlags;
-import app.core.Logger;
+import config.FeatureFlags;
+import logging.Logger;
 import app.element.tabs.AppSettings;
 import app.forums.ForumAccess;
-import app.forums.ForumItems;
+import forum.ForumItems;
 import app.forums.UnreadCounter;
-import app.model.AvatarLoader;
-import app.model.ContactItem;
+import app.contacts.AvatarLoader;
+import contacts.ContactItem;
 import app.model.ContentIcons;
-import app.model.ElementFactory;
+import elements.ElementFactory;
 import app.model.FileAccess;
 import app.model.Folder;
-import app.util.StringUtils;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -103,12 +103,12 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
         Logger.ElementPosition result = new Logger.ElementPosition(-1,-1);
         if(o instanceof ForumItems.AppEntry) {
             ForumItems.AppEntry e = (ForumItems.AppEntry)o;
-            result.itemIndex = e.itemIndex;
-            result.groupIndex = e.groupIndex;
+            result.itemIndex = e.ownerId;
+            result.groupIndex = e.elementId;
         } else if(o instanceof Folder) {
             Folder f = (Folder)o;
-            result.itemIndex = f.getItemIndex();
-            result.groupIndex = f.getGroupIndex();
+            result.itemIndex = f.getOwnerId();
+            result.groupIndex = f.getElementId();
         }
         return result;
     }
@@ -118,10 +118,10 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             return null;
         if(o instanceof ForumItems.AppEntry) {
             ForumItems.AppEntry e = (ForumItems.AppEntry)o;
-            return e.name;
+            return e.title;
         } else if(o instanceof Folder) {
             Folder f = (Folder)o;
-            return f.getName();
+            return f.getTitle();
         }
         return null;
     }
@@ -145,7 +145,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             return null;
         if(o instanceof ForumItems.AppEntry) {
             ForumItems.AppEntry e = (ForumItems.AppEntry)o;
-            ContactItem group = ElementFactory.getItem(e.groupIndex, e.itemIndex);
+            ContactItem group = ElementFactory.getItem(e.elementId, e.ownerId);
             Logger.check(group);
             Logger.check(e.contact);
             String mainName = ContactNames.findName(group,e.contact,"Сервис").text;
@@ -408,7 +408,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                             return;
 
                         final ForumItems.AppEntry entry = (ForumItems.AppEntry) tag;
-                        final ContactItem contact = findService(entry.groupIndex, entry.itemIndex);
+                        final ContactItem contact = findService(entry.elementId, entry.ownerId);
                         final boolean hasItem = contact != null;
 
                         ArrayList<ContextMenus.ContextMenuItem> items = new ArrayList<ContextMenus.ContextMenuItem>();
@@ -454,7 +454,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                         // the list entry itself decides whether it can be removed
                         boolean removeItem = (removeListener != null);
                         if (removeItem) {
-                            if (!(item instanceof ForumItems.AppEntry) || ((ForumItems.AppEntry) item).itemIndex == -3)
+                            if (!(item instanceof ForumItems.AppEntry) || ((ForumItems.AppEntry) item).ownerId == -3)
                                 removeItem = false;
                         }
                         if (removeItem) {
@@ -519,7 +519,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                                     public void onClick(View v) {
                                         if (!hasItem)
                                             return;
-                                        BaseActivity.openMarks(activity, contact, false);
+                                        BaseActivity.openMarkList(activity, contact, false);
                                     }
                                 });
                                 items.add(marksItem);

@@ -71,7 +71,7 @@ public class VmgDemoAdapter extends BaseAdapter
             convertView = BaseActivity.getInflater(context).inflate(R.layout.vmg_demo_layout, null);
 
         if( convertView == null )
-            Log.w("getView", "!view null VMGDemoAdapter");
+            Log.warn("getView", "!view null VMGDemoAdapter");
 
         String name = items.get(position);
 

@@ -26,9 +26,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.utils.StringUtils;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import utils.DialogFactory;
 
 /**
  * Picks or names a contact group for a contact and reports the choice through
@@ -41,7 +42,7 @@ public class AddToContactsDialog
     private static boolean selectionInitialized = false;
     private static boolean spinnerClicked = false;
     private static float textSize = 0;
-    private static ArrayList<app.contacts.ContactItem.ContactGroup> groups = new ArrayList<>();
+    private static ArrayList<contacts.ContactItem.ContactGroup> groups = new ArrayList<>();
 
     /**
      * Rebuilds the static group list. Slot 0 always holds null, as a placeholder for the "Выберите
@@ -51,16 +52,16 @@ public class AddToContactsDialog
     {
         groups.clear();
 
-        app.contacts.ContactGroupList contactGroupList = app.contacts.ElementFactory.getGroupList(-1);
-        ArrayList<app.contacts.ContactItem> groupList = new ArrayList<>();
+        app.element.ContactGroupList contactGroupList = elements.ElementFactory.getGroupList(-1);
+        ArrayList<contacts.ContactItem> groupList = new ArrayList<>();
         contactGroupList.fillItems(groupList);
 
-        Iterator<app.contacts.ContactItem> iterator = groupList.iterator();
+        Iterator<contacts.ContactItem> iterator = groupList.iterator();
         if (iterator != null)
         {
             while (iterator.hasNext())
             {
-                app.contacts.ContactItem contactItem = iterator.next();
+                contacts.ContactItem contactItem = iterator.next();
                 if (contactItem != null)
                 {
                     // Deleted and hidden groups are never offered. Every item that passes this
@@ -70,7 +71,7 @@ public class AddToContactsDialog
                         // groups of type 1 are shown under a common name
                         if (contactItem.getType() == 1)
                             contactItem.setName("Прочие контакты");
-                        groups.add((app.contacts.ContactItem.ContactGroup)contactItem);
+                        groups.add((contacts.ContactItem.ContactGroup)contactItem);
                     }
                 }
             }
@@ -78,7 +79,7 @@ public class AddToContactsDialog
 
         // Sorting happens before the placeholder is inserted, so the null never takes part in the
         // name comparison and always stays at index 0.
-        Collections.sort(groups, app.contacts.ContactItem.getNameComparator());
+        Collections.sort(groups, contacts.ContactItem.getNameComparator());
         groups.add(0, null);
     }
 
@@ -87,7 +88,7 @@ public class AddToContactsDialog
      * matches, and otherwise the first group whose linked item equals the contact or whose name is
      * the same.
      */
-    public static int indexOfContact(app.contacts.ContactItem contactItem)
+    public static int indexOfContact(contacts.ContactItem contactItem)
     {
         if (contactItem == null)
             return 0;
@@ -97,11 +98,11 @@ public class AddToContactsDialog
 
         for (int i = 0; i < groups.size(); i ++)
         {
-            app.contacts.ContactItem element = groups.get(i);
-            if (element != null && (element instanceof app.contacts.ContactItem.ContactGroup))
+            contacts.ContactItem element = groups.get(i);
+            if (element != null && (element instanceof contacts.ContactItem.ContactGroup))
             {
-                app.contacts.ContactItem.ContactGroup contactGroup = (app.contacts.ContactItem.ContactGroup)element;
-                app.contacts.ContactItem linkedContact = contactGroup.linkedItem;
+                contacts.ContactItem.ContactGroup contactGroup = (contacts.ContactItem.ContactGroup)element;
+                contacts.ContactItem linkedContact = contactGroup.linkedItem;
                 if ((linkedContact != null && linkedContact.equals(contactItem)) || contactGroup.getName().equals(contactItem.getName()))
                 {
                     ret = i;
@@ -127,8 +128,8 @@ public class AddToContactsDialog
 
         for (int i = 0; i < groups.size(); i ++)
         {
-            app.contacts.ContactItem element = groups.get(i);
-            if (element != null && (element instanceof app.contacts.ContactItem.ContactGroup) && ((app.contacts.ContactItem.ContactGroup)element).getName().equals(groupName))
+            contacts.ContactItem element = groups.get(i);
+            if (element != null && (element instanceof contacts.ContactItem.ContactGroup) && ((contacts.ContactItem.ContactGroup)element).getName().equals(groupName))
             {
                 ret = i;
                 break;
@@ -172,7 +173,7 @@ public class AddToContactsDialog
         groupNameEdit.setClickable(value);
     }
 
-    public static void showDialog(BaseActivity baseActivity, int contactId, app.contacts.ContactItem contactItem, app.contacts.ContactItem currentContact, final AddToContactsListener listener,
+    public static void showDialog(BaseActivity baseActivity, int contactId, contacts.ContactItem contactItem, contacts.ContactItem currentContact, final AddToContactsListener listener,
                                   int mode)
     {
         // Any dialog already on screen is closed first and the static flags are reset, so a new
@@ -221,7 +222,7 @@ public class AddToContactsDialog
         int nSize = groups.size();
         for (int i = 0; i < nSize; i ++)
         {
-            app.contacts.ContactItem contactItem1 = groups.get(i);
+            contacts.ContactItem contactItem1 = groups.get(i);
             String name = contactItem1 != null ? contactItem1.getName() : "";
             groupNames.add(name);
         }
@@ -394,7 +395,7 @@ public class AddToContactsDialog
             public void onClick(View view)
             {
                 String groupName = null;
-                app.contacts.ContactItem.ContactGroup selectedContactGroup = null;
+                contacts.ContactItem.ContactGroup selectedContactGroup = null;
 
                 if (rbByList != null && rbByList.isChecked()) // делаем привязку к списку
                 {
@@ -641,6 +642,6 @@ public class AddToContactsDialog
          * newGroupName typed in. Code 1 means cancel, dismissal, or a move to the contact's
          * current group.
          */
-        void onGroupChosen(int responseCode, app.contacts.ContactItem.ContactGroup newContactGroup, String newGroupName);
+        void onGroupChosen(int responseCode, contacts.ContactItem.ContactGroup newContactGroup, String newGroupName);
     }
 }

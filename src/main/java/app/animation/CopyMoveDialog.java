@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import utils.DialogFactory;
 
 /**
  * Keeps at most one copy/move confirmation dialog on screen. The static field tracks it so a new

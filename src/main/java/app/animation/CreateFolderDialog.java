@@ -16,11 +16,12 @@ import android.widget.Toast;
 
 import java.util.Set;
 
-import util.StringUtils;
-import model.ContactItem;
-import favorites.FavoriteChecker;
+import strings.StringUtils;
+import contacts.ContactItem;
+import app.favorites.FavoriteChecker;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import utils.DialogFactory;
 
 /**
  * Builds the create and rename folder popups. Only one popup is tracked at a time in the static
@@ -48,7 +49,7 @@ public class CreateFolderDialog {
      */
     public static void dismissDialog()
     {
-        BaseActivity.dismissDialogSafely(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
     }
     /**
@@ -140,7 +141,7 @@ public class CreateFolderDialog {
                 // Reached after a valid OK or on cancel. Validation failures return above and keep
                 // the popup open.
                 BaseActivity.hideKeyboard(activity, nameText);
-                BaseActivity.dismissDialogSafely(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -227,7 +228,7 @@ public class CreateFolderDialog {
                     FavoriteChecker.createFolderWithItem(folderName,  contact);
                 }
                 BaseActivity.hideKeyboard(activity, nameText);
-                BaseActivity.dismissDialogSafely(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -313,7 +314,7 @@ public class CreateFolderDialog {
                     if(validatorOrNull != null && validatorOrNull.isValid(folderName))
                     {
                         BaseActivity.hideKeyboard(activity, nameText);
-                        BaseActivity.dismissDialogSafely(dialog);
+                        BaseActivity.dismissDialog(dialog);
                         dialog = null;
                         if(callback != null)
                             callback.isValid(folderName);
@@ -323,7 +324,7 @@ public class CreateFolderDialog {
                 {
                     // Cancel closes the dialog without renaming
                     BaseActivity.hideKeyboard(activity, nameText);
-                    BaseActivity.dismissDialogSafely(dialog);
+                    BaseActivity.dismissDialog(dialog);
                     dialog = null;
                 }
             }

@@ -7,11 +7,10 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import c7.ContactItem;
-import c7.ElementFactory;
-import h7.Logger;
-import h7.StringUtils;
-import j7.StreamUtils;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import logging.Logger;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 
 /**
@@ -46,7 +45,7 @@ public class ElementLookupTask extends BackgroundTask {
 
     @Override
     public boolean isActivityValid() {
-        return BaseActivity.isAlive(this.activity);
+        return BaseActivity.isActivityAlive(this.activity);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class ElementLookupTask extends BackgroundTask {
             String url = Logger.normalizeBaseUrl(base) + postfix;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                HttpHelper.configure(conn);
+                ConnectionConfigurer.configure(conn);
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("charset", "utf-8");
                 conn.setUseCaches(false);
@@ -69,8 +68,8 @@ public class ElementLookupTask extends BackgroundTask {
                 // lookup.
                 if (responseCode != 200) {
                     error = "Неправильный код ответа = " + responseCode;
-                    Log.w("BIRT", String.format("responseCode error=%s url=%s for %s", error, url, postfix));
-                    Log.logConnectionError(conn);
+                    Log.warn("BIRT", String.format("responseCode error=%s url=%s for %s", error, url, postfix));
+                    Log.logErrorResponse(conn);
                     return null;
                 }
 
@@ -78,16 +77,16 @@ public class ElementLookupTask extends BackgroundTask {
                 // and an empty value means none was found.
                 talvovanId = "";
 
-                String responseText = StreamUtils.readString(conn.getInputStream());
+                String responseText = StringUtils.readStream(conn.getInputStream());
                 error = parseResponse5(responseText);
                 if (error.length() > 0) {
-                    Log.w("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
+                    Log.warn("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
                     return null;
                 }
                 // A reply with no error can still lack talvovan_id, and that counts as a failure.
                 if (talvovanId.length() == 0) {
                     error = "no talvovan_id in response " + responseText;
-                    Log.w("BIRT", String.format("error url=%s for %s error_text=%s ", url, postfix, error));
+                    Log.warn("BIRT", String.format("error url=%s for %s error_text=%s ", url, postfix, error));
                     return null;
                 }
 
@@ -96,14 +95,14 @@ public class ElementLookupTask extends BackgroundTask {
                 // built.
                 if (ep.minitel < 0 || ep.slot < 0) {
                     error = "wrong minitel " + talvovanId;
-                    Log.w("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
+                    Log.warn("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
                     return null;
                 }
                 element = ElementFactory.getElement(ep.slot, ep.minitel);
             } catch (Exception e) {
-                Log.report(e);
-                Log.exception("BIRT", String.format("exception url=%s for %s", url, postfix), e);
-                error = "Ошибка отправки" + StringUtils.detail(" - не удалось сделать запрос на сервер");
+                Log.exception(e);
+                Log.warnException("BIRT", String.format("exception url=%s for %s", url, postfix), e);
+                error = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
             }
         }
 
@@ -115,21 +114,21 @@ public class ElementLookupTask extends BackgroundTask {
         String error = "";
         try {
             JSONObject obj = new JSONObject(response);
-            String status = JsonUtils.optString(obj, "status", "");
-            error = JsonUtils.optString(obj, "error", "");
+            String status = JsonUtils.getString(obj, "status", "");
+            error = JsonUtils.getString(obj, "error", "");
             if (error.length() > 0) {
                 return error;
             }
             else if (status.length() > 0 && status.toLowerCase().equals("false")) {
                 return error.length() > 0 ? error : "unknown error";
             }
-            JsonUtils.optString(obj, "result", "");
-            JsonUtils.optString(obj, "name", "");
-            talvovanId = JsonUtils.optString(obj, "talvovan_id", "");
-            JsonUtils.optString(obj, "talvovan_uniqname", "");
+            JsonUtils.getString(obj, "result", "");
+            JsonUtils.getString(obj, "name", "");
+            talvovanId = JsonUtils.getString(obj, "talvovan_id", "");
+            JsonUtils.getString(obj, "talvovan_uniqname", "");
         } catch (Exception e) {
-            Log.report(e);
-            Log.exception("BIRT", "error parseResponse()=" + response, e);
+            Log.exception(e);
+            Log.warnException("BIRT", "error parseResponse()=" + response, e);
             error = "Неправильный формат ответа";
         }
         return error;
@@ -152,24 +151,24 @@ public class ElementLookupTask extends BackgroundTask {
         }
         else {
             if (error.length() > 0) {
-                Log.w("BIRT", String.format("error %s postfix=%s", error, postfix));
+                Log.warn("BIRT", String.format("error %s postfix=%s", error, postfix));
                 if (isActivityValid()) {
                     Toast.makeText(activity, "Не удалось определить элемент", Toast.LENGTH_LONG).show();
                 }
             }
             else if (!isActivityValid() || element == null) {
                 if (!isActivityValid()) {
-                    Log.w("BIRT", "!!! no activity postfix=" + postfix);
+                    Log.warn("BIRT", "!!! no activity postfix=" + postfix);
                 }
                 else {
-                    Log.w("BIRT", "!!! no element postfix=" + postfix);
+                    Log.warn("BIRT", "!!! no element postfix=" + postfix);
                     if (isActivityValid()) {
                         Toast.makeText(activity, "Элемент не найден", Toast.LENGTH_LONG).show();
                     }
                 }
             }
             else {
-                BaseActivity.openElement(activity, element.getId(), this.element.getName());
+                BaseActivity.openElement(activity, element.getId(), element.getKind());
             }
         }
     }

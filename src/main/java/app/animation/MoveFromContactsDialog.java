@@ -24,14 +24,15 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.element.ContactItem;
-import app.element.ContactItem.ContactGroup;
+import contacts.ContactItem;
+import contacts.ContactItem.ContactGroup;
 import app.element.ContactGroupList;
-import app.element.ElementFactory;
+import elements.ElementFactory;
 import app.element.tabs.AppSettings;
-import app.util.StringUtils;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import utils.DialogFactory;
 
 /**
  * All state is static, so only one of these dialogs can be open at a time, and the group list is
@@ -55,9 +56,9 @@ public class MoveFromContactsDialog {
 
     public static void loadGroups() {
         groups.clear();
-        ContactGroupList list = ElementFactory.createContactGroupList(-1);
+        ContactGroupList list = ElementFactory.getGroupList(-1);
         ArrayList<ContactItem> tmp = new ArrayList<>();
-        list.fill(tmp);
+        list.fillItems(tmp);
         int i = 0;
         for (ContactItem contactItem : tmp) {
             if (contactItem != null && !contactItem.isHiddenItem()
@@ -70,7 +71,7 @@ public class MoveFromContactsDialog {
                 i++;
             }
         }
-        Collections.sort(groups, ContactItem.nameComparator());
+        Collections.sort(groups, ContactItem.getNameComparator());
         if (i > 0) {
             // A null is inserted at index 0, after sorting so the comparator never sees it, and
             // only if at least one group was added. The adapter treats position 0 as the "choose a
@@ -167,12 +168,12 @@ public class MoveFromContactsDialog {
                                                   final GroupChoiceListener listener) {
         // Only one dialog lives in the static field, so any previous one is hidden before building
         // a new one.
-        BaseActivity.hideDialog(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
         spinnerTouched = false;
         firstSelectionSkipped = false;
         ViewGroup contentView = (RelativeLayout)
-                BaseActivity.inflaterFor(baseActivity).inflate(
+                BaseActivity.getInflater(baseActivity).inflate(
                         R.layout.move_from_contacts_dialog_layout, null);
         dialog = DialogFactory.createDialog(baseActivity, contentView);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -332,7 +333,7 @@ public class MoveFromContactsDialog {
                 if (groupNameEt != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEt);
                 }
-                BaseActivity.hideDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -451,12 +452,10 @@ public class MoveFromContactsDialog {
             public void onClick(View v) {
                 String newGroupName = null;
                 ContactGroup newGroup = null;
-                // With a listener, delete returns without hiding the dialog here; with no listener
-                // it falls through and the dialog is closed below.
+                // Delete is reported to the listener, if any; the dialog is then closed below.
                 if (rbActionDelete.isChecked()) {
                     if (listener != null) {
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
                 } else if (rbActionNewGroup.isChecked()) {
                     if (rbFromList != null && rbFromList.isChecked()) {
@@ -507,7 +506,7 @@ public class MoveFromContactsDialog {
                 if (groupNameEt != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEt);
                 }
-                BaseActivity.hideDialog(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         });

@@ -14,12 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.element.tabs.AppSettings;
-import app.util.StringUtils;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import utils.DialogFactory;
 
 public class TalvovanEntityJoinDialog {
     public interface JoinActionListener {
@@ -30,11 +31,11 @@ public class TalvovanEntityJoinDialog {
     private static float scale;
 
     public static void dismissDialog() {
-        BaseActivity.hideDialog(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
     }
 
-    public static void showJoinActionDialog(final c_2 activity,
+    public static void showJoinActionDialog(final AppCompatActivity activity,
                                             final String joinCaption, final boolean shouldJoin,
                                             final boolean subscription,
                                             final JoinActionListener listener) {
@@ -44,11 +45,11 @@ public class TalvovanEntityJoinDialog {
             dismissDialog();
             // A null activity or an empty caption shows nothing.
             if (activity == null || StringUtils.isEmpty(joinCaption)) {
-                Log.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
+                Log.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
                 return;
             }
             ViewGroup contentView = (RelativeLayout)
-                    BaseActivity.inflaterFor(activity).inflate(
+                    BaseActivity.getInflater(activity).inflate(
                             R.layout.talvovan_entity_join_action_dialog_layout, null);
             dialog = DialogFactory.createDialog(activity, contentView);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -137,8 +138,8 @@ public class TalvovanEntityJoinDialog {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.show();
         } catch (Exception e) {
-            Log.logException(e);
-            Log.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
+            Log.exception(e);
+            Log.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
         }
     }
 }

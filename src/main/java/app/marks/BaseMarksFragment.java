@@ -30,9 +30,9 @@ import app.animation.SessionTracker;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
 
-import app.common.Logger;
+import logging.Logger;
 
-import app.model.ContactItem;
+import contacts.ContactItem;
 
 import ru.talvovan.app_288000005793.ApplicationCustom;
 import ru.talvovan.app_288000005793.BaseActivity;
@@ -191,7 +191,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 		/**
 		 * Release all listeners
 		 */
-		BaseActivity.releaseListeners(listenersByKey, "bf.onpause");
+		BaseActivity.releaseAnimations(listenersByKey, "bf.onpause");
 		// The map is dropped after release, and registerKeyedListener builds a fresh one when next
 		// called.
 		listenersByKey = null;
@@ -224,7 +224,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 		// The keyboard was just hidden, so the following onStop skips hiding it a second time,
 		// once.
 		skipKeyboardHide = true;
-		ThreadTagger.release(getFragmentId());
+		ThreadTagger.end(getFragmentId());
 		onRefreshRequested(false);
 
 		keyboardVisible = false;
@@ -415,7 +415,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 	{
 		if (getActivity() instanceof BaseActivity)
 		{
-			return ((BaseActivity) getActivity()).getHandler();
+			return ((BaseActivity) getActivity()).getSessionKey();
 		}
 
 		return null;

@@ -3,7 +3,7 @@ package app.marks;
 import android.content.Intent;
 import android.view.View;
 
-import database.FeatureFlags;
+import config.FeatureFlags;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
@@ -25,6 +25,6 @@ class CatalogClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if(FeatureFlags.isCatalogBlocked()) return;
         Intent intent = new Intent(((ContactsMainMenuActivity) parentListener.fragment.getActivity()), UsersCatalogActivity.class);
-        BaseActivity.startActivityTracked(((ContactsMainMenuActivity) parentListener.fragment.getActivity()), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+        BaseActivity.startTrackedActivity(((ContactsMainMenuActivity) parentListener.fragment.getActivity()), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
     }
 }

@@ -31,22 +31,22 @@ import android.widget.Toast;
 import app.adapters.BadgeTarget;
 import app.adapters.ContactRowLayout;
 
-import contacts.BlacklistUserItem;
+import app.contacts.BlacklistUserItem;
 import contacts.ContactItem;
 import contacts.ContactOperations;
 import contacts.ContactsCache;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 
 import core.ContactEvent;
-import core.Logger;
+import logging.Logger;
 import core.PendingContactAction;
 
-import database.Database;
+import app.db.Database;
 import database.DbContract;
-import database.FeatureFlags;
+import config.FeatureFlags;
 
 import app.element.tabs.AppSettings;
-import app.element.tabs.ElementTabsController;
+import app.animation.ContactNames;
 
 import strings.StringUtils;
 import strings.TextFormatter;
@@ -58,7 +58,7 @@ import app.animation.ContextMenus;
 import app.animation.ContextMenus.ContextMenuItem;
 import utils.DialogFactory;
 import app.animation.DrawableHelper;
-import utils.EventBus;
+import app.animation.EventBus;
 import utils.GroupRenameDialog;
 import utils.ListPositions;
 import app.animation.Log;
@@ -159,7 +159,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         if(keepScroll) {
             int pos = lastVisiblePosition;
             int pad = top;
-            BaseActivity.runOnUiThread(this, new Runnable() {
+            BaseActivity.runOnUi(this, new Runnable() {
                 @Override
                 public void run() {
                     // The refresh and the group restore run in the posted task, so expansion is
@@ -200,7 +200,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
      * redraw.
      */
     private void refreshItemsMatching(boolean shouldMatch, final Object match) {
-        BaseActivity.runOnUiThread(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             public void run() {
                 if (contactsList != null) {
                     int first = contactsList.getFirstVisiblePosition();
@@ -253,7 +253,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         if (notificationsAnimator == null) notificationsAnimator = new BadgeTarget();
         notificationsAnimator.activity = getMainActivity();
         notificationsAnimator.tag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
-        notificationsAnimator.layout = notificationsAnimationLayout;
+        notificationsAnimator.container = notificationsAnimationLayout;
         notificationsAnimator.countText = notificationsCountText;
 
         String notificationCountString = null;
@@ -482,7 +482,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         if(testButton != null)
             testButton.setOnClickListener(this);
 
-        ((ContactsMainMenuActivity) getActivity()).trackTab(tabName, "contactListActivity_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "contactListActivity_create");
 
         // Set only after every view is bound, so later calls for this layout return at once.
         viewsCreated = true;
@@ -496,7 +496,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) getActivity()).trackTab(tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         refreshItemsMatching(false, null);
         refreshAlarms();
@@ -511,13 +511,13 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     private void restoreExpandedGroups() {
         String savedValue = PreferenceStore.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
         Logger.debug("CLA", "restore:expand>" + savedValue);
-        contactsList.expandGroup(0);
         if (contactsList == null || contactsAdapter == null) {
             Logger.debug("CLA", "restore:!!!no lv or adapter");
             return;
         }
         int groupCount = contactsAdapter.getGroupCount();
         Logger.debug("CLA", "restore:expand>count=" + groupCount);
+        if (groupCount > 0) contactsList.expandGroup(0);
         for (int i = 0; i < groupCount; ++i) {
             ContactItem group = (ContactItem) contactsAdapter.getGroup(i);
             if (group == null) continue;
@@ -555,7 +555,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         if (text == null || text.length() <= 0 || time.length() <= 0) return false;
 
         BaseActivity activity = getMainActivity();
-        LinearLayout dialogLayout = (LinearLayout) BaseActivity.layoutInflater(activity).inflate(R.layout.livemsg_toast_layout, null);
+        LinearLayout dialogLayout = (LinearLayout) BaseActivity.getInflater(activity).inflate(R.layout.livemsg_toast_layout, null);
         noteToastDialog = DialogFactory.create(activity, dialogLayout);
         noteToastDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background leaves only the nine-patch frame pieces visible.
@@ -682,7 +682,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     public void onStart() {
         super.onStart();
 
-        ((ContactsMainMenuActivity) getActivity()).trackTab(tabName, "contactListActivity_start");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
@@ -737,7 +737,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             }
         }
         if (intent != null) {
-            BaseActivity.startActivityForFragment(this, intent, "cla:talvovan_notifications id=" + first);
+            BaseActivity.startTrackedActivity(this, intent, "cla:talvovan_notifications id=" + first);
         }
     }
 
@@ -777,24 +777,24 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         }
 
         if (currentParent != null) {
-            String parentName = ElementTabsController.getElementTitle(currentParent);
+            String parentName = ContactNames.getDisplayName(currentParent);
             final ContactItem parent = currentParent;
             contextMenuItems.add(new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", String.format("Информация о %s",parentName), new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parent == null) return;
-                    BaseActivity.openGroupInfo((ContactsMainMenuActivity) getActivity(), parent);
+                    BaseActivity.openInfo((ContactsMainMenuActivity) getActivity(), parent);
                 }
             }));
             contextMenuItems.add(new ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", String.format("Канал %s",parentName), new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parent == null) return;
-                    BaseActivity.openGroupChannel((ContactsMainMenuActivity) getActivity(), parent);
+                    BaseActivity.openForum((ContactsMainMenuActivity) getActivity(), parent);
                 }
             }));
             contextMenuItems.add(new ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", String.format("Пометки к %s",parentName), new View.OnClickListener() {
                 public void onClick(View v) {
                     if (parent == null) return;
-                    BaseActivity.openGroupMarks((ContactsMainMenuActivity) getActivity(), parent, false);
+                    BaseActivity.openMarkList((ContactsMainMenuActivity) getActivity(), parent, false);
                 }
             }));
             if (CommonFiles.isEnabled()) {
@@ -938,7 +938,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                     // that decided whether to add the entry.
                     if(FeatureFlags.isCatalogBlocked()) return;
                     Intent intent = new Intent(((ContactsMainMenuActivity) getActivity()), UsersCatalogActivity.class);
-                    BaseActivity.startActivityTracked(((ContactsMainMenuActivity) getActivity()), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+                    BaseActivity.startTrackedActivity(((ContactsMainMenuActivity) getActivity()), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
                 }
             });
             catalogButton.separatorBefore = false;
@@ -1022,7 +1022,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
             case 9: // user status changed
                 System.out.println("RM_USER_STATUS_CHANGED");
-                Log.w("STATUSES","RM_USER_STATUS_CHANGED");
+                Log.warn("STATUSES","RM_USER_STATUS_CHANGED");
                 refreshItemsMatching(true, msg.obj);
                 if(contactsAdapter != null) {
                     contactsAdapter.updateStatus(msg.obj);
@@ -1176,6 +1176,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.contact_list_menu, menu);
+        menu.findItem(R.id.action_hide_offline).setChecked(PreferenceStore.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
     }
 
     /**

@@ -21,7 +21,7 @@ class DeleteGroupDialogCallback implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onDialogResult(ConfirmDialog dialog, int buttonsPressed) {
+    public void onResult(ConfirmDialog dialog, int buttonsPressed) {
         if (buttonsPressed == 2) {
             PendingContactAction pendingAction = ContactOperations.deleteGroup(listener.group, listener.fragment.getMainHandler(), null);
             // With no action returned, the previously remembered delete is kept.

@@ -36,27 +36,27 @@ import app.animation.EventBus;
 import app.animation.JsonUtils;
 import app.animation.ListViewStyler;
 import app.animation.Log;
-import app.animation.MarksSearchLoader;
+import app.animation.MarkSearchLoader;
 import app.animation.ServerConfig;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
 
-import app.common.Logger;
+import logging.Logger;
 
 import app.element.tabs.ElementMarksController;
 import app.element.tabs.GlobalSearchController;
 
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
-import app.elements.FileAccess;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import app.model.FileAccess;
 
 import app.favorites.FavoriteChecker;
 
-import app.storage.AppDatabase;
-import app.storage.FeatureFlags;
+import app.db.Queries;
+import config.FeatureFlags;
 import app.storage.SearchHistory;
 
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -101,7 +101,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     private MarkListAdapter markAdapter = null;
     private int markLoaderId = -1;
     private int lastMarkLoaderId = -1;
-    private MarksSearchLoader markLoader = null;
+    private MarkSearchLoader markLoader = null;
 
     private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
     private HashMap<ContactItem, String> elementTitles = new HashMap<ContactItem, String>();
@@ -191,7 +191,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                 Log.exception(ex);
                 String msg = String.format("exception sending %s post url=%s", searchInfo, url);
                 Log.warnException("GSEARCH", msg, ex);
-                resultText = String.format("Ошибка отправки%s", app.common.StringUtils.withDetails(" - не удалось сделать запрос на сервер"));
+                resultText = String.format("Ошибка отправки%s", StringUtils.withDetails(" - не удалось сделать запрос на сервер"));
             } finally {
                 // The tag is ended in finally, so every begin is paired with an end even when the
                 // request throws.
@@ -341,7 +341,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
         @Override
         protected Void doInBackground(Void... args) {
-            ThreadTagger.beginPage(this.tag);
+            ThreadTagger.begin(this.tag);
 
             String url = "";
             try {
@@ -375,9 +375,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                 Log.exception(ex);
                 String msg = String.format("exception sending %s post url=%s", searchInfo, url);
                 Log.warnException("GSEARCH", msg, ex);
-                resultText = String.format("Ошибка отправки%s", app.common.StringUtils.withDetails(" - не удалось сделать запрос на сервер"));
+                resultText = String.format("Ошибка отправки%s", StringUtils.withDetails(" - не удалось сделать запрос на сервер"));
             } finally {
-                ThreadTagger.endPage(this.tag);
+                ThreadTagger.end(this.tag);
             }
 
             return null;
@@ -623,20 +623,20 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
         args.putString("SEARCH_FRAGMENT_DEFAULT_ELEMENT", defaultElmStr); //Элемент по умолчанию
 
         GlobalSearchFragment fr = new GlobalSearchFragment();
-        fr.B1(args);
+        fr.setArguments(args);
         return fr;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        invokeStringCallback(U());
+        invokeStringCallback(getTag());
         invokeActionCallback();
         if (searchText != null && getMainActivity() != null) {
             // Posted with a 300 ms delay. searchText and the activity are checked only when the
@@ -690,9 +690,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        invokeStringCallback(U());
+    public void onStart() {
+        super.onStart();
+        invokeStringCallback(getTag());
         invokeActionCallback();
         submitPendingQuery();
     }
@@ -803,8 +803,8 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
      * @param inState - результат(набор параметров)
      */
     @Override
-    protected void restoreState(Bundle inState) {
-        super.restoreState(inState);
+    protected void restoreStateFrom(Bundle inState) {
+        super.restoreStateFrom(inState);
         if (inState == null) {
             return;
         }
@@ -832,7 +832,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
         }
 
         //состояние Default Element
-        String defaultElementStr = (defaultElement != null) ? ContactItem.toKeyString(defaultElement) : "";
+        String defaultElementStr = (defaultElement != null) ? ContactItem.toKey(defaultElement) : "";
         bv = BundleUtils.readString(inState, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", defaultElementStr);
 
         if ((bv != null) && bv.found) {
@@ -1079,7 +1079,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
                             // The field is filled first, so the shown text matches the query that
                             // runs.
-                            String queryStr = clickedTag.text;
+                            String queryStr = clickedTag.name;
 
                             if (searchText != null) {
                                 searchText.setText(queryStr);
@@ -1093,21 +1093,21 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                             openResultItem(clickedTag);
                         } else if (searchType == 1) //если это список писем открываем переписку с пользователем
                         {
-                            Intent intent = new Intent(n(), OtherUserActivity.class);
+                            Intent intent = new Intent(getActivity(), OtherUserActivity.class);
                             BundleUtils.putStringExtra(intent, "bundle_param_element", ContactItem.makeKey(2, clickedTag.elementId));
                             BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
                             BundleUtils.putStringExtra(intent, "messages_start_search_string", clickedTag.query);
                             BundleUtils.putBooleanExtra(intent, "from_default", true);
-                            BaseActivity.startActivityLogged(n(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", clickedTag.elementId, StringUtils.orDefault(clickedTag.query, "(null)")));
+                            BaseActivity.startTrackedActivity(getActivity(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", clickedTag.elementId, StringUtils.orDefault(clickedTag.query, "(null)")));
                         } else if (searchType == 2) //Если это результаты форума, то открываем переписку
                         {
                             int forum = clickedTag.elementType;
                             int message = clickedTag.elementId;
 
-                            Intent intent = BaseActivity.createForumIntent(n(), message, forum, true, clickedTag.query);
+                            Intent intent = BaseActivity.createForumIntent(getActivity(), message, forum, true, clickedTag.query);
 
                             if (intent != null) {
-                                BaseActivity.startActivityLogged(n(), intent, String.format("gsf:glob_search forum %d:%d t=%s", message, forum, StringUtils.orDefault(clickedTag.query, "(null)")));
+                                BaseActivity.startTrackedActivity(getActivity(), intent, String.format("gsf:glob_search forum %d:%d t=%s", message, forum, StringUtils.orDefault(clickedTag.query, "(null)")));
                             }
                         }
                     }
@@ -1117,7 +1117,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
         // The history adapter is created for every tab type. The results list gets the mark
         // adapter only for type 3, and the contact adapter otherwise.
-        lastQueriesAdapter = new ContactListAdapter(this.getMainActivity(), this.lastQueries, listItemClickAction, null, drawableCache, elementTitles);
+        lastQueriesAdapter = new ContactListAdapter(this.getMainActivity(), this.lastQueries, drawableCache, null, listItemClickAction, null, null);
         lastQueriesList.setAdapter(lastQueriesAdapter);
         if (searchType == 3) {
             final View.OnClickListener markMenuClick = new View.OnClickListener() {
@@ -1126,7 +1126,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     if (view != null) {
                         final MarkItem mark = (MarkItem) view.getTag();
                         if ((mark != null) && (!mark.isHeader) && (!mark.isFooter)) {
-                            final ContactItem markElement = mark.element;
+                            final ContactItem markElement = mark.contact;
                             ArrayList<ContextMenus.ContextMenuItem> items = new ArrayList<ContextMenus.ContextMenuItem>();
                             items.add(new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_mark_change_name), new View.OnClickListener() {
                                 @Override
@@ -1134,7 +1134,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                     if (markElement == null) {
                                         return;
                                     }
-                                    ElementMarksController.changeMark(getMainActivity(), mark, markElement.getId(), markElement.getType(), "emrc_popup:change_mark");
+                                    ElementMarksController.openMarkEditor(getMainActivity(), mark, markElement, "emrc_popup:change_mark");
                                 }
                             }));
 
@@ -1145,7 +1145,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                         if (markElement == null) {
                                             return;
                                         }
-                                        ElementMarksController.openFolder(getMainActivity(), mark);
+                                        ElementMarksController.openMarkFolder(getMainActivity(), mark);
                                     }
                                 }));
                             }
@@ -1154,14 +1154,14 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                 @Override
                                 public void onClick(View v) {
                                     ConfirmDialog dlg = new ConfirmDialog("Пометка", "Удалить пометку?", 2, -1);
-                                    DialogActivity.showConfirm(getMainActivity(), dlg, new ConfirmDialog.ConfirmListener() {
+                                    DialogActivity.showDialog(getMainActivity(), dlg, new ConfirmDialog.ConfirmListener() {
                                         @Override
                                         public void onResult(ConfirmDialog dialog, int value) {
                                             // Only a result equal to the 2 passed to the dialog
                                             // constructor removes the mark.
                                             if (value == 2) {
                                                 try {
-                                                    FavoriteChecker.removeMark(mark.element, mark.incrementId);
+                                                    FavoriteChecker.deleteMark(mark.contact, mark.incrementId);
                                                 } catch (final Exception ex) {
                                                     Log.exception(ex);
                                                     Log.warn("GSF", "MarksSubscriber.uiRemoveMark();");
@@ -1186,7 +1186,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
                             BaseActivity activity = getMainActivity();
                             Point size = activity.getScreenSize();
-                            ContextMenus.show(items, activity, view, size.x, size.y, activity.getMenuOffsetX(), activity.getMenuOffsetY(), false);
+                            ContextMenus.show(items, activity, view, size.x, size.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
                         }
                     }
                 }
@@ -1199,7 +1199,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         return;
                     }
 
-                    if (item.isLoadMore) {
+                    if (item.visible) {
                         if (markLoader != null) {
                             markLoader.cancel();
                         }
@@ -1207,9 +1207,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         // starts. Until start returns the new id, no reply matches markLoaderId.
                         markLoaderId = -1;
 
-                        String whereExpr = AppDatabase.MarksTable.buildWhere(-1, -1, -1, -1, true);
+                        String whereExpr = Queries.MarkQueries.filteredMarksQuery(-1, -1, -1, -1, true);
                         final String markSearchText = item.searchText;
-                        markLoader = new MarksSearchLoader(markSearchText, whereExpr, "MRK_TEXT", getMainHandler(), 30, item.nextOffset, new CursorMapper() {
+                        markLoader = new MarkSearchLoader(markSearchText, whereExpr, "MRK_TEXT", getMainHandler(), 30, item.nextOffset, new CursorMapper() {
                             @Override
                             public Object map(Cursor cursor) {
                                 if (cursor == null) {
@@ -1242,11 +1242,11 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                 return markItem;
                             }
                         });
-                        markLoaderId = markLoader.start();
+                        markLoaderId = markLoader.getRequestId();
                     } else {
-                        ContactItem markElement = item.element;
+                        ContactItem markElement = item.contact;
                         int elementId = (markElement != null) ? markElement.getId() : -1;
-                        int elementType = (markElement != null) ? item.element.getType() : -1;
+                        int elementType = (markElement != null) ? item.contact.getType() : -1;
 
                         if ((elementId >= 0) && (elementType >= 0)) {
                             Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
@@ -1260,7 +1260,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                             BundleUtils.putIntExtra(intent, "mark_date_modify", item.dateModify);
                             BundleUtils.putStringExtra(intent, "mark_text", item.text);
                             BundleUtils.putStringExtra(intent, "mark_search_text", item.searchText);
-                            BaseActivity.startFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", elementType, elementId, item.incrementId));
+                            BaseActivity.startTrackedActivity(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", elementType, elementId, item.incrementId));
                         }
                     }
                 }
@@ -1271,9 +1271,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         return;
                     }
 
-                    ContactItem markElement = item.element;
+                    ContactItem markElement = item.contact;
                     int elementId = (markElement != null) ? markElement.getId() : -1;
-                    int elementType = (markElement != null) ? item.element.getType() : -1;
+                    int elementType = (markElement != null) ? item.contact.getType() : -1;
                     if ((elementId >= 0) && (elementType >= 0)) {
                         BaseActivity.openElement(getMainActivity(), elementId, elementType);
                     }
@@ -1297,7 +1297,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             }, null, this, true);
             currentResultsList.setAdapter(markAdapter);
         } else {
-            currentResultsAdapter = new ContactListAdapter(this.getMainActivity(), this.currentResults, listItemClickAction, anotherContactOnClickListener, drawableCache, elementTitles);
+            currentResultsAdapter = new ContactListAdapter(this.getMainActivity(), this.currentResults, drawableCache, anotherContactOnClickListener, listItemClickAction, null, null);
             currentResultsList.setAdapter(currentResultsAdapter);
         }
 
@@ -1311,7 +1311,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     */
 
     @Override
-    public String getDebugName() {
+    public String describe() {
         return String.format("GlobalSearchFragment>%s", GlobalSearchController.tagForPage(searchType));
     }
 
@@ -1362,8 +1362,8 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             // One loader is reused across queries. After the first one, only its query is replaced
             // before start is called again.
             if (markLoader == null) {
-                String whereExpr = AppDatabase.MarksTable.buildWhere(-1, -1, -1, -1, true);
-                markLoader = new MarksSearchLoader(requestParams, whereExpr, "MRK_TEXT", getMainHandler(), 30, -1, new CursorMapper() {
+                String whereExpr = Queries.MarkQueries.filteredMarksQuery(-1, -1, -1, -1, true);
+                markLoader = new MarkSearchLoader(requestParams, whereExpr, "MRK_TEXT", getMainHandler(), 30, -1, new CursorMapper() {
                     @Override
                     public Object map(Cursor cursor) {
                         if (cursor == null) {
@@ -1392,9 +1392,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     }
                 });
             } else {
-                markLoader.setQuery(requestParams);
+                markLoader.updateQuery(requestParams);
             }
-            markLoaderId = markLoader.start();
+            markLoaderId = markLoader.getRequestId();
         } else {
             String fullUrl = Logger.buildApiUrl(ServerConfig.getServerUrl()) + requestParams;
 
@@ -1744,13 +1744,13 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.logTime("GSF.onActivityCreated<", Logger.logTime("GSF.onActivityCreated>", 0L));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and set up once and then kept.
         if (this.getCachedView() == null) {
             this.container = container;

@@ -5,9 +5,9 @@ import android.view.View;
 
 import app.animation.ContextMenus;
 import app.animation.Log;
-import app.common.Logger;
-import app.element.ContactItem;
-import app.element.ElementFactory;
+import logging.Logger;
+import contacts.ContactItem;
+import elements.ElementFactory;
 import app.element.tabs.ElementMarksController;
 import app.favorites.FavoriteChecker;
 import app.favorites.MarkEvents;
@@ -124,7 +124,7 @@ class MarkMenuClickListener implements View.OnClickListener {
                         DialogActivity.showDialog(fragment.getMainActivity(), dialog,
                                 new ConfirmDialog.ConfirmListener() {
                                     @Override
-                                    public void onConfirm(ConfirmDialog dlg, int buttonId) {
+                                    public void onResult(ConfirmDialog dlg, int buttonId) {
                                         // Only button id 2 removes the favorite; it is the same id
                                         // passed as the third ConfirmDialog argument.
                                         if (buttonId != 2) return;
@@ -143,7 +143,7 @@ class MarkMenuClickListener implements View.OnClickListener {
                                             } catch (Exception e) {
                                                 // Failures are only logged; the dialog has already
                                                 // closed and nothing is retried.
-                                                Log.error(e);
+                                                Log.exception(e);
                                                 Log.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                                             }
                                         } else if (positionTag != null) {
@@ -160,7 +160,7 @@ class MarkMenuClickListener implements View.OnClickListener {
         // Position and layout of the menu come from the fragment's main activity, not from the
         // activity field.
         BaseActivity contextMenuActivity = fragment.getMainActivity();
-        Point displaySize = contextMenuActivity.getDisplaySize();
+        Point displaySize = contextMenuActivity.getScreenSize();
         ContextMenus.show(items, contextMenuActivity, view,
                 displaySize.x, displaySize.y,
                 contextMenuActivity.isCompactLayout(),

@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import app.adapters.ElementArgsHolder;
 import app.animation.BundleUtils;
-import app.contacts.ContactItem;
+import contacts.ContactItem;
 import app.element.tabs.ElementMarksController;
-import app.listeners.ElementClickListener;
-import app.logging.Logger;
-import app.text.StringUtils;
+import listeners.ElementClickListener;
+import logging.Logger;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.OneElementActivity;
@@ -77,10 +77,10 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         Bundle bundle = new Bundle();
         // Keys written here must match the keys read in initViews and restoreStateFrom.
         if (elementArgs != null) {
-            bundle.putString("bundle_param_element", elementArgs.element);
-            bundle.putString("marks_try_open_reminder", elementArgs.tryOpenReminder);
-            bundle.putString("marks_search_string", elementArgs.searchString);
-            bundle.putInt("marks_folder_id", elementArgs.folderId);
+            bundle.putString("bundle_param_element", elementArgs.elementKey);
+            bundle.putString("marks_try_open_reminder", elementArgs.marksTryOpenReminder);
+            bundle.putString("marks_search_string", elementArgs.marksSearchString);
+            bundle.putInt("marks_folder_id", elementArgs.marksFolderId);
             bundle.putInt("start_mark_increment_id", elementArgs.startMarkIncrementId);
             bundle.putInt("start_mark_ser_id", elementArgs.startMarkSerId);
             bundle.putInt("start_mark_num_id", elementArgs.startMarkNumId);
@@ -120,7 +120,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (arguments != null) {
             String elementArg = BundleUtils.getString(arguments, "bundle_param_element", "");
 
-            Logger.ElementPosition elementPosition = ContactItem.parseElementPosition(elementArg);
+            Logger.ElementPosition elementPosition = ContactItem.parsePosition(elementArg);
             this.elementType = elementPosition.type;
             this.elementId = elementPosition.id;
 
@@ -182,7 +182,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
                 new ElementMarksController.ReloadCallback() {
                     @Override
                     public void reload() {
-                        invokeStringCallback(U());
+                        invokeStringCallback(getTag());
                     }
                 },
                 new ElementMarksController.PointProvider() {
@@ -205,7 +205,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
                                 // Checked before the cast because only OneElementActivity has an
                                 // elementController. Any other host activity gets no message.
                                 if (context instanceof OneElementActivity && ((OneElementActivity)getMainActivity()).elementController != null) {
-                                    ((OneElementActivity) getMainActivity()).elementController.showMessage(StringUtils.getString(context, R.string.action_element_info), null, false);
+                                    ((OneElementActivity) getMainActivity()).elementController.launchFragment(StringUtils.getString(context, R.string.action_element_info), null, false);
                                 }
                             }
                         } else {
@@ -518,7 +518,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             // Only the element and the folder are written. The reminder flag and the search string
             // are not saved here, so restoreStateFrom finds them only when the bundle got them
             // some other way.
-            BundleUtils.putString(outState, "bundle_param_element", ContactItem.encodeElement(this.elementType, this.elementId));
+            BundleUtils.putString(outState, "bundle_param_element", ContactItem.makeKey(this.elementType, this.elementId));
             // Taken from the controller rather than the field, so it reflects the folder the user
             // is in now. It is -1 when there is no controller.
             BundleUtils.putInt(outState, "marks_folder_id", getFolderId());
@@ -539,12 +539,12 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             // The fallback key is built only when both ids are known. Otherwise it stays empty.
             String key = "";
             if ((this.elementId >= 0) && (this.elementType >= 0)) {
-                key = ContactItem.elementKey(this.elementType, this.elementId);
+                key = ContactItem.makeKey(this.elementType, this.elementId);
             }
             BundleUtils.BundleValue element = BundleUtils.getStringValue(inState, "bundle_param_element", key);
             // Only a value actually present in the bundle replaces the current element.
             if ((element != null) && element.found) {
-                Logger.ElementPosition elementPosition = ContactItem.parseElementPosition(element.stringValue);
+                Logger.ElementPosition elementPosition = ContactItem.parsePosition(element.stringValue);
 
                 this.elementType = elementPosition.type;
                 this.elementId = elementPosition.id;

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import app.animation.LiveStatusHelper;
 import app.animation.ViewUtils;
 import app.animation.BundleUtils;
-import app.contact.ContactItem;
+import contacts.ContactItem;
 import app.element.tabs.AppSettings;
-import app.logging.Logger;
+import logging.Logger;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -96,7 +96,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
         try {
             // The cell is stored as one string key under "bundle_param_element", the key bindViews
             // reads back. On any exception the bundle is left without it.
-            String elementKey = ContactItem.format(elementGroup, elementItem);
+            String elementKey = ContactItem.makeKey(elementGroup, elementItem);
             BundleUtils.putString(outState, "bundle_param_element", elementKey);
         } catch(Exception e) {
 
@@ -120,7 +120,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
         Bundle arguments = this.getArgsOrDefault(savedInstanceState);
         if (arguments != null) {
             String elementKey = BundleUtils.getString(arguments, "bundle_param_element", "");
-            Logger.ElementPosition contactItem = ContactItem.parse(elementKey);
+            Logger.ElementPosition contactItem = ContactItem.parsePosition(elementKey);
             elementGroup = contactItem.group;
             elementItem = contactItem.element;
         }
@@ -185,7 +185,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
     public void onResume() {
         super.onResume();
 
-        invokeStringCallback(U());
+        invokeStringCallback(getTag());
 
         refreshLiveStatus();
     }
@@ -194,7 +194,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
     public void onPause() {
         super.onPause();
 
-        invokeStringCallback(U());
+        invokeStringCallback(getTag());
     }
 
     @Override
@@ -219,7 +219,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
                 @Override
                 public void run() {
                     String statusText = getStatusText();
-                    int textSize = ViewUtils.dpToPx(10.0F, n());
+                    int textSize = ViewUtils.dpToPx(10.0F, getActivity());
                     Point screenSize = OneElementMessagesFragment.this.getScreenSize();
                     // The check-icon width is the full screen width, while the button width is
                     // half the screen height. For 1080x1920 these are 1080 and 960.
@@ -271,7 +271,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
             this.liveStatusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.runForFragment(OneElementMessagesFragment.this, OneElementMessagesFragment.this.updateRunnable);
+                    BaseActivity.runOnUi(OneElementMessagesFragment.this, OneElementMessagesFragment.this.updateRunnable);
                     return;
                 }
             });

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.adapters.ElementArgsHolder;
 
-import models.ContactItem;
+import contacts.ContactItem;
 import listeners.ElementClickListener;
 import app.element.tabs.ElementMarksController;
 import app.animation.BundleUtils;
@@ -43,16 +43,16 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 	 */
 	public static String formatMarksKey(int elementId, int userId) { return String.format("%d:%d=marks", elementId, userId); }
 
-	public static OtherUserMarksFragment newInstance(ElementArgsHolder.Args elementArgs)
+	public static OtherUserMarksFragment newInstance(ElementArgsHolder.ElementArgs elementArgs)
 	{
 		// With null args the bundle stays empty, and initViews falls back to -1 ids and an empty
 		// search string.
 		Bundle bundle = new Bundle();
 		if(elementArgs != null) {
-			bundle.putString("bundle_param_element", elementArgs.elementString);
-			bundle.putString("marks_try_open_reminder", elementArgs.tryOpenReminder);
-			bundle.putString("marks_search_string", elementArgs.searchString);
-			bundle.putInt("marks_folder_id", elementArgs.folderId);
+			bundle.putString("bundle_param_element", elementArgs.elementKey);
+			bundle.putString("marks_try_open_reminder", elementArgs.marksTryOpenReminder);
+			bundle.putString("marks_search_string", elementArgs.marksSearchString);
+			bundle.putInt("marks_folder_id", elementArgs.marksFolderId);
 			bundle.putInt("start_mark_increment_id", elementArgs.startMarkIncrementId);
 			bundle.putInt("start_mark_ser_id", elementArgs.startMarkSerId);
 			bundle.putInt("start_mark_num_id", elementArgs.startMarkNumId);
@@ -75,7 +75,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		// Reads the field once so the null check and the call use the same instance.
 		ElementMarksController c = controller;
 		if(c != null)
-			return c.getCurrentFolderId();
+			return c.getFolderId();
 		return -1;
 	}
 
@@ -108,7 +108,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 
 		if(args != null) {
 			String elementString = BundleUtils.getString(args, "bundle_param_element", "");
-			ElementPosition element = ContactItem.parseElementKey(elementString);
+			ElementPosition element = ContactItem.parsePosition(elementString);
 			elementId = element.first;
 			elementSubId = element.second;
 			tryOpenReminderBool = BundleUtils.getBoolean(args, "marks_try_open_reminder", false);
@@ -149,7 +149,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 					public void reload() {
 						// A reload re-sends this fragment's screen tag through the string
 						// callback, not a direct refresh.
-						invokeStringCallback(getScreenTag());
+						invokeStringCallback(getTag());
 					}
 				},//
 				new ElementMarksController.PointProvider() {
@@ -169,10 +169,10 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 							// The page switch needs an OtherUserActivity host with a pager
 							// controller. On the matching-user branch with any other host, nothing
 							// happens.
-							if(bam != null && bam instanceof OtherUserActivity && ((OtherUserActivity) getMainActivity()).pagerController != null)
-								((OtherUserActivity) getMainActivity()).pagerController.showPage(StringUtils.getString(bam, R.string.action_other_user_info), null, false);
+							if(bam != null && bam instanceof OtherUserActivity && ((OtherUserActivity) getMainActivity()).tabsController != null)
+								((OtherUserActivity) getMainActivity()).tabsController.launchFragment(StringUtils.getString(bam, R.string.action_other_user_info), null, false);
 						} else
-							BaseActivity.openOtherUser(getMainActivity(), elementSubId, elementId);
+							BaseActivity.openOtherUser(getMainActivity(), elementId, elementSubId);
 					}
 				});
 		Logger.debug("MARKSTEST", "initAllViews findViewById>");
@@ -240,8 +240,8 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		LinearLayout favoriteLayout = (LinearLayout) view.findViewById(R.id.otherUserMarksFavoriteLayout);
 		ImageView favoriteImg = (ImageView) view.findViewById(R.id.otherUserMarksFavoriteImg);
 
-		// Arguments are positional and must match setViews exactly, including the null slot.
-		controller.setViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, //
+		// Arguments are positional and must match bindViews exactly, including the null slot.
+		controller.bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, //
 				colorFilter, colorFilterImage, reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLayout, searchBtnFromFilters, searchLayout, searchBtn, searchEditLayout, //
 				searchText, searchProgress, searchBtnDefaultLayout, searchBtnDefault, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn, //
 				searchCloseLayout, searchCloseBtn, noMarksScrollView, noMarksTotalLayout, noMarksCaptionTopLayout, noMarksReminderLayout, noMarksReminderMessage, //
@@ -250,7 +250,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 				sendBtn, sendMarkPanelReminderText, sendAttachmentsScrollView, sendAttachmentsPanel, null, addMarkImg, preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
 		Logger.debug("MARKSTEST", "initAllViews setViews<");
 
-		// Set only after setViews returns. If a lookup or cast above throws, the flag stays false
+		// Set only after bindViews returns. If a lookup or cast above throws, the flag stays false
 		// and a later call retries.
 		viewsInitialized = true;
 
@@ -340,7 +340,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(bundle == null)
 			return;
 		try {
-			BundleUtils.putString(bundle, "bundle_param_element", ContactItem.makeElementKey(elementId, elementSubId));
+			BundleUtils.putString(bundle, "bundle_param_element", ContactItem.makeKey(elementId, elementSubId));
 			BundleUtils.putInt(bundle, "marks_folder_id", getCurrentFolderId());
 		} catch(Exception e) {}
 	}
@@ -352,19 +352,19 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 			return;
 		// The fallback key is built from the current ids only when both are non-negative;
 		// otherwise it is "". The fields change only when the key is actually found in the bundle.
-		String elementString = elementSubId >= 0 && elementId >= 0 ? ContactItem.formatElementKey(elementId, elementSubId) : "";
+		String elementString = elementSubId >= 0 && elementId >= 0 ? ContactItem.makeKey(elementId, elementSubId) : "";
 		BundleValue elementBundle = BundleUtils.readString(bundle, "bundle_param_element", elementString);
 		if(elementBundle != null && elementBundle.found) {
 			String elementStr = elementBundle.stringValue;
-			ElementPosition elementEl = ContactItem.parseElementKey(elementStr);
+			ElementPosition elementEl = ContactItem.parsePosition(elementStr);
 			elementId = elementEl.first;
 			elementSubId = elementEl.second;
 			ElementMarksController c = controller;
 			if(c != null) {
 				// The controller keeps its own copy of the ids, so both must be updated. Otherwise
 				// getScreenName, which reads the controller, would report the old element.
-				c.elementId = elementId;
-				c.elementSubId = elementSubId;
+				c.elementType = elementId;
+				c.elementId = elementSubId;
 			}
 		}
 		BundleValue tryOpenReminderBundle = BundleUtils.readBoolean(bundle, "marks_try_open_reminder", false);
@@ -401,7 +401,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 	public String getScreenName() {
 		ElementMarksController c = controller;
 		if(c != null)
-			return formatMarksKey(c.elementId, c.elementSubId);
+			return formatMarksKey(c.elementType, c.elementId);
 		else {
 			Logger.logNull("elementMarksRepresentationController", "user.getActivityInfoForLast");
 			return "";

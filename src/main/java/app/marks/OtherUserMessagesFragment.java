@@ -27,15 +27,15 @@ import app.animation.ResourceUtils;
 import app.animation.TagAnimator;
 import app.animation.ViewUtils;
 
-import core.Logger;
+import logging.Logger;
 import core.MessageCodes;
 
 import db.MessageDatabase;
 import db.QueryBuilder;
 
-import items.BlacklistUserItem;
-import items.ContactItem;
-import items.ElementFactory;
+import app.contacts.BlacklistUserItem;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import ru.talvovan.app_288000005793.R;
 
 import storage.MarkStorage;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 /**
  * Shows the attention-on mark, the reminder and the history of both for one kind-2 object,
@@ -90,15 +90,15 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
     // init_ui
     private void initAttentionOnController() {
         if (attentionOnController == null) {
-            attentionOnController = new AttentionOnController((BaseActivity) getHostActivity());
-            attentionOnController.init(null, null, null, null, null, null, null);
+            attentionOnController = new AttentionOnController((BaseActivity) getMainActivity());
+            attentionOnController.bindViews(null, null, null, null, null, null, null);
         }
     }
     private void initReminderController() {
         if (reminderController == null) {
-            reminderController = new ReminderController((BaseActivity) getHostActivity());
-            reminderController.init(null, null, null, null, null, null, null, null);
-            reminderController.configure(objectId, 2);
+            reminderController = new ReminderController((BaseActivity) getMainActivity());
+            reminderController.bindViews(null, null, null, null, null, null, null, null);
+            reminderController.setElement(objectId, 2);
         }
     }
 
@@ -109,7 +109,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         String attentionOnValue = attentionOnMarks.getValue(String.valueOf(objectId), "");
         StringUtils.DelimitedReader reader = new StringUtils.DelimitedReader(attentionOnValue);
         String typeStr = reader.readToken(';');
-        String comment = StringUtils.cleanText(reader.rest());
+        String comment = StringUtils.cleanText(StringUtils.decodeUrl(reader.rest()));
 
         int icon = StringUtils.parseIntOr(typeStr, 0);
         showAttentionOn(icon, comment);
@@ -117,7 +117,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         if (attentionOnCaptionLayout != null) {
             attentionOnCaptionLayout.invalidate();
             attentionOnCaptionLayout.forceLayout();
-            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getHostContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getContext(), R.drawable.msg_bg_in);
             DrawableHelper.setBackground(attentionOnCaptionLayout, np);
         }
     }
@@ -154,7 +154,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         if (reminderCaptionLayout != null) {
             reminderCaptionLayout.invalidate();
             reminderCaptionLayout.forceLayout();
-            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getHostContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getContext(), R.drawable.msg_bg_in);
             DrawableHelper.setBackground(reminderCaptionLayout, np);
         }
     }
@@ -166,13 +166,13 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         // Zero, negative or unparsable types all count as no mark, so the controller is given 0
         // and an empty comment.
         if (attentionOn > 0) {
-            ctrl.update(37, objId, attentionOn, comment, false);
+            ctrl.submit(37, objId, attentionOn, comment, false);
 
             showView(attentionOnImage);
             ctrl.setIcon(attentionOnImage, AttentionOnController.iconFor(attentionOn), 0.75f);
             attentionOnText.setText(comment);
         } else {
-            ctrl.update(37, objId, 0, "", false);
+            ctrl.submit(37, objId, 0, "", false);
 
             attentionOnText.setText("Создать пометку");
             attentionOnImage.setVisibility(View.GONE);
@@ -212,16 +212,16 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
     }
 
     private void openAttentionOnActivity() {
-        Intent i = new Intent(getHostActivity(), OneAttOnActivity.class);
+        Intent i = new Intent(getMainActivity(), OneAttOnActivity.class);
         BundleUtils.putIntExtra(i, "oosubtype", 37);
         BundleUtils.putIntExtra(i, "objectID", objectId);
-        BaseActivity.startForResult(this, i, "ouraf:showAttOnActivity");
+        BaseActivity.startTrackedActivity(this, i, "ouraf:showAttOnActivity");
     }
     private void openReminderActivity() {
-        Intent i = new Intent(getHostActivity(), OneReminderActivity.class);
+        Intent i = new Intent(getMainActivity(), OneReminderActivity.class);
         BundleUtils.putIntExtra(i, "objectCatID", 2);
         BundleUtils.putIntExtra(i, "objectID", objectId);
-        BaseActivity.startForResult(this, i, "ouraf:showReminderActivity");
+        BaseActivity.startTrackedActivity(this, i, "ouraf:showReminderActivity");
     }
 
     private void loadHistory() {
@@ -375,7 +375,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                 reminderController.delete();
                 break;
             case R.id.attentionOnBtnSet:
-                attentionOnController.set();
+                attentionOnController.save();
                 break;
             case R.id.attentionOnBtnRemove:
                 attentionOnController.remove();
@@ -447,10 +447,10 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         historyListView = (ListView) fragmentView.findViewById(R.id.otherUserRemindersHistoryListView);
         historyListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 
-        historyAdapter = new HistoryAdapter(getHostActivity(), historyItems);
+        historyAdapter = new HistoryAdapter(getMainActivity(), historyItems);
         historyListView.setAdapter(historyAdapter);
         historyListView.setDivider(null);
-        ListViewStyler.apply(historyListView, getHostActivity(), true);
+        ListViewStyler.apply(historyListView, getMainActivity(), true);
 
         // Reset first so that missing or non-kind-2 arguments leave no stale id behind.
         objectId = -1;
@@ -459,7 +459,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         Bundle args = getArgsOrDefault(savedInstanceState);
         if (args != null) {
             String elementStr = BundleUtils.getString(args, "bundle_param_element", "");
-            Logger.ElementPosition elPos = ContactItem.parseElement(elementStr);
+            Logger.ElementPosition elPos = ContactItem.parsePosition(elementStr);
             objectId = elPos.kind == 2 ? elPos.id : -1;
         }
 
@@ -516,13 +516,13 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         updateReminder();
         loadHistory();
 
-        invokeStringCallback(getCurrentEventName());
+        invokeStringCallback(getTag());
     }
     @Override
     public void onStart() {
         super.onStart();
 
-        invokeStringCallback(getCurrentEventName());
+        invokeStringCallback(getTag());
     }
     @Override
     public void onStop() { super.onStop(); }
@@ -533,12 +533,12 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         try {
             // Stores the same key format that setupViews parses, so a recreated fragment reopens
             // the same object. Exceptions are swallowed, so the key may be absent.
-            BundleUtils.putString(outstate, "bundle_param_element", ContactItem.objectKey(2, objectId));
+            BundleUtils.putString(outstate, "bundle_param_element", ContactItem.makeKey(2, objectId));
         } catch (Exception ignored) {}
     }
 
     @Override
     public String describe() {
-        return String.format("OtherUserMessagesFragment>%s", ContactItem.objectKey(2, objectId));
+        return String.format("OtherUserMessagesFragment>%s", ContactItem.makeKey(2, objectId));
     }
 }

@@ -16,15 +16,15 @@ import app.adapters.ElementArgsHolder;
 import app.animation.BundleUtils;
 import app.animation.UrlBuilder;
 import app.animation.WebDavHelper;
-import app.common.Account;
-import app.common.Logger;
-import app.element.ContactItem;
-import app.element.ElementFactory;
-import app.element.FileAccess;
+import app.core.Session;
+import logging.Logger;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import app.model.FileAccess;
 import app.element.tabs.ElementTabsController;
-import app.element.tabs.OtherUserPublicFilesPresenter;
-import app.features.FeatureFlags;
-import app.util.StringUtils;
+import controllers.WebDavController;
+import config.AppMode;
+import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -37,7 +37,7 @@ import ru.talvovan.app_288000005793.R;
  */
 public class OtherUserPublicFilesFragment extends BaseMarksFragment implements View.OnClickListener
 {
-    public OtherUserPublicFilesPresenter presenter;
+    public WebDavController presenter;
 
     /**
      * Both stay -1 until initViews reads them from the arguments.
@@ -65,11 +65,11 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
             ContactItem element = entry.elementInfo;
             if (element != null)
-                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.serialize(element));
+                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.toKey(element));
         }
 
         OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,7 +84,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
         boolean isUserElement = (elementType == 2);
         if (isUserElement) {
-            if (elementId == Account.getMyId()) {
+            if (elementId == Session.getMyUserType()) {
                 // - "Мои файлы":
                 caption = "Мои файлы";
 
@@ -108,7 +108,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             if (isOrgElement) {
                 // Groups are called communities under the social or community flags, organizations
                 // otherwise.
-                if (FeatureFlags.isSocial() || FeatureFlags.isCommunity()) {
+                if (AppMode.isBusinessMode() || AppMode.isCommunityMode()) {
                     commonFilesElementKind = "сообщества ";
                 } else {
                     commonFilesElementKind = "организации ";
@@ -145,7 +145,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
      */
     public static ArrayList<String> buildBreadcrumbs(int elementId, int elementType, int userFoldersMode)
     {
-        if (!WebDavHelper.isAvailable())
+        if (!WebDavHelper.isEnabled())
             return null;
 
         WebDavHelper.Session session = WebDavHelper.getSession();
@@ -163,7 +163,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
         if (isMine) {
             points.add(WebDavHelper.getMyFolderName());
 
-            int myId = Account.getMyId();
+            int myId = Session.getMyUserType();
 
             if ((elementId == myId) || (userFoldersMode == 3)) {
                 folderComponent = String.valueOf(elementId);
@@ -222,25 +222,25 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
      * Each lifecycle hook calls super first, then the presenter, which is absent before initViews.
      */
     @Override
-    public void I0()
+    public void onStart()
     {
-        super.I0();
+        super.onStart();
 
         if (presenter != null)
             presenter.onStart();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
         if (presenter != null)
             presenter.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
         if (presenter != null)
             presenter.onStop();
@@ -251,7 +251,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
      * mode as 0. Element info is written only when both presenter ids are positive.
      */
     @Override
-    public void V1(android.os.Bundle outState) {
+    public void onSaveInstanceState(android.os.Bundle outState) {
         if (null == outState)
             return;
 
@@ -268,14 +268,14 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             startUrl = presenter.startUrl;
             currentUrl = presenter.currentUrl;
             topParentUrl = presenter.topParentUrl;
-            history = presenter.history;
+            history = presenter.pagesHistory;
             userFoldersMode = presenter.userFoldersMode;
             fakeElementId = presenter.elementId;
             fakeElementType = presenter.elementType;
         }
 
         try {
-            BundleUtils.putString(outState, "bundle_param_element", ContactItem.toKey(elementType, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", ContactItem.makeKey(elementType, elementId));
             BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinHistory(history));
             BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
             BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
@@ -283,7 +283,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             BundleUtils.putInt(outState, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
 
             if ((fakeElementId > 0) && (fakeElementType > 0))
-                BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.toKey(fakeElementType, fakeElementId));
+                BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.makeKey(fakeElementType, fakeElementId));
 
         } catch (Exception e) {
             // ошибки сохранения состояния игнорируются
@@ -292,7 +292,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
     @Override
     public String describe() {
-        String elementKey = ContactItem.toKey(elementType, elementId);
+        String elementKey = ContactItem.makeKey(elementType, elementId);
         return String.format("OtherUserPublicFilesFragment>%s", elementKey);
     }
 
@@ -331,7 +331,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
     }
 
     @Override
-    public View w0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         long timing = Logger.logTiming("OUPFF.onCreateView>", 0);
 
@@ -388,7 +388,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
         if (args != null) {
             // Saved state, when present, takes the place of the creation arguments via
             // getArgsOrDefault.
-            Logger.ElementPosition position = ContactItem.fromKey(BundleUtils.getString(args, "bundle_param_element", ""));
+            Logger.ElementPosition position = ContactItem.parsePosition(BundleUtils.getString(args, "bundle_param_element", ""));
             elementType = position.type;
             isUserType = (elementType == 2);
             elementId = position.id;
@@ -406,7 +406,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
         }
 
         // Свой пользователь -- папка "Мои файлы"
-        boolean myUserFolder = isUserType && (elementId == Account.getMyId());
+        boolean myUserFolder = isUserType && (elementId == Session.getMyUserType());
         // The own folder is forced to mode 1 regardless of the stored mode. This happens before
         // breadcrumbs and title are built, so both see the same mode.
         if (myUserFolder) {
@@ -451,8 +451,8 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
         // A new presenter is created on every pass through here, replacing any earlier one
         // together with its history and URLs.
-        presenter = new OtherUserPublicFilesPresenter(getMainActivity(), title, startUrl, currentUrl, history, topParentUrl, breadcrumbs, elementId, elementType, folderMode);
-        presenter.bindViews(totalLayout, listViewLayout, upperButtons, copyMoveButtons,
+        presenter = new WebDavController(getMainActivity(), title, startUrl, currentUrl, history, topParentUrl, breadcrumbs, elementId, elementType, folderMode);
+        presenter.setViews(totalLayout, listViewLayout, upperButtons, copyMoveButtons,
                 listView, noItemsLayout, noItemsCaptionLayout, noItemsCaptionText,
                 tabColumnCaptionText, menuBtn, noFilesLayout, noFilesCaptionLayout,
                 noFilesCaptionText, uploadFileLayout, uploadFileImg,

@@ -21,7 +21,7 @@ class RemoveUserDialogCallback implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onDialogResult(ConfirmDialog dialog, int buttonsPressed) {
+    public void onResult(ConfirmDialog dialog, int buttonsPressed) {
         if (buttonsPressed == 2) {
             PendingContactAction pendingAction = ContactOperations.removeUserFromGroup(listener.user, listener.group, listener.parentListener.fragment.getMainHandler(), null);
             // With no action returned, the previously remembered delete is kept.

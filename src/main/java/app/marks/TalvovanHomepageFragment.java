@@ -24,7 +24,7 @@ import app.element.tabs.LinksController;
 
 import contacts.ContactItem;
 import logging.Logger;
-import text.StringUtils;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005793.R;
@@ -72,7 +72,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         Bundle args = new Bundle();
         // Read back in initViews under the same "tab_name" key.
         args.putString("tab_name", tabName);
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,28 +85,28 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity) n()).logTabEvent(tabName, "talvovan_homepage_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "talvovan_homepage_resume");
         // State is recomputed on every resume, so changes made while the tab was away show up.
         updateState();
         if (Logger.isAuthEnabled()) AuthManager.requestUpdate(true);
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).logTabEvent(tabName, "talvovan_homepage_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         // The web page may consume back first, e.g. for its own history. Otherwise the base class
         // decides.
         if (appUrlActive && appUrlController != null) {
-            if (appUrlController.handleBackPressed()) return true;
+            if (appUrlController.onBackPressed()) return true;
         } else Logger.log("appUrlController", "brand.handleBackPressed");
         return super.shouldInterceptBack();
     }
@@ -176,7 +176,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
                     if (msg.obj instanceof String) url = (String) msg.obj;
                     if (url != null && url.equals(appUrl)) {
                         if (linksController != null) {
-                            Bitmap b = ImageUtils.getBitmap(null, appUrl);
+                            Bitmap b = ImageUtils.decodeBitmap(null, appUrl);
                             linksController.setImage(b);
                         }
                         return true;
@@ -271,7 +271,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
             if (linksController != null) {
                 linksController.clear();
                 Bitmap b = null;
-                if (appUrl != null) b = ImageUtils.getBitmap(null, appUrl);
+                if (appUrl != null) b = ImageUtils.decodeBitmap(null, appUrl);
                 linksController.setImage(b);
             }
         } else if (showWebView) {
@@ -289,7 +289,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         // Set last. The back, message, activity-result and log handlers all route to
         // appUrlController only while this is true.
         appUrlActive = showWebView;
-        ((ContactsMainMenuActivity) n()).logTabEvent(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "talvovan_homepage_reload");
     }
 
     public void initViews(View view, Bundle savedInstanceState) {
@@ -382,7 +382,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         // The login button is hidden only when both of its views are present.
         if (loginBtnLayout != null && loginBtnText != null) loginBtnLayout.setVisibility(View.GONE);
 
-        ((ContactsMainMenuActivity) n()).logTabEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "talvovan_homepage_create");
         viewsBound = true;
     }
 

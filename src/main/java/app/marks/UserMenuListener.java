@@ -6,11 +6,11 @@ import android.view.View;
 import java.util.ArrayList;
 
 import contacts.ContactItem;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 
 import core.AppContract;
 
-import database.FeatureFlags;
+import config.FeatureFlags;
 
 import strings.StringUtils;
 

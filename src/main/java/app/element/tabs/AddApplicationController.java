@@ -38,13 +38,12 @@ import app.animation.TagAnimator;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
 import contacts.ContactItem;
-import features.FeatureFlags;
-import core.Logger;
+import config.FeatureFlags;
+import logging.Logger;
 import core.MessageCodes;
-import core.MessageFormatter;
 import forum.ForumItems;
 import forum.ForumItems.AppEntry;
-import util.StringUtils;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -85,7 +84,7 @@ public class AddApplicationController implements View.OnClickListener {
         if (progressContainer != null) {
             progressContainer.setVisibility(View.GONE);
         }
-        BaseActivity.initLoadingImage(progressImage);
+        BaseActivity.startPreloaderAnimation(progressImage);
         if (clearButton != null) {
             clearButton.setOnClickListener(
                     new View.OnClickListener() {
@@ -129,7 +128,7 @@ public class AddApplicationController implements View.OnClickListener {
                     return;
                 }
                 ForumItems.AppEntry appEntry = (ForumItems.AppEntry) tag;
-                BaseActivity.openElement(activity, appEntry.id, appEntry.type);
+                BaseActivity.openElement(activity, appEntry.elementId, appEntry.ownerId);
             }
         };
 
@@ -146,7 +145,7 @@ public class AddApplicationController implements View.OnClickListener {
                         if (!item.isMore) {
                             ForumItems.AppEntry entry = item.getEntry();
                             if (entry != null) {
-                                BaseActivity.openElement(activity, entry.id, entry.type);
+                                BaseActivity.openElement(activity, entry.elementId, entry.ownerId);
                             }
                         }
                     }
@@ -230,7 +229,7 @@ public class AddApplicationController implements View.OnClickListener {
                 }
         );
 
-        float fontScale = Dimens.getFontScale();
+        float fontScale = AppSettings.getFontScale();
         ViewUtils.applyTextStyle(messageText, activity);
         ViewUtils.scaleText(messageText, fontScale);
         // Padding equals the message text size in pixels after font scaling, so it must be read
@@ -249,7 +248,7 @@ public class AddApplicationController implements View.OnClickListener {
     public boolean handleMessage(Message message) {
         switch (message.what) {
             case 66:
-                if (message.arg1 == MessageCodes.ARG_APPLICATIONS || message.arg1 == 333) {
+                if (message.arg1 == MessageCodes.SERVICES || message.arg1 == 333) {
                     // The installed list is built on the calling thread. Only the swap into
                     // appItems and the adapter notify are posted to the UI thread, so the
                     // adapter's backing list changes on the UI thread only.
@@ -375,7 +374,7 @@ public class AddApplicationController implements View.OnClickListener {
         // callers copy it into appItems.
         ArrayList<ServiceItem> result = new ArrayList<ServiceItem>();
 
-        HashSet<AppEntry> entries = ForumItems.collectApps(ForumItems.getAll());
+        HashSet<AppEntry> entries = ForumItems.collectApps(ForumItems.getApps());
 
         if (entries != null && entries.size() > 0) {
             for (AppEntry entry : entries) {
@@ -462,7 +461,7 @@ public class AddApplicationController implements View.OnClickListener {
             ContactItem rootGroup = FeatureFlags.getRootGroup();
 
             if (rootGroup != null) {
-                result = String.format("%s&root_group=%s", result, rootGroup.getId());
+                result = String.format("%s&root_group=%s", result, rootGroup.getRootKey());
             }
         }
 
@@ -498,12 +497,12 @@ public class AddApplicationController implements View.OnClickListener {
             this.owner = owner;
             // The tag is taken from the activity at construction and bracketed around the
             // background work.
-            this.threadTag = activity.getTaskTag();
+            this.threadTag = activity.getThreadTag();
         }
 
         @Override
         public boolean canRun() {
-            return BaseActivity.isActive(activity);
+            return BaseActivity.isActivityAlive(activity);
         }
 
         @Override
@@ -530,7 +529,7 @@ public class AddApplicationController implements View.OnClickListener {
                 if (code != HttpURLConnection.HTTP_OK) {
                     errorMessage = "Неправильный код ответа = " + code;
                     Log.warn("AARC", String.format("error=%s url=%s search_info=%s", errorMessage, url, searchInfo));
-                    Log.logError(connection);
+                    Log.logErrorResponse(connection);
                     return null;
                 }
 
@@ -543,7 +542,7 @@ public class AddApplicationController implements View.OnClickListener {
             } catch (IOException e) {
                 Log.exception(e);
                 Log.error("AARC", String.format("exception sending %s url=%s", searchInfo, url), e);
-                errorMessage = "Ошибка поиска" + MessageFormatter.format(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка поиска" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
             } finally {
                 // Runs on every path after begin, including the early return on a bad response
                 // code.
@@ -765,7 +764,7 @@ public class AddApplicationController implements View.OnClickListener {
         }
 
         // params already begins with "&", so the base URL is expected to carry its own query part.
-        String url = Logger.buildUrl(ServerConfig.getSearchServer()) + params;
+        String url = Logger.buildApiUrl(ServerConfig.getServerUrl()) + params;
 
         Log.debug("AARC", "solr=" + url);
 

@@ -42,23 +42,23 @@ import adapters.ListItems;
 
 import config.AppMode;
 
-import core.Events;
-import core.Logger;
-import core.Session;
+import core.MessageCodes;
+import logging.Logger;
+import app.core.Session;
 
-import feeds.ForumAccess;
-import feeds.ForumActions;
+import app.forums.ForumAccess;
+
 import feeds.ReadReceiptSettings;
-import feeds.UnreadCounter;
+import app.forums.UnreadCounter;
 
 import app.marks.BaseMarksFragment;
 import fragments.ChannelSubscriptions;
-import fragments.ForumFragment;
+import fragments.MarksContentFragment;
 import fragments.OneElementInfoFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
-import fragments.OtherUserChatFragment;
-import fragments.OtherUserInfoFragment;
+import fragments.MessagesFragment;
+
 import app.marks.OtherUserMarksFragment;
 import app.marks.OtherUserMessagesFragment;
 import app.marks.OtherUserPublicFilesFragment;
@@ -66,9 +66,9 @@ import app.marks.OtherUserPublicFilesFragment;
 import app.animation.AddToContactsDialog;
 import app.animation.BundleUtils;
 import app.animation.ContactNames;
-import helpers.ContactOperationsDialog;
+import app.animation.MoveFromContactsDialog;
 import app.animation.DrawableHelper;
-import helpers.EventBus;
+import app.animation.EventBus;
 import helpers.Experiments;
 import helpers.FilterChips;
 import app.animation.Log;
@@ -80,13 +80,13 @@ import app.animation.ServiceRequests;
 import app.animation.TagAnimator;
 import app.animation.ViewUtils;
 
-import model.BlacklistUserItem;
-import model.ContactItem;
-import model.ContactOperations;
-import model.ElementFactory;
-import model.FileAccess;
+import app.contacts.BlacklistUserItem;
+import contacts.ContactItem;
+import contacts.ContactOperations;
+import elements.ElementFactory;
+import app.model.FileAccess;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import widgets.TabIndicatorFactory;
 
@@ -335,7 +335,7 @@ public class ElementTabsController implements View.OnClickListener
 			// resource.
 			final Drawable drawable = ResourceUtils.getDrawable(tabIndicatorString).getConstantState().newDrawable().mutate();
 			
-			final LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+			final LayoutInflater inflater = BaseActivity.getInflater(activity);
 			View cusTabIndicatorView = inflater.inflate(R.layout.custom_tab_indicator, null, false);
 		    
 			View cusTabIndicatorText = cusTabIndicatorView.findViewById(R.id.tabIndicatorText);
@@ -450,7 +450,7 @@ public class ElementTabsController implements View.OnClickListener
 						ResourceUtils.resize(alarmView, w, h);
 					}
 				}
-				BaseActivity.animateView(alarmView);
+				BaseActivity.startAlarmAnimation(alarmView);
 				alarmView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -597,7 +597,7 @@ public class ElementTabsController implements View.OnClickListener
 			}
 			return blUser.getStatusInfo();
 		}
-		return new BlacklistUserItem.StatusInfo(ContactNames.getFullName(element), 0);
+		return new BlacklistUserItem.StatusInfo(ContactNames.getDisplayName(element), 0);
 	}
 
     public static String getElementTitle(ContactItem element)
@@ -613,7 +613,7 @@ public class ElementTabsController implements View.OnClickListener
         }
         else
         {
-            result = ContactNames.getShortName(element);
+            result = ContactNames.getDisplayName(element);
         }
         return result;
     }
@@ -764,7 +764,7 @@ public class ElementTabsController implements View.OnClickListener
 			spec.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", timerIcon, 3.0f, 1.92f));
 		}
 		// A positive colorPosition picks a colored flag; anything else gets the default tab flag.
-		String flagIcon = colorPosition > 0 ? MarkColors.flagIcon(colorPosition, false) : "vmg_tabs_flag";
+		String flagIcon = colorPosition > 0 ? ElementMarksController.flagIconName(colorPosition, false) : "vmg_tabs_flag";
 
 		String flagSpec = "@drawable;" + flagIcon + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 2.56f);
 		return spec.append(";").append(flagSpec).toString();
@@ -926,7 +926,7 @@ public class ElementTabsController implements View.OnClickListener
 							}
 						}
 					}
-					else if (ContactItem.isChannelLike(element) && !ForumAccess.isSubscribed(element))
+					else if (ContactItem.isChannelLike(element) && !ForumAccess.canOpen(element))
 					{
 						descriptor.append(";").append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
 					}
@@ -1051,7 +1051,7 @@ public class ElementTabsController implements View.OnClickListener
 								return;
 							}
 							// Any earlier popup is dismissed first, so only one is open.
-							BaseActivity.dismissSafe(popupWindow);
+							BaseActivity.dismissPopup(popupWindow);
 							popupWindow = null;
 
 							ScrollView sv = new ScrollView(activity);
@@ -1552,7 +1552,7 @@ public class ElementTabsController implements View.OnClickListener
 					if(tabState != null)
 					{
 						tabState.folderMode = folderMode;
-						tabState.element = publicFilesActual;
+						tabState.elementInfo = publicFilesActual;
 					}
 					updatePublicFilesIcon(folderMode);
 					publicFilesElement = publicFilesActual;
@@ -1625,15 +1625,15 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_messages_with_user)))
 					{
-						fragment = new OtherUserChatFragment();
+						fragment = new MessagesFragment();
 					}
 					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_forum_with_user)))
 					{
-						fragment = new ForumFragment();
+						fragment = new MarksContentFragment();
 					}
 					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_other_user_info)))
 					{
-						fragment = new OtherUserInfoFragment();
+						fragment = new OneElementInfoFragment();
 					}
 					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_reminders_with_user)))
 					{
@@ -1652,7 +1652,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_forums)))
 					{
-						fragment = new ForumFragment();
+						fragment = new MarksContentFragment();
 					}
 					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_public_files)))
 					{
@@ -1685,7 +1685,7 @@ public class ElementTabsController implements View.OnClickListener
 						BundleUtils.putString(args, entry.getKey(), entry.getValue());
 					}
 				}
-				fragment.B1(args);
+				fragment.setArguments(args);
 			}
 
 			if (fragment != null)
@@ -1717,26 +1717,26 @@ public class ElementTabsController implements View.OnClickListener
 				final FragmentTransaction transaction = fragmentManager.beginTransaction();
 				if(hadFragment)
 				{
-					transaction.l(oldFragment);
+					transaction.detach(oldFragment);
 				}
 				if(!existingFragment)
 				{
-					transaction.b(elementTypeId, fragment, tag);
-					transaction.u(4097);
+					transaction.add(elementTypeId, fragment, tag);
+					transaction.setTransition(4097);
 				}
 				else
 				{
-					transaction.g(fragment);
+					transaction.attach(fragment);
 				}
-				transaction.f(BaseActivity.getTransitionAnimation(tag, moving));
-				transaction.h();
-				fragmentManager.e0();
+				transaction.setTransitionStyle(BaseActivity.getTransitionAnimation(tag, moving));
+				transaction.commit();
+				fragmentManager.executePendingTransactions();
 			}
 		}
 		catch (Exception e)
 		{
 			// Any failure in the legacy path is logged and swallowed.
-			Log.logException(e);
+			Log.exception(e);
 			Log.warn("OERC", "launchFragment exception "+e.getMessage());
 		}
 	}
@@ -1786,7 +1786,7 @@ public class ElementTabsController implements View.OnClickListener
 			{
 				if(isChannel())
 				{
-					result = ForumAccess.isSubscribed(element) ? "Удалить сервис" : "Добавить сервис";
+					result = ForumAccess.canOpen(element) ? "Удалить сервис" : "Добавить сервис";
 				}
 				else
 				{
@@ -1999,7 +1999,7 @@ public class ElementTabsController implements View.OnClickListener
 					}
 					else
 					{
-						matched = arg1 == Events.SERVICE_STATE || arg1 == 333;
+						matched = arg1 == MessageCodes.SERVICES || arg1 == 333;
 						if(matched)
 						{
 							setupHeaderButtons();
@@ -2245,14 +2245,14 @@ public class ElementTabsController implements View.OnClickListener
 				// empty name does nothing.
 				if (user.isInContacts())
 				{
-					ContactOperationsDialog.GroupChoiceListener listener = new ContactOperationsDialog.GroupChoiceListener()
+					MoveFromContactsDialog.GroupChoiceListener listener = new MoveFromContactsDialog.GroupChoiceListener()
 					{
 						@Override
 						public void onGroupChosen(int code, ContactItem.ContactGroup group, String groupName)
 						{
 							if(code == 0)
 							{
-								ContactOperations.removeFromGroup(element, ((BlacklistUserItem)element).getGroup(), ElementTabsController.this.activity.getSessionKey(), null);
+								ContactOperations.removeUserFromGroup(element, ((BlacklistUserItem)element).getGroup(), ElementTabsController.this.activity.getSessionKey(), null);
 							}
 							else
 								if(code == 1)
@@ -2273,7 +2273,7 @@ public class ElementTabsController implements View.OnClickListener
 					};
 					ContactItem myUser = user.parent;
 					ContactItem.ContactGroup exclude = user.getGroup();
-					ContactOperationsDialog.show(
+					MoveFromContactsDialog.showMoveFromContactsDialog(
 							activity,
 							element.getType(),
 							myUser,
@@ -2327,7 +2327,7 @@ public class ElementTabsController implements View.OnClickListener
 				// subscription request with their current state.
 				if (isChannel())
 				{
-					boolean enabled = !ForumAccess.isSubscribed(element);
+					boolean enabled = !ForumAccess.canOpen(element);
 					ServiceRequests.setServiceEnabled(element, activity, enabled, null, false);
 				}
 				else
@@ -2373,7 +2373,7 @@ public class ElementTabsController implements View.OnClickListener
 							new ConfirmDialog.ConfirmListener()
 							{
 								@Override
-								public void onButtonClick(ConfirmDialog dialog, int buttonCode)
+								public void onResult(ConfirmDialog dialog, int buttonCode)
 								{
 									if(buttonCode == 2)
 									{
@@ -2398,7 +2398,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				ForumActions.markAllRead(element);
+				ServiceRequests.markRead(element);
 				return true;
 			}
 			case 10013:
@@ -2556,7 +2556,7 @@ public class ElementTabsController implements View.OnClickListener
 								new ConfirmDialog.ConfirmListener()
 								{
 									@Override
-									public void onButtonClick(ConfirmDialog dialog, int buttonCode)
+									public void onResult(ConfirmDialog dialog, int buttonCode)
 									{
 										if(buttonCode == 2)
 										{
@@ -2605,7 +2605,7 @@ public class ElementTabsController implements View.OnClickListener
 	/**
 	 * Stores the current tab title under a key chosen by source; with public files current, the
 	 * title is empty. Forum position, and in pager mode the back history, are saved only when the
-	 * current fragment is a ForumFragment.
+	 * current fragment is a MarksContentFragment.
 	 */
 	public void saveState(Bundle bundle, boolean source)
 	{
@@ -2617,9 +2617,9 @@ public class ElementTabsController implements View.OnClickListener
 		BundleUtils.putString(bundle, currentRes, StringUtils.orEmpty(getCurrentTabTitle(), ""));
 		Fragment fragment = currentFragment();
 
-		if((fragment != null) && (fragment instanceof ForumFragment))
+		if((fragment != null) && (fragment instanceof MarksContentFragment))
 		{
-			ForumFragment forumFragment = (ForumFragment) fragment;
+			MarksContentFragment forumFragment = (MarksContentFragment) fragment;
 			BundleUtils.putString(bundle, "bundle_param_element", ContactItem.makeKey(forumFragment.getElementSerId(), forumFragment.getElementNumId()));
 			BundleUtils.putInt(bundle, "forum_msg_ser_id", forumFragment.getMsgSerId());
 			BundleUtils.putInt(bundle, "forum_msg_num_id", forumFragment.getMsgNumId());
@@ -2643,9 +2643,9 @@ public class ElementTabsController implements View.OnClickListener
 			if(isMessagesTabActive())
 			{
 				Fragment fragment = currentFragment();
-				if((fragment != null) && (fragment instanceof OtherUserChatFragment))
+				if((fragment != null) && (fragment instanceof MessagesFragment))
 				{
-					((OtherUserChatFragment)fragment).onRefreshRequested(visible);
+					((MessagesFragment)fragment).onRefreshRequested(visible);
 				}
 				return;
 			}
@@ -2653,9 +2653,9 @@ public class ElementTabsController implements View.OnClickListener
 		if (isFeedTabActive())
 		{
 			Fragment fragment = currentFragment();
-			if((fragment != null) && (fragment instanceof ForumFragment))
+			if((fragment != null) && (fragment instanceof MarksContentFragment))
 			{
-				((ForumFragment)fragment).onRefreshRequested(visible);
+				((MarksContentFragment)fragment).onRefreshRequested(visible);
 			}
 		}
 	}
@@ -2817,8 +2817,8 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			args = new ElementArgsHolder.ElementArgs();
 			args.elementKey = elementKey;
-			args.searchString = BundleUtils.getString(arguments, "messages_start_search_string", "");
-			args.needToScrollType = BundleUtils.getBoolean(arguments, "need_to_scroll_type_msg", false);
+			args.messagesSearchString = BundleUtils.getString(arguments, "messages_start_search_string", "");
+			args.needToScrollTypeMsg = BundleUtils.getBoolean(arguments, "need_to_scroll_type_msg", false);
 			String initSerialNumberCount = BundleUtils.getString(arguments, "msg_to_scroll_to_on_start", "");
 			boolean fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
 			ContactItem.MessageIds tabElementData = ContactItem.parseCountPair(initSerialNumberCount);
@@ -2842,7 +2842,7 @@ public class ElementTabsController implements View.OnClickListener
 			args.forumMsgNumId = BundleUtils.getInt(arguments, "forum_msg_num_id", -1);
 			args.forumMsgRootSerId = BundleUtils.getInt(arguments, "forum_msg_root_ser_id", -1);
 			args.forumMsgRootNumId = BundleUtils.getInt(arguments, "forum_msg_root_num_id", -1);
-			args.forumsSearch = BundleUtils.getString(arguments, "forums_start_search_string", "");
+			args.forumsSearchString = BundleUtils.getString(arguments, "forums_start_search_string", "");
 			args.scrollToMsgFromMark = BundleUtils.getBoolean(arguments, "scroll_to_msg_from_corresponding_mark", false);
 			args.tabKey = "feed_tab";
 			args.fromPush = BundleUtils.getBoolean(arguments, "bundle_param_from_push", false);
@@ -2851,8 +2851,8 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			args = new ElementArgsHolder.ElementArgs();
 			args.elementKey = elementKey;
-			args.markReminder = BundleUtils.getString(arguments, "marks_try_open_reminder", "");
-			args.marksSearch = BundleUtils.getString(arguments, "marks_search_string", "");
+			args.marksTryOpenReminder = BundleUtils.getString(arguments, "marks_try_open_reminder", "");
+			args.marksSearchString = BundleUtils.getString(arguments, "marks_search_string", "");
 			args.marksFolderId = BundleUtils.getInt(arguments, "marks_folder_id", -1);
 			args.startMarkIncrementId = BundleUtils.getInt(arguments, "start_mark_increment_id", -1);
 			args.startMarkSerId = BundleUtils.getInt(arguments, "start_mark_ser_id", -1);
@@ -2890,7 +2890,7 @@ public class ElementTabsController implements View.OnClickListener
 						}
 					}
 				}
-				args.element = elementAlt;
+				args.elementInfo = elementAlt;
 			}
 
 			args.startUrl = BundleUtils.getString(arguments, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
@@ -2998,24 +2998,24 @@ public class ElementTabsController implements View.OnClickListener
 						// Tabs get their custom views below.
 					}
 				});
-				tabLayoutMediator.a();
+				tabLayoutMediator.attach();
 
-				tabLayout.h(new TabLayout.d_2()
+				tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 				{
 					@Override
-					public void a(TabLayout.Tab tab)
+					public void onTabSelected(TabLayout.Tab tab)
 					{
 						updateTabColors();
 					}
 
 					@Override
-					public void b(TabLayout.Tab tab)
+					public void onTabUnselected(TabLayout.Tab tab)
 					{
 						updateTabColors();
 					}
 
 					@Override
-					public void c(TabLayout.Tab tab)
+					public void onTabReselected(TabLayout.Tab tab)
 					{
 						updateTabColors();
 					}
@@ -3029,10 +3029,10 @@ public class ElementTabsController implements View.OnClickListener
 				// When skipPush is true, each page change pushes the page being left. When it is
 				// false, the change only sets skipPush back to true, so exactly one change goes
 				// unrecorded. lastPage then follows the new page.
-				pager.g(new ViewPager2.OnPageChangeCallback()
+				pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 				{
 					@Override
-					public void c(int position)
+					public void onPageSelected(int position)
 					{
 						if (skipPush)
 						{
@@ -3064,7 +3064,7 @@ public class ElementTabsController implements View.OnClickListener
 				skipPush = true;
 				boolean needElementStyle = !isUserElement();
 
-				tabLayout.H();
+				tabLayout.removeAllTabs();
 
 				if (tabKeys != null && tabKeys.size() > 0)
 				{
@@ -3088,7 +3088,7 @@ public class ElementTabsController implements View.OnClickListener
 						boolean available = tabKey == null ? false : tabKeysVisible.contains(tabKey);
 						tab.setCustomView(tabsAdapter.createTabIndicator(tabKey, needBlackList, available));
 						setupTabClick(tabKey, tab);
-						tabLayout.i(tab);
+						tabLayout.addTab(tab);
 					}
 				}
 
@@ -3115,7 +3115,7 @@ public class ElementTabsController implements View.OnClickListener
 				// Later calls, e.g. from refreshAll when the feed flips, rebuild the tab views
 				// against the passed list and then select startPage. startPage is used only on
 				// this path.
-				BaseActivity.runWhenReady(activity, new Runnable()
+				BaseActivity.runOnUi(activity, new Runnable()
 				{
 					@Override
 					public void run()
@@ -3136,7 +3136,7 @@ public class ElementTabsController implements View.OnClickListener
 						skipPush = true;
 						boolean needElementStyle = !isUserElement();
 
-						tabLayout.H();
+						tabLayout.removeAllTabs();
 
 						if (tabKeys != null && tabKeys.size() > 0)
 						{
@@ -3157,7 +3157,7 @@ public class ElementTabsController implements View.OnClickListener
 								boolean available = tabKey == null ? false : (passedTabKeysVisible == null ? tabKeysVisible.contains(tabKey) : passedTabKeysVisible.contains(tabKey));
 								tab.setCustomView(tabsAdapter.createTabIndicator(tabKey, needBlackList, available));
 								setupTabClick(tabKey, tab);
-								tabLayout.i(tab);
+								tabLayout.addTab(tab);
 							}
 						}
 
@@ -3384,7 +3384,7 @@ public class ElementTabsController implements View.OnClickListener
 									return true;
 								}
 							});
-							popupMenu.d();
+							popupMenu.show();
 						}
 						else
 						{
@@ -3451,7 +3451,7 @@ public class ElementTabsController implements View.OnClickListener
 						}
 						Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orEmpty(iconKey, "")).getConstantState().newDrawable().mutate();
 						int pad = ViewUtils.dpToPx(3.75f, baseActivity);
-						View indicatorView = BaseActivity.inflaterFor(baseActivity).inflate(R.layout.tab_indicator_with_number, null, false);
+						View indicatorView = BaseActivity.getInflater(baseActivity).inflate(R.layout.tab_indicator_with_number, null, false);
 						((RelativeLayout) indicatorView.findViewById(R.id.tabWithNumberLayout)).setPadding(0, pad, 0, pad);
 						ImageView indicatorImg = (ImageView) indicatorView.findViewById(R.id.tabWithNumberIndicatorImg);
 						ViewUtils.setSize(indicatorImg, (int) (ResourceUtils.getDisplayWidth(baseActivity) * 0.5f), (int) (ResourceUtils.getDisplayHeight(baseActivity) * 0.5f));
@@ -3463,7 +3463,7 @@ public class ElementTabsController implements View.OnClickListener
 						ViewUtils.applyTextStyle(counterText, baseActivity);
 						counterText.setIncludeFontPadding(false);
 						// Counter text is 17/24 of the base size, e.g. a base of 24 gives 17.
-						ViewUtils.setTextSizeDp(counterText, TextScale.baseSize() * 17.0f / 24.0f);
+						ViewUtils.setTextSizeDp(counterText, AppSettings.getBaseTextSize() * 17.0f / 24.0f);
 						ViewUtils.applyCounterStyle(counterText, baseActivity);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						params.setMargins(0, 0, 0, 0);
@@ -3502,7 +3502,7 @@ public class ElementTabsController implements View.OnClickListener
 				else
 				{
 					tabName = StringUtils.getStringRes(activity, R.string.action_element_messages);
-					tabsController.addTabWithFlags(tabName, tabClickListener, indicatorFactory, true, false);
+					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
 					tabName = StringUtils.getStringRes(activity, R.string.action_element_forums);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
@@ -3521,7 +3521,7 @@ public class ElementTabsController implements View.OnClickListener
 				tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 				indicatorKeys.add(tabName);
 
-				tabsController.updateWidths();
+				tabsController.invalidateTabsWidth();
 				tabsController.selectTab(0);
 			} else
 			{
@@ -3765,7 +3765,7 @@ public class ElementTabsController implements View.OnClickListener
 					{
 						TagAnimator.updateTarget(333, forumTabInfo, false, "oneElementForumsTab", extraState);
 						forumBadgeText.setTextColor(BaseActivity.badgeTextColor);
-						DrawableHelper.applyBackground(forumBadgeLayout, new Shapes.ColorShape(BaseActivity.badgeBackgroundColor));
+						DrawableHelper.applyBackground(forumBadgeLayout, new android.graphics.drawable.ColorDrawable(BaseActivity.badgeBackgroundColor));
 						BaseActivity.setupBadge(forumBadgeLayout, forumBadgeText);
 						if (forumBadgeLayout != null)
 						{
@@ -3979,7 +3979,7 @@ public class ElementTabsController implements View.OnClickListener
 
 				ViewUtils.applyTextStyle(moreButton, activity);
 				moreButton.setTextColor(Color.parseColor("#FFFFFF"));
-				ViewUtils.setTextSizeDp(moreButton, TextScale.baseSize());
+				ViewUtils.setTextSizeDp(moreButton, AppSettings.getBaseTextSize());
 				moreButton.setTypeface(moreButton.getTypeface(), Typeface.BOLD);
 				moreButton.setPadding(pad*4, pad, pad*4, pad);
 
@@ -3995,7 +3995,7 @@ public class ElementTabsController implements View.OnClickListener
 							return;
 						}
 						BaseActivity baseActivity = activity;
-						BaseActivity.openElementSettings(element, activity);
+						BaseActivity.openInfo(activity, element);
 					}
 				};
 				moreButton.setOnClickListener(l);
@@ -4008,7 +4008,7 @@ public class ElementTabsController implements View.OnClickListener
 			boolean subscribedService = isChannel();
 			if(subscribedService)
 			{
-				subscribedService = ForumAccess.isSubscribed(element);
+				subscribedService = ForumAccess.canOpen(element);
 			}
 			moreContainer.setVisibility(subscribedService ? View.VISIBLE : View.GONE);
 
@@ -4029,7 +4029,7 @@ public class ElementTabsController implements View.OnClickListener
 		// tabHost is required even in search-tab mode; without it only a warning is logged.
 		if (tabHost != null)
 		{
-			String currentTabTitle = StringUtils.orEmpty(useSearchTabs ? tabsController.getCurrentTab() : tabHost.getCurrentTabTag(), "");
+			String currentTabTitle = StringUtils.orEmpty(useSearchTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
 			// A title that starts with the current tab title counts as already selected, including
 			// the key + elementKey form. An empty current title matches every name, so nothing
 			// changes then.
@@ -4042,7 +4042,7 @@ public class ElementTabsController implements View.OnClickListener
 					{
 						if(tabsController != null)
 						{
-							tabsController.selectTabByKey(tabName);
+							tabsController.setCurrentTabByTag(tabName);
 						}
 					} else
 					{
@@ -4071,7 +4071,7 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			if (tabsController != null)
 			{
-				tabsController.updateWidths();
+				tabsController.invalidateTabsWidth();
 				return;
 			}
 			Log.warn("OERC", elementKey + "invalidateTabsWidth !!! no tabsController !!!");

@@ -25,14 +25,14 @@ import java.util.Stack;
 
 import app.adapters.SearchPagerAdapter;
 import app.adapters.SearchPagerAdapter.SearchPageSpec;
-import common.StringUtils;
+import strings.StringUtils;
 import config.FeatureFlags;
 import app.marks.BaseMarksFragment;
 import app.marks.GlobalSearchFragment;
-import model.ContactItem;
+import contacts.ContactItem;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
-import tabs.TabIndicatorFactory;
+import widgets.TabIndicatorFactory;
 import app.animation.BundleUtils;
 import app.animation.Log;
 import app.animation.ResourceUtils;
@@ -59,7 +59,7 @@ public class GlobalSearchController implements View.OnClickListener {
     private static final int PAGE_FORUMS = 2;
     private static final int PAGE_MARKS = 3;
     private static final String DBG = "GSRC";
-    public static final String ELEMENTS_HINT = FeatureFlags.isCorporateMode()
+    public static final String ELEMENTS_HINT = FeatureFlags.isCorporate()
     ? "Сотрудника, отдела, группы, филиала"
     : "Пользователя, организации, сообщества";
 
@@ -142,7 +142,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 pageTags.add("forums_search");
                 pageTags.add("marks_search");
 
-                pagerAdapter = new SearchPagerAdapter(activity.B(), activity.a(), activity, pageTags, pages);
+                pagerAdapter = new SearchPagerAdapter(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, pageTags, pages);
                 viewPager.setAdapter(pagerAdapter);
                 // ViewPager2 rejects an offscreen limit of 0, hence the guard. With 4 pages the
                 // limit is 3, so every page stays attached and keeps its state when switching.
@@ -154,7 +154,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     @Override
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
                     }
-                }).a();
+                }).attach();
                 pageHistory = StringUtils.parseIntStack(savedHistory);
                 boolean pushInitial;
                 if (pageHistory == null || pageHistory.size() == 0) {
@@ -171,9 +171,9 @@ public class GlobalSearchController implements View.OnClickListener {
                     pageHistory.push(initialPage);
                 }
 
-                viewPager.g(new ViewPager2.OnPageChangeCallback() {
+                viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         // Remember the page being left so that goBack() can return to it
                         if (skipHistoryPush) {
                             pageHistory.push(currentPage);
@@ -196,7 +196,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
-                    tab.o(pagerAdapter.getTabTitle(i));
+                    tab.setText(pagerAdapter.getTabTitle(i));
                 }
             }
         } else if (useCustomTabs) {
@@ -231,7 +231,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 @Override public LinearLayout createIndicator(String title, boolean active) {
                     // Returns no indicator for a null title or once the activity is no longer
                     // alive.
-                    if (title == null || !BaseActivity.isAlive(activity)) {
+                    if (title == null || !BaseActivity.isActivityAlive(activity)) {
                         return null;
                     }
                     String icon = title.equals(StringUtils.getString(activity, R.string.action_global_search_elements))
@@ -249,7 +249,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     // name.
                     Drawable drawable = ResourceUtils.getDrawable(
                             "@drawable;vmg_empty;" + StringUtils.nvl(icon, "")).getConstantState().newDrawable().mutate();
-                    View customView = BaseActivity.inflater(activity)
+                    View customView = BaseActivity.getInflater(activity)
                             .inflate(R.layout.custom_tab_indicator, null, false);
                     TextView textView = (TextView) customView.findViewById(R.id.tabIndicatorText);
                     textView.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     return indicatorLayout;
                 }
             };
-            if (BaseActivity.isAlive(activity)) {
+            if (BaseActivity.isActivityAlive(activity)) {
                 String tag = StringUtils.getString(activity, R.string.action_global_search_elements);
                 tabsController.addTab(tag, listener, factory);
                 tabTags.add(tag);
@@ -288,7 +288,7 @@ public class GlobalSearchController implements View.OnClickListener {
             }
 
             if (tabHost == null) {
-                Log.w("GSA", "GlobalSearchActivity.initTabs !!! no tab host !!!");
+                Log.warn("GSA", "GlobalSearchActivity.initTabs !!! no tab host !!!");
                 return;
             }
 
@@ -322,10 +322,10 @@ public class GlobalSearchController implements View.OnClickListener {
             if (tabsController != null) {
                 tabsController.invalidateTabsWidth();
             } else {
-                Log.w(DBG, "globalsearch invalidateTabsWidth !!! no tabsController !!!");
+                Log.warn(DBG, "globalsearch invalidateTabsWidth !!! no tabsController !!!");
             }
         } else if (tabHost == null) {
-            Log.w(DBG, "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
+            Log.warn(DBG, "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
         } else {
             int maxWidth = 0;
             int totalWidth = 0;
@@ -436,12 +436,12 @@ public class GlobalSearchController implements View.OnClickListener {
     }
 
     private void addTab(int resourceId, String elementsimg) {
-        if (!BaseActivity.isAlive(activity)) {
+        if (!BaseActivity.isActivityAlive(activity)) {
             return;
         }
 
         if (tabHost == null) {
-            Log.w("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
+            Log.warn("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
             return;
         }
 
@@ -449,7 +449,7 @@ public class GlobalSearchController implements View.OnClickListener {
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabTag);
         // Same per-tab drawable copy as in the custom-tab indicator.
         Drawable drawable = ResourceUtils.getDrawable(elementsimg).getConstantState().newDrawable().mutate();
-        View customView = BaseActivity.inflater(activity).inflate(R.layout.custom_tab_indicator,
+        View customView = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator,
                 tabHost.getTabWidget(), false);
         TextView textView = (TextView) customView.findViewById(R.id.tabIndicatorText);
         textView.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class GlobalSearchController implements View.OnClickListener {
             GlobalSearchFragment fragment = null;
 
             try {
-                fragment = (GlobalSearchFragment) pagerAdapter.createFragment(viewPager.getCurrentItem());
+                fragment = (GlobalSearchFragment) pagerAdapter.findFragment(viewPager.getCurrentItem());
             } catch (Exception ignored) {
             }
 
@@ -619,7 +619,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 currentTitle = "В пометках";
             }
         } else if (tabHost == null) {
-            Log.w("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.nvl(tag, "(null)")));
+            Log.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.nvl(tag, "(null)")));
         } else {
             String ctTag = StringUtils.nvl(useCustomTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
             // When no tab is current, ctTag is empty and every tag starts with it, so no switch
@@ -719,7 +719,7 @@ public class GlobalSearchController implements View.OnClickListener {
                         public void onValue(String value) {
                             // Callbacks can arrive after the activity has gone, so they act only
                             // while it is alive.
-                            if (BaseActivity.isAlive(activity)) {
+                            if (BaseActivity.isActivityAlive(activity)) {
                                 syncTabWithFragment(value);
                             }
                         }
@@ -727,7 +727,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     ((BaseMarksFragment) destinationFragment).setActionCallback(new BaseMarksFragment.ActionCallback() {
                         @Override
                         public void onAction() {
-                            if (BaseActivity.isAlive(activity)) {
+                            if (BaseActivity.isActivityAlive(activity)) {
                                 notifyListener();
                             }
                         }
@@ -747,33 +747,33 @@ public class GlobalSearchController implements View.OnClickListener {
                         }
                     }
 
-                    destinationFragment.B1(extra);
+                    destinationFragment.setArguments(extra);
                 }
 
                 if (destinationFragment != null) {
-                    FragmentTransaction transaction = fragmentManager.l();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     if (hasOrigin) {
-                        transaction.l(originFragment);
+                        transaction.hide(originFragment);
                     }
 
                     // Whether the destination was found by tag decides which path is taken. The
                     // new-fragment path passes the same tag that findFragmentByTag looks up next
                     // time.
                     if (!foundDestination) {
-                        transaction.b(containerId, destinationFragment, tag);
-                        transaction.u(4097);
+                        transaction.add(containerId, destinationFragment, tag);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     } else {
-                        transaction.g(destinationFragment);
+                        transaction.show(destinationFragment);
                     }
 
-                    int animRes = BaseActivity.transitionStyle(tag, animate);
-                    transaction.f(animRes);
-                    transaction.h();
-                    fragmentManager.e0();
+                    int animRes = BaseActivity.getTransitionAnimation(tag, animate);
+                    transaction.setTransitionStyle(animRes);
+                    transaction.commit();
+                    fragmentManager.executePendingTransactions();
                 }
             } catch (Exception e) {
-                Log.logException(e);
-                Log.w("GSA", "launchFragment exception " + e.getMessage());
+                Log.exception(e);
+                Log.warn("GSA", "launchFragment exception " + e.getMessage());
             }
         }
     }
@@ -834,7 +834,7 @@ public class GlobalSearchController implements View.OnClickListener {
         BundleUtils.putString(state, KEY_QUERY, getFragmentSearchString());
         BundleUtils.putString(state, KEY_CHECKBOX, checkboxStringFor(checkboxString));
         if (defaultElement != null) {
-            BundleUtils.putString(state, KEY_ELEMENT, ContactItem.serialize(defaultElement));
+            BundleUtils.putString(state, KEY_ELEMENT, ContactItem.toKey(defaultElement));
         }
 
         // This string is the savedHistory value later read by StringUtils.parseIntStack in
@@ -856,7 +856,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
     public String checkboxStringFor(String fallback) {
         Fragment currentFragment = currentFragment();
-        return currentFragment != null && currentFragment instanceof GlobalSearchFragment ? ((GlobalSearchFragment) currentFragment).getCheckboxString(fallback) : fallback;
+        return currentFragment != null && currentFragment instanceof GlobalSearchFragment ? ((GlobalSearchFragment) currentFragment).buildCheckboxFilter(fallback) : fallback;
     }
 
     @Override
@@ -865,12 +865,12 @@ public class GlobalSearchController implements View.OnClickListener {
 
     public String getFragmentTag() {
         Fragment currentFragment = currentFragment();
-        return BaseMarksFragment.tagOf(currentFragment);
+        return BaseMarksFragment.describeFragment(currentFragment);
     }
 
     public String getFragmentSearchString() {
         Fragment currentFragment = currentFragment();
-        return currentFragment != null && currentFragment instanceof GlobalSearchFragment ? ((GlobalSearchFragment) currentFragment).getSearchString() : "";
+        return currentFragment != null && currentFragment instanceof GlobalSearchFragment ? ((GlobalSearchFragment) currentFragment).currentQueryText() : "";
     }
 
     /**

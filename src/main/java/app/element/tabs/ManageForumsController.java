@@ -37,12 +37,12 @@ import app.animation.TagAnimator;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
 import app.animation.ResourceUtils;
-import app.common.Logger;
-import app.common.MessageCodes;
-import app.contacts.ContactItem;
-import app.features.FeatureFlags;
-import app.forum.ForumAccess;
-import app.text.StringUtils;
+import logging.Logger;
+import core.MessageCodes;
+import contacts.ContactItem;
+import config.FeatureFlags;
+import app.forums.ForumAccess;
+import strings.StringUtils;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
 
@@ -140,7 +140,7 @@ public class ManageForumsController implements View.OnClickListener {
                     offset
             );
         } catch (Exception e) {
-            Log.logException(e);
+            Log.exception(e);
             Log.warn(TAG, "getSearchParams error " + e.getMessage());
             return "";
         }
@@ -166,7 +166,7 @@ public class ManageForumsController implements View.OnClickListener {
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.GONE);
         }
-        BaseActivity.setupLoadingImage(loadingImg);
+        BaseActivity.startPreloaderAnimation(loadingImg);
 
         addBtnPlusText.setIncludeFontPadding(false);
         addBtnCaptionText.setIncludeFontPadding(false);
@@ -185,7 +185,7 @@ public class ManageForumsController implements View.OnClickListener {
             clearSearchImg.setVisibility(View.GONE);
         }
 
-        float ADD_BTN_TEXT_SIZE = Dimens.getButtonTextSize();
+        float ADD_BTN_TEXT_SIZE = AppSettings.getTextSize();
 
         ViewUtils.applyFont(
                 addBtnPlusText,
@@ -344,7 +344,7 @@ public class ManageForumsController implements View.OnClickListener {
         );
         searchResultsList.setAdapter(searchAdapter);
 
-        float TEXT_SIZE = Dimens.getMessageTextSize();
+        float TEXT_SIZE = AppSettings.getMessageTextSize();
 
         ViewUtils.applyFont(
                 emptyText,
@@ -518,7 +518,7 @@ public class ManageForumsController implements View.OnClickListener {
                                 searchResultsList.getAdapter().getView(i, current_view, searchResultsList);
                             }
                         } catch (Exception e) {
-                            Log.logException(e);
+                            Log.exception(e);
                             Log.warn(TAG, "ManageForumsActivity "+"repaintAllVisible exception");
                         }
                     }
@@ -714,8 +714,8 @@ public class ManageForumsController implements View.OnClickListener {
             return;
         }
 
-        String searchUrl = Logger.getSearchUrl(
-                ServerConfig.getServer()
+        String searchUrl = Logger.buildApiUrl(
+                ServerConfig.getServerUrl()
         );
         searchUrl = searchUrl + searchQuery;
         Log.debug(TAG, "solr="+searchUrl);
@@ -872,7 +872,7 @@ public class ManageForumsController implements View.OnClickListener {
 
         @Override
         public boolean isActive() {
-            return BaseActivity.isAlive(activity);
+            return BaseActivity.isActivityAlive(activity);
         }
 
         @Override
@@ -887,11 +887,11 @@ public class ManageForumsController implements View.OnClickListener {
             if (!isActive()) {
                 return null;
             }
-            ThreadTagger.tag(userId);
+            ThreadTagger.begin(userId);
             String solrUrl = "";
             try {
-                solrUrl = ServerConfig.getServer();
-                solrUrl = Logger.getSearchUrl(solrUrl);
+                solrUrl = ServerConfig.getServerUrl();
+                solrUrl = Logger.buildApiUrl(solrUrl);
                 solrUrl = solrUrl + buildSearchParams(word,offset);
                 URL address = new URL(solrUrl);
                 HttpURLConnection connection = (HttpURLConnection)address.openConnection();
@@ -918,14 +918,14 @@ public class ManageForumsController implements View.OnClickListener {
                     Log.logErrorResponse(connection);
                 }
             } catch (IOException e) {
-                Log.logException(e);
+                Log.exception(e);
                 Log.warnException(TAG,String.format("exception sending %s url=%s",info,solrUrl),e);
-                errorMessage = "Ошибка поиска"+app.common.StringUtils.withDetails(
+                errorMessage = "Ошибка поиска"+StringUtils.withDetails(
                         " - не удалось сделать запрос на сервер"
                 );
             } finally {
                 // Untagging is in finally, so the tag is cleared after an error as well.
-                ThreadTagger.untag(userId);
+                ThreadTagger.end(userId);
             }
             return null;
         }
@@ -1076,7 +1076,7 @@ public class ManageForumsController implements View.OnClickListener {
                     return "Нет данных";
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Log.exception(e);
                 Log.warnException(TAG, "error parseResponse()=" + ansver, e);
                 return "Неправильный формат ответа";
             }
@@ -1121,7 +1121,7 @@ public class ManageForumsController implements View.OnClickListener {
 
         @Override
         public boolean isActive() {
-            return BaseActivity.isAlive(activity);
+            return BaseActivity.isActivityAlive(activity);
         }
 
         @Override
@@ -1135,7 +1135,7 @@ public class ManageForumsController implements View.OnClickListener {
             if (!isActive()) {
                 return null;
             }
-            ThreadTagger.tag(userId);
+            ThreadTagger.begin(userId);
             try {
                 URL address = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection)address.openConnection();
@@ -1162,13 +1162,13 @@ public class ManageForumsController implements View.OnClickListener {
                     Log.logErrorResponse(connection);
                 }
             } catch (IOException e) {
-                Log.logException(e);
+                Log.exception(e);
                 Log.warnException(TAG,String.format("exception sending %s url=%s",info,url),e);
-                errorMessage = "Ошибка поиска" + app.common.StringUtils.withDetails(
+                errorMessage = "Ошибка поиска" + StringUtils.withDetails(
                         " - не удалось сделать запрос на сервер"
                 );
             } finally {
-                ThreadTagger.untag(userId);
+                ThreadTagger.end(userId);
             }
             return null;
         }
@@ -1309,7 +1309,7 @@ public class ManageForumsController implements View.OnClickListener {
                     return "Нет данных";
                 }
             } catch (Exception e) {
-                Log.logException(e);
+                Log.exception(e);
                 Log.warnException(TAG, "error parseResponse()=" + ansver, e);
                 return "Неправильный формат ответа";
             }

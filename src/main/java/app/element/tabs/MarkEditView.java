@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -68,22 +68,22 @@ import app.animation.TagAnimator;
 import app.animation.ViewUtils;
 
 import app.core.ImageEncoder;
-import app.core.Logger;
+import logging.Logger;
 
-import app.db.MarkDb;
+import app.db.Database;
 import app.db.MarkTable;
 
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import app.favorites.FavoriteChecker;
 import app.favorites.FeedMarkChecker;
 import app.favorites.UserMarkChecker;
 
-import app.marks.MarkStore;
+import listeners.PointProvider;
 
 import app.text.ImageKeys;
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class MarkEditView implements View.OnClickListener {
     private AlarmListener alarmListener;
     private TextSubmitListener textSubmitListener;
 
-    private MarkStore markStore;
+    private PointProvider markStore;
 
     // === Constructor ===
     public MarkEditView(BaseActivity activity,
@@ -266,7 +266,7 @@ public class MarkEditView implements View.OnClickListener {
                         CloseListener closeListener,
                         FinishListener finishListener,
                         ModifyListener modifyListener,
-                        MarkStore markStore) {
+                        PointProvider markStore) {
         this.activity = activity;
         this.markId = markId;
         this.elementSerId = elementSerId;
@@ -498,7 +498,7 @@ public class MarkEditView implements View.OnClickListener {
      */
     private void addFilterItem(Context context, LinearLayout parent, int repeatFlag) {
         if ((parent == null) || (context == null)) return;
-        if (!BaseActivity.isActive(activity)) return;
+        if (!BaseActivity.isActivityAlive(activity)) return;
         View filterItemView = BaseActivity.getInflater(activity)
                 .inflate(R.layout.mark_filter_item_layout, null, false);
         ImageView filterIcon = filterItemView.findViewById(R.id.markFilterImg);
@@ -543,7 +543,7 @@ public class MarkEditView implements View.OnClickListener {
                     "Не задано ни одно из полей, удалить заметку?", 2, -3);
             DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirm(ConfirmDialog dlg, int resCode) {
+                public void onResult(ConfirmDialog dlg, int resCode) {
                     if (resCode == 2) {
                         FavoriteChecker.deleteMark(element, markId);
                     }
@@ -575,7 +575,7 @@ public class MarkEditView implements View.OnClickListener {
                     "Сохранить изменения в тексте пометки?", 2, -3, -1);
             DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirm(ConfirmDialog dlg, int resCode) {
+                public void onResult(ConfirmDialog dlg, int resCode) {
                     // -3 finishes without saving, and 2 saves and then finishes. Any other result
                     // returns and keeps the screen open.
                     if (resCode != -3) {
@@ -859,7 +859,7 @@ public class MarkEditView implements View.OnClickListener {
     public boolean addImagePreview(final String imageUrl) {
         if ((imageUrl == null) || (imageUrl.length() == 0)) return false;
         final BaseActivity baseActivity = activity;
-        if (!BaseActivity.isActive(baseActivity)) return false;
+        if (!BaseActivity.isActivityAlive(baseActivity)) return false;
         Drawable previewDrawable = loadPreviewDrawable(imageUrl);
         if (previewDrawable == null) return false;
         String imgKey = ImageKeys.baseKey(null, msgSerId, msgNumId);
@@ -910,7 +910,7 @@ public class MarkEditView implements View.OnClickListener {
                     DialogActivity.showDialog(baseActivity, confirmDialog,
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onConfirm(ConfirmDialog dialog, int resultCode) {
+                                public void onResult(ConfirmDialog dialog, int resultCode) {
                                     if (resultCode == 2) {
                                         previewFlow.removeView(rowContainer);
                                         hidePreviewIfEmpty();
@@ -939,7 +939,7 @@ public class MarkEditView implements View.OnClickListener {
         if ((uriObj == null) || (mimeType == null) || attachedUris.containsKey(uriObj) ||
                 !(uriObj instanceof Uri)) return;
         final BaseActivity baseActivity = activity;
-        if (!BaseActivity.isActive(baseActivity)) return;
+        if (!BaseActivity.isActivityAlive(baseActivity)) return;
         try {
             InputStream inputStream = baseActivity.getContentResolver().openInputStream((Uri) uriObj);
             Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream);
@@ -1004,7 +1004,7 @@ public class MarkEditView implements View.OnClickListener {
                             DialogActivity.showDialog(baseActivity, confirmDialog,
                                     new ConfirmDialog.ConfirmListener() {
                                         @Override
-                                        public void onConfirm(ConfirmDialog dialog, int resultCode) {
+                                        public void onResult(ConfirmDialog dialog, int resultCode) {
                                             if (resultCode == 2) {
                                                 previewFlow.removeView(rowContainer);
                                                 hidePreviewIfEmpty();
@@ -1023,7 +1023,7 @@ public class MarkEditView implements View.OnClickListener {
                 attachedUris.put(uriObj, mimeType);
             }
         } catch (Exception e) {
-            Log.error(e);
+            Log.exception(e);
             Log.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s",
                     uriObj.toString(), mimeType));
         }
@@ -1113,7 +1113,7 @@ public class MarkEditView implements View.OnClickListener {
         try {
             currentMatchPos = matchPositions.get(matchIndex);
         } catch (Exception e) {
-            Log.error(e);
+            Log.exception(e);
         }
         if (currentMatchPos < 0) return false;
         int scrollYCoord = textEdit.getYForPosition(currentMatchPos);
@@ -1142,7 +1142,7 @@ public class MarkEditView implements View.OnClickListener {
                             "Не задано ни одно из полей, удалить заметку?", 2, -3);
                     DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(ConfirmDialog dlg, int resCode) {
+                        public void onResult(ConfirmDialog dlg, int resCode) {
                             if (resCode == 2) {
                                 FavoriteChecker.deleteMark(element, markId);
                             }
@@ -1175,7 +1175,7 @@ public class MarkEditView implements View.OnClickListener {
                 ConfirmDialog confirmDialog = new ConfirmDialog("Пометка", confirmMsg, 2, -3, -1);
                 DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(ConfirmDialog dlg, int resCode) {
+                    public void onResult(ConfirmDialog dlg, int resCode) {
                         // -3 continues without saving. 2 saves and continues. Any other result
                         // stops here without running onContinue.
                         if (resCode == -3) {
@@ -1278,7 +1278,7 @@ public class MarkEditView implements View.OnClickListener {
      */
     public void notifyAlarmChanged() {
         if (alarmListener != null) {
-            long alarmMillis = reminderTime;
+            long alarmMillis = reminderTime * 1000L;
             if (alarmMillis < 0) alarmMillis = 0;
             alarmListener.onAlarmSet(elementSerId, elementNumId, 3, alarmMillis);
         }
@@ -1395,7 +1395,7 @@ public class MarkEditView implements View.OnClickListener {
                             "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 alarmIcon.setVisibility(View.VISIBLE);
-                BaseActivity.pulse(alarmIcon);
+                BaseActivity.startAlarmAnimation(alarmIcon);
             }
         } else {
             int clearState = TagAnimator.updateTarget(111,
@@ -1492,7 +1492,7 @@ public class MarkEditView implements View.OnClickListener {
      */
     public void scrollOnFocus(boolean hasFocus) {
         if (!hasFocus || scrolledToTop) return;
-        BaseActivity.runWhenReady(activity, new Runnable() {
+        BaseActivity.runOnUi(activity, new Runnable() {
             @Override
             public void run() {
                 if ((textEdit != null) && (contentScroll != null)) {
@@ -1538,7 +1538,7 @@ public class MarkEditView implements View.OnClickListener {
                 ConfirmDialog confirmDialog = new ConfirmDialog("Пометка", "Удалить пометку?", 2, -1);
                 DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(ConfirmDialog dlg, int resCode) {
+                    public void onResult(ConfirmDialog dlg, int resCode) {
                         if (resCode == 2) {
                             FavoriteChecker.deleteMark(element, markId);
                             notifyClose();
@@ -1578,7 +1578,7 @@ public class MarkEditView implements View.OnClickListener {
                     // Columns are read by index and must match the "*" order of MarkTable: 0 and 1
                     // feed elementKey, 8 is the revision, 10 marks deletion when negative, 11 is
                     // the repeat flag, 12 the reminder seconds and 13 the text.
-                    Cursor cursor = MarkDb.query(MarkTable.Query.select("*", markId));
+                    Cursor cursor = Database.query(MarkTable.Query.select("*", markId));
                     try {
                         if ((cursor != null) && cursor.moveToFirst()) {
                             markExists = true;
@@ -1634,7 +1634,7 @@ public class MarkEditView implements View.OnClickListener {
                     DialogActivity.showDialog(activity, confirmDialog,
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onConfirm(ConfirmDialog dlg, int which) {
+                                public void onResult(ConfirmDialog dlg, int which) {
                                     // Applies the stored values without writing them back, since
                                     // the refresh flags are false. It then sets every baseline,
                                     // including oldRevision, so the same revision does not prompt
@@ -1659,7 +1659,7 @@ public class MarkEditView implements View.OnClickListener {
             case 67: {
                 // reload flag, reminder and favorite state of the mark
                 try {
-                    Cursor cursor = MarkDb.query(MarkTable.Query.select("*", markId));
+                    Cursor cursor = Database.query(MarkTable.Query.select("*", markId));
                     try {
                         if ((cursor != null) && cursor.moveToFirst()) {
                             int repeatFlag = cursor.getInt(11);
@@ -1826,7 +1826,7 @@ public class MarkEditView implements View.OnClickListener {
                 ConfirmDialog confirmDialog = new ConfirmDialog("Пометка", "Удалить пометку?", 2, -1);
                 DialogActivity.showDialog(activity, confirmDialog, new ConfirmDialog.ConfirmListener() {
                     @Override
-                    public void onConfirm(ConfirmDialog dlg, int resCode) {
+                    public void onResult(ConfirmDialog dlg, int resCode) {
                         if (resCode == 2) {
                             FavoriteChecker.deleteMark(element, markId);
                             notifyClose();
@@ -1839,7 +1839,7 @@ public class MarkEditView implements View.OnClickListener {
                 // Without permission to schedule exact alarms, the system settings screen opens
                 // and no menu is shown.
                 if (!ReminderDialogs.canScheduleExactAlarms(activity)) {
-                    BaseActivity.startTagged(activity,
+                    BaseActivity.startTrackedActivity(activity,
                             new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                                     Uri.parse("package:" + activity.getPackageName())),
                             "activityMarkEditMarkAlarmProlongBtn");
@@ -1923,7 +1923,7 @@ public class MarkEditView implements View.OnClickListener {
         BaseActivity currActivity = activity;
         LinearLayout popupContainer = new LinearLayout(currActivity);
         popupContainer.setOrientation(LinearLayout.VERTICAL);
-        popupContainer.setLayoutParams(new s1_2.a_2(
+        popupContainer.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         addFilterItem(currActivity, popupContainer, 0);
@@ -2137,11 +2137,11 @@ public class MarkEditView implements View.OnClickListener {
                     }
                 };
                 menuItems.add(new ContextMenus.ContextMenuItem(galleryIcon, galleryTitle, galleryClick));
-                Point windowSize = activity.getWindowSize();
+                Point windowSize = activity.getScreenSize();
                 int width = windowSize.x;
                 int height = windowSize.y;
                 ContextMenus.show(menuItems, activity, clickedView, width, height,
-                        activity.getTopInset(), activity.getBottomInset(), false);
+                        activity.getMenuWidth(), activity.getMenuHeight(), false);
             }
         };
         searchButtonLayout.setOnClickListener(addMenuListener);
@@ -2247,11 +2247,11 @@ public class MarkEditView implements View.OnClickListener {
                     }
                 };
                 menuItems.add(new ContextMenus.ContextMenuItem(galleryIcon, galleryTitle, galleryClick));
-                Point windowSize = activity.getWindowSize();
+                Point windowSize = activity.getScreenSize();
                 int width = windowSize.x;
                 int height = windowSize.y;
                 ContextMenus.show(menuItems, activity, clickedView, width, height,
-                        activity.getTopInset(), activity.getBottomInset(), false);
+                        activity.getMenuWidth(), activity.getMenuHeight(), false);
             }
         });
         createdText.setIncludeFontPadding(false);
@@ -2287,7 +2287,7 @@ public class MarkEditView implements View.OnClickListener {
                             int contactType = (serId == 10) ? 4 : serId;
                             Intent intent = new Intent(activity, targetClass);
                             BundleUtils.putString(intent, "bundle_param_element",
-                                    ContactItem.of(contactType, numId));
+                                    ContactItem.makeKey(contactType, numId));
                             BundleUtils.putBoolean(intent, "from_default", true);
                             BaseActivity act = activity;
                             if (isUser) {
@@ -2302,14 +2302,14 @@ public class MarkEditView implements View.OnClickListener {
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_corresponding_mark", true);
                             String tag = String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
                                     msgSerId, msgNumId, entry.position.toString());
-                            BaseActivity.startTagged(activity, intent, tag);
+                            BaseActivity.startTrackedActivity(activity, intent, tag);
                             break;
                         }
                         case "msgs_with_user": {
                             int userId = msgNumId;
                             Intent intent = new Intent(activity, OtherUserActivity.class);
                             BundleUtils.putString(intent, "bundle_param_element",
-                                    ContactItem.of(2, userId));
+                                    ContactItem.makeKey(2, userId));
                             BundleUtils.putBoolean(intent, "from_default", true);
                             BundleUtils.putString(intent, "user_activity",
                                     StringUtils.getString(activity, R.string.action_messages_with_user));
@@ -2318,7 +2318,7 @@ public class MarkEditView implements View.OnClickListener {
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
                             String tag = String.format("favorite_mark:user_msgs > u=%d msg=%s",
                                     userId, entry.position.toString());
-                            BaseActivity.startTagged(activity, intent, tag);
+                            BaseActivity.startTrackedActivity(activity, intent, tag);
                             break;
                         }
                         default:
@@ -2501,7 +2501,7 @@ public class MarkEditView implements View.OnClickListener {
                                     BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(url, ""));
                                     BundleUtils.putString(intent, "web_app_own_urls_param", "");
                                     BundleUtils.putString(intent, "web_app_element_ids_param", "");
-                                    BaseActivity.startTagged(activity, intent, "mark:goToUrl");
+                                    BaseActivity.startTrackedActivity(activity, intent, "mark:goToUrl");
                                 }
                                 break;
                         }
@@ -2516,7 +2516,7 @@ public class MarkEditView implements View.OnClickListener {
                     ConfirmDialog.ConfirmListener confirmListener = showConfirm
                             ? new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(ConfirmDialog dlg, int resCode) {
+                        public void onResult(ConfirmDialog dlg, int resCode) {
                             boolean removeFav = false;
                             if (resCode == 2) {
                                 if ((entry != null) && entry.isFavorite()) {
@@ -2532,7 +2532,7 @@ public class MarkEditView implements View.OnClickListener {
                     }
                             : new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(ConfirmDialog dlg, int resCode) {
+                        public void onResult(ConfirmDialog dlg, int resCode) {
                             if (resCode == 2) {
                                 if ((entry != null) && entry.isFavorite()) {
                                     FavoriteChecker.saveFavorite(element, elementSerId, elementNumId,
@@ -2549,7 +2549,7 @@ public class MarkEditView implements View.OnClickListener {
                     DialogActivity.showDialog(activity, notifyDialog,
                             new ConfirmDialog.ConfirmListener() {
                                 @Override
-                                public void onConfirm(ConfirmDialog dlg, int resCode) {
+                                public void onResult(ConfirmDialog dlg, int resCode) {
                                 }
                             }, false);
                 }
@@ -2617,13 +2617,13 @@ public class MarkEditView implements View.OnClickListener {
                             fileIdx++;
                             collector.add(fileName, fileName);
                         } catch (Exception e) {
-                            Log.error(e);
+                            Log.exception(e);
                             Log.warn("MEA", String.format(
                                     "getattachments except getting localUrl currUri=%s ext=%s content=%s",
                                     imageUri.getPath(), format, StringUtils.orDefault(mimeType, "(null)")));
                         }
                     } catch (Exception e) {
-                        Log.error(e);
+                        Log.exception(e);
                         Log.warn("MEA", String.format(
                                 "getattachments except processing image obj=%s content=%s",
                                 tagData.toString(), StringUtils.orDefault(mimeType, "(null)")));

@@ -37,7 +37,7 @@ import app.adapters.MarkGroup;
 import app.adapters.MarkItem;
 import app.adapters.MarkListAdapter;
 import app.animation.BackgroundTask;
-import app.animation.BadgeHelper;
+import utils.AlarmBadges;
 import app.animation.BundleUtils;
 import app.animation.ContextMenus;
 import app.animation.CursorMapper;
@@ -50,15 +50,15 @@ import app.animation.ResourceUtils;
 import app.animation.TagAnimator;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 import app.db.Database;
 import app.db.Queries;
 import app.favorites.FavoriteChecker;
 import app.marks.BaseMarksFragment;
 import app.marks.MarksHelper;
 import app.system.DeviceInfo;
-import app.util.StringUtils;
+import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -310,7 +310,7 @@ public class MarksListController {
         if (progressContainer != null) {
             progressContainer.setVisibility(View.GONE);
         }
-        BaseActivity.recycleImage(progressIcon);
+        BaseActivity.stopAnimation(progressIcon);
 
         applyFilterIcon(categoryFilterRow, R.drawable.mark_filter);
         applyFilterIcon(categoryContainer, R.drawable.mark_filter);
@@ -343,8 +343,8 @@ public class MarksListController {
         for (int i = 0; i < 6; i++) {
             int categoryId = FavoriteChecker.getCategoryIdForIndex(i);
             String title = ElementMarksController.getCategoryTitle(categoryId, true);
-            String icon = ElementMarksController.getCategoryIcon(categoryId);
-            categoryItems.add(new FilterItem(icon, title, false, title, false));
+            String icon = ElementMarksController.getRepeatIcon(categoryId, false);
+            categoryItems.add(new FilterItem(title, icon, false, icon, false));
         }
         categoryArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -562,7 +562,7 @@ public class MarksListController {
                                                     Log.warn("AMRC", "MarksSubscriber.uiRemoveMark no clicked mark!");
                                                     return;
                                                 }
-                                                FavoriteChecker.deleteMark(clickedMark.contact, clickedMark.id);
+                                                FavoriteChecker.deleteMark(clickedMark.contact, clickedMark.incrementId);
                                             }
                                         }
                                     }, false);
@@ -571,7 +571,7 @@ public class MarksListController {
                     Point screenSize = activity.getScreenSize();
                     int width = screenSize.x;
                     int height = screenSize.y;
-                    ContextMenus.show(menuItems, activity, view, width, height, activity.getMenuX(), activity.getMenuY(), false);
+                    ContextMenus.show(menuItems, activity, view, width, height, activity.getMenuWidth(), activity.getMenuHeight(), false);
                 }
             }
         };
@@ -606,7 +606,7 @@ public class MarksListController {
                     subId = item.contact.getSubId();
                 }
                 if (groupId >= 0 && subId >= 0) {
-                    BaseActivity.openCategory(activity, groupId, subId);
+                    BaseActivity.openElement(activity, subId, groupId);
                 }
             }
         };
@@ -683,7 +683,7 @@ public class MarksListController {
                             return;
                         }
                         ContactItem contact = (ContactItem) tag;
-                        BaseActivity.openContactDetails(activity, contact);
+                        BaseActivity.openInfo(activity, contact);
                     }
                 },
                 openContact, groupedMarksList, activity);
@@ -904,7 +904,7 @@ public class MarksListController {
         if (this.searchLoader == null) {
             String filterKey = Queries.MarkQueries.filteredMarksQuery(-1, -1, -1, -1, true);
             this.searchLoader = new MarkSearchLoader(text, filterKey,
-                    "MRK_TEXT", activity.getSearchSessionId(), 10, -1, new CursorMapper() {
+                    "MRK_TEXT", fragment.getMainHandler(), 10, -1, new CursorMapper() {
                         @Override
                         public Object map(Cursor c) {
                             if (c == null) {
@@ -924,7 +924,7 @@ public class MarksListController {
                             int categoryId = c.getInt(12);
                             String name = c.getString(13);
                             int updated = c.getInt(14);
-                            ContactItem contact = ElementFactory.create(status, favoriteId);
+                            ContactItem contact = ElementFactory.create(favoriteId, status);
                             return new MarkItem(contact, groupId, name, repeat, categoryId, remind, folderId, due, updated, -1, false, false, id, contactId);
                         }
                     });
@@ -1028,7 +1028,7 @@ public class MarksListController {
                             // The adapter's backing list is changed on the main thread, so the
                             // change is posted. The visibility updates below run at once and can
                             // come before the new rows appear.
-                            BaseActivity.runOnMain(activity, new Runnable() {
+                            BaseActivity.runOnUi(activity, new Runnable() {
                                 @Override
                                 public void run() {
                                     loadedMarks.clear();
@@ -1137,7 +1137,7 @@ public class MarksListController {
         }
         // The adapter's list is cleared on the main thread.
         if (shouldClearResults && marksAdapter != null) {
-            BaseActivity.runOnMain(activity, new Runnable() {
+            BaseActivity.runOnUi(activity, new Runnable() {
                 @Override
                 public void run() {
                     loadedMarks.clear();
@@ -1235,10 +1235,10 @@ public class MarksListController {
 
     public void loadNotifications() {
         // The previous badge target is passed back so it can be reused.
-        badgeTarget = BadgeHelper.create(fragment, null, headerContainer, headerIcon, headerTitle, badgeTarget, titleBar, countText, new View.OnClickListener() {
+        badgeTarget = AlarmBadges.updateAlarms(fragment, null, headerContainer, headerIcon, headerTitle, badgeTarget, titleBar, countText, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BadgeHelper.refresh(fragment);
+                AlarmBadges.openAlarms(fragment);
             }
         });
     }
@@ -1386,7 +1386,7 @@ public class MarksListController {
         } else {
             cancelSearch(false);
             updateFilterVisibility();
-            BaseActivity.hideKeyboardFor(activity, this.searchField);
+            BaseActivity.hideKeyboard(activity, this.searchField);
         }
         // Both opening and closing the search reload the list.
         reloadMarks();
@@ -1595,7 +1595,7 @@ public class MarksListController {
 
         @Override
         public boolean isOwnerAlive() {
-            return this.owner != null && BaseActivity.isReady(this.owner.activity);
+            return this.owner != null && BaseActivity.isActivityAlive(this.owner.activity);
         }
 
         @Override
@@ -1696,7 +1696,7 @@ public class MarksListController {
                             if (onlyFavorites && !FavoriteChecker.isFavorite(noteId, contactKey)) {
                                 continue;
                             }
-                            ContactItem contact = ElementFactory.create(contactType, contactId);
+                            ContactItem contact = ElementFactory.create(contactId, contactType);
                             MarkItem mark = new MarkItem(contact, groupId, name, categoryId, dueSeconds, remind,
                                     folderId, statusId, updatedSeconds, -1, false, false, noteId, contactKey);
                             rawMarks.add(mark);
@@ -1774,7 +1774,7 @@ public class MarksListController {
                             if (onlyFavorites && !FavoriteChecker.isFavorite(noteId, contactKey)) {
                                 continue;
                             }
-                            ContactItem contact = ElementFactory.create(contactType, contactId);
+                            ContactItem contact = ElementFactory.create(contactId, contactType);
                             MarkItem mark = new MarkItem(contact, groupId, name, categoryId, dueSeconds,
                                     remind, folderId, statusId, updatedSeconds, -1, false, false, noteId, contactKey);
                             this.flatMarks.add(mark);
@@ -1843,13 +1843,13 @@ public class MarksListController {
             } finally {
                 // Clears the thread tag set in onPreExecute, even when the owner is gone or an
                 // exception escapes.
-                ThreadTagger.clear(this.requestTag);
+                ThreadTagger.end(this.requestTag);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            ThreadTagger.set(this.requestTag);
+            ThreadTagger.begin(this.requestTag);
             this.loadedCount = 0;
             Log.debug("AMRC", toString() + " onPreExecute");
         }

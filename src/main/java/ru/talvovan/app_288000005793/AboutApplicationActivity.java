@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import app.element.tabs.RepresentationController;
 
-import model.ContactItem;
+import contacts.ContactItem;
 
 import listeners.ElementClickListener;
 
 import logging.Logger;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.utils.TextViewWithCustomDraw;
 

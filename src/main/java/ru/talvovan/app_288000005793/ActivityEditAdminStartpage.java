@@ -58,12 +58,12 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         // The custom bar is built only when BaseActivity supplied none and all three containers
         // exist. Otherwise this block is skipped and the default bar is still made visible below.
         if (!hasCustomActionBar()) {
-            if (defaultActionBar != null && customActionBar != null && actionBarRoot != null) {
-                defaultActionBar.setVisibility(View.GONE);
+            if (actionBarDefaultView != null && actionBarContainer != null && actionBarContent != null) {
+                actionBarDefaultView.setVisibility(View.GONE);
 
                 // Old views are removed first, so repeated setupActionBar calls replace the bar
                 // instead of stacking copies.
-                customActionBar.removeAllViews();
+                actionBarContainer.removeAllViews();
 
                 LayoutInflater inflater = BaseActivity.getInflater(this);
                 View v = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -102,23 +102,23 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 int dp5b = ViewUtils.dpToPx(5.0f, this);
                 appBarUserExStatus.setText("Домашняя страница");
 
-                actionBarRoot.setPadding(dp5, 0, dp5b, 0);
+                actionBarContent.setPadding(dp5, 0, dp5b, 0);
 
-                customActionBar.addView(v);
-                customActionBar.setVisibility(View.VISIBLE);
-                customActionBar.setGravity(Gravity.CENTER_VERTICAL);
-                customActionBar.setPadding(dp5 * 2, 0, 0, 0);
+                actionBarContainer.addView(v);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(dp5 * 2, 0, 0, 0);
             }
 
             // This runs whenever no custom bar exists, including when a container was missing and
             // nothing was built above.
-            setDefaultActionBarVisible(true);
+            showActionBar(true);
         }
 
         // Requests a new layout and redraw so the bar shows the views and padding changed above.
-        if (customActionBar != null) {
-            customActionBar.requestLayout();
-            customActionBar.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 

@@ -25,8 +25,8 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	public void initToolbar()
 	{
 		super.initToolbar();
-		setToolbarTitle("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0440\u0432\u0438\u0441");
-		refreshToolbar();
+		setActionBarTitle("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0440\u0432\u0438\u0441");
+		updateActionBar();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	{
 		super.onCreate(savedInstatnceState);
 
-		View rootView = BaseActivity.inflaterFor(this).inflate(R.layout.activity_add_application, null);
+		View rootView = BaseActivity.getInflater(this).inflate(R.layout.activity_add_application, null);
 
 		// The content view must be set before the findViewById lookups below, or they find
 		// nothing.

@@ -28,8 +28,8 @@ import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
-import model.ContactItem;
-import model.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import logging.Logger;
 
@@ -376,8 +376,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (!hasCustomActionBar()) {
             // All three base views must exist before a bar is built. If any is null, nothing is
             // built, but updateActionBar still runs below.
-            if (defaultActionBar != null && actionBarContainer != null && actionBarContent != null) {
-                defaultActionBar.setVisibility(View.GONE);
+            if (actionBarDefaultView != null && actionBarContainer != null && actionBarContent != null) {
+                actionBarDefaultView.setVisibility(View.GONE);
                 // The container is emptied before the new bar view is added, so repeated calls
                 // replace the bar rather than stacking copies of it.
                 actionBarContainer.removeAllViews();
@@ -385,7 +385,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // Inflated with no parent, so the layout_ attributes on the inflated root are not
                 // applied. The addView call below gives it the container's default layout params
                 // instead.
-                final View abView = layoutInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                final View abView = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 final LinearLayout clickableLayout = abView.findViewById(R.id.AppBarUserClickableLayout);
                 final LinearLayout leftLayout = abView.findViewById(R.id.AppBarUserLeftLayout);
@@ -465,7 +465,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 }
             }
 
-            updateActionBar(true);
+            updateActionBar();
         }
         // Runs on every call, including when a custom action bar is in use. On the path that built
         // the bar, this is a second invalidate right after the one above.

@@ -11,7 +11,7 @@ import elements.ElementFactory;
 import config.AppInfo;
 import config.FeatureFlags;
 
-import core.Logger;
+import logging.Logger;
 
 import helpers.CrashHandler;
 import app.animation.LegacySession;
@@ -26,7 +26,7 @@ import ru.talvovan.app_288000005793.utils.CameraUtils;
  * Tracks how many activities are started but not yet stopped, to tell foreground from background
  * while ignoring stops caused by configuration changes.
  */
-public class ApplicationCustom extends o0.b_2 implements Application.ActivityLifecycleCallbacks
+public class ApplicationCustom extends androidx.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks
 {
     /**
      * Null until onCreate runs, so getAppContext and getAppTheme return null before then.
@@ -72,7 +72,7 @@ public class ApplicationCustom extends o0.b_2 implements Application.ActivityLif
         // The base context must be attached before this application is handed to the following
         // call.
         super.attachBaseContext(base);
-        o0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import core.Logger;
+import logging.Logger;
 
 import strings.StringUtils;
 
@@ -30,12 +30,12 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     /**
      * Static so other code can name this screen without an instance.
      */
-    public static String getScreenKey() { return "main:settings"; }
+    public static String getPageKey() { return "main:settings"; }
 
     @Override
     public String getScreenName()
     {
-        return ApplicationSettingsActivity.getScreenKey();
+        return ApplicationSettingsActivity.getPageKey();
     }
 
     @Override
@@ -126,21 +126,21 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
     public void openAboutScreen()
     {
-        BaseActivity.startScreen(this, new Intent(this, AboutApplicationActivity.class), "asa:about_act");
+        BaseActivity.startTrackedActivity(this, new Intent(this, AboutApplicationActivity.class), "asa:about_act");
     }
 
     public void openSpecialPage()
     {
         // Only a positive id opens a page; zero or negative means there is nothing to show.
-        int pageId = core.StringUtils.getSpecialPageId();
+        int pageId = StringUtils.getSpecialPageId();
         if(pageId > 0)
-            BaseActivity.openPage(this, pageId, 2);
+            BaseActivity.openElement(this, pageId, 2);
     }
 
     public void openTechInfo()
     {
         Intent intent = new Intent(this, TechInfoActivity.class);
-        BaseActivity.startScreen(this, intent, "asa:tech_info");
+        BaseActivity.startTrackedActivity(this, intent, "asa:tech_info");
     }
 
     @Override
@@ -216,6 +216,6 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         super.setupTitle();
         setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
         // Views are refreshed only after the action-bar title has been set.
-        refreshViews();
+        refreshView();
     }
 }

@@ -12,13 +12,13 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 
 import listeners.ElementClickListener;
 
 import controllers.AttentionOnRepresentationController;
 
-import core.Logger;
+import logging.Logger;
 
 import strings.StringUtils;
 
@@ -36,12 +36,12 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     /**
      * Static so other code can name this screen without an instance.
      */
-    public static String getScreenKey() { return "all_marks"; }
+    public static String getPageKey() { return "all_marks"; }
 
     @Override
     public String getScreenName()
     {
-        return AttentionOnActivity.getScreenKey();
+        return AttentionOnActivity.getPageKey();
     }
 
     private AttentionOnRepresentationController representationController = null;
@@ -114,9 +114,9 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
                 new ElementClickListener()
                 {
                     @Override
-                    public void onClick(ContactItem item, int position)
+                    public void onElementClick(ContactItem item, int position)
                     {
-                        onItemClick(item, position);
+                        openElement(item, position);
                     }
                 },
                 isFromReminder
@@ -224,7 +224,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
         super.setupTitle();
         setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
-        refreshViews();
+        refreshView();
     }
 
     @Override

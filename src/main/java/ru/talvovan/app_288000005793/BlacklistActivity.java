@@ -110,9 +110,9 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     public void setupToolbar() {
         super.setupToolbar();
 
-        setToolbarTitle("Черный список");
+        setActionBarTitle("Черный список");
 
-        updateToolbar();
+        updateActionBar();
     }
 
     /**

@@ -19,10 +19,9 @@ import android.widget.Toast;
 
 import app.element.tabs.AppSettings;
 
-import text.MessageUtils;
-import text.TemplateUtils;
+import logging.Logger;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -67,8 +66,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 	@Override
 	public void initTitle() {
 		super.initTitle();
-		setTitleText("Изменить уникальное имя");
-		refreshHeader();
+		setActionBarTitle("Изменить уникальное имя");
+		updateActionBar();
 	}
 
 	/**
@@ -94,7 +93,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 	 */
 	public String buildRequestUrl() {
 		/* создаем ссылку на запрос */
-		String url = CreateTalvovanCommunityActivity.getUrlTemplate(1);
+		String url = CreateTalvovanCommunityActivity.getUrlByIndex(1);
 		if (url == null || (url.length() == 0)) {
 			Toast.makeText(this, "Нет ссылки для изменения имени", Toast.LENGTH_LONG).show();
 			return null;
@@ -124,7 +123,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 			return null;
 		}
 
-		return TemplateUtils.resolve(url)
+		return Logger.prepareUrl(url)
 						  .replace("__COMMUNITY_ID__", String.valueOf(this.communityId))
 						  .replace("__NAME__", nameStr);
 	}
@@ -381,7 +380,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 				map.put(key, JsonUtils.getString(json, key, ""));
 
 			} catch (Exception e) {
-				Log.report(e);
+				Log.exception(e);
 				Log.error("CBCNA", "error parseResponse()=" + jsonString, e);
 			}
 			return map;
@@ -389,7 +388,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
 		@Override
 		public boolean isActivityAlive() {
-			return BaseActivity.isAlive(this.activity);
+			return BaseActivity.isActivityAlive(this.activity);
 		}
 
 		/**
@@ -404,7 +403,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			if ((this.progressTitle != null) && (this.progressTitle.length() > 0)) {
-				ThreadTagger.setTag(this.progressTitle);
+				ThreadTagger.begin(this.progressTitle);
 			}
 			try {
 				URL uri = new URL(url);
@@ -468,19 +467,19 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 					} else {
 						this.errorMessage = "Не удалось получить ответ";
 						Log.warn("CBCNA", String.format("error changing name %s - response is empty, url=%s", requestBody, this.url));
-						Log.releaseConnection(urlConnection);
+						Log.closeConnection(urlConnection);
 					}
 				} else {
 					this.errorMessage = "Ошибка соединения с сервером";
 					Log.warn("CBCNA", String.format("error changing name %s code=%d url=%s", requestBody, responseCode, this.url));
-					Log.releaseConnection(urlConnection);
+					Log.closeConnection(urlConnection);
 				}
 			} catch (IOException e) {
-				Log.report(e);
+				Log.exception(e);
 				Log.error("CBCNA", String.format("exception changing name %s url=%s", requestBody, StringUtils.valueOrDefault(this.url, "null")), e);
-				this.errorMessage = "Ошибка отправки" + MessageUtils.optionalDetails(" - не удалось сделать запрос на сервер");
+				this.errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
 			} finally {
-				ThreadTagger.clearTag();
+				ThreadTagger.end(this.progressTitle);
 			}
 			return null;
 		}

@@ -72,6 +72,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 		});
 
 		this.webView.setNeedToAutoAddToken(true);
+		this.webView.loadDataWithBaseURL(null, this.htmlTag, "text/html", "utf-8", null);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ import androidx.core.content.ContextCompat;
 
 import app.element.tabs.AppSettings;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -64,19 +64,19 @@ import app.animation.DisplayHelper;
 import app.animation.DrawableHelper;
 import helpers.ImageResultHelper;
 import app.animation.JsonUtils;
-import helpers.LinkMovementHelper;
+import app.animation.LinkMovementFactory;
 import app.animation.Log;
-import helpers.MultipartWriter;
+import utils.MultipartWriter;
 import app.animation.ResourceUtils;
 import app.animation.ServerConfig;
 import app.animation.ThreadTagger;
 import app.animation.ViewUtils;
 
-import model.ContactItem;
+import contacts.ContactItem;
 import config.FeatureFlags;
 import core.AppState;
-import core.Logger;
-import forum.ForumAccess;
+import logging.Logger;
+import app.forums.ForumAccess;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,11 +156,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             result.put("error", errorString);
             // Without a "company" object, id, minitel and photo_id are still put as "", so callers
             // never see them missing after a successful parse.
-            jCommunityObj = JsonUtils.optJsonObject(json, "company", null);
+            jCommunityObj = JsonUtils.getObject(json, "company", null);
             if (jCommunityObj != null) {
-                result.put("id", JsonUtils.optString(jCommunityObj, "id", ""));
-                result.put("minitel", JsonUtils.optString(jCommunityObj, "minitel", ""));
-                result.put("photo_id", JsonUtils.optString(jCommunityObj, "photo_id", ""));
+                result.put("id", JsonUtils.getString(jCommunityObj, "id", ""));
+                result.put("minitel", JsonUtils.getString(jCommunityObj, "minitel", ""));
+                result.put("photo_id", JsonUtils.getString(jCommunityObj, "photo_id", ""));
             }
             else {
                 result.put("id", "");
@@ -169,7 +169,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
         }
         catch (Exception e) {
-            Log.errorWithCause(T, "error parseResponse()=" + response, e);
+            Log.error(T, "error parseResponse()=" + response, e);
         }
         return result;
     }
@@ -221,7 +221,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         @Override
         protected Void doInBackground(Void... params) {
             if (this.logoPath != null && this.logoPath.length() > 0)
-                ThreadTagger.setThreadTag(this.logoPath);
+                ThreadTagger.begin(this.logoPath);
             try {
                 // The boundary includes the current time in milliseconds, so it differs from one
                 // request to the next. Every part written below and the closing writeEnd must use
@@ -307,7 +307,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         }
                     }
                     catch (Exception e) {
-                        Log.logStack(e);
+                        Log.exception(e);
                         Log.warn(T, "!!! error when adding logo to post request -> " + e.getMessage());
                     }
                 }
@@ -363,12 +363,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
             }
             catch (IOException e) {
-                Log.logStack(e);
-                Log.errorWithCause(T, String.format("exception sending %s url=%s", this.label, this.url), e);
-                this.errorMessage = "Ошибка отправки" + AppState.describeFailure(" - не удалось сделать запрос на сервер");
+                Log.exception(e);
+                Log.error(T, String.format("exception sending %s url=%s", this.label, this.url), e);
+                this.errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
             }
             finally {
-                ThreadTagger.clearThreadTag();
+                ThreadTagger.end(this.logoPath);
             }
             return null;
         }
@@ -565,7 +565,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     public void resizeLabels() {
         // подписи занимают 3/8 ширины экрана за вычетом отступов
-        int screenWidth = getDisplaySize().x;
+        int screenWidth = getScreenSize().x;
         int minWidth = 0;
         // 9/24 is the 3/8 share. Example: a 1080 px wide screen gives 405 px. At 3 px per dp, 10
         // dp is 30 px, so the cap is 405 − 60 = 345 px.
@@ -731,7 +731,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             String itemsText = String.format("%s/%s", "portal.example", this.communityName);
             String message = String.format(formatString, url, itemsText);
             this.doneUrlText.setText(Html.fromHtml(message));
-            this.doneUrlText.setMovementMethod(LinkMovementHelper.create(this));
+            this.doneUrlText.setMovementMethod(LinkMovementFactory.create(this));
             this.doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
             this.doneUrlText.setLinksClickable(true);
         }
@@ -823,16 +823,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 case R.id.bizonbizonCreateCommunityDoneBtnInvite:
                     intent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
                     BundleUtils.putIntExtra(intent, "community_id_param", this.communityId);
-                    BaseActivity.startActivitySafe(this, intent, "cbca:btn_invite");
+                    BaseActivity.startTrackedActivity(this, intent, "cbca:btn_invite");
                     break;
                 case R.id.bizonbizonCreateCommunityDoneBtnEnd:
                     // The created community is opened only for a positive id. The activity
                     // finishes in either case.
                     if (this.communityId > 0) {
-                        intent = BaseActivity.buildCreateIntent(this, this.communityId, 4, false, "");
+                        intent = BaseActivity.createForumIntent(this, this.communityId, 4, false, "");
                         if (intent != null) {
                             String info = "cbca:created>" + this.communityId;
-                            BaseActivity.startActivitySafe(this, intent, info);
+                            BaseActivity.startTrackedActivity(this, intent, info);
                         }
                     }
                     this.finish();
@@ -859,7 +859,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             }
                         }
                     } catch (Exception e) {
-                        Log.logStack(e);
+                        Log.exception(e);
                     }
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.attach_file_messages_menu, popup.getMenu());
@@ -912,13 +912,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         Toast.makeText(this, "Нет ссылки для создания сообщества", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        url = Logger.normalizeUrl(url);
+                        url = Logger.prepareUrl(url);
                         HashMap<String, String> requestParams = this.buildRequestParams();
                         CreateCommunityTask createTask = new CreateCommunityTask(
                             this,
                             url,
                             this.logoUri,
-                            this.logoPath,
+                            ImageResultHelper.getMimeType(this, this.logoUri),
                             requestParams,
                             "Создание сообщества", "create community");
                         createTask.execute();

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import helpers.DialogFactory;
+import utils.DialogFactory;
 import app.animation.DisplayHelper;
 import app.animation.DrawableHelper;
 import app.animation.Log;
@@ -89,7 +89,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         // after, so a second closeDialog call does not report again.
         if ( activeDialog != null )
         {
-            safeDismiss(activeDialog);
+            dismissDialog(activeDialog);
             if ( dialogCallback != null  )
                 dialogCallback.onResult(dialogInfo, -1);
         }
@@ -355,7 +355,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                             TextView tvButton = (TextView) view;
 
                             if ( dialogCallback != null ) {
-                                safeDismiss(activeDialog);
+                                dismissDialog(activeDialog);
                                 activeDialog = null;
                                 dialogCallback.onResult(dialogInfo, tvButton.getId());
 
@@ -483,11 +483,11 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         ConfirmDialog info = dialogInfo;
         if ( info != null )
         {
-            builder.k(info.title);
+            builder.setTitle(info.title);
 
             LayoutInflater inflater = getInflater(this);
             View dialogLayout = inflater.inflate(R.layout.activity_dialog_layout, null);
-            builder.l(dialogLayout);
+            builder.setView(dialogLayout);
 
             LinearLayout topLayout = (LinearLayout) dialogLayout.findViewById(R.id.globalDialogTopLayout);
             LinearLayout capLayout = (LinearLayout) dialogLayout.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -544,7 +544,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                 }
             }
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             activeDialog = dialog;
             // Back cancels into this activity's onCancel, which reports -1 and finishes.
             dialog.setOnCancelListener(this);
@@ -558,7 +558,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         // The static references are cleared so nothing points at the destroyed activity or its
         // dialog.
         activeActivity = null;
-        safeDismiss(activeDialog);
+        dismissDialog(activeDialog);
         activeDialog = null;
 
         super.onDestroy();

@@ -248,7 +248,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
     @Override
     public String getScreenName() {
-        return "ForumOneMsgChangesActivity";
+        return "FontAdjustmentActivity";
     }
 
     /**

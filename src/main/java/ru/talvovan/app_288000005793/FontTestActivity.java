@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.Logger;
+import logging.Logger;
 
-import app.text.StringUtils;
+import strings.StringUtils;
 
 import app.database.DatabaseHelper;
 
@@ -527,7 +527,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 ConfirmDialog dialog = new ConfirmDialog("База данных", message, 2, -3);
                 DialogActivity.showDialog(baseActivity, dialog,
                         new ConfirmDialog.ConfirmListener() {
-                            @Override public void onConfirm(ConfirmDialog confirmDialog, int confirmResultId) {
+                            @Override public void onResult(ConfirmDialog confirmDialog, int confirmResultId) {
                                 // 2 is the first result id given to the ConfirmDialog above.
                                 if (confirmResultId==2) {
                                     DatabaseHelper.clearAll();

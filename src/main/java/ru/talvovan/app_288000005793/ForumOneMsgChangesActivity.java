@@ -5,13 +5,13 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
-import app.element.tabs.RepresentationController;
+import app.element.tabs.ForumMsgChangesController;
 
 import app.animation.BundleUtils;
 
-import app.contacts.ContactItem;
+import contacts.ContactItem;
 
-import app.core.Logger;
+import logging.Logger;
 
 public class ForumOneMsgChangesActivity extends BaseActivity
         implements android.view.View.OnClickListener {
@@ -22,7 +22,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity
     private int msgNumId     = -1;
     private int spareId      = -1;
 
-    private RepresentationController controller;
+    private ForumMsgChangesController controller;
 
     @Override
     public void onClick(View v) {}
@@ -40,7 +40,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity
 
         if (super.handleMessage(msg)) return true;
 
-        RepresentationController c = this.controller;
+        ForumMsgChangesController c = this.controller;
         // The controller is created only in onCreate. Messages arriving earlier are reported as a
         // null and left unhandled.
         if (c!=null) return c.handleMessage(msg);
@@ -64,13 +64,13 @@ public class ForumOneMsgChangesActivity extends BaseActivity
         // spareId is never read from params and always stays -1.
         elementId = elementSubId = msgNumId = msgSerId = spareId = -1;
 
-        Bundle params = getParams(savedInstanceState);
+        Bundle params = restoreBundle(savedInstanceState);
         if (params!=null) {
 
             String elementTag =
                     BundleUtils.getString(params, "bundle_param_element", "");
-            Logger.ElementPosition ep = ContactItem.parseElementTag(elementTag);
-            elementId = ep.id;
+            Logger.ElementPosition ep = ContactItem.parsePosition(elementTag);
+            elementId = ep.type;
             elementSubId = ep.subId;
 
             msgSerId = BundleUtils.getInt(params, "forum_msg_ser_id", -1);
@@ -78,20 +78,20 @@ public class ForumOneMsgChangesActivity extends BaseActivity
 
         }
 
-        controller = new RepresentationController(this, elementSubId, elementId, msgSerId, msgNumId, spareId);
+        controller = new ForumMsgChangesController(this, elementSubId, elementId, msgSerId, msgNumId, spareId);
         controller.attachListView(listView);
 
     }
 
     @Override
-    public void saveParams(Bundle outData) {
+    public void saveState(Bundle outData) {
 
         if (outData==null) return;
 
         try {
             // Writes the same keys that onCreate reads, so a restored instance rebuilds the same
             // element tag and message ids. Any failure while writing is ignored.
-            BundleUtils.putString(outData, "bundle_param_element", ContactItem.buildElementTag(elementId,elementSubId));
+            BundleUtils.putString(outData, "bundle_param_element", ContactItem.makeKey(elementId,elementSubId));
             BundleUtils.putInt(outData, "forum_msg_ser_id", msgSerId);
             BundleUtils.putInt(outData, "forum_msg_num_id", msgNumId);
         } catch (Exception e) { }
@@ -101,9 +101,9 @@ public class ForumOneMsgChangesActivity extends BaseActivity
 
     @Override
     public String getStateDescription() {
-        // Gives e.g. "FontAdjustmentActivity:element=5:0;msg=12:3".
+        // Gives e.g. "ForumOneMsgChangesActivity:element=5:0;msg=12:3".
         return String.format(
-                "FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+                "ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
                 elementId, elementSubId, msgSerId, msgNumId
         );
     }

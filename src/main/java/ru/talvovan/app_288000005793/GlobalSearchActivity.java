@@ -27,7 +27,7 @@ import app.animation.ViewUtils;
 import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 
 import ru.talvovan.app_288000005793.utils.VerticalViewPager;
@@ -51,12 +51,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
 		// Замена стандартного ActionBar'а собственной разметкой
 		if (!isEmbedded()) {
-			if (defaultActionBarView != null && customActionBarLayout != null && actionBarContainer != null) {
-				defaultActionBarView.setVisibility(View.GONE);
-				customActionBarLayout.removeAllViews();
+			if (actionBarDefaultView != null && actionBarContainer != null && actionBarContent != null) {
+				actionBarDefaultView.setVisibility(View.GONE);
+				actionBarContainer.removeAllViews();
 
 				int padding = 0;
-				View viewBar = inflaterFor(this).inflate(
+				View viewBar = getInflater(this).inflate(
 						R.layout.global_search_action_bar_layout, null);
 				ImageButton btn = (ImageButton) viewBar
 						.findViewById(R.id.globalSearchAppBarBackBtn);
@@ -81,14 +81,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 										.getSubtitleTextStyle());
 				padding = ViewUtils.dpToPx(5, this);
 				int paddingRight = ViewUtils.dpToPx(5, this);
-				actionBarContainer.setPadding(padding, 0, paddingRight, 0);
+				actionBarContent.setPadding(padding, 0, paddingRight, 0);
 
-				customActionBarLayout.addView(viewBar);
-				customActionBarLayout.setVisibility(View.VISIBLE);
-				customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-				customActionBarLayout.setPadding(padding, 0, 0, 0);
+				actionBarContainer.addView(viewBar);
+				actionBarContainer.setVisibility(View.VISIBLE);
+				actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+				actionBarContainer.setPadding(padding, 0, 0, 0);
 
-				setCustomActionBarShown(true);
+				showActionBar(true);
 			}
 		}
 
@@ -107,7 +107,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 			appBarAreaNameView.setText(title);
 		}
 
-		invalidateActionBarMenu();
+		updateActionBar();
 
 	}
 
@@ -184,7 +184,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_global_search_pager);
 
-        Intent intent = getIntent();
+        Bundle intent = restoreBundle(savedInstanceState);
         // These fields are reset on every create, so an intent without these extras starts with an
         // empty checkbox string and page history.
         this.checkboxString = "";
@@ -201,10 +201,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             // определение элемента по умолчанию
             final String defVictime = BundleUtils.getString(intent,
                                                         "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
-            final ContactItem.CountPair pairDefaultItem = ContactItem.parseReference(defVictime);
+            final ContactItem.CountPair pairDefaultItem = ContactItem.parseKey(defVictime);
             if (ContactItem.isValid(pairDefaultItem)) {
                 defaultElement = ElementFactory.create(
-                        pairDefaultItem.first, pairDefaultItem.second);
+                        pairDefaultItem.second, pairDefaultItem.first);
             }
 
             this.pageHistory = BundleUtils.getString(intent,
@@ -216,7 +216,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         this.viewPager = null;
         TabLayout tabLayout = (TabLayout) findViewById(R.id.globalSearchTabLayout);
         this.viewPager = findViewById(R.id.globalSearchViewPager);
-        VerticalViewPager.setup(viewPager);
+        VerticalViewPager.configure(viewPager);
 
         this.representationController = new GlobalSearchController(this,
                 new GlobalSearchController.WidthProvider() {
@@ -225,13 +225,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     public int getWidth() {
                         // The width is read on each call, so a rotation is reflected without
                         // rebuilding the controller.
-                        return getDisplaySize().x;
+                        return getScreenSize().x;
                     }
                 },
                 new GlobalSearchController.SearchChangeListener() {
 
                     @Override
-                    public void onChanged() {
+                    public void onSearchChanged() {
                         // Every search change redraws the bar, keeping the subtitle equal to the
                         // controller's title.
                         refreshActionBar();
@@ -255,7 +255,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void restoreControllerState(final Bundle restoreData) {
+    public void saveState(final Bundle restoreData) {
         if (restoreData == null)
             return;
 

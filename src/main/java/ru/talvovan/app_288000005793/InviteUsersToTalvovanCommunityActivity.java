@@ -22,10 +22,10 @@ import adapters.UserListAdapter;
 
 import app.element.tabs.AppSettings;
 
-import core.Logger;
-import core.UserSession;
+import logging.Logger;
+import app.core.Session;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -109,7 +109,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		// Установка заголовка
 		super.setupTitle();
 
-		setTitleText("Пригласить в сообщество");
+		setActionBarTitle("Пригласить в сообщество");
 
 		// Установка стиля
 		applyActionBarStyle();
@@ -320,7 +320,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		params.put("to", String.valueOf(communityId));
 
 		// Идентификатор автора
-		params.put("from", String.valueOf(UserSession.getUserId()));
+		params.put("from", String.valueOf(Session.getMyUserType()));
 
 		// Список пользователей
 		StringBuilder usersStr = new StringBuilder();
@@ -736,7 +736,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		@Override
 		public boolean isActivityAlive()
 		{
-			return BaseActivity.isAlive(this.activity);
+			return BaseActivity.isActivityAlive(this.activity);
 		}
 
 		//----------------------------------------------------------------------------------------------------
@@ -811,7 +811,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			}
 			catch (Exception ex)
 			{
-				Log.report(ex);
+				Log.exception(ex);
 
 				Log.error(TAG, "error except parseResponse()=" + string, ex);
 			}
@@ -839,7 +839,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			if ((title != null) && (title.length() > 0))
 			{
 				// The tag labels this thread in logs and is always cleared in finally.
-				ThreadTagger.setTag(title);
+				ThreadTagger.begin(title);
 			}
 
 			try
@@ -859,7 +859,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 				// Пишем запрос
 				DataOutputStream request = new DataOutputStream(connection.getOutputStream());
-				MultipartWriter.begin(request, boundary_string);
+				MultipartWriter.writeStart(request, boundary_string);
 
 				// Добавляем все параметры
 				boolean isContinuation = false;
@@ -881,7 +881,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				}
 
 				// Заканчиваем
-				MultipartWriter.end(request, boundary_string);
+				MultipartWriter.writeEnd(request, boundary_string);
 
 				// Если не получили 200, то жалуемся
 				int responseCode = connection.getResponseCode();
@@ -895,7 +895,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 							String.format("error inviting users to community %s code=%d url=%s", description, responseCode,
 									url));
 
-					Log.logResponse(connection);
+					Log.logErrorResponse(connection);
 					return null;
 				}
 
@@ -913,22 +913,22 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 					Log.warn(TAG, String.format("error changing name %s - response is empty, url=%s", description, url));
 
-					Log.logResponse(connection);
+					Log.logErrorResponse(connection);
 				}
 			}
 			catch (Exception ex)
 			{
 				// Ошибка отправки запроса
-				Log.report(ex);
+				Log.exception(ex);
 
 				Log.error(TAG, String.format("exception inviting users to community %s url=%s", description,
 						StringUtils.valueOrDefault(url, "null")), ex);
-				this.errorMessage = "Ошибка отправки" + UserSession.detailText(" - не удалось сделать запрос на сервер");
+				this.errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
 			}
 			finally
 			{
 				// Очищаем информацию потока
-				ThreadTagger.clearTag();
+				ThreadTagger.end(title);
 			}
 
 			return null;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.element.tabs.ManageForumsController;
 
-import core.Logger;
+import logging.Logger;
 
 import app.animation.BundleUtils;
 import app.animation.ServerConfig;
@@ -33,7 +33,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 		// Установка заголовка
 		super.setupTitle();
 
-		setTitleText("Добавить канал");
+		setActionBarTitle("Добавить канал");
 
 		// Установка стиля
 		applyActionBarStyle();
@@ -104,9 +104,8 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_own_urls_param", "");
 				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_need_token_param", false);
 				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_show_error_as_dialog_param", false);
-				// This flag is passed as the string "true", unlike the two boolean flags above.
-				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_back_is_arrow_param", "true");
-				startActivitySafely(ManageForumsActivity.this, addNewForumActivityIntent, "mfa:onAddNewClick>createNewChannel");
+				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_back_is_arrow_param", true);
+				startTrackedActivity(ManageForumsActivity.this, addNewForumActivityIntent, "mfa:onAddNewClick>createNewChannel");
 			}
 		});
 		forumsController.bindViews(

@@ -27,7 +27,7 @@ import app.element.tabs.MarkEditView;
 
 import contacts.ContactItem;
 
-import geometry.PointProvider;
+import listeners.PointProvider;
 
 import logging.Logger;
 
@@ -129,7 +129,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 	    String searchText = "";
 
-		Bundle b = getSavedBundle(savedInstanceState);
+		Bundle b = restoreBundle(savedInstanceState);
 		if (b != null) {
 
 			markIncrementId		= BundleUtils.getInt(b, "mark_increment_id",	markIncrementId);
@@ -137,7 +137,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			markNumId 		= BundleUtils.getInt(b, "mark_num_id", markNumId);
 
 			String elementData	= BundleUtils.getString(b, "bundle_param_element", "");
-			Logger.ElementPosition element = ContactItem.parseElementPosition(elementData);
+			Logger.ElementPosition element = ContactItem.parsePosition(elementData);
 
 			markElementType 	= element.type;
 			markElementId 	= element.id;
@@ -183,7 +183,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
                         BundleUtils.putIntExtra(globalSearchIntent, "global_search_type",	3);
                         BundleUtils.putStringExtra(globalSearchIntent, "global_search_string", globalSearchText);
-                        BaseActivity.startActivityLogged(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+globalSearchText);
+                        BaseActivity.startTrackedActivity(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+globalSearchText);
 
 					}
 				},
@@ -316,7 +316,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
     /**
-     * Always false here, so the tick icon branch in getMenuItem is never taken for this screen.
+     * Always false here, so the tick icon branch in createOptionItem is never taken for this screen.
      */
     public boolean isOptionTicked(int id) {
         return false;
@@ -341,8 +341,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         super.refreshActionBar();
         // The custom title layout is built only when the action bar is not custom and all three
         // action bar views exist. Otherwise only the title refresh below runs.
-        if (!isCustomActionBar()) {
-            if (this.actionBarDefaultView!=null && this.actionBarContainer!=null && this.actionBarView!=null) {
+        if (!hasCustomActionBar()) {
+            if (this.actionBarDefaultView!=null && this.actionBarContainer!=null && this.actionBarContent!=null) {
 
 				this.actionBarDefaultView.setVisibility(View.GONE);
 				this.actionBarContainer.removeAllViews();
@@ -381,7 +381,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				int padding5px = ViewUtils.dpToPx(5F, this);
 				int paddingr5px = ViewUtils.dpToPx(5F, this);
 
-				this.actionBarView.setPadding(padding5px, 0, paddingr5px, 0);
+				this.actionBarContent.setPadding(padding5px, 0, paddingr5px, 0);
                 if (userClickableLayout!=null)
                     userClickableLayout.setOnClickListener(null);
 
@@ -409,7 +409,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
 				}
             }
-            setActionBarEnabled(true);
+            showActionBar(true);
         }
 		if (this.representationController!=null){
 			this.representationController.updateTitleViews();
@@ -434,7 +434,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public void onBeforeKeyboardHide(int height) {
 		super.onBeforeKeyboardHide(height);
 		if (representationController != null) {
-			representationController.beforeKeyboardHide(height);
+			representationController.onUnusedInt(height);
 		}else{
 			Logger.warn("markRepresentationController", "beforeKeyboardHide");
 		}
@@ -444,7 +444,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public void onBeforeKeyboardShow(int height) {
 		super.onBeforeKeyboardShow(height);
 		if (representationController != null) {
-			representationController.beforeKeyboardShow(height);
+			representationController.onUnusedIntTwo(height);
 		}else{
 			Logger.warn("markRepresentationController", "beforeKeyboardShow");
 		}
@@ -454,7 +454,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public boolean interceptAction(Runnable action) {
 		// When a controller exists its answer is final and the base class is not consulted.
 		if (representationController != null) {
-			return representationController.interceptAction(action);
+			return representationController.confirmThen(action);
 		}
 		return super.interceptAction(action);
 	}
@@ -470,7 +470,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getOptionCaption(int itemId) {
+	public String getOptionCaptionById(int itemId) {
 		if (representationController != null) {
 			String actionTitle = representationController.getActionTitle(itemId);
 			if (actionTitle != null) {
@@ -479,7 +479,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		}else{
 			Logger.warn("markRepresentationController", "getOptionCaptionById");
 		}
-		return super.getOptionCaption(itemId);
+		return super.getOptionCaptionById(itemId);
 	}
 
 	@Override
@@ -581,7 +581,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void restoreControllerState(Bundle outState) {
+	public void saveState(Bundle outState) {
 
 		// Writes the current fields under the same keys onCreate reads back. Any exception is
 		// swallowed, so the bundle may hold only the keys written before the failure.
@@ -594,7 +594,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			BundleUtils.putInt(outState, "mark_num_id", markNumId);
 			// Element type and id are packed into one string here and unpacked by
 			// ContactItem.parseElementPosition in onCreate. Both sides must agree on the format.
-			BundleUtils.putString(outState, "bundle_param_element", ContactItem.toElementString(markElementType, markElementId));
+			BundleUtils.putString(outState, "bundle_param_element", ContactItem.makeKey(markElementType, markElementId));
 			BundleUtils.putInt(outState, "mark_flag", markFlag);
 			BundleUtils.putInt(outState, "mark_reminder", markReminder);
 			// A null periodic reminder is stored as "", so after a restore the controller receives
@@ -629,7 +629,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
     @Override
-    public OptionItem getMenuItem(int id){
+    public OptionItem createOptionItem(int id){
 	    switch (id) {
 		    case 10022:
 		    case 10023:
@@ -659,11 +659,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			    if (isTicked){
 				    icon = "vmg_menu_tick";
 			    }
-			    return createOption(id, isEnabled, isSwitchOn, isSwitchOff, icon);
+			    return buildOptionItem(id, isEnabled, isSwitchOn, isSwitchOff, icon);
 		    default:
 			    break;
 	    }
-        return super.getMenuItem(id);
+        return super.createOptionItem(id);
     }
 
     /**
@@ -691,7 +691,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public boolean processOptionClick(int id) {
 		boolean answer = false;
 		if (representationController != null) {
-			answer = representationController.onMenuAction(id);
+			answer = representationController.handleMenuAction(id);
 		}else{
 			Logger.warn("markRepresentationController", "processOptionClick");
 		}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.adapters.NoteArchiveAdapter;
 import adapters.NoteInfo;
@@ -15,13 +16,13 @@ import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
-import data.Database;
+import app.db.Database;
 import data.DatabaseSchema;
 
-import element.ContactItem;
-import element.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View root = inflaterFor(this).inflate(R.layout.activity_one_note_view,	null);
+		View root = getInflater(this).inflate(R.layout.activity_note_archive,	null);
 		setContentView(root);
 
 		// Reset before restoring, because the field is static and could still hold the id from an
@@ -89,6 +90,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
+		((ListView) root.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
 		loadNotes();
 	}
 
@@ -96,7 +98,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		final List<NoteItem> loaded = new ArrayList<NoteItem>();
 		
 		Cursor cursor = null;
-		// Columns 1, 6 and 8 of this query's result are read as percent, completed and name, so
+		// Columns 1, 6 and 8 of this query's result are read as date, name and text, so
 		// the query's column order must stay as it is.
 		String query = DatabaseSchema.notes.archiveQuery(noteId);
 		// The cursor is closed in finally even if reading a row throws.
@@ -105,10 +107,10 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					do {
-						int percent = cursor.getInt(1);
-						String completed = cursor.getString(6);
-						String name = cursor.getString(8);
-						loaded.add(new NoteItem(percent, completed, name));
+						int date = cursor.getInt(1);
+						String name = cursor.getString(6);
+						String text = cursor.getString(8);
+						loaded.add(new NoteItem(date, name, text));
 					} while (cursor.moveToNext());
 				}
 			}
@@ -174,6 +176,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		if (noteId >= 0) {
 			ContactItem.Details details = (ContactItem.Details) ElementFactory.getElement(noteId, -10);
 			result = new NoteInfo(NoteArchiveActivity.noteId, details.name, details.format, details.subtype);
+			result.details = details;
 		}
 		return result;
 	}

@@ -20,7 +20,7 @@ import adapters.NoteInfo;
 import app.animation.Log;
 import app.animation.BundleUtils;
 
-import element.ContactItem;
+import contacts.ContactItem;
 
 import listeners.ElementClickListener;
 import listeners.PointProvider;
@@ -29,7 +29,7 @@ import messages.Utility;
 
 import tabs.NotesRepresentationController;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.utils.VerticalViewPager;
 
@@ -50,7 +50,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View root = inflaterFor(this).inflate(R.layout.activity_noteslist, null);
+		View root = getInflater(this).inflate(R.layout.activity_noteslist, null);
 		setContentView(root);
 
 		// tab_name stays null when no saved state exists. saveState turns null into an empty
@@ -62,8 +62,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		
 		controller = new NotesRepresentationController(this, new PointProvider() {
 			@Override
-			public Point get() {
-				return getDisplaySize();
+			public Point getPoint() {
+				return getScreenSize();
 			}
 		}, new NotesRepresentationController.NoteClickListener() {	
 			@Override
@@ -73,7 +73,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		}, new NotesRepresentationController.NotePositionListener() {
 			@Override
 			public void onPositionClick(int position) {
-				openOneNote(position);
+				openOneNote(controller.getNoteId(position));
 			}
 		}, new ElementClickListener() {
 			@Override
@@ -212,9 +212,9 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 						String urlValue = StringUtils.normalizeUrl(StringUtils.encodeUrl(NoteInfo.buildUrl(note.noteId)));
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(urlValue));
-						startActivityLogged(this, intent, "na:note_url>" + urlValue);
+						startTrackedActivity(this, intent, "na:note_url>" + urlValue);
 					} catch (Exception e) {
-						Log.error(e);
+						Log.exception(e);
 						Toast.makeText(NotesActivity.this, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0441\u0441\u044b\u043b\u043a\u0443 \""
 										+ NoteInfo.buildUrl(note.noteId) + "\"", Toast.LENGTH_LONG)
 							.show();
@@ -229,7 +229,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 		if (noteId >= 0) {
 			Intent intent = new Intent(this, OneNoteActivity.class);
 			BundleUtils.putIntExtra(intent, "note_id", noteId);
-			startActivityLogged(this, intent, "na:showOneNote>" + noteId);
+			startTrackedActivity(this, intent, "na:showOneNote>" + noteId);
 		}
 	}
 }

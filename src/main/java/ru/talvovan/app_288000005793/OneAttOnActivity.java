@@ -16,9 +16,9 @@ import app.animation.BundleUtils;
 
 import attention.AttentionSettings;
 
-import messages.MessageCodes;
+import core.MessageCodes;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 /**
  * Editor for the attention mark of one object. Subtype and objectID come from the launching
@@ -43,7 +43,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View view = inflaterFor(this).inflate(R.layout.activity_one_atton, null);
+		View view = getInflater(this).inflate(R.layout.activity_one_atton, null);
 		
 		attachController = new AttentionOnController(this);
 		
@@ -68,7 +68,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			objectId = BundleUtils.getIntExtra(intent, "objectID", 0);
 			// Without an intent, attachmentValue stays null and applyStoredAttachment does
 			// nothing.
-			attachmentValue = AttentionSettings.forType(MessageCodes.create(3, subtype));
+			attachmentValue = AttentionSettings.forType(MessageCodes.code(3, subtype));
 		}
 		
 		applyStoredAttachment();

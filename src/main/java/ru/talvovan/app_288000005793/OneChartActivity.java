@@ -12,6 +12,12 @@ public class OneChartActivity extends BaseActivity implements View.OnClickListen
 	private int lastDate = 0;
 
 	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		chartId = BundleUtils.getInt(restoreBundle(savedInstanceState), "CHART_ID_TAG", -1);
+	}
+
+	@Override
 	public void onClick(View view) {
 	}
 

@@ -14,15 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.marks.BaseMarksFragment;
-import marks.MarksPage;
+import fragments.MarksContentFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
 import app.marks.OtherUserPublicFilesFragment;
-import marks.UnreadHolder;
+import fragments.OneElementInfoFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,26 +31,26 @@ import app.element.tabs.ElementTabsController;
 
 import app.adapters.ElementArgsHolder;
 
-import core.Logger;
-import core.NumberUtils;
+import logging.Logger;
+import core.MessageCodes;
 
 import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import helpers.ActivityResultRouter;
+import helpers.PermissionHelper;
 import app.animation.BundleUtils;
-import helpers.FeatureFlags;
+import config.FeatureFlags;
 import app.animation.Log;
-import helpers.MenuItemModel;
+import helpers.ContextMenuItem;
 import app.animation.ViewUtils;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 
-import counters.ElementStatus;
-import counters.UnreadCounter;
+import feeds.ReadReceiptSettings;
+import app.forums.UnreadCounter;
 
 import ru.talvovan.app_288000005793.utils.VerticalViewPager;
 
@@ -58,7 +58,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public ElementTabsController elementController;
     private int elementId;
     private int categoryId;
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private ViewPager2 viewPager = null;
     private String elementTag = "";
     private ContactItem element = null;
@@ -78,9 +78,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean backInFragment() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
-            if (fragment != null && (fragment instanceof MarksPage)) {
-                ((MarksPage) fragment).onBackAction();
+            Fragment fragment = this.elementController.currentFragment();
+            if (fragment != null && (fragment instanceof MarksContentFragment)) {
+                ((MarksContentFragment) fragment).onBackAction();
                 return true;
             }
         }
@@ -117,7 +117,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean hasFeed;
         boolean firstLaunch;
         String startFragment;
-        // firstLaunch defaults to true. saveActivityState writes false, so a restored instance
+        // firstLaunch defaults to true. saveState writes false, so a restored instance
         // opens its start tab with firstLaunch false.
         if (bundle != null) {
             firstLaunch = BundleUtils.getBoolean(bundle, "one_element_first_launch", true);
@@ -156,7 +156,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int forumMsgRootNumId = readInt(bundle, "forum_msg_root_num_id");
                 String forumsSearchString = readString(bundle, "forums_start_search_string");
                 ElementArgsHolder.ElementArgs messagesArgs = new ElementArgsHolder.ElementArgs(false, elementKey, startFragment, "", "", -1, forumMsgSerId, forumMsgNumId, forumMsgRootSerId, forumMsgRootNumId, forumsSearchString);
-                messagesArgs.tabTag = "feed_tab";
+                messagesArgs.tabKey = "feed_tab";
                 messagesArgs.scrollToMsgFromMark = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
                 // The readInt default is -1, so these ids are copied into params only when both
                 // halves of a pair are present and non-negative.
@@ -199,28 +199,28 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 params.put("start_mark_ser_id", String.valueOf(marksArgs.startMarkSerId));
                 params.put("start_mark_num_id", String.valueOf(marksArgs.startMarkNumId));
                 ElementArgsHolder.ElementArgs publicFilesArgs = new ElementArgsHolder.ElementArgs(false, elementKey, "", "", "", -1, -1, -1, -1, -1, "");
-                publicFilesArgs.publicFilesMode = 1;
-                publicFilesArgs.webdavStartUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-                publicFilesArgs.webdavCurrentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-                publicFilesArgs.webdavTopParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
-                params.put("WEBDAV_USER_PUBLIC_FILES_START_URL", publicFilesArgs.webdavStartUrl);
-                params.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", publicFilesArgs.webdavCurrentUrl);
-                params.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", publicFilesArgs.webdavTopParentUrl);
+                publicFilesArgs.folderMode = 1;
+                publicFilesArgs.startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+                publicFilesArgs.currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+                publicFilesArgs.topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+                params.put("WEBDAV_USER_PUBLIC_FILES_START_URL", publicFilesArgs.startUrl);
+                params.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", publicFilesArgs.currentUrl);
+                params.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", publicFilesArgs.topParentUrl);
                 ElementArgsHolder.ElementArgs infoArgs = new ElementArgsHolder.ElementArgs(false, elementKey, startFragment, "", "", -1, -1, -1, -1, -1, "");
                 historyTag = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
-                publicFilesArgs.tabTag = "public_files_tab";
+                publicFilesArgs.tabKey = "public_files_tab";
                 tabArgs.put(Integer.valueOf(1), publicFilesArgs);
                 if (!Logger.isReducedMode() && publicFilesAvailable) {
                     allTabs.add("public_files_tab");
                     visibleTabs.add("public_files_tab");
                 }
-                marksArgs.tabTag = "marks_tab";
+                marksArgs.tabKey = "marks_tab";
                 tabArgs.put(Integer.valueOf(2), marksArgs);
                 allTabs.add("marks_tab");
                 if (!Logger.isReducedMode()) {
                     visibleTabs.add("marks_tab");
                 }
-                infoArgs.tabTag = "info_tab";
+                infoArgs.tabKey = "info_tab";
                 tabArgs.put(Integer.valueOf(3), infoArgs);
                 allTabs.add("info_tab");
                 visibleTabs.add("info_tab");
@@ -244,11 +244,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // controller setup happen without an element. The null check returns early because every
         // step after it dereferences the element.
         if (!isValidElement()) {
-            Log.w("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", Integer.valueOf(this.elementId), Integer.valueOf(this.categoryId)));
+            Log.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", Integer.valueOf(this.elementId), Integer.valueOf(this.categoryId)));
             finish();
         }
         if (this.element == null) {
-            Log.w("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(bundle));
+            Log.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(bundle));
             finish();
             return;
         }
@@ -273,14 +273,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (view != null) {
                     switch (view.getId()) {
                         case R.id.AppBarBackBtn:
-                            OneElementActivity.this.goBack();
+                            OneElementActivity.this.onBackIconClick();
                             break;
                         case R.id.AppBarUserClickableLayout:
                         case R.id.AppBarUserLeftLayout:
                         case R.id.AppBarUserName:
                         case R.id.AppBarUserRightLayout:
                             if (!OneElementActivity.this.isInfoFragmentShown()) {
-                                OneElementActivity.this.elementController.forumTabInfo(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                OneElementActivity.this.elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                             }
                             break;
                         default:
@@ -289,13 +289,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             }
         };
-        // The first call stores the result of B() in fragmentManager, and every later call returns
+        // The first call stores the result of getSupportFragmentManager() in fragmentManager, and every later call returns
         // that stored value.
         ElementTabsController.FragmentManagerProvider fragmentManagerProvider = new ElementTabsController.FragmentManagerProvider() {
             @Override
-            public m_2 get() {
+            public FragmentManager getFragmentManager() {
                 if (OneElementActivity.this.fragmentManager == null) {
-                    OneElementActivity.this.fragmentManager = OneElementActivity.this.B();
+                    OneElementActivity.this.fragmentManager = OneElementActivity.this.getSupportFragmentManager();
                 }
                 return OneElementActivity.this.fragmentManager;
             }
@@ -317,7 +317,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // filter is called, not when the filter is created.
         ElementTabsController.TabActionFilter tabFilter = new ElementTabsController.TabActionFilter() {
             @Override
-            public boolean isAllowed(int i) {
+            public boolean accept(int i) {
                 return (OneElementActivity.this.element == null || i != 0) ? true : OneElementActivity.this.element.hasFeed();
             }
         };
@@ -349,28 +349,28 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         int startTab = getStartTabIndex(startFragment);
         this.elementController = new ElementTabsController(this, null, currentElement, currentTag, R.id.oneElementFragmentContent, null, null, openAppLayout, openAppCaption, actionBarClickListener, fragmentManagerProvider, widthProvider, elementShown, tabFilter, countShown, forumShown, marksShown, infoShown, this, viewPager2, tabLayout, startTab, tabArgs, allTabs, visibleTabs, historyTag, publicFilesAvailable, hasFeed, popupLayout, popupEditText, popupBottomLayout);
         this.elementController.setupTabs(null, -1);
-        this.elementController.infoAvailability();
+        this.elementController.setupHeaderButtons();
         // A non-empty start caption opens that tab. Otherwise the element-info caption is used.
         // The same rule applies in onNewIntent.
         if (startFragment != null && startFragment.length() > 0) {
-            this.elementController.forumTabInfo(startFragment, params, firstLaunch);
+            this.elementController.launchFragment(startFragment, params, firstLaunch);
         } else {
-            this.elementController.forumTabInfo(StringUtils.getString(this, R.string.action_element_info), params, firstLaunch);
+            this.elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), params, firstLaunch);
         }
         invalidateActionBar();
         this.initialized = true;
     }
 
     /**
-     * This is true only when the current page is a MarksPage whose element has a positive unread
+     * This is true only when the current page is a MarksContentFragment whose element has a positive unread
      * count.
      */
     public boolean hasPositiveCount() {
         boolean result = false;
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
-            if (fragment != null && (fragment instanceof MarksPage)) {
-                ContactItem pageElement = ((MarksPage) fragment).getElement();
+            Fragment fragment = this.elementController.currentFragment();
+            if (fragment != null && (fragment instanceof MarksContentFragment)) {
+                ContactItem pageElement = ((MarksContentFragment) fragment).getElement();
                 if (pageElement != null && UnreadCounter.getUnreadCount(pageElement, true) > 0) {
                     result = true;
                 }
@@ -382,7 +382,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getCurrentObjectLink() {
         if (this.elementController != null) {
-            return this.elementController.getCurrentObjectLink();
+            return this.elementController.getSearchTitle();
         }
         Logger.errf("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
@@ -394,10 +394,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (!hasCustomActionBar()) {
             // The custom bar is built only when all three toolbar views exist. Otherwise only the
             // controller refresh and relayout below run.
-            if (!(this.toolbar == null || this.toolbarContainer == null || this.toolbarContent == null)) {
+            if (!(this.actionBarDefaultView == null || this.actionBarContainer == null || this.actionBarContent == null)) {
                 // 8 is GONE. The stock toolbar is hidden because the inflated bar takes its place.
-                this.toolbar.setVisibility(8);
-                this.toolbarContainer.removeAllViews();
+                this.actionBarDefaultView.setVisibility(8);
+                this.actionBarContainer.removeAllViews();
                 View inflate = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout clickableLayout = (LinearLayout) inflate.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout leftLayout = (LinearLayout) inflate.findViewById(R.id.AppBarUserLeftLayout);
@@ -422,7 +422,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // Both paddings are 5dp, which comes to 10px at a density of 2.0.
                 int p = ViewUtils.dpToPx(5.0f, this);
                 int p2 = ViewUtils.dpToPx(5.0f, this);
-                this.toolbarContent.setPadding(p, 0, p2, 0);
+                this.actionBarContent.setPadding(p, 0, p2, 0);
                 if (clickableLayout != null) {
                     clickableLayout.setOnClickListener(this.elementController);
                 }
@@ -434,29 +434,29 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     rightLayout.setOnClickListener(this.elementController);
                     rightLayout.setVisibility(8);
                 }
-                this.toolbarContainer.addView(inflate);
-                this.toolbarContainer.setVisibility(0);
+                this.actionBarContainer.addView(inflate);
+                this.actionBarContainer.setVisibility(0);
                 // 16 is CENTER_VERTICAL.
-                this.toolbarContainer.setGravity(16);
-                this.toolbarContainer.setPadding(p, 0, 0, 0);
+                this.actionBarContainer.setGravity(16);
+                this.actionBarContainer.setPadding(p, 0, 0, 0);
                 if (this.elementController != null) {
-                    this.elementController.ready(null, photoView, statusView, draftView, alarmView, typingView, clickableLayout, leftLayout, rightLayout, nameView, exStatusView);
-                    this.elementController.headerTitle(true);
-                    this.elementController.fragmentManagerProvider();
+                    this.elementController.setHeaderViews(null, photoView, statusView, draftView, alarmView, typingView, clickableLayout, leftLayout, rightLayout, nameView, exStatusView);
+                    this.elementController.setReady(true);
+                    this.elementController.refreshAll();
                 } else {
                     Logger.errf("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
             }
-            setTopBarVisible(true);
+            showActionBar(true);
         }
         if (this.elementController != null) {
-            this.elementController.fragmentManagerProvider();
+            this.elementController.refreshAll();
         } else {
             Logger.errf("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
-        if (this.toolbarContainer != null) {
-            this.toolbarContainer.requestLayout();
-            this.toolbarContainer.invalidate();
+        if (this.actionBarContainer != null) {
+            this.actionBarContainer.requestLayout();
+            this.actionBarContainer.invalidate();
         }
     }
 
@@ -497,7 +497,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public OneElementMarksFragment getMarksFragment() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null && (fragment instanceof OneElementMarksFragment)) {
                 return (OneElementMarksFragment) fragment;
             }
@@ -507,9 +507,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isElementFragmentShown() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null) {
-                return fragment instanceof MarksPage;
+                return fragment instanceof MarksContentFragment;
             }
         }
         return false;
@@ -517,7 +517,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isForumFragmentShown() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null) {
                 return fragment instanceof OneElementMessagesFragment;
             }
@@ -527,7 +527,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isMarksFragmentShown() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null) {
                 return fragment instanceof OneElementMarksFragment;
             }
@@ -537,7 +537,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isPublicFilesFragmentShown() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null && (fragment instanceof OtherUserPublicFilesFragment)) {
                 return true;
             }
@@ -547,8 +547,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isInfoFragmentShown() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
-            if (fragment != null && (fragment instanceof UnreadHolder)) {
+            Fragment fragment = this.elementController.currentFragment();
+            if (fragment != null && (fragment instanceof OneElementInfoFragment)) {
                 return true;
             }
         }
@@ -560,14 +560,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public int getBadgeCount() {
         int badgeCount = super.getBadgeCount();
-        // The decrement happens only while a MarksPage is shown for a loaded element, and it
+        // The decrement happens only while a MarksContentFragment is shown for a loaded element, and it
         // removes at most one. The result is clamped at 0; for example, a base count of 0 with
         // unread items here gives -1, which becomes 0.
         if (isElementFragmentShown() && this.element != null) {
             HashMap<ContactItem, Integer> unreadCounts = UnreadCounter.unreadCounts;
             if (unreadCounts != null) {
                 // the current element's own unread messages are already on screen
-                if (NumberUtils.orDefault(unreadCounts.get(this.element), 0).intValue() > 0) {
+                if (MessageCodes.orDefault(unreadCounts.get(this.element), 0) > 0) {
                     badgeCount--;
                 }
                 if (badgeCount < 0) {
@@ -589,8 +589,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             this.viewPager.setCurrentItem(i, false);
             this.viewPager.setCurrentItem(currentItem, false);
             if (this.elementController != null && i != currentItem) {
-                this.elementController.headerContainer();
-                this.elementController.headerContainer();
+                this.elementController.popHistory();
+                this.elementController.popHistory();
             }
         }
     }
@@ -690,8 +690,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         if (motionEvent.getAction() == 0 || motionEvent.getAction() == 1) {
-            if (this.elementController != null && this.elementController.isElementViewFull()) {
-                Rect k = this.elementController.elementKey();
+            if (this.elementController != null && this.elementController.isHeaderVisible()) {
+                Rect k = this.elementController.getHeaderBounds();
                 if (k != null && !k.contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
                     closeOverlay();
                     return true;
@@ -716,7 +716,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (this.elementController != null) {
-            this.elementController.onConfigurationChanged();
+            this.elementController.updateTabWidths();
             return;
         }
         Logger.errf("elementRepresentationController", "element.onConfigurationChanged");
@@ -743,9 +743,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             BundleUtils.copyExtraToMap(intent, params, "forums_start_search_string");
             if (this.elementController != null) {
                 if (startFragment == null || startFragment.length() <= 0) {
-                    this.elementController.forumTabInfo(StringUtils.getString(this, R.string.action_element_info), params, true);
+                    this.elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), params, true);
                 } else {
-                    this.elementController.forumTabInfo(startFragment, params, true);
+                    this.elementController.launchFragment(startFragment, params, true);
                 }
             } else {
                 Logger.errf("elementRepresentationController", "element.onNewIntent");
@@ -754,7 +754,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void saveActivityState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         if (bundle != null) {
             try {
                 BundleUtils.putBoolean(bundle, "one_element_first_launch", false);
@@ -771,9 +771,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onUserInteraction() {
         super.onUserInteraction();
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
-            if (fragment != null && (fragment instanceof MarksPage)) {
-                ((MarksPage) fragment).onUserInteraction("onUserInteraction");
+            Fragment fragment = this.elementController.currentFragment();
+            if (fragment != null && (fragment instanceof MarksContentFragment)) {
+                ((MarksContentFragment) fragment).notifyUserInteraction("onUserInteraction");
             }
         }
     }
@@ -781,7 +781,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void closeOverlay() {
         if (this.elementController != null) {
-            this.elementController.offscreenLimit(null, false, null, null);
+            this.elementController.setHeaderContent(null, false, null, null);
         }
         super.closeOverlay();
     }
@@ -789,9 +789,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getObjectLinkForPosition(Logger.ElementPosition elementPosition) {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
-            if (fragment != null && (fragment instanceof MarksPage)) {
-                return ((MarksPage) fragment).getObjectLink(elementPosition);
+            Fragment fragment = this.elementController.currentFragment();
+            if (fragment != null && (fragment instanceof MarksContentFragment)) {
+                return ((MarksContentFragment) fragment).describeElement(elementPosition);
             }
         }
         return null;
@@ -800,15 +800,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean tryNavigateBack() { return tryHandleBack(1); }
 
     /**
-     * Only mode 1 is handled, and only while a MarksPage is shown. Any exception gives false, so
+     * Only mode 1 is handled, and only while a MarksContentFragment is shown. Any exception gives false, so
      * the caller falls back to its own back handling.
      */
     public boolean tryHandleBack(int i) {
         try {
             if (this.elementController != null) {
-                Fragment fragment = this.elementController.fragmentManager();
-                if (fragment != null && i == 1 && (fragment instanceof MarksPage)) {
-                    ((MarksPage) fragment).handleNavigation();
+                Fragment fragment = this.elementController.currentFragment();
+                if (fragment != null && i == 1 && (fragment instanceof MarksContentFragment)) {
+                    ((MarksContentFragment) fragment).handleNavigation();
                     return true;
                 }
             }
@@ -819,14 +819,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public void switchToForumsTab() {
         if (this.elementController != null) {
-            this.elementController.forumTabInfo(StringUtils.getString(this, R.string.action_element_forums), null, false);
+            this.elementController.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
             return;
         }
         Logger.errf("elementRepresentationController", "element.switchToForumsTab");
     }
 
     @Override
-    public BaseActivity.MenuOptions buildMenuOptions(int i) {
+    public BaseActivity.OptionItem createOptionItem(int i) {
         boolean z = false;
         switch (i) {
             case 10023:
@@ -844,35 +844,35 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 boolean isOptionAvailable = isOptionAvailable(i);
                 boolean canToggleOption = canToggleOption(i);
                 String str = isOptionChecked ? "vmg_menu_tick" : null;
-                ArrayList<MenuItemModel> arrayList = null;
+                ArrayList<ContextMenuItem> arrayList = null;
                 if (i == 10033) {
                     z = true;
                     String str2 = isOptionChecked(10027) ? "vmg_menu_tick" : null;
                     String str3 = isOptionChecked(10028) ? "vmg_menu_tick" : null;
                     String str4 = isOptionChecked(10030) ? "vmg_menu_tick" : null;
                     String str5 = isOptionChecked(10031) ? "vmg_menu_tick" : null;
-                    MenuItemModel forumItem = new MenuItemModel(10027, false, false, true, str2, null, false, false);
-                    MenuItemModel elementItem = new MenuItemModel(10028, false, true, true, str3, null, false, true);
-                    MenuItemModel marksItem = new MenuItemModel(10030, false, true, true, str4, null, false, true);
-                    MenuItemModel infoItem = new MenuItemModel(10031, false, true, false, str5, null, false, true);
+                    ContextMenuItem forumItem = new ContextMenuItem(10027, false, false, true, str2, null, false, false);
+                    ContextMenuItem elementItem = new ContextMenuItem(10028, false, true, true, str3, null, false, true);
+                    ContextMenuItem marksItem = new ContextMenuItem(10030, false, true, true, str4, null, false, true);
+                    ContextMenuItem infoItem = new ContextMenuItem(10031, false, true, false, str5, null, false, true);
                     arrayList = new ArrayList<>();
                     arrayList.add(forumItem);
                     arrayList.add(elementItem);
                     if (BaseActivity.hasPublicFiles(this.elementId, this.categoryId)) {
                         String str6 = isOptionChecked(10029) ? "vmg_menu_tick" : null;
-                        arrayList.add(new MenuItemModel(10029, false, true, true, str6, null, false, true));
+                        arrayList.add(new ContextMenuItem(10029, false, true, true, str6, null, false, true));
                     }
                     arrayList.add(marksItem);
                     arrayList.add(infoItem);
                 }
-                return createMenuOptions(i, canShowOption, isOptionAvailable, canToggleOption, str, arrayList, false, false, z);
+                return buildOptionItem(i, canShowOption, isOptionAvailable, canToggleOption, str, arrayList, false, false, z);
             default:
-                return super.buildMenuOptions(i);
+                return super.createOptionItem(i);
         }
     }
 
     @Override
-    public void collectMenuOptionIds(ArrayList<Integer> list) {
+    public void collectOptionIds(ArrayList<Integer> list) {
         if (list == null) {
             return;
         }
@@ -1016,14 +1016,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             Logger.errf("elementRepresentationController", "element.isOptionVisible");
             return super.isOptionVisible(i);
         }
-        boolean visible = this.elementController.isOptionVisible(i);
+        boolean visible = this.elementController.canPerformAction(i);
         return !visible ? super.isOptionVisible(i) : visible;
     }
 
     @Override
     public String getOptionCaptionById(int i) {
         if (this.elementController != null) {
-            String caption = this.elementController.getOptionCaptionById(i);
+            String caption = this.elementController.getActionTitle(i);
             if (caption != null) {
                 return caption;
             }
@@ -1040,14 +1040,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // The layout must be set before initFromBundle, because that method looks up the pager,
         // tab layout and popup views by id.
         setContentView(R.layout.activity_one_element_pager);
-        initFromBundle(extractArgs(bundle));
+        initFromBundle(restoreBundle(bundle));
         Logger.traceTime("OEA.create<", startTime);
     }
 
     @Override
     public void onCreateFolder() {
         if (this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment instanceof OneElementMarksFragment) {
                 ((OneElementMarksFragment) fragment).showCreateFolderDialog();
             }
@@ -1060,7 +1060,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getDebugTag() {
         // "???" stands in when there is no controller.
-        return String.format("OneElementActivity>%s", this.elementController != null ? BaseMarksFragment.describe(this.elementController.fragmentManager()) : "???");
+        return String.format("OneElementActivity>%s", this.elementController != null ? BaseMarksFragment.describeFragment(this.elementController.currentFragment()) : "???");
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // status, and 10033 is always checked.
         switch (i) {
             case 10024:
-                return ElementStatus.isChecked(this.categoryId, this.elementId);
+                return ReadReceiptSettings.isTrackingReads(this.categoryId, this.elementId);
             case 10027:
                 return isForumFragmentShown();
             case 10028:
@@ -1106,7 +1106,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean processOptionClick(int i) {
         boolean handled;
         if (this.elementController != null) {
-            handled = this.elementController.processOptionClick(i);
+            handled = this.elementController.isOnMenuAction(i);
         } else {
             Logger.errf("elementRepresentationController", "element.processOptionClick");
             handled = false;
@@ -1123,16 +1123,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             int k = BundleUtils.getIntExtra(intent, "mark_edit_increment_id_param", -1);
             Logger.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(k));
             if (k > 0 && this.elementController != null) {
-                Fragment fragment = this.elementController.fragmentManager();
+                Fragment fragment = this.elementController.currentFragment();
                 if (fragment != null && (fragment instanceof OneElementMarksFragment)) {
                     OneElementMarksFragment oneElementMarksFragment = (OneElementMarksFragment) fragment;
                     oneElementMarksFragment.changeFiltersForMarkToBeVisible(k);
                 }
             }
         } else if (i == 118 && this.elementController != null) {
-            Fragment fragment = this.elementController.fragmentManager();
+            Fragment fragment = this.elementController.currentFragment();
             if (fragment != null && (fragment instanceof OtherUserPublicFilesFragment)) {
-                ActivityResultRouter.dispatch(i, i2, intent, ((OtherUserPublicFilesFragment) fragment).presenter);
+                PermissionHelper.handleActivityResult(i, i2, intent, ((OtherUserPublicFilesFragment) fragment).presenter);
             }
         }
     }

@@ -12,9 +12,10 @@ import android.widget.TextView;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
-import element.ContactItem;
+import contacts.ContactItem;
 
 import messages.Utility;
+import logging.Logger;
 
 import tabs.ForumMessagePresenter;
 
@@ -39,7 +40,7 @@ public class OneForumMessageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View view = inflaterFor(this).inflate(R.layout.activity_one_forum_message,	null);
+		View view = getInflater(this).inflate(R.layout.activity_one_forum_message,	null);
 		setContentView(view);
 
 		CheckBox importantCheckBox = (CheckBox) view.findViewById(R.id.oneForumMessageImportantCheckBox);
@@ -75,7 +76,7 @@ public class OneForumMessageActivity extends BaseActivity {
 		if (intent != null) {
 			actionType = BundleUtils.getIntExtra(intent, "forum_action_type", -1);
 			String elementValue = BundleUtils.getStringExtra(intent, "bundle_param_element", "");
-			Utility.ElementPosition position = ContactItem.parseElement(elementValue);
+			Logger.ElementPosition position = ContactItem.parsePosition(elementValue);
 			elementId = position.id;
 			elementType = position.type;
 			
@@ -137,7 +138,7 @@ public class OneForumMessageActivity extends BaseActivity {
 			// Element and ids are written only when positive, under the same keys as the intent
 			// extras. On restore, absent keys fall back to their defaults.
 			if (elementId > 0 && elementType > 0) {
-				BundleUtils.putString(outState, "bundle_param_element", ContactItem.buildElement(elementType, elementId));
+				BundleUtils.putString(outState, "bundle_param_element", ContactItem.makeKey(elementType, elementId));
 			}
 			if (tempModSerId > 0) {
 				BundleUtils.putInt(outState, "forum_msg_ser_id", tempModSerId);

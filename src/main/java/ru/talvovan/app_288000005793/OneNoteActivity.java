@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 import listeners.ElementClickListener;
 import controllers.NoteRepresentationController;
 
@@ -155,6 +155,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.one_note_menu, menu);
     return super.onCreateOptionsMenu(menu);
   }
 

@@ -40,7 +40,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
    * Reloads the element into the controller and shows Delete only when the controller allows it.
    * Runs on create and when a matching message arrives.
    */
-  private void refreshView() {
+  public void refreshView() {
     reminderController.setElement(objectId, objectCatId);
     refreshActionBar();
     deleteButton.setVisibility(reminderController.canDelete() ? View.VISIBLE : View.GONE);

@@ -24,14 +24,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.marks.BaseMarksFragment;
-import fragments.FeedFragment;
+import fragments.OneElementInfoFragment;
 import fragments.MarksContentFragment;
 import fragments.MessagesFragment;
 import app.marks.OtherUserMarksFragment;
 import app.marks.OtherUserPublicFilesFragment;
 
-import elements.BlacklistUserItem;
-import elements.ContactItem;
+import app.contacts.BlacklistUserItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 
 import com.google.android.gms.common.api.ApiException;
@@ -52,25 +52,25 @@ import app.element.tabs.ElementTabsController;
 
 import app.adapters.ElementArgsHolder;
 
-import unread.ElementRights;
-import unread.UnreadCounter;
+import feeds.ReadReceiptSettings;
+import app.forums.UnreadCounter;
 
 import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import helpers.FeatureFlags;
+import config.FeatureFlags;
 import app.animation.Log;
 import app.animation.BundleUtils;
-import helpers.PublicFilesResults;
+import helpers.PermissionHelper;
 import helpers.ContextMenuItem;
 import app.animation.ViewUtils;
 import app.animation.ResourceUtils;
 
-import common.AccountInfo;
-import common.Logger;
-import common.MessageCodes;
+import app.core.Session;
+import logging.Logger;
+import core.MessageCodes;
 
 import ru.talvovan.app_288000005793.utils.VerticalViewPager;
 
@@ -170,7 +170,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       String userKey = "";
       String userActivity = "";
 
-      Bundle extras = getStartBundle(savedInstanceState);
+      Bundle extras = restoreBundle(savedInstanceState);
       if (extras!=null) {
          info = StringUtils.getString(this, R.string.action_other_user_info);
 
@@ -184,7 +184,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          goBackToMessages = BundleUtils.getBoolean(extras, "go_back_to_messages_tag", false);
          goBackToForums = BundleUtils.getBoolean(extras, "go_back_to_forums_tag", false);
          goBackByDefaultOnly = BundleUtils.getBoolean(extras, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
-         onePagerHistory = BundleUtils.getString(extras, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
+         onePagerHistory = BundleUtils.getString(extras, "USER_PAGER_HISTORY_TAG", "");
 
          int userFoldersMode = BundleUtils.getInt(extras, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
          // Получение контакта/пользователя, чьи данные отображаются
@@ -194,7 +194,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // and the activity finishes.
          userId = (cpos.type==2)?cpos.id:0;
          if (userId>0) {
-            extraArgs.put("bundle_param_element", ContactItem.buildKey(2, userId));
+            extraArgs.put("bundle_param_element", ContactItem.makeKey(2, userId));
          }
          // Any letter case of "true" becomes "true". Every other value, including a missing one,
          // becomes "false".
@@ -216,7 +216,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // id. Otherwise elementInfo stays null and the key is not passed on.
          if (webdavElemInfoPos!=null && webdavElemInfoPos.type>0 && webdavElemInfoPos.id>0) {
             webdavElemRoot = ElementFactory.getElement(webdavElemInfoPos.id, webdavElemInfoPos.type);
-            extraArgs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.keyOf(webdavElemRoot));
+            extraArgs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.toKey(webdavElemRoot));
          }
 
          userActivity = BundleUtils.getString(extras, "user_activity", "");
@@ -229,7 +229,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                goBackToForums = true;
             }
          }
-         userKey = ContactItem.buildKey(2, userId);
+         userKey = ContactItem.makeKey(2, userId);
          // Разбор аргументов для вкладок
          pagerArgs = new HashMap<>();
          pagerTabs = new ArrayList<>();
@@ -250,19 +250,19 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // is passed to forumTabInfo at the end of onCreate.
          msgArgs.messagesSearchString = BundleUtils.getString(extras, "messages_start_search_string",""); // заполнение строки поиска
          msgArgs.needToScrollTypeMsg = BundleUtils.getBoolean(extras, "need_to_scroll_type_msg",false);
-         msgArgs.scrollFromMark = BundleUtils.getBoolean(extras, "scroll_to_msg_from_mark", false);
+         msgArgs.scrollToMsgFromMark = BundleUtils.getBoolean(extras, "scroll_to_msg_from_mark", false);
          String scrollMsgRefTypeAndNumber = BundleUtils.getString(extras, "msg_to_scroll_to_on_start", "");
          if (scrollMsgRefTypeAndNumber.length()>0) {
             extraArgs.put("msg_to_scroll_to_on_start", scrollMsgRefTypeAndNumber);
-            ContactItem.CountPair msgRef = ContactItem.parseMessageRef(scrollMsgRefTypeAndNumber);
+            ContactItem.CountPair msgRef = ContactItem.parseKey(scrollMsgRefTypeAndNumber);
             // The scroll target is kept when either part is positive. When both are zero or
             // negative, msgArgs keeps its own defaults.
             if (msgRef.number>0 || msgRef.type>0) {
-               msgArgs.scrollToMsgNumber = msgRef.number;
-               msgArgs.scrollToMsgType = msgRef.type;
+               msgArgs.msgNumId = msgRef.number;
+               msgArgs.msgSerId = msgRef.type;
             }
          }
-         extraArgs.put("scroll_to_msg_from_mark", String.valueOf(msgArgs.scrollFromMark));
+         extraArgs.put("scroll_to_msg_from_mark", String.valueOf(msgArgs.scrollToMsgFromMark));
          msgArgs.tabKey = "messages_tab";  // идентификатор закладки
          // The pagerArgs keys are fixed slots (0 messages, 1 forum/feed, 2 public files, 3 marks,
          // 4 info) and are filled even when a tab is hidden. pagerTabs and tabTitleKeys list only
@@ -288,7 +288,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // The forum arguments go in slot 1 under the feed tab key, so slot 1 carries both the
          // forum position and the feed tab.
          forumArgs.tabKey = "feed_tab";
-         forumArgs.scrollFromMark = getBooleanArg(extras, "scroll_to_msg_from_corresponding_mark");
+         forumArgs.scrollToMsgFromMark = getBooleanArg(extras, "scroll_to_msg_from_corresponding_mark");
          pagerArgs.put(1, forumArgs);
 
          extraArgs.put("forum_msg_ser_id", String.valueOf(forumArgs.forumMsgSerId));
@@ -308,7 +308,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          ElementArgsHolder.ElementArgs publicFilesArgs = new ElementArgsHolder.ElementArgs(
                false, userKey, "", "", "", -1, -1, -1, -1, -1, ""
          );
-         publicFilesArgs.userFoldersMode = userFoldersMode;
+         publicFilesArgs.folderMode = userFoldersMode;
          publicFilesArgs.elementInfo = webdavElemRoot;
          publicFilesArgs.startUrl = BundleUtils.getString(extras, "WEBDAV_USER_PUBLIC_FILES_START_URL",null);
          publicFilesArgs.currentUrl = BundleUtils.getString(extras, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL",null);
@@ -441,7 +441,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                      case R.id.AppBarUserRightLayout: {
                         // Как будто нажали на кнопку подробной информации
                         if (!OtherUserActivity.this.isFeedShown()) {
-                           OtherUserActivity.this.tabsController.forumTabInfo(
+                           OtherUserActivity.this.tabsController.launchFragment(
                                  StringUtils.getString(
                                        OtherUserActivity.this,
                                        R.string.action_other_user_info
@@ -458,7 +458,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          };
          ElementTabsController.FragmentManagerProvider manager = new ElementTabsController.FragmentManagerProvider() {
             @Override
-            public FragmentManager get() {
+            public FragmentManager getFragmentManager() {
                // The support FragmentManager is fetched lazily on first use and cached in the
                // field.
                if (OtherUserActivity.this.fragmentManager==null) {
@@ -481,7 +481,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          };
          ElementTabsController.TabActionFilter actionFilter = new ElementTabsController.TabActionFilter() {
             @Override
-            public boolean allow(int tabIndex) {
+            public boolean accept(int tabIndex) {
                // Tab 1 is allowed only while the user's feed is enabled. The value is read from
                // userItem at call time, so it follows later reloads. Every other tab is always
                // allowed.
@@ -532,7 +532,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          tabsController.setupTabs(null, -1);
          // Opens the tab that matches the start action. With no action it falls back to the
          // messages caption, so a bare launch shows messages.
-         tabsController.forumTabInfo(
+         tabsController.launchFragment(
                      (userActivity.length()>0)?
                      userActivity :
                      StringUtils.getString(
@@ -553,12 +553,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    @Override
    public void invalidateActionBarForActivity() {
       super.invalidateActionBarForActivity();
-      if (!hasStandardActionBar()) {
-         if (actionBarDefaultView != null && actionBarCustomLayout != null && actionBarContainer != null) {
+      if (!hasCustomActionBar()) {
+         if (actionBarDefaultView != null && actionBarContainer != null && actionBarContent != null) {
             actionBarDefaultView.setVisibility(View.GONE);
             // The custom bar view is rebuilt on every call, so the old views are removed first to
             // avoid stacking duplicates.
-            actionBarCustomLayout.removeAllViews();
+            actionBarContainer.removeAllViews();
             View view = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
             LinearLayout clickableLayout = view.findViewById(R.id.AppBarUserClickableLayout);
             LinearLayout leftLayout = view.findViewById(R.id.AppBarUserLeftLayout);
@@ -585,7 +585,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             ViewUtils.setTextColor(exStatusView, AppSettings.getSubtitleColor());
             int leftPadding = ViewUtils.dpToPx(5.0F, this);
             int rightPadding = ViewUtils.dpToPx(5.0F, this);
-            actionBarContainer.setPadding(leftPadding, 0, rightPadding, 0);
+            actionBarContent.setPadding(leftPadding, 0, rightPadding, 0);
             if (clickableLayout != null) {
                clickableLayout.setOnClickListener(tabsController);
             }
@@ -595,17 +595,17 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (rightLayout != null) {
                rightLayout.setOnClickListener(tabsController);
             }
-            actionBarCustomLayout.addView(view);
-            actionBarCustomLayout.setVisibility(View.VISIBLE);
-            actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-            actionBarCustomLayout.setPadding(leftPadding, 0, 0, 0);
+            actionBarContainer.addView(view);
+            actionBarContainer.setVisibility(View.VISIBLE);
+            actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+            actionBarContainer.setPadding(leftPadding, 0, 0, 0);
             if (tabsController != null) {
                // The controller receives the new views, and only then is it marked ready and asked
                // to redraw them.
-               tabsController.initActionBar(null, photoView, statusView, draftView, alarmView, typingView,
+               tabsController.setHeaderViews(null, photoView, statusView, draftView, alarmView, typingView,
                      clickableLayout, leftLayout, rightLayout, nameView, exStatusView);
-               tabsController.setActionBarReady(true);
-               tabsController.invalidateActionBar();
+               tabsController.setReady(true);
+               tabsController.refreshAll();
             } else {
                Logger.reportMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
             }
@@ -615,13 +615,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       // Runs for both standard and custom bars, so the controller redraws even when no custom view
       // was built.
       if (tabsController != null) {
-         tabsController.invalidateActionBar();
+         tabsController.refreshAll();
       } else {
          Logger.reportMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
       }
-      if (actionBarCustomLayout != null) {
-         actionBarCustomLayout.requestLayout();
-         actionBarCustomLayout.invalidate();
+      if (actionBarContainer != null) {
+         actionBarContainer.requestLayout();
+         actionBarContainer.invalidate();
       }
    }
 
@@ -651,7 +651,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       loadUser();
       super.onStart();
       if (tabsController !=null) {
-         tabsController.onStart();
+         tabsController.onResume();
       }
       Logger.trace("OUA.start<", debugTime);
    }
@@ -660,7 +660,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public void onStop() {
       super.onStop();
       if (tabsController!=null) {
-         tabsController.onStop();
+         tabsController.onPause();
       }
    }
 
@@ -690,12 +690,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (outState==null) {return;}
       try {
          // Written as false so that a recreated activity, which reads this bundle through
-         // getStartBundle, is not treated as a first launch.
+         // restoreBundle, is not treated as a first launch.
          BundleUtils.putBoolean(outState, "first_launch_tag", false);
          BundleUtils.putBoolean(outState, "from_default", fromDefault);
          // Only user elements (type 2) are stored. A userId of 0 or -1 is still written, and the
          // next onCreate then finishes because no user is found.
-         BundleUtils.putString(outState, "bundle_param_element", ContactItem.buildKey(2, userId));
+         BundleUtils.putString(outState, "bundle_param_element", ContactItem.makeKey(2, userId));
          BundleUtils.putBoolean(outState, "go_back_to_messages_tag", goBackToMessages);
          BundleUtils.putBoolean(outState, "go_back_to_forums_tag", goBackToForums);
 
@@ -766,9 +766,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          if (needToScroll) {
             if (tabsController != null) {
                if (userActivity != null && userActivity.length() > 0) {
-                     tabsController.forumTabInfo(userActivity, args, true);
+                     tabsController.launchFragment(userActivity, args, true);
                } else {
-                  tabsController.forumTabInfo(StringUtils.getString(this, R.string.action_messages_with_user), args, true);
+                  tabsController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), args, true);
                }
             } else {
                Logger.reportMissing("userRepresentationController", "user.onNewIntent");
@@ -781,7 +781,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
       if (tabsController!=null) {
-         tabsController.onConfigurationChanged();
+         tabsController.updateTabWidths();
       } else {
          Logger.reportMissing("userRepresentationController", "user.onConfigurationChanged");
       }
@@ -895,7 +895,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          if (requestCode == 118) {
             final Fragment currentFragment = currentFragment();
             if (currentFragment != null && currentFragment instanceof OtherUserPublicFilesFragment) {
-               PublicFilesResults.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment)currentFragment).presenter);
+               PermissionHelper.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment)currentFragment).presenter);
             }
 
          }
@@ -945,7 +945,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // Returns by starting the contacts menu in a new task with the chosen start tab rather
          // than finishing. This activity stays on the back stack.
          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         startActivitySafe(this, intent, "oua:onBackIconClick");
+         startTrackedActivity(this, intent, "oua:onBackIconClick");
          overridePendingTransition (ru.talvovan.app_288000005793.R.anim.back_icon_show, ru.talvovan.app_288000005793.R.anim.back_icon_hide);
       }
    }
@@ -954,8 +954,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public boolean dispatchTouchEvent(MotionEvent event) {
       // Only down and up events are checked, so a move or cancel never closes the popup.
       if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-         if (tabsController !=null && tabsController.forumBadgeText()) {
-            Rect place = tabsController.elementKey();
+         if (tabsController !=null && tabsController.isHeaderVisible()) {
+            Rect place = tabsController.getHeaderBounds();
             if (place != null) {
                if (!place.contains((int) event.getRawX(),
                      (int) event.getRawY())) {
@@ -986,7 +986,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public boolean isFeedShown() {
       Fragment currentFragment = currentFragment();
       if (currentFragment!=null) {
-         return (currentFragment instanceof FeedFragment);
+         return (currentFragment instanceof OneElementInfoFragment);
       }
       return false;
    }
@@ -1021,10 +1021,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    @Override
    public boolean needNotifyUserMark(int contactId, int userFoldersMode, int markStatus) {
       // For this user's marks in folder mode 2, a notification is needed only if no marks list is
-      // shown or its status differs from the new one.
+      // shown or it shows another folder than the new one.
       if (contactId==userId && userFoldersMode == 2) {
          final OtherUserMarksFragment fragment = currentUserMarksFragment();
-         return (fragment == null) || fragment.getMarkStatus()!=markStatus;
+         return (fragment == null) || fragment.getCurrentFolderId()!=markStatus;
       }
       return true;
    }
@@ -1090,8 +1090,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // controller is not notified. Otherwise there are two page switches and two
          // notifications.
          if (tabsController!= null && newItem!=currentItem) {
-            tabsController.elementChanged();
-            tabsController.elementChanged();
+            tabsController.popHistory();
+            tabsController.popHistory();
          }
       }
    }
@@ -1184,7 +1184,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public String getCurrentObjectLink() {
       String curr = "";
       if (tabsController !=null) {
-         curr = tabsController.getCurrentObjectLink();
+         curr = tabsController.getSearchTitle();
       } else {
          Logger.reportMissing("userRepresentationController", "user.getCurrentObjectLink");
       }
@@ -1209,7 +1209,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    // Методы для работы с глобальным меню
    public void switchToForumsTab() {
       if (tabsController !=null) {
-         tabsController.forumTabInfo(StringUtils.getString(this, R.string.action_forum_with_user), null, false);
+         tabsController.launchFragment(StringUtils.getString(this, R.string.action_forum_with_user), null, false);
       } else {
          Logger.reportMissing("userRepresentationController", "user.switchToForumsTab");
       }
@@ -1217,7 +1217,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
    public void switchToMessagesTab() {
       if (tabsController !=null) {
-         tabsController.forumTabInfo(StringUtils.getString(this, R.string.action_messages_with_user), null, false);
+         tabsController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), null, false);
       } else {
          Logger.reportMissing("userRepresentationController", "user.switchToMessagesTab");
       }
@@ -1227,7 +1227,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public String getOptionCaptionById(int actionId) {
       String res = null;
       if (tabsController !=null) {
-         res = tabsController.getOptionCaption(actionId);
+         res = tabsController.getActionTitle(actionId);
       } else {
          Logger.reportMissing("userRepresentationController", "user.getOptionCaptionById");
       }
@@ -1244,7 +1244,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public boolean processOptionClick(int opt) {
       boolean ret;
       if (tabsController !=null) {
-         ret = tabsController.processOptionClick(opt);
+         ret = tabsController.isOnMenuAction(opt);
       } else {
          Logger.reportMissing("userRepresentationController", "user.processOptionClick");
          ret = false;
@@ -1270,7 +1270,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
    public Fragment currentFragment() {
       // Null until the controller exists, so every check built on it reports false before setup.
-      return (tabsController !=null)?tabsController.getCurrentFragment():null;
+      return (tabsController !=null)?tabsController.currentFragment():null;
    }
 
    public OtherUserMarksFragment currentUserMarksFragment() {
@@ -1283,7 +1283,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    }
 
    public Fragment getFragment(boolean needInfo) {
-      return (tabsController !=null)?tabsController.getFragment(needInfo):null;
+      return (tabsController !=null)?tabsController.findFragment(needInfo):null;
    }
 
    @Override
@@ -1297,7 +1297,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public void refreshCurrentFragment() {
       Fragment currentFragment = currentFragment();
       if (currentFragment!=null && currentFragment instanceof OtherUserMarksFragment) {
-         ((OtherUserMarksFragment)currentFragment).refresh();
+         ((OtherUserMarksFragment)currentFragment).refreshMarks();
       }
    }
 
@@ -1380,7 +1380,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    }
 
    @Override
-   public void fillOptions(ArrayList<Integer> opts) {
+   public void collectOptionIds(ArrayList<Integer> opts) {
       if (opts==null) {return;}
       // The order here is the order shown in the menu. The enable, disable and alternate rules
       // below assume this group order.
@@ -1398,8 +1398,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       boolean checked = false;
       switch (opt) {
          case 10011:
-            // Ticked when the user holds the right that ElementRights tracks for element type 2.
-            checked = ElementRights.hasRight(2, userId);
+            // Ticked while the reads of this user's feed are tracked.
+            checked = ReadReceiptSettings.isTrackingReads(2, userId);
             break;
 
          case 10022:
@@ -1418,11 +1418,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // The two public-files entries split on the owner. 10016 is ticked for another user's
             // files, 10017 for the current account's own files. Neither is ticked for userId 0 or
             // -1.
-            checked = userId>0 && userId!=AccountInfo.getCurrentUserId() && isPublicFilesShown();
+            checked = userId>0 && userId!=Session.getMyUserType() && isPublicFilesShown();
             break;
 
          case 10017:
-            checked = userId>0 && userId == AccountInfo.getCurrentUserId() && isPublicFilesShown();
+            checked = userId>0 && userId == Session.getMyUserType() && isPublicFilesShown();
             break;
 
          case 10018:
@@ -1441,7 +1441,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       boolean disable = false;
       switch (opt) {
          case 10008:
-            // 10008 and 10009 are not added in fillOptions, but their rules still take part in the
+            // 10008 and 10009 are not added in collectOptionIds, but their rules still take part in the
             // grouping checks.
             disable = isOptionVisible(10007)||isOptionVisible(10020)||isOptionVisible(10021);
             break;
@@ -1604,7 +1604,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public void closePopup() {
       if (tabsController !=null) {
          // The controller resets its popup state before the base closes the popup view.
-         tabsController.offscreenLimit(null, false, null, null);
+         tabsController.setHeaderContent(null, false, null, null);
       }
       super.closePopup();
    }

@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.animation.BackgroundTask;
 import app.animation.ConnectionConfigurer;
@@ -54,7 +54,7 @@ import core.HashUtils;
 import core.NetworkState;
 
 import text.OptionParser;
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -779,11 +779,11 @@ public class RegisterUserActivity  extends AppCompatActivity  {
         // Without an action bar the screen simply has no title.
         if(mActionBar!=null) {
             mActionBar.setElevation(0);
-            mActionBar.t(true);
-            mActionBar.u(false);
-            mActionBar.v(true);
-            mActionBar.w(true);
-            mActionBar.z("Регистрация");
+            mActionBar.setDisplayHomeAsUpEnabled(true);
+            mActionBar.setDisplayShowCustomEnabled(false);
+            mActionBar.setDisplayShowHomeEnabled(true);
+            mActionBar.setDisplayShowTitleEnabled(true);
+            mActionBar.setTitle("Регистрация");
         }
     }
 
@@ -828,7 +828,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
      * then reports RESULT_OK.
      */
     private void storeEmailAndExit() {
-        BaseActivity.trace("RUA.storeEmailAndExit");
+        BaseActivity.logStep("RUA.storeEmailAndExit");
         BaseActivity.storeCredentials(true, StringUtils.trim(getEditTextValue(emailEditText)), "", 0, "", "");
         Log.info("RUA", "email_store registration completed!");
         setResult(RESULT_OK, new Intent());
@@ -840,7 +840,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
      * stored pair matches what was sent.
      */
     private void storeLoginPasswordAndExit() {
-        BaseActivity.trace("RUA.storeLoginPasswordAndExit");
+        BaseActivity.logStep("RUA.storeLoginPasswordAndExit");
         BaseActivity.storeCredentials(true, StringUtils.trim(getEditTextValue(emailValue)), StringUtils.trim(getEditTextValue(passwordValue)), 0, "", "");
         Log.info("RUA", "login/pwd_store registration completed!");
         setResult(RESULT_OK, new Intent());
@@ -1652,7 +1652,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                 ix = 0;
             }
             catch (Exception e) {
-                Log.reportException(e);
+                Log.exception(e);
                 Log.error("RUA", String.format("getGeographicItemsTask exception error=%s url=%s", "ошибка получения данных", url), e);
                 return null;
             }
@@ -1686,7 +1686,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                     ix++;
                 }
             } catch (Exception e) {
-                Log.reportException(e);
+                Log.exception(e);
                 Log.error("RUA", String.format("getGeographicItemsTask exception error=%s url=%s", "ошибка получения данных", url), e);
             }
 
@@ -1748,14 +1748,14 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                 JSONObject jobj = new JSONObject(resp);
                 String err = JsonUtils.getString(jobj,"error", "");
                 if(err.length()>0) return false; // это если случилась ошибка
-                if(JsonUtils.getValue(jobj, "user",null)==null) return false;
+                if(JsonUtils.optValue(jobj, "user",null)==null) return false;
                 userFound = true;
                 errorMessage = "";
                 siteOnlineValue = JsonUtils.getString(jobj, "site_online", "");
                 if(siteOnlineValue.length()>0) siteOnline = true;
                 return true;
             } catch(Exception eerr) {
-                Log.reportException(eerr);
+                Log.exception(eerr);
             }
             errorMessage = "Ошибка - неправильный формат ответа";
             return false;
@@ -1797,11 +1797,11 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                 if(siteOnline && (siteOnlineValue.toLowerCase().equals("mobile") || siteOnlineValue.toLowerCase().equals("desktop"))) siteOnlineValue = "";
 
             } catch (IOException ex) {
-                Log.reportException(ex);
+                Log.exception(ex);
                 Log.error("RUA", String.format("Error checkemail - url=%s resp=%s", url, StringUtils.orDefault(responseText, "(null)")), ex);
                 // Only IOException is caught here. errorMessage then stops the flow with a toast
                 // in onPostExecute.
-                errorMessage = "Ошибка" + NetworkState.describeFailure(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
             }
             return null;
         }
@@ -1954,7 +1954,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
             String url = ServerConfig.getEmailCheckUrl() + URLEncoder.encode(email, "utf8");
             return url + buildTokenParams(email, appkey);
         } catch(Exception e) {
-            Log.reportException(e);
+            Log.exception(e);
             Log.error("RUA", "getUrlForEmailCheck error ", e);
             return null;
         }
@@ -2119,7 +2119,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                 }
                 return true;
             } catch(Exception eerr) {
-                Log.reportException(eerr);
+                Log.exception(eerr);
             }
             return false;
         }
@@ -2189,9 +2189,9 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                 }
 
             } catch (IOException ex) {
-                Log.reportException(ex);
+                Log.exception(ex);
                 Log.error("RUA", String.format("exception sending register params url=%s params=%s",url,paramsText), ex);
-                errorMessage = "Ошибка отправки" + NetworkState.describeFailure(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
             }
             return null;
         }
@@ -2286,7 +2286,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
             LinearLayout llayout = new LinearLayout(this);
             llayout.setOrientation(LinearLayout.VERTICAL);
             llayout.setGravity(Gravity.CENTER| Gravity.CENTER_VERTICAL);
-            llayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+            llayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
             ImageView img = new ImageView(this);
             float bitmapScale = 1.5f;
@@ -2317,7 +2317,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
             int h = ViewUtils.dpToPx(5.0f,this);
             int w = 3*h;
             txt.setPadding(w,h,w,h);
-            new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             String title = "Отправка и проверка данных...";
             txt.setText(title);
             txt.setTextColor(Color.parseColor("#FFFFFF"));
@@ -2326,7 +2326,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
             int h5 = 5*h;
             LinearLayout lbLayout = new LinearLayout(this);
             lbLayout.setOrientation(LinearLayout.VERTICAL);
-            lbLayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            lbLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             lbLayout.setPadding(0, h5, 0, 0);
             lbLayout.addView(txt);
 

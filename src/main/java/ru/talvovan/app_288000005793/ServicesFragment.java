@@ -26,16 +26,16 @@ import app.element.tabs.AppSettings;
 
 import app.marks.BaseMarksFragment;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
-import elements.Folder;
+import app.model.Folder;
 
-import core.Logger;
+import logging.Logger;
 import core.MessageCodes;
 
 import forum.ForumItems;
 
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +106,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
     }
     private void openServiceCreation()
     {
-        ((ContactsMainMenuActivity)n()).showAddService();
+        ((ContactsMainMenuActivity)getActivity()).showAddService();
     }
     /**
      * Rebuilds the list on the UI thread. Folder mode takes the folders as returned, unsorted;
@@ -208,7 +208,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         bundle.putString("tab_name", tabName);
 
         final ServicesFragment _fragment = new ServicesFragment();
-        _fragment.B1(bundle);
+        _fragment.setArguments(bundle);
 
         return _fragment;
     }
@@ -325,7 +325,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                                 BundleUtils.putExtra(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault(_ownUrls, ""));
                                 BundleUtils.putExtra(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
 
-                                BaseActivity.launchActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
+                                BaseActivity.startTrackedActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
                                 return;
                             }
                             else
@@ -354,7 +354,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                                 BundleUtils.putExtra(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
                                 BundleUtils.putExtra(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
 
-                                BaseActivity.launchActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
+                                BaseActivity.startTrackedActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
                                 return;
                             }
                             else
@@ -586,7 +586,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         servicesList.setDivider(null);
         servicesList.setAdapter(adapter);
 
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName,"services_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName,"services_create");
 
         viewInitialized = true;
     }
@@ -607,41 +607,41 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         });
     }
     @Override
-    public void I0()
+    public void onPause()
     {
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
 
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName,"services_resume");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName,"services_resume");
         // Reloads every time this runs. In folder mode the folders are also refreshed, and the
         // reply is caught in handleMessage.
         loadServices(true);
 
         if (Logger.isFolderMode() == true)
         {
-            AuthManager.refreshFolders(true);
+            AuthManager.requestUpdate(true);
         }
     }
     @Override
-    public void P0()
+    public void onStart()
     {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName,"services_start");
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName,"services_start");
     }
 		
     @Override
-    public void Q0()
+    public void onStop()
     {
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflates and sets up a view only when none is cached; the flag is cleared first so
         // setupViews does not skip the new view.
@@ -660,9 +660,9 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         return getCachedView();
     }
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The end mark uses the time returned by the start mark.
         long _endTime = Logger.logTime("SF.onActivityCreated>",0);

@@ -45,7 +45,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         // or a key is missing.
         notificationType = "";
         pagerHistory = "";
-        Bundle bundle = resolveStateBundle(savedInstanceState);
+        Bundle bundle = restoreBundle(savedInstanceState);
         if (bundle != null) {
             notificationType = BundleUtils.getString(bundle, "talvovan_notification_type", "");
             // The two keys differ in case and must match what the save side writes. The fallback
@@ -56,7 +56,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         viewPager = null;
         viewPager = rootView.findViewById(R.id.talvovanNotificationsViewPager);
         // The pager is made vertical before the controller binds to it.
-        VerticalViewPager.makeVertical(viewPager);
+        VerticalViewPager.configure(viewPager);
 
         TabLayout tabLayout = rootView.findViewById(R.id.talvovanNotificationsTabLayout);
 
@@ -67,7 +67,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                                                                                  new ElementClickListener() {
                                                                                      @Override
                                                                                      public void onElementClick(ContactItem contactItem, int selectedElementType) {
-                                                                                         handleElementClick(contactItem, selectedElementType);
+                                                                                         openElement(contactItem, selectedElementType);
                                                                                      }
                                                                                  },
                                                                                  new TalvovanNotificationsRepresentationController.FragmentManagerProvider() {
@@ -206,8 +206,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        setToolbarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
-        updateToolbar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
+        updateActionBar();
         }
 
     @Override

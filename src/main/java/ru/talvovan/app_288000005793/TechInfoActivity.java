@@ -45,7 +45,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     TextView infoFontTest = (TextView) findViewById(R.id.activityTechInfoFontTest);
 
     // The controller calls onRequest. The font test screen opens only when the dialog reports
-    // result 0.
+    // result 2 (the code matched).
     infoController = new InfoController(this, new InfoController.Listener() {
       @Override
       public void onRequest() {
@@ -63,7 +63,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
         }, new DialogHelper.ResultCallback() {
           @Override
           public void onResult(int resultCode) {
-            if (resultCode == 0) {
+            if (resultCode == 2) {
               Intent intent = new Intent(TechInfoActivity.this,  FontTestActivity.class);
               BaseActivity.startTrackedActivity(TechInfoActivity.this, intent, "tia:font_test");
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 import controllers.CatalogController;
 
@@ -96,14 +96,14 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
       // A missing extra is read as "", which goes through parse and isValid like any other string.
       // Only a valid pair creates an element.
       String data = BundleUtils.getStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
-      ContactItem.CountPair pair = ContactItem.parse(data);
+      ContactItem.CountPair pair = ContactItem.parseKey(data);
       if (ContactItem.isValid(pair)) {
-        defaultGroupElement = ElementFactory.createElement(pair.groupId, pair.elementId);
+        defaultGroupElement = ElementFactory.createElement(pair.elementId, pair.categoryId);
       }
       data = BundleUtils.getStringExtra(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "");
-      pair = ContactItem.parse(data);
+      pair = ContactItem.parseKey(data);
       if (ContactItem.isValid(pair)) {
-        initialScrollElement = ElementFactory.createElement(pair.groupId, pair.elementId);
+        initialScrollElement = ElementFactory.createElement(pair.elementId, pair.categoryId);
       }
       groupsOnStart = BundleUtils.getIntExtra(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
     }
@@ -188,11 +188,11 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 
     // Any exception while formatting is swallowed, so saving state never throws.
     try {
-      // Only the default group element is written, as "groupId:elementId" (e.g. "3:15"), under the
+      // Only the default group element is written, as "category:id" (e.g. "-1:15"), under the
       // same key the intent uses. The scroll element and group count are not saved.
       if (defaultGroupElement != null) {
         BundleUtils.putString(outState, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT",
-          String.format("%d%s%d", defaultGroupElement.getGroupId(), ':', defaultGroupElement.getElementId()));
+          String.format("%d%s%d", defaultGroupElement.getKind(), ':', defaultGroupElement.getId()));
       }
     } catch (Exception e) {
       // ignored

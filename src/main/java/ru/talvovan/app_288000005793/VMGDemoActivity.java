@@ -37,7 +37,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
       }
       catch (Exception e)
       {
-        Log.error(e);
+        Log.exception(e);
       }
 
     }

@@ -29,14 +29,14 @@ import app.element.tabs.AppSettings;
 import app.element.tabs.AppUrlController;
 import app.element.tabs.ElementTabsController;
 
-import elements.BlacklistUserItem;
-import elements.ContactGroupList;
-import elements.ContactItem;
+import app.contacts.BlacklistUserItem;
+import app.element.ContactGroupList;
+import contacts.ContactItem;
 import elements.ElementFactory;
 
-import core.Logger;
+import logging.Logger;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View theView = getThemedInflater(this).inflate(R.layout.activity_web_app_url, null);
+        View theView = getInflater(this).inflate(R.layout.activity_web_app_url, null);
         setContentView(theView);
 
         title = "Яндекс";
@@ -105,7 +105,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         openInApp = false;
 
-        Bundle extras = getLaunchParams(savedInstanceState);
+        Bundle extras = restoreBundle(savedInstanceState);
         if (extras != null) {
             title = BundleUtils.getString(extras, "web_app_title_param", title);
             startUrl = BundleUtils.getString(extras, "web_app_start_url_param", startUrl);
@@ -187,7 +187,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void saveParams(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         if (bundle == null) {
             return;
         }
@@ -235,8 +235,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                                 origin = StringUtils.normalizeUrl(origin);
 
                                 String token = null;
-                                if (core.StringUtils.isAlternativeAuth()) {
-                                    token = Logger.getAuthToken();
+                                if (StringUtils.isAlternativeAuth()) {
+                                    token = AuthManager.getToken();
                                 } else {
                                     token = AuthManager.getToken();
                                 }
@@ -284,12 +284,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return new AppUrlController.TitleProvider() {
                 @Override
                 public String getTitle() {
-                    return ElementTabsController.getCaption(element);
+                    return ElementTabsController.getElementTitle(element);
                 }
 
                 @Override
                 public String getSubtitle() {
-                    return ElementTabsController.getStatus(element).text;
+                    return ElementTabsController.getStatusInfo(element).text;
                 }
             };
         }
@@ -446,7 +446,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     public void invalidateActionBarForActivity() {
         super.invalidateActionBarForActivity();
 
-        if (!isActionBarSuppressed()) {
+        if (!hasCustomActionBar()) {
             View val_BaseLayout;
             ImageView val_BaseLeftImageView;
             ImageView val_BaseStatusView;
@@ -465,11 +465,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             val_userNameTextView = null;
             val_userExStatusTextView = null;
 
-            if (isElementAvailable() && actionBarDefaultView != null && actionBarCustomLayout != null && actionBarContainer != null) {
+            if (isElementAvailable() && actionBarDefaultView != null && actionBarContainer != null && actionBarContent != null) {
                 actionBarDefaultView.setVisibility(View.GONE);
-                actionBarCustomLayout.removeAllViews();
+                actionBarContainer.removeAllViews();
 
-                val_BaseLayout = getThemedInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                val_BaseLayout = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout val_BaseUserClickableLayout = (LinearLayout) val_BaseLayout.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout val_BaseUserLeftLayout = (LinearLayout) val_BaseLayout.findViewById(R.id.AppBarUserLeftLayout);
@@ -501,7 +501,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 int ivLeftDP = ViewUtils.dpToPx(5.0F, this);
 
-                actionBarContainer.setPadding(ivLeftDP, 0, ivLeftDP, 0);
+                actionBarContent.setPadding(ivLeftDP, 0, ivLeftDP, 0);
 
                 if (val_BaseUserLeftLayout != null) {
                     val_BaseUserLeftLayout.setOnClickListener(appUrlController);
@@ -513,12 +513,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     val_BaseUserRightLayout.setVisibility(View.GONE);
                 }
 
-                actionBarCustomLayout.addView(val_BaseLayout);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
+                actionBarContainer.addView(val_BaseLayout);
+                actionBarContainer.setVisibility(View.VISIBLE);
 
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
 
-                actionBarCustomLayout.setPadding(ivLeftDP, 0, 0, 0);
+                actionBarContainer.setPadding(ivLeftDP, 0, 0, 0);
             }
 
             if (appUrlController != null) {
@@ -533,7 +533,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 Logger.logNullReference("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
-            refreshActionBar(true);
+            refreshActionBar();
         }
 
         if (appUrlController != null) {
@@ -543,9 +543,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             Logger.logNullReference("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
 
-        if (actionBarCustomLayout != null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -641,7 +641,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public OptionInfo getOptionInfo(int itemId) {
+    public OptionItem createOptionItem(int itemId) {
         switch (itemId) {
             case 10026:
             case 10027:
@@ -652,14 +652,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 boolean b3 = isOptionSelectable(itemId);
                 boolean b4 = isOptionSupported(itemId);
 
-                return createOptionInfo(itemId, b1, b2, b3, null, null, false, false, false, b4);
+                return buildOptionItem(itemId, b1, b2, b3, null, null, false, false, false, b4);
         }
 
-        return super.getOptionInfo(itemId);
+        return super.createOptionItem(itemId);
     }
 
     @Override
-    public void collectAppBarOptionIds(ArrayList<Integer> appBarOptionIds) {
+    public void collectOptionIds(ArrayList<Integer> appBarOptionIds) {
         if (appBarOptionIds == null) return;
 
         appBarOptionIds.add(10026);

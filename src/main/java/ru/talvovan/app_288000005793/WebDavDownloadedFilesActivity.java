@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import app.element.tabs.ElementRepresentationController;
 
-import core.Logger;
+import logging.Logger;
 
-import util.StringUtils;
+import strings.StringUtils;
 
 public class WebDavDownloadedFilesActivity extends BaseActivity implements View.OnClickListener {
 
@@ -21,7 +21,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View theView = getThemedInflater(this).inflate(R.layout.activity_webdav_downloaded_files_layout, null);
+        View theView = getInflater(this).inflate(R.layout.activity_webdav_downloaded_files_layout, null);
         setContentView(theView);
 
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.webdavDownloadedFilesTotalLayout);
@@ -49,7 +49,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
         String caption = StringUtils.getString(this, R.string.web_dav_downloaded_files_caption);
         setActionBarTitle(caption);
 
-        updateActionBarOptions();
+        updateActionBar();
     }
 
     @Override

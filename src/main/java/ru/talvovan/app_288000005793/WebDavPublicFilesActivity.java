@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import logging.Logger;
 import controllers.WebDavController;
-import utils.StringUtils;
+import strings.StringUtils;
 import app.animation.BundleUtils;
 import helpers.PermissionHelper;
-import helpers.WebDavHelper;
+import app.animation.WebDavHelper;
 
 import java.util.Stack;
 
@@ -34,8 +34,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     public void initCaption() {
         super.initCaption();
         String caption = StringUtils.getString(this, R.string.web_dav_public_files_caption);
-        setCaption(caption);
-        refreshCaption();
+        setActionBarTitle(caption);
+        updateActionBar();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         setContentView(layoutInflater.inflate(R.layout.activity_webdav_public_files_layout, null));
         // These keys are the ones saveState writes, so saved values come back here under the same
         // names.
-        Bundle params = getStartParams(savedInstanceState);
+        Bundle params = restoreBundle(savedInstanceState);
         String startUrl = null, currentUrl = null;
         Stack<String> pagesHistory = null;
         int settingIndex = -1;

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.element.tabs.AppUrlController;
 
-import utils.StringUtils;
+import strings.StringUtils;
 
 import app.animation.JsonUtils;
 import app.animation.Log;
@@ -22,7 +22,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
         return new AppUrlController.AuthListener() {
 
             @Override
-            public boolean onResponse(String response) {
+            public boolean handle(String response) {
                 // Returns true only after the credentials are stored and the activity has
                 // finished. Every rejected or failed reply returns false.
                 boolean goBack = false;
@@ -42,7 +42,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     }
                     String email;
                     String pwd;
-                    JSONObject data = JsonUtils.getJsonObject(json, "data", null);
+                    JSONObject data = JsonUtils.getObject(json, "data", null);
                     if (data == null) {
                         Log.warn("WRUA", String.format("no data webReg.response = \"%s\"", responseForLog(response)));
                         return false;
@@ -82,7 +82,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                         goBack = true;
                     }
                 } catch (Exception e) {
-                    Log.logException(e);
+                    Log.exception(e);
                     Log.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", responseForLog(response)), e);
                 }
                 return goBack;
@@ -111,7 +111,6 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
         }
     }
 
-    @Override
     public boolean isRegistration() {
         // Marks this activity as the registration flow for the base class.
         return true;

@@ -1,0 +1,78 @@
+package app.animation;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
+import java.net.HttpURLConnection;
+
+/**
+ * The app's log: one call per level, written to the platform log under the caller's tag.
+ */
+public class Log {
+
+    public static void debug(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void info(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void warn(String tag, String msg) {
+        android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void warnException(String tag, String msg, Throwable e) {
+        android.util.Log.w(tag, String.valueOf(msg), e);
+    }
+
+    public static void error(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void error(String tag, String msg, Throwable e) {
+        android.util.Log.e(tag, String.valueOf(msg), e);
+    }
+
+    /** An exception with no message of the caller's: logged with its stack trace. */
+    public static void exception(Throwable e) {
+        android.util.Log.e("EXCEPTION", String.valueOf(e), e);
+    }
+
+    /** A user or app event, logged under the tag "EVENT". */
+    public static void event(String msg) {
+        event("EVENT", msg);
+    }
+
+    public static void event(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    /** Written whatever the level, e.g. the text of an error dialog. */
+    public static void write(String tag, String msg) {
+        android.util.Log.println(android.util.Log.ASSERT, tag, String.valueOf(msg));
+    }
+
+    /** Logs the code and the error body of a failed request. */
+    public static void logErrorResponse(HttpURLConnection connection) {
+        if (connection == null) return;
+        try {
+            int code = connection.getResponseCode();
+            StringBuilder body = new StringBuilder();
+            InputStream in = connection.getErrorStream();
+            if (in != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                while ((line = reader.readLine()) != null) body.append(line);
+                reader.close();
+            }
+            warn("HTTP", String.format("%s -> %d %s", connection.getURL(), code, body));
+        } catch (Exception e) {
+            warnException("HTTP", "error reading response of " + connection.getURL(), e);
+        }
+    }
+
+    public static void closeConnection(HttpURLConnection connection) {
+        if (connection != null) connection.disconnect();
+    }
+}

@@ -1,0 +1,155 @@
+package contacts;
+
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.animation.BackgroundTask;
+import app.animation.EventBus;
+import app.animation.ConnectionConfigurer;
+import app.animation.Log;
+import app.animation.ServerConfig;
+import app.contacts.BlacklistUserItem;
+import app.core.Session;
+import core.ContactEvent;
+import core.PendingContactAction;
+import elements.ElementFactory;
+import strings.StringUtils;
+
+/**
+ * Changes to the contact list, each sent to the server in the background. The server answers with
+ * the changed list (taken into ContactsCache and announced as message 63) or with {"error":code}.
+ * Each call returns its PendingContactAction at once; the outcome is then sent to the given
+ * handler as message 15 with a ContactEvent naming that action, and onDone (if any) is run.
+ * The contacts area's other requests (catalogue, black list) are posted from here too.
+ */
+public class ContactOperations {
+
+    /** Moves a group up or down one place (toEdge: to the start or the end of the list). */
+    public static PendingContactAction moveItem(ContactItem item, boolean up, boolean toEdge, Handler handler, Runnable onDone) {
+        return send("move_group", "id=" + item.getId() + "&up=" + up + "&edge=" + toEdge, handler, onDone);
+    }
+
+    public static PendingContactAction removeUserFromGroup(ContactItem user, ContactItem group, Handler handler, Runnable onDone) {
+        return send("remove_user", "user=" + user.getId() + "&group=" + (group == null ? -1 : group.getId()), handler, onDone);
+    }
+
+    public static PendingContactAction deleteGroup(ContactItem group, Handler handler, Runnable onDone) {
+        return send("delete_group", "id=" + group.getId(), handler, onDone);
+    }
+
+    public static PendingContactAction renameGroup(ContactItem group, String name, Handler handler, Runnable onDone) {
+        return send("rename_group", "id=" + group.getId() + "&name=" + encode(name), handler, onDone);
+    }
+
+    public static PendingContactAction moveToGroup(ContactItem user, ContactItem from, ContactItem to, Handler handler, Runnable onDone) {
+        return send("move_user", "user=" + user.getId() + "&from=" + (from == null ? -1 : from.getId()) + "&to=" + to.getId(), handler, onDone);
+    }
+
+    public static PendingContactAction moveToNewGroup(ContactItem user, ContactItem from, String groupName, Handler handler, Runnable onDone) {
+        return send("move_user", "user=" + user.getId() + "&from=" + (from == null ? -1 : from.getId()) + "&name=" + encode(groupName), handler, onDone);
+    }
+
+    public static PendingContactAction addToGroup(ContactItem user, ContactItem group, Handler handler, Runnable onDone) {
+        return send("add_user", "user=" + user.getId() + "&to=" + group.getId(), handler, onDone);
+    }
+
+    public static PendingContactAction addToNewGroup(ContactItem user, String groupName, Handler handler, Runnable onDone) {
+        return send("add_user", "user=" + user.getId() + "&name=" + encode(groupName), handler, onDone);
+    }
+
+    private static PendingContactAction send(final String operation, final String params, final Handler handler, final Runnable onDone) {
+        final PendingContactAction action = new PendingContactAction();
+        new BackgroundTask() {
+            String reply;
+
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                reply = request("/" + operation, params);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                JSONObject obj = parse(reply);
+                int failureCode = obj == null ? -1 : obj.optInt("error", 0);
+                if (failureCode == 0 && ContactsCache.apply(reply)) EventBus.post(63, 0, 0, null);
+                if (handler != null) handler.sendMessage(handler.obtainMessage(15, new ContactEvent(action, failureCode, handler)));
+                if (onDone != null) onDone.run();
+            }
+        }.execute();
+        return action;
+    }
+
+    /** Posts to the contacts service (path "" = the list itself). */
+    static String request(String path, String params) {
+        return post(ServerConfig.getContactsUrl() + path, params);
+    }
+
+    /** The users catalogue narrowed to the users whose name contains the query. */
+    public static String requestCatalog(String query) {
+        return post(ServerConfig.getCatalogUrl(), "query=" + encode(query));
+    }
+
+    /** The black list (path "") or a change of it ("/remove"). */
+    public static String requestBlacklist(String path, String params) {
+        return post(ServerConfig.getBlacklistUrl() + path, params);
+    }
+
+    /** A form post with the session token; the reply text, or null when the server can't be had. */
+    private static String post(String url, String params) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            ConnectionConfigurer.configure(connection);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            String body = "auth_token=" + encode(Session.getToken()) + (params == null ? "" : "&" + params);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() != 200) return null;
+            return StringUtils.readStream(connection.getInputStream());
+        } catch (Exception e) {
+            Log.warnException("CONTACTS", "request failed " + url, e);
+            return null;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+
+    /**
+     * The user of a server entry {"id","name","company","online","forum","blocked","note",
+     * "note_time"}, its state taken over; group is the contact group it is listed in, if any.
+     */
+    public static BlacklistUserItem toUser(JSONObject u, ContactItem.ContactGroup group) {
+        BlacklistUserItem user = (BlacklistUserItem) ElementFactory.create(u.optInt("id"), 2);
+        user.setName(u.optString("name"));
+        String note = u.optString("note", "");
+        user.info = note.length() > 0 ? new BlacklistUserItem.StatusInfo(note, u.optInt("note_time")) : null;
+        user.setContactState(group, u.optString("company", ""), u.optBoolean("online"), u.optBoolean("forum"), u.optBoolean("blocked"));
+        return user;
+    }
+
+    public static JSONObject parse(String reply) {
+        try {
+            return reply == null ? null : new JSONObject(reply);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static String encode(String s) {
+        try {
+            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package fragments;
+
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+import app.animation.BundleUtils;
+
+/**
+ * The feed page of an element or a user: the posts of its channel, opened on the post given by
+ * "forum_msg_ser_id" / "forum_msg_num_id" and filtered by "forums_start_search_string".
+ */
+public class MarksContentFragment extends ElementListFragment {
+
+    private int rootSerId = -1;
+    private int rootNumId = -1;
+
+    @Override
+    String path() {
+        return "element/feed";
+    }
+
+    @Override
+    String listName() {
+        return "posts";
+    }
+
+    @Override
+    String searchKey() {
+        return "forums_start_search_string";
+    }
+
+    @Override
+    String describeEntry(JSONObject post) {
+        return post.optString("subject") + " — " + post.optString("text") + " (" + post.optString("author_name") + ")";
+    }
+
+    @Override
+    void readArgs(Bundle args) {
+        openSerId = BundleUtils.getInt(args, "forum_msg_ser_id", -1);
+        openNumId = BundleUtils.getInt(args, "forum_msg_num_id", -1);
+        rootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
+        rootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        BundleUtils.putInt(outState, "forum_msg_ser_id", openSerId);
+        BundleUtils.putInt(outState, "forum_msg_num_id", openNumId);
+        BundleUtils.putInt(outState, "forum_msg_root_ser_id", rootSerId);
+        BundleUtils.putInt(outState, "forum_msg_root_num_id", rootNumId);
+    }
+
+    /** The element's category and id. */
+    public int getElementSerId() {
+        return element == null ? -1 : element.getKind();
+    }
+
+    public int getElementNumId() {
+        return element == null ? -1 : element.getId();
+    }
+
+    /** The opened post. */
+    public int getMsgSerId() {
+        return openSerId;
+    }
+
+    public int getMsgNumId() {
+        return openNumId;
+    }
+
+    /** The post the opened one answers. */
+    public int getRootMsgSerId() {
+        return rootSerId;
+    }
+
+    public int getRootMsgNumId() {
+        return rootNumId;
+    }
+
+    /** Back on the page closes the opened post. */
+    public void onBackAction() {
+        dismiss();
+    }
+
+    public void handleNavigation() {
+        dismiss();
+    }
+}

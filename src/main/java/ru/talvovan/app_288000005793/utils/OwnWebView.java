@@ -1,0 +1,63 @@
+package ru.talvovan.app_288000005793.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The app's WebView: links open inside it unless the screen's UrlProcessedInterface takes them
+ * (processUrl returns true). With auto-add-token on, the loaded URLs carry the session's token.
+ */
+public class OwnWebView extends WebView {
+
+    /** A screen's check of the URLs; none is made yet. */
+    public interface UrlCheckerInterface {
+    }
+
+    public interface UrlProcessedInterface {
+        boolean processUrl(String url);
+    }
+
+    public Activity hostActivity;
+    private UrlCheckerInterface urlChecker;
+    private UrlProcessedInterface urlProcessed;
+    private boolean needToAutoAddToken = false;
+
+    public OwnWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void initialize() {
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (urlProcessed != null && urlProcessed.processUrl(url)) return true;
+                loadUrl(url);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        String token = app.core.Session.getToken();
+        if (needToAutoAddToken && token.length() > 0 && url.startsWith("http"))
+            url += (url.contains("?") ? "&" : "?") + "token=" + android.net.Uri.encode(token);
+        super.loadUrl(url);
+    }
+
+    public void setOurUrlCheckerInterface(UrlCheckerInterface urlChecker) {
+        this.urlChecker = urlChecker;
+    }
+
+    public void setUrlProcessedInterface(UrlProcessedInterface urlProcessed) {
+        this.urlProcessed = urlProcessed;
+    }
+
+    public void setNeedToAutoAddToken(boolean needToAutoAddToken) {
+        this.needToAutoAddToken = needToAutoAddToken;
+    }
+}

@@ -1,0 +1,327 @@
+package app.marks;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.animation.PreferenceStore;
+import app.db.Database;
+import contacts.ContactItem;
+import contacts.ContactsCache;
+import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
+import ru.talvovan.app_288000005793.DialogActivity;
+import ru.talvovan.app_288000005793.R;
+import ru.talvovan.app_288000005793.TalvovanNotificationsActivity;
+import ru.talvovan.app_288000005793.UsersCatalogActivity;
+import stubs.StubServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The contacts tab of the main screen (Анна's contact list on the stand-in) and its menus. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListFragmentTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private ActivityController<ContactsMainMenuActivity> controller;
+    private ContactsMainMenuActivity activity;
+    private ExpandableListView list;
+
+    @Before
+    public void openContactsTab() {
+        stub.signIn("anna@example.org", "anna-pass");
+        ContactsCache.load();
+        stub.idle();
+        startMainScreen();
+    }
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+    }
+
+    private void startMainScreen() {
+        controller = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        started.add(controller);
+        stub.idle();
+        activity = controller.get();
+        list = tab().getView().findViewById(R.id.contactsListView);
+    }
+
+    private ContactListFragment tab() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactListFragment) return (ContactListFragment) f;
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private List<String> groupNames() {
+        List<String> names = new ArrayList<>();
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int i = 0; i < a.getGroupCount(); i++) names.add(((ContactItem) a.getGroup(i)).getName());
+        return names;
+    }
+
+    private List<String> userNames(int group) {
+        List<String> names = new ArrayList<>();
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int i = 0; i < a.getChildrenCount(group); i++) names.add(((ContactItem) a.getChild(group, i)).getName());
+        return names;
+    }
+
+    private View userRow(int group, int child) {
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    private View groupRow(int group) {
+        return list.getExpandableListAdapter().getGroupView(group, true, null, list);
+    }
+
+    private static void clickMenu(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View item = find(popup.getContentView(), title);
+        if (item == null) fail("no menu entry " + title);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        DialogActivity.closeDialog();
+        stub.idle();
+    }
+
+    @Test
+    public void contactsTabListsTheServersGroupsAndRowsOpenMessagesAndInfo() {
+        assertEquals(Arrays.asList("Мои контакты", "Коллеги", "Партнёры", "Прочие контакты"), groupNames());
+        // Дарья is on Анна's black list, so the tab leaves her out
+        assertEquals(Arrays.asList("Борис Иванов", "Вера Смирнова"), userNames(0));
+        assertEquals(Arrays.asList(), userNames(3));
+
+        userRow(0, 0).findViewById(R.id.contactListUserInfoLayout).performClick();
+        Intent messages = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2:2", messages.getStringExtra("bundle_param_element"));
+        assertEquals(activity.getString(R.string.action_messages_with_user), messages.getStringExtra("user_activity"));
+        userRow(0, 1).findViewById(R.id.ContactsUserPhoto).performClick();
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2:3", info.getStringExtra("bundle_param_element"));
+        assertEquals(activity.getString(R.string.action_other_user_info), info.getStringExtra("user_activity"));
+    }
+
+    // a tap on the real item of the main screen's options menu (its check mark as the tab set it)
+    private void tapHideOffline() {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_hide_offline));
+    }
+
+    @Test
+    public void hideOfflineHidesOfflineUsersAndIsRemembered() {
+        tapHideOffline();
+        assertEquals(Arrays.asList("Борис Иванов"), userNames(0));
+        assertTrue(PreferenceStore.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
+
+        startMainScreen();
+        assertEquals(Arrays.asList("Борис Иванов"), userNames(0));
+        tapHideOffline();
+        assertEquals(Arrays.asList("Борис Иванов", "Вера Смирнова"), userNames(0));
+    }
+
+    @Test
+    public void expandedGroupsAreRememberedAcrossRestarts() {
+        list.collapseGroup(1);
+        controller.pause().stop().destroy();
+        started.remove(controller);
+        assertEquals("|2=false||3=true||1=true|",
+                PreferenceStore.getString("ini_section_contacts", "ini_expanded_groups_value", "", true));
+
+        startMainScreen();
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
+        assertTrue(list.isGroupExpanded(2));
+    }
+
+    @Test
+    public void notificationsRowOpensTheNotificationsScreenAndAlarmRowTheMarksTab() {
+        ContentValues row = new ContentValues();
+        row.put("NTF_TYPE", "Важные");
+        row.put("NTF_STATUS", 1);
+        row.put("NTF_TEXT", "Смена пароля\nподробности");
+        long id = Database.insert("notifications", row);
+        ContentValues mark = new ContentValues();
+        mark.put("MRK_ELEMENT_ID", 2);
+        mark.put("MRK_ELEMENT_TYPE", 2);
+        mark.put("MRK_REMINDER", System.currentTimeMillis() / 1000 - 60);
+        Database.insert("marks", mark);
+        startMainScreen();
+        View root = tab().getView();
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistTalvovanNotificationsLayout).getVisibility());
+        assertEquals("Смена пароля", ((TextView) root.findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
+        root.findViewById(R.id.contactlistTalvovanNotificationsLayout).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TalvovanNotificationsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Важные", opened.getStringExtra("talvovan_notification_type"));
+        assertEquals((int) id, opened.getIntExtra("talvovan_notification_id", -1));
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistAlarmsLayout).getVisibility());
+        assertEquals("1", ((TextView) root.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());
+        root.findViewById(R.id.contactlistAlarmsLayout).performClick();
+        assertEquals(ContactsMainMenuActivity.TAB_ALL_MARKS, shadowOf(activity).getNextStartedActivity().getStringExtra("start_tab_activity"));
+    }
+
+    @Test
+    public void longPressShowsThePublicNoteOnlyForAUserWithOne() {
+        assertFalse(userRow(0, 1).findViewById(R.id.ContactsUserName).performLongClick());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        assertTrue(userRow(0, 0).findViewById(R.id.ContactsUserName).performLongClick());
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertEquals("Публичная заметка", ((TextView) note.findViewById(R.id.liveMsgToastCaptionText)).getText().toString());
+        assertEquals("В отпуске до понедельника", ((TextView) note.findViewById(R.id.liveMsgToastText)).getText().toString());
+        note.findViewById(R.id.liveMsgToastBtnOk).performClick();
+        assertFalse(note.isShowing());
+    }
+
+    @Test
+    public void groupMenuMovesRenamesDeletesAfterConfirmingAndOpensTheCatalogue() {
+        // Коллеги is linked to the channel "Новости компании": its entries open the channel's pages
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Информация о Новости компании");
+        assertEquals("9:30", shadowOf(activity).getNextStartedActivity().getStringExtra("bundle_param_element"));
+
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Переместить группу");
+        clickMenu("Ниже");
+        stub.idle();
+        assertEquals(Arrays.asList("Мои контакты", "Партнёры", "Коллеги", "Прочие контакты"), groupNames());
+
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Переименовать группу");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.createFolderNameText)).setText("Коллеги");
+        rename.findViewById(R.id.createFolderBtnOk).performClick();
+        assertEquals("Это название уже занято", ShadowToast.getTextOfLatestToast());
+        ((EditText) rename.findViewById(R.id.createFolderNameText)).setText("Клиенты");
+        rename.findViewById(R.id.createFolderBtnOk).performClick();
+        stub.idle();
+        assertEquals("Клиенты", groupNames().get(1));
+
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Удалить группу");
+        confirm();
+        assertEquals(Arrays.asList("Мои контакты", "Коллеги", "Прочие контакты"), groupNames());
+
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Справочник и добавление контактов");
+        assertEquals(UsersCatalogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupMenuAddsAContactPickedInTheCatalogue() {
+        groupRow(2).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Добавить контакт в группу");
+        ActivityController<UsersCatalogActivity> catalogScreen = Robolectric.buildActivity(UsersCatalogActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        started.add(catalogScreen);
+        UsersCatalogActivity catalog = catalogScreen.get();
+        stub.idle();
+        ExpandableListView found = catalog.findViewById(R.id.usersCatalogAvailableUsersListView);
+        View egor = found.getExpandableListAdapter().getChildView(0, 2, false, null, found);
+        assertEquals("Егор Волков", ((TextView) egor.findViewById(R.id.ContactsUserName)).getText().toString());
+        egor.findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
+        stub.idle();
+        // the add dialog lists the groups by name: Коллеги, Мои контакты, Партнёры, Прочие контакты
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((RadioButton) add.findViewById(R.id.addToContactsDialogRbFromList)).setChecked(true);
+        ((android.widget.Spinner) add.findViewById(R.id.addToContactsDialogGroupSpinner)).setSelection(3);
+        add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        stub.idle();
+        assertEquals(Arrays.asList("Егор Волков"), userNames(2));
+    }
+
+    @Test
+    public void userMenuRemovesAfterConfirmingAndAFailedRemovalShowsItsToast() {
+        userRow(0, 0).findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        clickMenu("Форум пользователя");
+        Intent forum = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.action_forum_with_user), forum.getStringExtra("user_activity"));
+
+        View menu = userRow(0, 1).findViewById(R.id.ContactsUserMenuImgBtnLayout);
+        assertEquals("3;0", menu.getTag());
+        menu.performClick();
+        clickMenu("Удалить из контактов");
+        // meanwhile Вера leaves the list on the server, so the removal fails there
+        stub.server.find("contact_groups", "id", 0).optJSONArray("users").remove(1);
+        confirm();
+        assertEquals("Контакт не удален", ShadowToast.getTextOfLatestToast());
+
+        userRow(0, 0).findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        clickMenu("Удалить из контактов");
+        confirm();
+        assertEquals(Arrays.asList(), userNames(0));
+    }
+
+    @Test
+    public void moveDialogRefusesATakenNameAndMovesToANewGroup() {
+        userRow(0, 0).findViewById(R.id.ContactsUserMenuImgBtnLayout).performClick();
+        clickMenu("Переместить в другую группу");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+        ((RadioButton) dialog.findViewById(R.id.moveFromContactsDialogRbOther)).setChecked(true);
+        EditText name = dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
+        name.setText("Партнёры");
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        assertEquals("Это название уже занято", ShadowToast.getTextOfLatestToast());
+        name.setText("Друзья");
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        stub.idle();
+        assertEquals(Arrays.asList("Вера Смирнова"), userNames(0));
+        assertEquals("Друзья", groupNames().get(4));
+        assertEquals(Arrays.asList("Борис Иванов"), userNames(4));
+    }
+}

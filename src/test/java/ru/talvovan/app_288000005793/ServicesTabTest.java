@@ -1,0 +1,138 @@
+package ru.talvovan.app_288000005793;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServerRule;
+
+/** The services tab of the main screen, with the user's services from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTabTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private ContactsMainMenuActivity main;
+    private ListView list;
+
+    private void openTab() {
+        stub.signIn("anna@example.org", "anna-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+                .putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_SERVICES);
+        main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        stub.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ServicesFragment) list = (ListView) f.getView().findViewById(R.id.servicesView);
+        }
+    }
+
+    private View row(int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private String name(int i) {
+        return ((TextView) row(i).findViewById(R.id.serviceItemNameText)).getText().toString();
+    }
+
+    /** The row's menu, as its menu button opens it: the titles, and a click on the one named. */
+    private void menu(int i, String item) {
+        row(i).findViewById(R.id.serviceItemMenuImage).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        for (int k = 0; k < items.getChildCount(); k++) {
+            View r = items.getChildAt(k);
+            TextView t = (TextView) r.findViewById(R.id.contextMenuItemLayoutTitle);
+            if (t != null && t.getText().toString().equals(item)) {
+                r.performClick();
+                stub.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    @Test
+    public void servicesAreSortedByPriorityAndOpenTheirWebPage() {
+        openTab();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Документы", name(0));
+        assertEquals("Календарь", name(1));
+        assertEquals("Опросы", name(2));
+
+        row(0).findViewById(R.id.serviceItemMainLayout).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("Документы", web.getStringExtra("web_app_title_param"));
+        assertEquals("app/docs", web.getStringExtra("web_app_start_url_param"));
+        assertEquals("5:21", web.getStringExtra("web_app_element_ids_param"));
+
+        row(2).findViewById(R.id.serviceItemMainLayout).performClick();
+        assertEquals("Не задана стартовая ссылка для сервиса (5:22)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenuMovesMarksReadAndRemovesAfterConfirming() throws Exception {
+        openTab();
+        menu(1, "Переместить выше");
+        assertEquals("Календарь", name(0));
+        assertEquals("[\"5:20\",\"5:21\",\"5:22\"]", stub.server.data.getJSONObject("service_order").getJSONArray("1").toString());
+
+        menu(0, "Отметить как прочитанное");
+        assertEquals(0, stub.server.list("services").getJSONObject(0).getJSONObject("unread").getInt("1"));
+
+        menu(2, "Удалить сервис");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(2).performClick();
+        DialogActivity.closeDialog();
+        stub.idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(stub.server.list("services").getJSONObject(2).getJSONArray("users").toString().contains("1"));
+    }
+
+    @Test
+    public void inFolderModeTheUsersFoldersAreListed() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("feature_flags", 0).edit().putBoolean("folder_mode", true).commit();
+        config.FeatureFlags.load(RuntimeEnvironment.getApplication());
+        openTab();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Папка отдела продаж", name(0));
+        row(0).findViewById(R.id.serviceItemMainLayout).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals("7:40", web.getStringExtra("web_app_element_ids_param"));
+        assertEquals("", web.getStringExtra("web_app_own_urls_param"));
+    }
+
+    @Test
+    public void withNoServicesTheAddPanelShows() {
+        stub.signIn("vera@example.org", "vera-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+                .putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_SERVICES);
+        main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        stub.idle();
+        View panel = main.findViewById(R.id.noServicesLayout);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        main.findViewById(R.id.servicesNoServicesAddServiceText).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getComponent().getClassName().endsWith(".AddApplicationActivity"));
+    }
+}
