@@ -127,7 +127,7 @@ public class FeatureFlags {
 
     public static void logEvent(Context ctx, String event) {
         synchronized (flags) {
-            Log.event("FLAGS", event + " " + flags);
+            Log.info("FLAGS", event + " " + flags);
         }
     }
 

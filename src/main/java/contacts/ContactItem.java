@@ -58,10 +58,6 @@ public class ContactItem {
         public boolean containsUser(int userId) {
             return members.contains(userId);
         }
-
-        public boolean hasMember(int userId) {
-            return containsUser(userId);
-        }
     }
 
     /** Two ints of a parsed key: the first is the type, the second the number / id. */
@@ -162,14 +158,6 @@ public class ContactItem {
     // ---- look ----
 
     public static Drawable getIcon(ContactItem item) {
-        return getAvatar(item);
-    }
-
-    public static Drawable getIconDrawable(ContactItem item) {
-        return getIcon(item);
-    }
-
-    public static Drawable getAvatar(ContactItem item) {
         return item == null ? null : ResourceUtils.findDrawable(item.getAvatarKey());
     }
 
@@ -183,10 +171,6 @@ public class ContactItem {
         return item.equals(o);
     }
 
-    public static Drawable getDefaultAvatar(ContactItem item) {
-        return getIcon(item);
-    }
-
     /** The element's colour ("#rrggbb"); one without its own has the app's ("#4653C8"). */
     public static String getColor(ContactItem item) {
         return item == null ? null : item.getString("color", "#4653C8");
@@ -197,12 +181,8 @@ public class ContactItem {
         Drawable d = (name == null || name.length() == 0) ? null : ResourceUtils.findDrawable(name);
         if (d != null) return new ImageResult(d, true);
         Drawable def = null;
-        if (useDefault && position != null) def = getAvatar(new ContactItem(position.id, position.type, null));
+        if (useDefault && position != null) def = getIcon(new ContactItem(position.id, position.type, null));
         return new ImageResult(def, false);
-    }
-
-    public static ImageResult createImage(String key, boolean useCache, boolean useDefault, Object cache, String name, String url, Logger.ElementPosition position) {
-        return loadAvatar(key, useCache, useDefault, cache, name, url, position);
     }
 
     public ImageResult loadImage(String name) {
@@ -250,29 +230,7 @@ public class ContactItem {
         return kind;
     }
 
-    /** The category (as getKind). */
-    public int getGroupId() {
-        return kind;
-    }
-
-    public int getTypeCode() {
-        return kind;
-    }
-
-    public int getTypeId() {
-        return kind;
-    }
-
-    /** The id (as getId). */
-    public int getSubId() {
-        return id;
-    }
-
     public int getElementId() {
-        return id;
-    }
-
-    public int getItemId() {
         return id;
     }
 
@@ -282,10 +240,6 @@ public class ContactItem {
     }
 
     /** The key of the element as a group ("<category>:<id>"). */
-    public String getGroupKey() {
-        return toKey(this);
-    }
-
     public String getRootKey() {
         return toKey(this);
     }
@@ -307,10 +261,6 @@ public class ContactItem {
         return name == null ? "" : name;
     }
 
-    public String getTitle() {
-        return getDisplayName();
-    }
-
     public String getText() {
         return text;
     }
@@ -321,10 +271,6 @@ public class ContactItem {
 
     public void setAvatarUrl(String url) {
         this.avatarUrl = url;
-    }
-
-    public String getKeyString() {
-        return toKey(this);
     }
 
     public String getString(String key, String def) {
@@ -340,14 +286,6 @@ public class ContactItem {
     public int getCounter(int which) {
         Integer v = counters.get(which);
         return v == null ? 0 : v;
-    }
-
-    public int getMessageCount(int which) {
-        return getCounter(which);
-    }
-
-    public int getAlarmCount(int which) {
-        return getCounter(which);
     }
 
     public int getBadgeCount() {
@@ -381,10 +319,6 @@ public class ContactItem {
     }
 
     public boolean isHidden() {
-        return hidden;
-    }
-
-    public boolean isHiddenItem() {
         return hidden;
     }
 

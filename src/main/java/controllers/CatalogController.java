@@ -269,10 +269,10 @@ public class CatalogController {
             final BlacklistUserItem user = users.get(groupPosition).get(childPosition);
             ((ImageView) view.findViewById(R.id.ContactsUserPhoto)).setImageDrawable(AvatarLoader.getAvatar(user, true));
             ((ImageView) view.findViewById(R.id.ContactsUserStatus)).setImageDrawable(
-                    ResourceUtils.getDrawableByName(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
+                    ResourceUtils.getDrawable(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
             ((TextView) view.findViewById(R.id.ContactsUserName)).setText(ContactNames.getDisplayName(user));
             ((TextView) view.findViewById(R.id.ContactsUserCompany)).setText(user.getString("company", ""));
-            ((ImageView) view.findViewById(R.id.ContactsUserInContactsStatusImage)).setImageDrawable(ResourceUtils.getDrawableByName(
+            ((ImageView) view.findViewById(R.id.ContactsUserInContactsStatusImage)).setImageDrawable(ResourceUtils.getDrawable(
                     BlacklistUserItem.isInContacts(user.getId()) ? "@drawable;vmg_check_in_contacts" : "@drawable;vmg_check_not_in_contacts"));
             view.findViewById(R.id.ContactsUserInContactsStatusLayout).setVisibility(View.VISIBLE);
             for (int id : new int[]{R.id.ContactsUserAlarmAnimationImg, R.id.ContactsUserTypingAnimationImg,

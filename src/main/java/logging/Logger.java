@@ -60,10 +60,6 @@ public class Logger {
             public boolean contains(int first, int second) {
                 return contains(new ElementPosition(first, second));
             }
-
-            public boolean containsPosition(int first, int second) {
-                return contains(first, second);
-            }
         }
     }
 
@@ -132,55 +128,19 @@ public class Logger {
         android.util.Log.w(tag, String.valueOf(msg));
     }
 
-    public static void warning(String tag, String msg) {
-        warn(tag, msg);
-    }
-
-    public static void log_warn(String tag, String msg) {
-        warn(tag, msg);
-    }
-
     public static void errf(String tag, String msg) {
         android.util.Log.e(tag, String.valueOf(msg));
     }
 
-    public static void logError(String tag, String msg) {
-        errf(tag, msg);
-    }
-
     /** A controller or field that should be there is null when a method runs. */
-    public static void logNull(String where, String what) {
-        warn(where, what + " is null");
-    }
-
-    public static void logNullField(String where, String what) {
-        logNull(where, what);
-    }
-
     public static void logNullReference(String where, String what) {
-        logNull(where, what);
-    }
-
-    public static void reportNull(String where, String what) {
-        logNull(where, what);
-    }
-
-    public static void logMissing(String where, String what) {
-        logNull(where, what);
-    }
-
-    public static void logMissingController(String where, String what) {
-        logNull(where, what);
-    }
-
-    public static void reportMissing(String where, String what) {
-        logNull(where, what);
+        warn(where, what + " is null");
     }
 
     // ---- timings: each call logs a step and returns the time it was logged at ----
 
     /** Logs the step; with a start time > 0 the time since then. Returns the current time. */
-    public static long log(String step, long start) {
+    public static long trace(String step, long start) {
         long now = SystemClock.elapsedRealtime();
         android.util.Log.d(TAG, start > 0 ? step + " " + (now - start) + " ms" : step);
         return now;
@@ -191,37 +151,9 @@ public class Logger {
         return SystemClock.elapsedRealtime();
     }
 
-    public static long logTime(String step, long start) {
-        return log(step, start);
-    }
-
-    public static long logTiming(String step, long start) {
-        return log(step, start);
-    }
-
-    public static long markTime(String step, long start) {
-        return log(step, start);
-    }
-
-    public static long traceTime(String step, long start) {
-        return log(step, start);
-    }
-
-    public static long trace(String step, long start) {
-        return log(step, start);
-    }
-
-    public static long trace(String tag, String msg) {
-        return log(tag, msg);
-    }
-
     /** Server times are in seconds; the app shows milliseconds. */
     public static long toMillis(long seconds) {
         return seconds * 1000L;
-    }
-
-    public static long toEventTime(long seconds) {
-        return toMillis(seconds);
     }
 
     /** A stable list item id made of two ints. */
@@ -231,24 +163,12 @@ public class Logger {
 
     // ---- elements ----
 
-    public static void logElement(ContactItem element) {
+    public static void trace(ContactItem element) {
         debug(TAG, "element " + (element == null ? "null" : ContactItem.toKey(element) + " " + element.getDisplayName()));
-    }
-
-    public static void onElementOpened(ContactItem element) {
-        logElement(element);
     }
 
     public static void check(ContactItem element) {
         if (element == null) warn(TAG, "element is null");
-    }
-
-    public static void trace(ContactItem element) {
-        logElement(element);
-    }
-
-    public static void ensureLoaded(ContactItem element) {
-        check(element);
     }
 
     // ---- run modes ----
@@ -257,22 +177,10 @@ public class Logger {
         return Build.VERSION.SDK_INT >= sdk;
     }
 
-    public static boolean isAtLeastSdk(int sdk) {
-        return isApiAtLeast(sdk);
-    }
-
-    public static boolean isSdkAtLeast(int sdk) {
-        return isApiAtLeast(sdk);
-    }
-
     /** Whether the installed app is a debuggable build. */
     public static boolean isDebugBuild() {
         android.content.Context ctx = ru.talvovan.app_288000005793.ApplicationCustom.getAppContext();
         return ctx != null && (ctx.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    }
-
-    public static boolean isDebugMode() {
-        return isDebugBuild();
     }
 
     /** Signing in is on when the user has stored a login. */
@@ -286,20 +194,12 @@ public class Logger {
         return config.FeatureFlags.isOn("compact_mode", false);
     }
 
-    public static boolean isCompactMode() {
-        return isCompact();
-    }
-
     public static boolean isFolderMode() {
         return config.FeatureFlags.isOn("folder_mode", false);
     }
 
     public static boolean isLimitedMode() {
         return config.FeatureFlags.isOn("limited_mode", false);
-    }
-
-    public static boolean isReducedMode() {
-        return isLimitedMode();
     }
 
     public static boolean isSimpleMode() {

@@ -8,6 +8,6 @@ import logging.Logger;
 public class Utility {
 
     public static void warn(String controllerName, String method) {
-        Logger.logNull(controllerName, method);
+        Logger.logNullReference(controllerName, method);
     }
 }

@@ -53,14 +53,6 @@ public class StringUtils {
             return pos >= text.length();
         }
 
-        public boolean isAtEnd() {
-            return atEnd();
-        }
-
-        public boolean isEmpty() {
-            return atEnd();
-        }
-
         /** The text up to the delimiter (skipped), or the rest when it isn't there. */
         public String readUntil(String delimiter) {
             if (atEnd()) return "";
@@ -78,14 +70,6 @@ public class StringUtils {
 
         public String readUntil(char delimiter) {
             return readUntil(String.valueOf(delimiter));
-        }
-
-        public String readToken(char delimiter) {
-            return readUntil(delimiter);
-        }
-
-        public String next(String delimiter) {
-            return readUntil(delimiter);
         }
 
         /** The next line. */
@@ -107,18 +91,6 @@ public class StringUtils {
             String rest = atEnd() ? "" : text.substring(pos);
             pos = text.length();
             return rest;
-        }
-
-        public String readRemaining() {
-            return readRest();
-        }
-
-        public String remaining() {
-            return readRest();
-        }
-
-        public String rest() {
-            return readRest();
         }
 
         /** Where the delimiter is in the text from the given index on, or -1. */
@@ -148,30 +120,6 @@ public class StringUtils {
         return s == null ? def : s;
     }
 
-    public static String valueOrDefault(String s, String def) {
-        return orDefault(s, def);
-    }
-
-    public static String defaultIfNull(String s, String def) {
-        return orDefault(s, def);
-    }
-
-    public static String getOrDefault(String s, String def) {
-        return orDefault(s, def);
-    }
-
-    public static String nvl(String s, String def) {
-        return orDefault(s, def);
-    }
-
-    public static String orEmpty(String s, String def) {
-        return orDefault(s, def);
-    }
-
-    public static String nullToEmpty(String s, String def) {
-        return orDefault(s, def);
-    }
-
     public static boolean equalsSafe(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -188,13 +136,9 @@ public class StringUtils {
     }
 
     /** Text without control characters and surrounding blanks. */
-    public static String cleanText(String s) {
+    public static String sanitize(String s) {
         if (s == null) return "";
         return s.replaceAll("[\\p{Cntrl}&&[^\r\n\t]]", "").trim();
-    }
-
-    public static String sanitize(String s) {
-        return cleanText(s);
     }
 
     /** Drops the text's old link spans; with links, marks its web addresses as links again. */
@@ -218,14 +162,6 @@ public class StringUtils {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    public static int parseIntOr(String s, int def) {
-        return parseInt(s, def);
-    }
-
-    public static int toInt(String s, int def) {
-        return parseInt(s, def);
     }
 
     public static long parseLongOr(String s, long def) {
@@ -315,32 +251,8 @@ public class StringUtils {
         return (ctx == null ? app() : ctx).getString(resId);
     }
 
-    public static String getStringRes(Context ctx, int resId) {
-        return getString(ctx, resId);
-    }
-
-    public static String getResourceString(Context ctx, int resId) {
-        return getString(ctx, resId);
-    }
-
-    public static String getStringById(Context ctx, int resId) {
-        return getString(ctx, resId);
-    }
-
-    public static String getStringResource(Context ctx, int resId) {
-        return getString(ctx, resId);
-    }
-
-    public static String getString(int resId) {
-        return getString((Context) null, resId);
-    }
-
     public static String getResString(int resId) {
-        return getString(resId);
-    }
-
-    public static String getStringRes(int resId) {
-        return getString(resId);
+        return getString((Context) null, resId);
     }
 
     public static String getFragmentString(Fragment fragment, int resId) {
@@ -374,29 +286,17 @@ public class StringUtils {
         }
     }
 
-    public static String urlEncode(String s) {
-        return encode(s);
-    }
-
     /** A whole URL with its unsafe characters (spaces, non-ASCII...) encoded; its structure stays. */
     public static String encodeUrl(String s) {
         return android.net.Uri.encode(s == null ? "" : s, ":/?#[]@!$&'()*+,;=%");
     }
 
-    public static String decode(String s) {
+    public static String decodeUrl(String s) {
         try {
             return URLDecoder.decode(s == null ? "" : s, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return s;
         }
-    }
-
-    public static String decodeUrl(String s) {
-        return decode(s);
-    }
-
-    public static String decodeMeta(String s) {
-        return decode(s);
     }
 
     /** A URL without blanks around it, with "https://" when it has no scheme. */
@@ -422,10 +322,6 @@ public class StringUtils {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static String readAll(InputStream in) throws IOException {
-        return readStream(in);
-    }
-
     // ---- saved page histories ----
 
     /** Ints joined with ";". */
@@ -438,10 +334,6 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static String stackToString(Stack<Integer> stack) {
-        return encodeHistory(stack);
-    }
-
     public static Stack<Integer> decodeHistory(String s) {
         Stack<Integer> stack = new Stack<>();
         DelimitedReader r = new DelimitedReader(s);
@@ -450,10 +342,6 @@ public class StringUtils {
             if (v != Integer.MIN_VALUE) stack.push(v);
         }
         return stack;
-    }
-
-    public static Stack<Integer> parseIntStack(String s) {
-        return decodeHistory(s);
     }
 
     /** Texts (URLs) one a line. */
@@ -466,19 +354,11 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static String joinPagesHistory(Stack<String> stack) {
-        return joinHistory(stack);
-    }
-
     public static Stack<String> parseHistory(String s) {
         Stack<String> stack = new Stack<>();
         DelimitedReader r = new DelimitedReader(s);
         while (!r.atEnd()) stack.push(r.readUntil("\n"));
         return stack;
-    }
-
-    public static Stack<String> parsePagesHistory(String s) {
-        return parseHistory(s);
     }
 
     // ---- message markup ----

@@ -41,7 +41,7 @@ public class AlarmBadges {
         countText.setText(String.valueOf(count));
         TagAnimator.updateTarget(333, badge, count > 0, "alarmCountBlink", fragment);
         if (count <= 0) badgeLayout.setVisibility(View.GONE);
-        if (image != null) image.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_alarm"));
+        if (image != null) image.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
         if (caption != null) caption.setText("Сработавшие напоминания");
         layout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         for (View v : new View[]{layout, image, caption, badgeLayout, countText}) {

@@ -77,7 +77,7 @@ public class ContactListAdapter extends ArrayAdapter
     {
         if (placeholderDrawable == null)
         {
-            placeholderDrawable = ResourceUtils.loadDrawable(BlacklistUserItem.getPlaceholderName());
+            placeholderDrawable = ResourceUtils.getDrawable(BlacklistUserItem.getPlaceholderName());
         }
     }
 
@@ -269,7 +269,7 @@ public class ContactListAdapter extends ArrayAdapter
         {
             boolean visible = false;
             // The badge shows only outside debug mode, and only for a contact that is not blocked.
-            if (!Logger.isDebugMode() && isContact)
+            if (!Logger.isDebugBuild() && isContact)
             {
                 visible = !isBlocked;
 
@@ -282,7 +282,7 @@ public class ContactListAdapter extends ArrayAdapter
                             BlacklistUserItem.isInContacts(contactId) ?
                                     "vmg_check_in_contacts" :
                                     "vmg_check_not_in_contacts");
-                    Drawable drawable = ResourceUtils.loadDrawable(name);
+                    Drawable drawable = ResourceUtils.getDrawable(name);
                     holder.inContactsImage.setImageDrawable(drawable);
                 }
             }
@@ -339,7 +339,7 @@ public class ContactListAdapter extends ArrayAdapter
                     String iconName = contactItem != null ? contactItem.getPhotoName() : null;
                     String iconURL = contactItem != null ? contactItem.getPhotoUrl() : item.photoUrl;
 
-                    ContactItem.ImageResult res = ContactItem.createImage(iconKey,
+                    ContactItem.ImageResult res = ContactItem.loadAvatar(iconKey,
                             true, true, null,
                             iconName, iconURL,
                             new Logger.ElementPosition(item.elementType, item.elementId));

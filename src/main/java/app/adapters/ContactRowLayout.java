@@ -183,7 +183,7 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
         photo.setOnClickListener(userInfoClickListener);
 
         ImageView status = (ImageView) view.findViewById(R.id.ContactsUserStatus);
-        status.setImageDrawable(ResourceUtils.getDrawableByName(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
+        status.setImageDrawable(ResourceUtils.getDrawable(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
         status.setTag(userId);
         status.setOnClickListener(statusClickListener);
 

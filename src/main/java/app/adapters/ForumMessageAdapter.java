@@ -159,7 +159,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
         } else if (this.highlightSet.size() == 0) {
             return false;
         } else {
-            return this.highlightSet.containsPosition(msg.forumId, msg.messageId);
+            return this.highlightSet.contains(msg.forumId, msg.messageId);
         }
     }
 
@@ -486,11 +486,11 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 if (forumMsg.avatarIndex >= 0 && sender != null) {
                     String query = forumMsg.getAvatarPath();
                     String avatarKey = forumMsg.avatarKey;
-                    ContactItem.ImageResult result = ContactItem.loadAvatar(avatarKey, true, true, null, avatarKey, query, new Logger.ElementPosition(sender.getGroupId(), sender.getId()));
+                    ContactItem.ImageResult result = ContactItem.loadAvatar(avatarKey, true, true, null, avatarKey, query, new Logger.ElementPosition(sender.getKind(), sender.getId()));
                     drawImage = result != null ? result.drawable : null;
                 } else {
                     Logger.trace(sender);
-                    drawImage = ContactItem.getDefaultAvatar(sender);
+                    drawImage = ContactItem.getIcon(sender);
                 }
                 if (avatar2 != null) {
                     Drawable emptySource = ResourceUtils.getDrawable("empty_source");
@@ -528,11 +528,11 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                         // an empty string.
                         String query2 = forumMsg.getRepostAvatarPath(gender == 2 ? "female" : gender == 1 ? "male" : "");
                         String repostKey = forumMsg.repost.avatarKey;
-                        ContactItem.ImageResult repostResult = ContactItem.loadAvatar(repostKey, true, true, null, repostKey, query2, new Logger.ElementPosition(repoPerson.getGroupId(), repoPerson.getId()));
+                        ContactItem.ImageResult repostResult = ContactItem.loadAvatar(repostKey, true, true, null, repostKey, query2, new Logger.ElementPosition(repoPerson.getKind(), repoPerson.getId()));
                         repostImage = repostResult != null ? repostResult.drawable : null;
                     } else {
                         Logger.trace(repoPerson);
-                        repostImage = ContactItem.getDefaultAvatar(repoPerson);
+                        repostImage = ContactItem.getIcon(repoPerson);
                     }
                     Drawable emptySource2 = ResourceUtils.getDrawable("empty_source");
                     if (repoPerson == null) {
@@ -546,7 +546,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                     // the reposter avatar is drawn at three quarters of the normal size
                     int actualWidth2 = (int) (((float) actualWidth) * 0.75f);
                     int actualHeight2 = (int) (((float) actualHeight) * 0.75f);
-                    ResourceUtils.setSize(reposterImage, actualWidth2, actualHeight2);
+                    ResourceUtils.resize(reposterImage, actualWidth2, actualHeight2);
                     reposterImage.setImageDrawable(repostImage);
                     int reposIconWidth = actualWidth2 / 2;
                     int reposIconHeight = actualHeight2 / 2;
@@ -570,11 +570,11 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 if (forumMsg.avatarIndex >= 0 && sender != null) {
                     String query3 = forumMsg.getAvatarPath();
                     String avatarKey2 = forumMsg.avatarKey;
-                    ContactItem.ImageResult result2 = ContactItem.loadAvatar(avatarKey2, true, true, null, avatarKey2, query3, new Logger.ElementPosition(sender.getGroupId(), sender.getId()));
+                    ContactItem.ImageResult result2 = ContactItem.loadAvatar(avatarKey2, true, true, null, avatarKey2, query3, new Logger.ElementPosition(sender.getKind(), sender.getId()));
                     drawImage = result2 != null ? result2.drawable : null;
                 } else {
                     Logger.trace(sender);
-                    drawImage = ContactItem.getDefaultAvatar(sender);
+                    drawImage = ContactItem.getIcon(sender);
                 }
                 if (avatar2 != null) {
                     Drawable emptySource3 = ResourceUtils.getDrawable("empty_source");
@@ -611,7 +611,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 ViewUtils.applyFont(dateValue, AppSettings.getDateFont());
                 dateValue.setTextColor(Color.parseColor("#FFFFFF"));
                 dateValue.setText(StringUtils.formatDate(forumMsg.date, true));
-                ViewUtils.applyStyle(dateValue, null);
+                ViewUtils.applyTypeface(dateValue, null);
                 dateValue.setVisibility(0);
             }
             dateLayout2.setVisibility(forumMsg.showDate ? 0 : 8);
@@ -630,7 +630,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
             }
             // The cast requires every background picked above to load as a NinePatchDrawable. Any
             // other drawable type throws here.
-            NinePatchDrawable nPD = (NinePatchDrawable) ResourceUtils.loadDrawable(this.activity, background);
+            NinePatchDrawable nPD = (NinePatchDrawable) ResourceUtils.getDrawable(this.activity, background);
             DrawableHelper.setBackground(actualLayout2, nPD);
             // nine-patch paddings are cached per background resource
             Integer imgPaddingWidth = paddingWidthCache.get(background);

@@ -87,7 +87,7 @@ public class MarkItem {
     }
 
     public Drawable getDefaultIcon() {
-        return ResourceUtils.getIcon(folderUp ? "@drawable;vmg_mark_folder_up_new" : "@drawable;vmg_mark_folder_new");
+        return ResourceUtils.getDrawable(folderUp ? "@drawable;vmg_mark_folder_up_new" : "@drawable;vmg_mark_folder_new");
     }
 
     /** When the mark was last changed. */

@@ -202,8 +202,8 @@ public class MarkListAdapter extends ArrayAdapter {
         }
 
         if (holder.actionText != null && hasGrouping) {
-            ViewUtils.applyStyle(holder.actionText, context);
-            ViewUtils.setTextSizeSp(holder.actionText, AppSettings.getTitleSize());
+            ViewUtils.applyTypeface(holder.actionText, context);
+            ViewUtils.setTextSize(holder.actionText, AppSettings.getTitleSize());
             {
                 Typeface tf = holder.actionText.getTypeface();
                 holder.actionText.setTypeface(tf, Typeface.BOLD);
@@ -211,7 +211,7 @@ public class MarkListAdapter extends ArrayAdapter {
             holder.actionText.setText("\u0415\u0449\u0451");
             Drawable drawable = ResourceUtils.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
             if (drawable != null) {
-                DrawableHelper.setDrawable(holder.actionText, drawable);
+                DrawableHelper.setBackground(holder.actionText, drawable);
             }
             int v5dp = ViewUtils.dpToPx(5.0f, context);
             // Gives 20dp of horizontal padding and 5dp of vertical padding.
@@ -281,15 +281,15 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (item.folderUp) {
                         String imageStr = "$user_image;@drawable;vmg_empty_scale=1.0f;";
                         imageStr += "vmg_mark_folder_up_new";
-                        drawable = ResourceUtils.getIcon(imageStr);
+                        drawable = ResourceUtils.getDrawable(imageStr);
                     } else {
                         String imageStr = "$user_image;@drawable;vmg_empty_scale=1.0f;";
                         imageStr += "vmg_mark_folder_new";
-                        drawable = ResourceUtils.getIcon(imageStr);
+                        drawable = ResourceUtils.getDrawable(imageStr);
                     }
-                    DrawableHelper.setDrawable(holder.imageLayout, drawable);
+                    DrawableHelper.setBackground(holder.imageLayout, drawable);
                 } else {
-                    DrawableHelper.setDrawable(holder.imageLayout, null);
+                    DrawableHelper.setBackground(holder.imageLayout, null);
                 }
                 holder.imageLayout.setOnClickListener(clickListener2);
                 if (!hasGroup) {
@@ -309,12 +309,12 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     String s1_drawable = String.format("@drawable;vmg_favorites_star%s",
                             hasFavoriteOrFlag ? "" : "_standard");
-                    Drawable favoriteDrawable = ResourceUtils.getIcon(s1_drawable);
+                    Drawable favoriteDrawable = ResourceUtils.getDrawable(s1_drawable);
                     holder.favoriteImg.setImageDrawable(favoriteDrawable);
 
                     String elementIconName = ElementMarksController.flagIconName(item.flag, false);
                     String s2_drawable = String.format("@drawable;%s", elementIconName);
-                    Drawable flagDrawable = ResourceUtils.getIcon(s2_drawable);
+                    Drawable flagDrawable = ResourceUtils.getDrawable(s2_drawable);
                     holder.flagImg.setImageDrawable(flagDrawable);
 
                     // Alarm states: a negative value means no alarm and shows the inactive icon. 0
@@ -333,7 +333,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             holder.alarmImg.setRotation(0);
                         }
                     }
-                    Drawable alarmDrawable = ResourceUtils.getIcon(s3_drawable);
+                    Drawable alarmDrawable = ResourceUtils.getDrawable(s3_drawable);
                     holder.alarmImg.setImageDrawable(alarmDrawable);
 
                     ResourceUtils.setIconSize(holder.favoriteImg, screenWidth / 3, screenHeight / 3);
@@ -402,7 +402,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             // %s formats the float, so a scale of 3 gives
                             // "@drawable;vmg_clock_color_scale=3.0f".
                             String clockName = String.format("@drawable;vmg_clock_color_scale=%sf", scale);
-                            Drawable drawableClock = ResourceUtils.getIcon(clockName);
+                            Drawable drawableClock = ResourceUtils.getDrawable(clockName);
                             holder.alarmAnimationImg.setImageDrawable(drawableClock);
 
                             // Positions the clock so its bottom edge lines up with the bottom of
@@ -490,9 +490,9 @@ public class MarkListAdapter extends ArrayAdapter {
         boolean textShown = false;
         if (holder.textView != null) {
             if (!hasGrouping) {
-                ViewUtils.applyStyle(holder.textView, context);
+                ViewUtils.applyTypeface(holder.textView, context);
 
-                ViewUtils.setTextSizeSp(holder.textView, AppSettings.getTitleSize());
+                ViewUtils.setTextSize(holder.textView, AppSettings.getTitleSize());
 
                 // Folder-up rows use white text. Others use black for the title and grey for the
                 // element line.
@@ -531,9 +531,9 @@ public class MarkListAdapter extends ArrayAdapter {
         if (holder.elementText != null) {
             if (!hasGrouping) {
                 holder.elementText.setOnClickListener(clickListener1);
-                ViewUtils.applyStyle(holder.elementText, context);
+                ViewUtils.applyTypeface(holder.elementText, context);
 
-                ViewUtils.setTextSizeSp(holder.elementText, AppSettings.getElementSize());
+                ViewUtils.setTextSize(holder.elementText, AppSettings.getElementSize());
                 holder.elementText.setTextColor(item.folderUp ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
                 holder.elementText.setEllipsize(TextUtils.TruncateAt.END);
                 // Element text is replaced only for rows that have a contact.
@@ -570,7 +570,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     boolean hasAlarm = alarmState >= 0;
                     if (hasAlarm) {
                         if (holder.reminderImg != null) {
-                            Drawable drawablePadded = ResourceUtils.getIcon("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color");
+                            Drawable drawablePadded = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color");
                             holder.reminderImg.setImageDrawable(drawablePadded);
 
                             if (onLongClickListener != null) {
@@ -614,7 +614,7 @@ public class MarkListAdapter extends ArrayAdapter {
             if (hasGrouping) {
                 holder.menuBtn.setVisibility(View.GONE);
             } else {
-                Drawable menuIcon = ResourceUtils.getIcon("@drawable;vmg_message_menu");
+                Drawable menuIcon = ResourceUtils.getDrawable("@drawable;vmg_message_menu");
                 holder.menuBtn.setImageDrawable(menuIcon);
                 holder.menuBtn.setTag(item);
                 holder.menuBtn.setOnClickListener(clickListener0);
@@ -636,7 +636,7 @@ public class MarkListAdapter extends ArrayAdapter {
         }
 
         if (holder.totalLayout != null) {
-            ViewUtils.applyStyle(holder.totalLayout, context);
+            ViewUtils.applyTypeface(holder.totalLayout, context);
             holder.totalLayout.setOnClickListener(clickListener1);
             holder.totalLayout.setBackgroundColor(color);
         }
@@ -695,7 +695,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                 // Without an Activity context, maxWidth is 0, so each text view is measured with
                 // an AT_MOST 0 width.
-                int maxWidth = context instanceof Activity ? DisplayHelper.getScreenPoint((Activity) context).x : 0;
+                int maxWidth = context instanceof Activity ? DisplayHelper.getScreenSize((Activity) context).x : 0;
                 int textHeight = 0;
 
                 for (int i = 0; i < list1.size(); i++) {

@@ -755,7 +755,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         });
 
         int backRes = bubbleBackgroundRes(msg, isMessageSelected(msg));
-        NinePatchDrawable back = (NinePatchDrawable) ResourceUtils.getResDrawable(this.context, backRes);
+        NinePatchDrawable back = (NinePatchDrawable) ResourceUtils.getDrawable(this.context, backRes);
 
         // apply bg
         DrawableHelper.setBackground(holder.textLayout, back);
@@ -891,7 +891,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
         if ( targetDummy != null ) {
             targetDummy.setVisibility(View.VISIBLE);
-            NinePatchDrawable markBack = (NinePatchDrawable) ResourceUtils.getResDrawable(this.context, R.mipmap.bg_mark_params);
+            NinePatchDrawable markBack = (NinePatchDrawable) ResourceUtils.getDrawable(this.context, R.mipmap.bg_mark_params);
             DrawableHelper.setBackground(targetDummy, markBack);
         }
 
@@ -1051,7 +1051,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
                             // decode meta
 
-                            metaText = StringUtils.decodeMeta(metaText);
+                            metaText = StringUtils.decodeUrl(metaText);
 
                             // The decoded meta is a ";"-separated list of key=value items. Empty
                             // items are skipped. Unknown keys are ignored. A later duplicate key
@@ -1059,7 +1059,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                             StringUtils.DelimitedReader splitter = new StringUtils.DelimitedReader(metaText);
                             while ( !splitter.atEnd() ) {
 
-                                String item = splitter.next(";");
+                                String item = splitter.readUntil(";");
                                 if ( item.length() == 0 ) {
                                     continue;
                                 }
@@ -1290,7 +1290,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                     ViewUtils.applyFont(holder.quoteSenderName, null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSizePx(holder.quoteSenderName, quoteFontSize);
-                    Logger.ensureLoaded(originalAuthor);
+                    Logger.check(originalAuthor);
                     holder.quoteSenderName.setText(originalAuthor.getDisplayName());
                     holder.quoteSenderName.setTextColor(lightColor);
 
@@ -1386,11 +1386,11 @@ public class MessageListAdapter extends BaseItemAdapter {
 
             // Icon sizes are computed once on first use and reused for every row.
             if ( statusIconWidth < 0 ) {
-                this.statusIconWidth = (int)ResourceUtils.scaledSize(0.2f, true);
+                this.statusIconWidth = (int)ResourceUtils.getScaled(0.2f, true);
             }
 
             if ( statusIconHeight < 0 ) {
-                this.statusIconHeight = (int)ResourceUtils.scaledSize(0.2f, false);
+                this.statusIconHeight = (int)ResourceUtils.getScaled(0.2f, false);
             }
 
             String statusUrl = msg.statusIconExpr();
@@ -1746,7 +1746,7 @@ public class MessageListAdapter extends BaseItemAdapter {
             holder.originalAuthorLayout.setVisibility(imgVis);
 
             if ( okFwd ) {
-                Logger.ensureLoaded(msg.forwardedFrom);
+                Logger.check(msg.forwardedFrom);
                 Drawable avatar = AvatarLoader.getAvatar((BlacklistUserItem) msg.forwardedFrom, true);
                 holder.originalAuthorImg.setImageDrawable(avatar);
                 final MessageItem forwardedMsg = msg;
@@ -1861,7 +1861,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 holder.attachmentsStatusImg.setVisibility(View.GONE);
             } else {
 
-                ResourceUtils.setViewSize(holder.attachmentsStatusImg, statusIconWidth, statusIconHeight);
+                ResourceUtils.resize(holder.attachmentsStatusImg, statusIconWidth, statusIconHeight);
 
                 if ( isReplacement ) {
 

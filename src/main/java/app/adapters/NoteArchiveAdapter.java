@@ -142,7 +142,7 @@ public class NoteArchiveAdapter extends ArrayAdapter
 
     	holder.dateView.setText(item.getDate());
         // Resource spec read by ResourceUtils.loadDrawable.
-        holder.dropButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        holder.dropButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
     	
     	setLabeledText(holder.captionView, "\u0418\u043c\u044f", item.name, "<\u043d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e>");
     	setLabeledText(holder.textView, "\u0422\u0435\u043a\u0441\u0442", item.text, "<\u043d\u0435 \u0437\u0430\u0434\u0430\u043d>");

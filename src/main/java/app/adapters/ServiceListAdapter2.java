@@ -152,7 +152,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             return mainName;
         } else if(o instanceof Folder) {
             Folder f = (Folder)o;
-            return StringUtils.valueOrDefault(f.getDescription(),"Сервис");
+            return StringUtils.orDefault(f.getDescription(),"Сервис");
         }
         return null;
     }
@@ -316,7 +316,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             if(Logger.isCompact()) {
                 holder.alarmImage.setVisibility(View.GONE);
             } else {
-                boolean hasAlarms = ElementFactory.getItem(groupIndex, itemIndex).getAlarmCount(3) > 0;
+                boolean hasAlarms = ElementFactory.getItem(groupIndex, itemIndex).getCounter(3) > 0;
                 if (hasAlarms) {
                     // A negative state leaves the alarm image untouched. A positive state reloads
                     // the drawable before showing it, and 0 shows and animates the drawable
@@ -325,7 +325,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                     if (state >= 0) {
                         if (state > 0) {
                             int level = 3;
-                            int offsetx = ViewUtils.dp(3.0f, activity);
+                            int offsetx = ViewUtils.dpToPx(3.0f, activity);
                             int offsety = offsetx;
                             // With level 3 and, for example, dp(3) = 6 px, this builds
                             // "@drawable;vmg_alarm_scale=3*ALIGN=TL|offsetx=6|offsety=6".
@@ -356,7 +356,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
         if (holder.nameText != null) {
             // A null name becomes "" and the text is made INVISIBLE, which keeps the row height
             // stable.
-            String name = StringUtils.valueOrDefault(getItemName(item),"");
+            String name = StringUtils.orDefault(getItemName(item),"");
             ViewUtils.applyFont(holder.nameText, activity);
             ViewUtils.setTextSize(holder.nameText, AppSettings.getTitleSize());
             holder.nameText.setSingleLine(true);
@@ -418,7 +418,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                         // opens. The first row gets no "up" entry and the last row gets no "down"
                         // entry.
                         if (position > 0) {
-                            ContextMenus.ContextMenuItem moveUpItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_up), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem moveUpItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_application_up), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     moveListener.onItemAction(entry, 0);
@@ -427,7 +427,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                             items.add(moveUpItem);
                         }
                         if (position < getCount()-1) {
-                            ContextMenus.ContextMenuItem moveDownItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_down), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem moveDownItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_application_down), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     moveListener.onItemAction(entry, 1);
@@ -438,7 +438,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
 
                         boolean hasUnread = hasItem && (UnreadCounter.getUnread(contact) > 0);
                         if (hasUnread) {
-                            ContextMenus.ContextMenuItem markAsReadItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_application_mark_forum_as_read), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem markAsReadItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_application_mark_forum_as_read), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The unread count is checked again on tap, because it can
@@ -458,7 +458,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                                 removeItem = false;
                         }
                         if (removeItem) {
-                            ContextMenus.ContextMenuItem removeMenuItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_remove_application), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem removeMenuItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getResString(R.string.action_remove_application), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     removeListener.onItemAction(entry, 0);
@@ -468,7 +468,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                         }
 
                         if (ForumAccess.canOpen(contact)) {
-                            ContextMenus.ContextMenuItem openItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getString(R.string.action_application_open), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem openItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getResString(R.string.action_application_open), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Access is checked again on tap, for the same reason as the
@@ -482,7 +482,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                         }
 
                         if (hasItem && contact.isForum()) {
-                            ContextMenus.ContextMenuItem serviceForumItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", StringUtils.getString(R.string.action_application_forum), new View.OnClickListener() {
+                            ContextMenus.ContextMenuItem serviceForumItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", StringUtils.getResString(R.string.action_application_forum), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (!hasItem)
@@ -493,17 +493,17 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                             items.add(serviceForumItem);
                         }
 
-                        boolean canShowFiles = hasItem && BaseActivity.canShowFiles(contact.getSubtypeId(), contact.getTypeId());
+                        boolean canShowFiles = hasItem && BaseActivity.canShowFiles(contact.getSubtypeId(), contact.getKind());
                         if (canShowFiles) {
                             // If FileAccess allows the type and subtype, the title is the
                             // organization text unless either the organization or the community
                             // flag is disabled, in which case it is the community text. Otherwise
                             // the department text is used.
-                            String title = FileAccess.canAccess(contact.getTypeId(), contact.getSubtypeId()) ? (!FeatureFlags.isOrganizationDisabled() && !FeatureFlags.isCommunityDisabled() ? "Файлы организации" : "Файлы сообщества") : "Файлы отдела";
+                            String title = FileAccess.canAccess(contact.getKind(), contact.getSubtypeId()) ? (!FeatureFlags.isOrganizationDisabled() && !FeatureFlags.isCommunityDisabled() ? "Файлы организации" : "Файлы сообщества") : "Файлы отдела";
                             ContextMenus.ContextMenuItem serviceFilesItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (!hasItem || !BaseActivity.canShowFiles(contact.getSubtypeId(), contact.getTypeId()))
+                                    if (!hasItem || !BaseActivity.canShowFiles(contact.getSubtypeId(), contact.getKind()))
                                         return;
                                     BaseActivity.openFiles(activity, contact, 1, null, null);
                                 }
@@ -514,7 +514,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
 
                         if (hasItem) {
                             {
-                                ContextMenus.ContextMenuItem marksItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getString(R.string.action_application_marks), new View.OnClickListener() {
+                                ContextMenus.ContextMenuItem marksItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getResString(R.string.action_application_marks), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (!hasItem)
@@ -525,7 +525,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
                                 items.add(marksItem);
                             }
                             {
-                                ContextMenus.ContextMenuItem serviceInfoItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_application_info), new View.OnClickListener() {
+                                ContextMenus.ContextMenuItem serviceInfoItem = new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getResString(R.string.action_application_info), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (!hasItem)
@@ -572,7 +572,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             int rendererDensity = ResourceLoader.getDisplayInfo().density;
             // The margin is dp(1) + density + dp(10); for example, with dp(1) = 2, density 2 and
             // dp(10) = 20 it is 24 px.
-            int lineLeftMargin = ViewUtils.dp(1.0f, activity) + rendererDensity + ViewUtils.dp(10.0f, activity);
+            int lineLeftMargin = ViewUtils.dpToPx(1.0f, activity) + rendererDensity + ViewUtils.dpToPx(10.0f, activity);
             setLeftMargin(holder.bottomLine, lineLeftMargin);
             holder.bottomLine.setVisibility(showBottomLine ? View.VISIBLE: View.GONE);
         }

@@ -83,22 +83,6 @@ public class BundleUtils {
         return r;
     }
 
-    public static BundleValue getValue(Bundle b, String key, String def) {
-        return readString(b, key, def);
-    }
-
-    public static BundleValue getStringValue(Bundle b, String key, String def) {
-        return readString(b, key, def);
-    }
-
-    public static BundleValue getIntValue(Bundle b, String key, int def) {
-        return readInt(b, key, def);
-    }
-
-    public static BundleValue getBooleanValue(Bundle b, String key, boolean def) {
-        return readBoolean(b, key, def);
-    }
-
     /** Puts the Bundle's value of key into the map (as text) when the Bundle has it. */
     public static void copyToMap(Bundle b, HashMap<String, String> map, String key) {
         if (b != null && b.containsKey(key) && b.get(key) != null) map.put(key, String.valueOf(b.get(key)));
@@ -115,49 +99,25 @@ public class BundleUtils {
         return sb.append('}').toString();
     }
 
-    public static String describe(Bundle b) {
-        return dump(b);
-    }
-
     // ---- Intent ----
 
-    public static String getString(Intent i, String key, String def) {
+    public static String getStringExtra(Intent i, String key, String def) {
         return i == null ? def : getString(i.getExtras(), key, def);
     }
 
-    public static int getInt(Intent i, String key, int def) {
+    public static int getIntExtra(Intent i, String key, int def) {
         return i == null ? def : getInt(i.getExtras(), key, def);
     }
 
-    public static boolean getBoolean(Intent i, String key, boolean def) {
-        return i == null ? def : getBoolean(i.getExtras(), key, def);
-    }
-
-    public static String getStringExtra(Intent i, String key, String def) {
-        return getString(i, key, def);
-    }
-
-    public static String getIntentString(Intent i, String key, String def) {
-        return getString(i, key, def);
-    }
-
-    public static String getStringOrDefault(Intent i, String key, String def) {
-        return getString(i, key, def);
-    }
-
-    public static int getIntExtra(Intent i, String key, int def) {
-        return getInt(i, key, def);
-    }
-
     public static boolean getBooleanExtra(Intent i, String key, boolean def) {
-        return getBoolean(i, key, def);
+        return i == null ? def : getBoolean(i.getExtras(), key, def);
     }
 
     public static void putString(Intent i, String key, String value) {
         if (i != null) i.putExtra(key, value);
     }
 
-    public static void putInt(Intent i, String key, int value) {
+    public static void putIntExtra(Intent i, String key, int value) {
         if (i != null) i.putExtra(key, value);
     }
 
@@ -165,28 +125,8 @@ public class BundleUtils {
         if (i != null) i.putExtra(key, value);
     }
 
-    public static void putExtra(Intent i, String key, String value) {
-        putString(i, key, value);
-    }
-
-    public static void putStringExtra(Intent i, String key, String value) {
-        putString(i, key, value);
-    }
-
-    public static void putIntExtra(Intent i, String key, int value) {
-        putInt(i, key, value);
-    }
-
-    public static void putBooleanExtra(Intent i, String key, boolean value) {
-        putBoolean(i, key, value);
-    }
-
     /** Puts the Intent's extra under key into the map (as text) when it is there. */
     public static void copyExtra(Intent i, HashMap<String, String> map, String key) {
         if (i != null) copyToMap(i.getExtras(), map, key);
-    }
-
-    public static void copyExtraToMap(Intent i, HashMap<String, String> map, String key) {
-        copyExtra(i, map, key);
     }
 }

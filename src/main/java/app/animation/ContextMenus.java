@@ -86,7 +86,7 @@ public class ContextMenus {
             icon.setImageDrawable(ResourceUtils.getDrawable(item.icon));
             TextView title = row.findViewById(R.id.contextMenuItemLayoutTitle);
             title.setText(item.title);
-            ViewUtils.applyFont(title);
+            ViewUtils.applyTextStyle(title);
             if (item.bold) title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
             row.setEnabled(!item.disabled);
             row.setAlpha(item.disabled ? 0.5f : 1f);

@@ -70,7 +70,7 @@ public class CopyMoveDialog {
 
         {
             LinearLayout dialogLay = (LinearLayout) root.findViewById(R.id.copyMoveConfirmationDialogTopLay);
-            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getNinePatch(activity, R.mipmap.login_top);
+            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
             DrawableHelper.setBackground(dialogLay, background);
         }
 
@@ -78,7 +78,7 @@ public class CopyMoveDialog {
 
         {
             LinearLayout captionLay = (LinearLayout) root.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
-            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getNinePatch(activity, R.mipmap.login_top_content);
+            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
             DrawableHelper.setBackground(captionLay, background);
             captionLay.setPadding(0, 0, 0, contentHPadding);
         }
@@ -99,14 +99,14 @@ public class CopyMoveDialog {
 
         {
             LinearLayout middleLay = (LinearLayout) root.findViewById(R.id.copyMoveConfirmationMiddleLay);
-            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getNinePatch(activity, R.mipmap.login_bottom_content);
+            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
             DrawableHelper.setBackground(middleLay, background);
             middleLay.setPadding(dialogPadding, 0, dialogPadding, 0);
         }
 
         {
             LinearLayout bottomLay = (LinearLayout) root.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
-            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getNinePatch(activity, R.mipmap.login_bottom);
+            NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
             DrawableHelper.setBackground(bottomLay, background);
         }
 

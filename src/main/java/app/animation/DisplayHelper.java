@@ -21,10 +21,6 @@ public class DisplayHelper {
         return new Point(m.widthPixels, m.heightPixels);
     }
 
-    public static Point getScreenPoint(Activity activity) {
-        return getScreenSize(activity);
-    }
-
     /**
      * The picture scaled down so that its longer side is at most maxSide px, in the given format;
      * null when the stream is not a picture.
@@ -41,9 +37,5 @@ public class DisplayHelper {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 85, out);
         return new ByteArrayInputStream(out.toByteArray());
-    }
-
-    public static InputStream compressImage(InputStream in, int maxSide, Bitmap.CompressFormat format) {
-        return compress(in, maxSide, format);
     }
 }

@@ -22,8 +22,4 @@ public class ListViewStyler {
         list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setCacheColorHint(Color.TRANSPARENT);
     }
-
-    public static void style(ListView list, Context ctx, boolean divider) {
-        apply(list, ctx, divider);
-    }
 }

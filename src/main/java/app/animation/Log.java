@@ -41,11 +41,7 @@ public class Log {
 
     /** A user or app event, logged under the tag "EVENT". */
     public static void event(String msg) {
-        event("EVENT", msg);
-    }
-
-    public static void event(String tag, String msg) {
-        android.util.Log.i(tag, String.valueOf(msg));
+        info("EVENT", msg);
     }
 
     /** Written whatever the level, e.g. the text of an error dialog. */

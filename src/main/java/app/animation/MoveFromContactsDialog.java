@@ -61,7 +61,7 @@ public class MoveFromContactsDialog {
         list.fillItems(tmp);
         int i = 0;
         for (ContactItem contactItem : tmp) {
-            if (contactItem != null && !contactItem.isHiddenItem()
+            if (contactItem != null && !contactItem.isHidden()
                     && !contactItem.isSpecial()) {
                 if (contactItem.getType() == 1) { //Имитируем название "Прочие контакты":
                     contactItem.setName("Прочие контакты");
@@ -186,31 +186,31 @@ public class MoveFromContactsDialog {
         LinearLayout topPart =
                 contentView.findViewById(R.id.moveFromContactsDialogTopPart);
         NinePatchDrawable topPartImage = (NinePatchDrawable)
-                ResourceUtils.loadDrawable(
+                ResourceUtils.getDrawable(
                         baseActivity, R.mipmap.login_top);
-        DrawableHelper.setBackgroundPatch(topPart, topPartImage);
+        DrawableHelper.setBackground(topPart, topPartImage);
         int topPartCaptionBottomPadding = ViewUtils.dpToPx(15, baseActivity);
         LinearLayout topPartCaptionPart =
                 contentView.findViewById(R.id.moveFromContactsDialogCaptionLayout);
         NinePatchDrawable topPartCaptionImage = (NinePatchDrawable)
-                ResourceUtils.loadDrawable(baseActivity, R.mipmap.login_top_content);
-        DrawableHelper.setBackgroundPatch(topPartCaptionPart, topPartCaptionImage);
+                ResourceUtils.getDrawable(baseActivity, R.mipmap.login_top_content);
+        DrawableHelper.setBackground(topPartCaptionPart, topPartCaptionImage);
         topPartCaptionPart.setPadding(0, 0, 0, topPartCaptionBottomPadding);
         int middlePartHorPadding = ViewUtils.dpToPx(10, baseActivity);
         LinearLayout middlePart = contentView.findViewById(R.id.moveFromContactsDialogMiddlePart);
         NinePatchDrawable middlePartImage = (NinePatchDrawable)
-                ResourceUtils.loadDrawable(baseActivity, R.mipmap.login_bottom_content);
-        DrawableHelper.setBackgroundPatch(middlePart, middlePartImage);
+                ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom_content);
+        DrawableHelper.setBackground(middlePart, middlePartImage);
         middlePart.setPadding(
                 middlePartHorPadding, 0, middlePartHorPadding, 0);
         LinearLayout bottomPart =
                 contentView.findViewById(R.id.moveFromContactsDialogBottomPart);
         NinePatchDrawable bottomPartImage = (NinePatchDrawable)
-                ResourceUtils.loadDrawable(baseActivity, R.mipmap.login_bottom);
-        DrawableHelper.setBackgroundPatch(bottomPart, bottomPartImage);
+                ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom);
+        DrawableHelper.setBackground(bottomPart, bottomPartImage);
         TextView captionCaption = contentView.findViewById(R.id.moveFromContactsDialogCaptionText);
         ViewUtils.applyFont(captionCaption, baseActivity);
-        ViewUtils.setTextSizeScaled(captionCaption, scale);
+        ViewUtils.applyTextScale(captionCaption, scale);
         /* Группы: */
         loadGroups();
         // The labels stay index-aligned with groups: the null slot gets "", so the spinner
@@ -252,7 +252,7 @@ public class MoveFromContactsDialog {
                             view.setBackgroundColor(Color.WHITE);
                             ViewUtils.applyFont(tv, baseActivity);
                             tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-                            ViewUtils.setTextSizeScaled(tv, scaledValue);
+                            ViewUtils.applyTextScale(tv, scaledValue);
                         }
                         return view;
                     }
@@ -268,7 +268,7 @@ public class MoveFromContactsDialog {
                         ViewUtils.applyFont(textView, baseActivity);
                         textView.setPadding(padding, padding,
                                 textView.getPaddingRight(), padding);
-                        ViewUtils.setTextSizeScaled(textView, scaledValue);
+                        ViewUtils.applyTextScale(textView, scaledValue);
                         boolean showTmpMessage = position == 0;
                         String colorHex = showTmpMessage ? "#60000000" : "#000000";
                         // itemList holds "" at position 0, so the placeholder text is set here and
@@ -305,7 +305,7 @@ public class MoveFromContactsDialog {
         rbActionNewGroup.setOnClickListener(actionRbOnClickListener);
         final EditText groupNameEt = contentView.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
         ViewUtils.applyFont(groupNameEt, baseActivity);
-        ViewUtils.setTextSizeScaled(groupNameEt, scaledValue);
+        ViewUtils.applyTextScale(groupNameEt, scaledValue);
         groupNameEt.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -485,7 +485,7 @@ public class MoveFromContactsDialog {
                         Toast.makeText(baseActivity, "Это название уже занято",
                                 Toast.LENGTH_LONG).show();
                         return;
-                    } else if (newGroup != null && newGroup.hasMember(contactId)) {
+                    } else if (newGroup != null && newGroup.containsUser(contactId)) {
                         Toast.makeText(baseActivity, "Пользователь уже в группе",
                                 Toast.LENGTH_LONG).show();
                         return;

@@ -62,10 +62,6 @@ public class ResourceUtils {
         return new Size(m.widthPixels, m.heightPixels);
     }
 
-    public static Size getMetrics() {
-        return getScreenSize();
-    }
-
     private static Size dpSize(int dp) {
         int px = Math.round(dp * metrics().density);
         return new Size(px, px);
@@ -93,10 +89,6 @@ public class ResourceUtils {
         return part * (width ? s.width : s.height);
     }
 
-    public static float scaledSize(float part, boolean width) {
-        return getScaled(part, width);
-    }
-
     public static float getDisplayWidth(Context ctx) {
         return ctx.getResources().getDisplayMetrics().widthPixels;
     }
@@ -113,19 +105,11 @@ public class ResourceUtils {
         ViewUtils.setSize(iv, width, height);
     }
 
-    public static void setSize(ImageView iv, int width, int height) {
-        resize(iv, width, height);
-    }
-
     /** The icon keeps its own size, bounded by width x height. */
     public static void setIconSize(ImageView iv, int width, int height) {
         iv.setAdjustViewBounds(true);
         iv.setMaxWidth(width);
         iv.setMaxHeight(height);
-    }
-
-    public static void setViewSize(ImageView iv, int width, int height) {
-        resize(iv, width, height);
     }
 
     // ---- drawables ----
@@ -136,22 +120,6 @@ public class ResourceUtils {
 
     public static Drawable getDrawable(Context ctx, int resId) {
         return ContextCompat.getDrawable(ctx, resId);
-    }
-
-    public static Drawable loadDrawable(Context ctx, int resId) {
-        return getDrawable(ctx, resId);
-    }
-
-    public static Drawable getNinePatch(Context ctx, int resId) {
-        return getDrawable(ctx, resId);
-    }
-
-    public static Drawable getResDrawable(Context ctx, int resId) {
-        return getDrawable(ctx, resId);
-    }
-
-    public static Drawable getResourceDrawable(Context ctx, int resId) {
-        return getDrawable(ctx, resId);
     }
 
     public static Drawable getSystemDrawable(int resId) {
@@ -197,18 +165,6 @@ public class ResourceUtils {
         return d != null ? d : new ColorDrawable(Color.TRANSPARENT);
     }
 
-    public static Drawable getDrawableByName(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable loadDrawable(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable getIcon(String spec) {
-        return getDrawable(spec);
-    }
-
     /** The drawable drawn into a bitmap of its own size (or the icon size when it has none). */
     public static Bitmap toBitmap(Drawable d, String name, boolean scaled) {
         if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null) return ((BitmapDrawable) d).getBitmap();
@@ -224,12 +180,8 @@ public class ResourceUtils {
 
     // ---- text views of the font test ----
 
-    public static void styleText(View v) {
+    public static void styleControl(View v) {
         ViewUtils.applyTextStyle(v);
-    }
-
-    public static void styleControl(TextView tv) {
-        ViewUtils.applyTextStyle(tv);
     }
 
     public static void resetTypeface(EditText et, Activity activity) {

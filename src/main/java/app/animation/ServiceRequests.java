@@ -90,6 +90,10 @@ public class ServiceRequests {
             protected Void doInBackground(Void... params) {
                 try {
                     JSONArray items = JsonUtils.getArray(call("services/list", null), "services", new JSONArray());
+                    // the list replaces the one kept: services no longer listed lose their access
+                    synchronized (ForumAccess.accessMap) {
+                        ForumAccess.accessMap.clear();
+                    }
                     ArrayList<ForumItems.AppEntry> entries = new ArrayList<ForumItems.AppEntry>();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject s = items.getJSONObject(i);

@@ -54,32 +54,32 @@ public class TalvovanEntityJoinDialog {
             dialog = DialogFactory.createDialog(activity, contentView);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The scale is truncated to int first, e.g. 1.5 becomes 1.
-            scale = ViewUtils.scaledValue((int) AppSettings.getScale());
+            scale = ViewUtils.scaledPixels((int) AppSettings.getScale());
             LinearLayout topPart =
                     contentView.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
             NinePatchDrawable topPartImage = (NinePatchDrawable)
-                    ResourceUtils.loadDrawable(
+                    ResourceUtils.getDrawable(
                             activity, R.mipmap.login_top);
-            DrawableHelper.setBackgroundPatch(topPart, topPartImage);
+            DrawableHelper.setBackground(topPart, topPartImage);
             int topPartCaptionBottomPadding = ViewUtils.dpToPx(15, activity);
             LinearLayout topPartCaptionPart =
                     contentView.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
             NinePatchDrawable topPartCaptionImage = (NinePatchDrawable)
-                    ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
-            DrawableHelper.setBackgroundPatch(topPartCaptionPart, topPartCaptionImage);
+                    ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
+            DrawableHelper.setBackground(topPartCaptionPart, topPartCaptionImage);
             topPartCaptionPart.setPadding(0, 0, 0, topPartCaptionBottomPadding);
             int middlePartHorPadding = ViewUtils.dpToPx(10, activity);
             LinearLayout middlePart = contentView.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
             NinePatchDrawable middlePartImage = (NinePatchDrawable)
-                    ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
-            DrawableHelper.setBackgroundPatch(middlePart, middlePartImage);
+                    ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
+            DrawableHelper.setBackground(middlePart, middlePartImage);
             middlePart.setPadding(
                     middlePartHorPadding, 0, middlePartHorPadding, 0);
             LinearLayout bottomPart =
                     contentView.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
             NinePatchDrawable bottomPartImage = (NinePatchDrawable)
-                    ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
-            DrawableHelper.setBackgroundPatch(bottomPart, bottomPartImage);
+                    ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
+            DrawableHelper.setBackground(bottomPart, bottomPartImage);
             TextView captionCaption = contentView.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
             ViewUtils.applyCaptionFont(captionCaption, activity);
             captionCaption.setSingleLine(true);
@@ -97,7 +97,7 @@ public class TalvovanEntityJoinDialog {
             subscriptionLayout.setVisibility(subscriptionCheckBoxMayBeVisible ? View.VISIBLE : View.GONE);
             final CheckBox subscriptionCheckBox = contentView.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
             ViewUtils.applyFont(subscriptionCheckBox, activity);
-            ViewUtils.setTextSizeScaled(subscriptionCheckBox, scale);
+            ViewUtils.applyTextScale(subscriptionCheckBox, scale);
             subscriptionCheckBox.setText(shouldJoin ? "Подписаться на канал" : "Оставить подписку на канал");
             // The box starts at the current subscription state, so when it is hidden, OK reports
             // that state unchanged.

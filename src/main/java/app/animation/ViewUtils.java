@@ -45,10 +45,6 @@ public class ViewUtils {
         return Math.round(dp * d);
     }
 
-    public static int dp(float dp, Context ctx) {
-        return dpToPx(dp, ctx);
-    }
-
     public static float spToPx(float sp, Context ctx) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, (ctx == null ? Resources.getSystem() : ctx.getResources()).getDisplayMetrics());
     }
@@ -69,10 +65,6 @@ public class ViewUtils {
     /** A whole-number text scale factor; at least 1. */
     public static int scaledPixels(int factor) {
         return Math.max(1, factor);
-    }
-
-    public static float scaledValue(int factor) {
-        return scaledPixels(factor);
     }
 
     public static float scaledFont(float scale, Context ctx) {
@@ -98,10 +90,6 @@ public class ViewUtils {
         setTextSize(tv, sp);
     }
 
-    public static void setTextSizeSp(TextView tv, float sp) {
-        setTextSize(tv, sp);
-    }
-
     public static void setTextSizeDp(TextView tv, float dp) {
         if (tv != null) tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dp);
     }
@@ -110,45 +98,17 @@ public class ViewUtils {
         if (tv != null) tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
-    /** The base text size times a scale factor. */
-    public static void setTextSizeScaled(TextView tv, float factor) {
-        setTextSize(tv, AppSettings.getTextSize() * factor);
-    }
-
-    public static void setScaledTextSize(TextView tv, float sp) {
-        setTextSize(tv, sp);
-    }
-
-    public static void scaleText(TextView tv, float scale) {
-        setTextSize(tv, AppSettings.getTextSize() * scale);
-    }
-
     public static void setTextScale(TextView tv, Context ctx, float scale) {
-        scaleText(tv, scale);
+        applyTextScale(tv, scale);
     }
 
+    /** The base text size times a scale factor. */
     public static void applyTextScale(TextView tv, float scale) {
-        scaleText(tv, scale);
-    }
-
-    public static void setEditTextSize(EditText et, float sp) {
-        setTextSize(et, sp);
-    }
-
-    public static void applyTextSize(TextView tv, float sp) {
-        setTextSize(tv, sp);
+        setTextSize(tv, AppSettings.getTextSize() * scale);
     }
 
     public static void applyTextSize(TextView tv, Context ctx) {
         setTextSize(tv, AppSettings.getTextSize());
-    }
-
-    public static void applyTextSize(TextView tv, Context ctx, float sp) {
-        setTextSize(tv, sp);
-    }
-
-    public static void applyText(TextView tv, float sp) {
-        setTextSize(tv, sp);
     }
 
     public static void setLineSpacing(TextView tv, float extra, boolean scaled) {
@@ -184,11 +144,12 @@ public class ViewUtils {
         return AppSettings.getFontFamily();
     }
 
-    public static void applyFont(View v) {
+    /** The app's font (the colours stay those of the layout). */
+    public static void applyTextStyle(View v) {
         if (v instanceof TextView) ((TextView) v).setTypeface(getTypeface());
         else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) applyFont(g.getChildAt(i));
+            for (int i = 0; i < g.getChildCount(); i++) applyTextStyle(g.getChildAt(i));
         }
     }
 
@@ -197,35 +158,22 @@ public class ViewUtils {
         if (tv != null) tv.setTypeface(font instanceof Typeface ? (Typeface) font : getTypeface());
     }
 
-    public static void applyFontFamily(TextView tv, Typeface tf) {
-        applyFont(tv, tf);
-    }
-
     public static void applyFontLight(TextView tv, Context ctx) {
         if (tv != null) tv.setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL));
     }
 
-    public static void applyTypeface(TextView tv) {
-        applyFont(tv);
-    }
-
-    public static void applyTypeface(TextView tv, Context ctx) {
-        applyFont(tv);
+    public static void applyTypeface(View v, Context ctx) {
+        applyTextStyle(v);
     }
 
     public static void applyCaptionFont(TextView tv, Context ctx) {
-        applyFont(tv);
+        applyTextStyle(tv);
         setTextSize(tv, AppSettings.getCaptionTextSize());
     }
 
     public static void applyFileFont(TextView tv, Context ctx) {
-        applyFont(tv);
+        applyTextStyle(tv);
         setTextSize(tv, AppSettings.dateTextSize());
-    }
-
-    /** The app's font (the colours stay those of the layout). */
-    public static void applyTextStyle(View v) {
-        applyFont(v);
     }
 
     public static void applyTextStyle(TextView tv, Context ctx) {
@@ -246,20 +194,8 @@ public class ViewUtils {
         applyTextStyle(tv, AppSettings.getTextSize());
     }
 
-    public static void applyStyle(View v, Context ctx) {
-        applyTextStyle(v);
-    }
-
     public static void clearStyle(TextView tv, Context ctx) {
         if (tv != null) tv.setTypeface(Typeface.DEFAULT);
-    }
-
-    public static void applyTheme(TextView tv, Context ctx) {
-        applyTextStyle(tv);
-    }
-
-    public static void styleText(TextView tv, Context ctx) {
-        applyTextStyle(tv, ctx);
     }
 
     public static void tintText(TextView tv, Context ctx) {
@@ -273,40 +209,26 @@ public class ViewUtils {
     }
 
     public static void applyBadgeStyle(TextView tv, Context ctx) {
-        applyFont(tv);
+        applyTextStyle(tv);
         if (tv != null) tv.setTextColor(COUNTER_COLOR);
         setTextSize(tv, AppSettings.getCountTextSize());
     }
 
-    public static void applyCounterStyle(TextView tv, Context ctx) {
-        applyBadgeStyle(tv, ctx);
-    }
-
     public static void applyDateStyle(TextView tv, Context ctx) {
-        applyFont(tv);
+        applyTextStyle(tv);
         if (tv != null) tv.setTextColor(SECONDARY_COLOR);
         setTextSize(tv, AppSettings.dateTextSize());
     }
 
-    public static void applyToastStyle(TextView tv, Context ctx) {
-        applyFont(tv);
-        setTextSize(tv, AppSettings.getTextSize());
-    }
-
     /** The caption size times a scale factor, in the secondary colour. */
     public static void applyTypeCaptionStyle(TextView tv, Context ctx, float factor) {
-        applyFont(tv);
+        applyTextStyle(tv);
         if (tv != null) tv.setTextColor(SECONDARY_COLOR);
         setTextSize(tv, AppSettings.getCaptionTextSize() * factor);
     }
 
-    public static void applyCheckBoxStyle(CheckBox cb) {
-        applyFont(cb);
-        setTextSize(cb, AppSettings.getTextSize());
-    }
-
     public static void applyCheckBoxTheme(CheckBox cb, Context ctx) {
-        applyCheckBoxStyle(cb);
+        applyDefaults(cb);
         if (cb != null) cb.setTextColor(TEXT_COLOR);
     }
 
@@ -314,12 +236,8 @@ public class ViewUtils {
         if (tv != null) tv.setTextColor(TEXT_COLOR);
     }
 
-    public static void applyTextColor(TextView tv, int color) {
-        if (tv != null) tv.setTextColor(color);
-    }
-
     public static void setTextColor(TextView tv, int color) {
-        applyTextColor(tv, color);
+        if (tv != null) tv.setTextColor(color);
     }
 
     /** Caption views: the app's font, in the caption size. */
@@ -329,7 +247,7 @@ public class ViewUtils {
 
     /** A form label: the app's font, in the base size. */
     public static void registerLabel(TextView tv) {
-        applyFont(tv);
+        applyTextStyle(tv);
         setTextSize(tv, AppSettings.getBaseTextSize());
     }
 
@@ -373,13 +291,5 @@ public class ViewUtils {
             Drawable icon = item.getIcon();
             if (icon != null) icon.mutate().setTint(Color.WHITE);
         }
-    }
-
-    public static void applyMenuStyle(Menu menu, Context ctx) {
-        applyMenuIcons(menu, ctx);
-    }
-
-    public static void styleMenu(Menu menu, Context ctx) {
-        applyMenuIcons(menu, ctx);
     }
 }

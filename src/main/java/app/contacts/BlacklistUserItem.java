@@ -99,8 +99,9 @@ public class BlacklistUserItem extends ContactItem {
         return getAvatarUrl();
     }
 
+    /** The user's status text and time; an empty one while none is known. */
     public StatusInfo getStatusInfo() {
-        return info;
+        return info != null ? info : new StatusInfo("", 0);
     }
 
     public boolean hasInfo() {

@@ -161,7 +161,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 		{
 			// removeOnGlobalLayoutListener exists only from API 16. Older releases have only
 			// removeGlobalOnLayoutListener.
-			if (Logger.isSdkAtLeast(16))
+			if (Logger.isApiAtLeast(16))
 			{
 				rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
 			}
@@ -176,7 +176,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 	public void onPause()
 	{
 		paused = true;
-		Log.event("EVENT", "onPause:" + this);
+		Log.info("EVENT", "onPause:" + this);
 
 		resumed = false;
 
@@ -237,7 +237,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 	public void onResume()
 	{
 		paused = false;
-		Log.event("EVENT", "onResume:" + this);
+		Log.info("EVENT", "onResume:" + this);
 		super.onResume();
 		Logger.onAppResumed();
 
@@ -280,7 +280,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 	public void onStart()
 	{
 		paused = false;
-		Log.event("EVENT", "onStart:" + this);
+		Log.info("EVENT", "onStart:" + this);
 
 		super.onStart();
 
@@ -320,7 +320,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback
 	public void onStop()
 	{
 		paused = true;
-		Log.event("EVENT", "onStop:" + this);
+		Log.info("EVENT", "onStop:" + this);
 
 		if (!retainVisibility)
 		{

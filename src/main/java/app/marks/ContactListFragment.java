@@ -273,7 +273,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
         notificationsCaption.setText(getNotificationText());
 
-        notificationsImage.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_warning_yellow"));
+        notificationsImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_warning_yellow"));
 
         notificationsLayout.setVisibility(showNotifications ? View.VISIBLE : View.GONE);
         // The same listener is set on every part of the row, so a tap anywhere on it opens the
@@ -579,20 +579,20 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         DrawableHelper.setBackground(bottomLayout, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         TextView toastCaptionText = (TextView) dialogLayout.findViewById(R.id.liveMsgToastCaptionText);
-        ViewUtils.applyToastStyle(toastCaptionText, activity);
+        ViewUtils.applyTextStyle(toastCaptionText, activity);
         toastCaptionText.setText("Публичная заметка");
 
         TextView toastSubCaptionText = (TextView) dialogLayout.findViewById(R.id.liveMsgToastDateText);
-        ViewUtils.applyToastStyle(toastSubCaptionText, activity);
+        ViewUtils.applyTextStyle(toastSubCaptionText, activity);
         toastSubCaptionText.setText(time);
 
         ImageView toastImageView = (ImageView) dialogLayout.findViewById(R.id.liveMsgToastImg);
         // Copying through the constant state and mutate keeps changes to this icon from affecting
         // other users of the same drawable.
-        toastImageView.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+        toastImageView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
 
         TextView toastText = (TextView) dialogLayout.findViewById(R.id.liveMsgToastText);
-        ViewUtils.applyToastStyle(toastText, activity);
+        ViewUtils.applyTextStyle(toastText, activity);
         toastText.setText(text);
         // Lets long note text scroll inside its view.
         toastText.setMovementMethod(new ScrollingMovementMethod());
@@ -733,7 +733,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
             BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
             if (found != 0 && first >= 0) {
-                BundleUtils.putInt(intent, "talvovan_notification_id", first);
+                BundleUtils.putIntExtra(intent, "talvovan_notification_id", first);
             }
         }
         if (intent != null) {
@@ -972,7 +972,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         super.restoreStateFrom(savedState);
         if (savedState == null) return;
         // tabName changes only when the key is present; otherwise the current value stays.
-        BundleUtils.BundleValue val = BundleUtils.getValue(savedState, "tab_name", tabName);
+        BundleUtils.BundleValue val = BundleUtils.readString(savedState, "tab_name", tabName);
         if (val != null && val.found) {
             this.tabName = val.value;
         }
@@ -1126,8 +1126,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long startedMillis = Logger.markTime("CLA.onActivityCreated>", 0L);
-        Logger.markTime("CLA.onActivityCreated<", startedMillis);
+        long startedMillis = Logger.trace("CLA.onActivityCreated>", 0L);
+        Logger.trace("CLA.onActivityCreated<", startedMillis);
     }
 
     /**

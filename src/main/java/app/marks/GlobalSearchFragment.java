@@ -924,11 +924,11 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             secondCheckBox.setTextColor(Color.parseColor("#FFFFFF"));
             thirdCheckBox.setTextColor(Color.parseColor("#FFFFFF"));
             ViewUtils.applyCheckBoxTheme(firstCheckBox, getMainActivity());
-            ViewUtils.applyCheckBoxStyle(firstCheckBox);
+            ViewUtils.applyDefaults(firstCheckBox);
             ViewUtils.applyCheckBoxTheme(secondCheckBox, getMainActivity());
-            ViewUtils.applyCheckBoxStyle(secondCheckBox);
+            ViewUtils.applyDefaults(secondCheckBox);
             ViewUtils.applyCheckBoxTheme(thirdCheckBox, getMainActivity());
-            ViewUtils.applyCheckBoxStyle(thirdCheckBox);
+            ViewUtils.applyDefaults(thirdCheckBox);
 
             //Присваиваем значение состояния CheckBox
             boolean firstValue = FeatureFlags.isCorporate();
@@ -987,8 +987,8 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
         //Поисковая строка и её параметры
         searchText = (EditText) view.findViewById(R.id.fragmentGlobalSearchSearchText);
-        DrawableHelper.applyBackground(searchText, null);
-        ViewUtils.applyFont(searchText);
+        DrawableHelper.setBackground(searchText, null);
+        ViewUtils.applyTextStyle(searchText);
         searchText.setText(queryStr);
         searchText.setSelection(queryStr.length());
         searchText.setSingleLine(true);
@@ -1029,7 +1029,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
         //Всё что связано с сообщением об отсутствии совпадений
         nothingFoundLayout = (LinearLayout) view.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
         nothingFoundCaption = (TextView) view.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundCaption);
-        ViewUtils.applyFont(nothingFoundCaption);
+        ViewUtils.applyTextStyle(nothingFoundCaption);
 
         //Устанавливаем начальное состояние видимости для сообщения об отсутствии совпадений
         setNothingFoundVisible(false);
@@ -1094,10 +1094,10 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         } else if (searchType == 1) //если это список писем открываем переписку с пользователем
                         {
                             Intent intent = new Intent(getActivity(), OtherUserActivity.class);
-                            BundleUtils.putStringExtra(intent, "bundle_param_element", ContactItem.makeKey(2, clickedTag.elementId));
-                            BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
-                            BundleUtils.putStringExtra(intent, "messages_start_search_string", clickedTag.query);
-                            BundleUtils.putBooleanExtra(intent, "from_default", true);
+                            BundleUtils.putString(intent, "bundle_param_element", ContactItem.makeKey(2, clickedTag.elementId));
+                            BundleUtils.putString(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
+                            BundleUtils.putString(intent, "messages_start_search_string", clickedTag.query);
+                            BundleUtils.putBoolean(intent, "from_default", true);
                             BaseActivity.startTrackedActivity(getActivity(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", clickedTag.elementId, StringUtils.orDefault(clickedTag.query, "(null)")));
                         } else if (searchType == 2) //Если это результаты форума, то открываем переписку
                         {
@@ -1250,16 +1250,16 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
                         if ((elementId >= 0) && (elementType >= 0)) {
                             Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
-                            BundleUtils.putStringExtra(intent, "bundle_param_element", ContactItem.makeKey(elementType, elementId));
+                            BundleUtils.putString(intent, "bundle_param_element", ContactItem.makeKey(elementType, elementId));
                             BundleUtils.putIntExtra(intent, "mark_ser_id", item.serId);
                             BundleUtils.putIntExtra(intent, "mark_num_id", item.numId);
                             BundleUtils.putIntExtra(intent, "mark_increment_id", item.incrementId);
                             BundleUtils.putIntExtra(intent, "mark_flag", item.flag);
                             BundleUtils.putIntExtra(intent, "mark_reminder", item.reminder);
-                            BundleUtils.putStringExtra(intent, "mark_periodic_reminder", StringUtils.orDefault(FavoriteChecker.getPeriodicReminder(item.serId, item.numId), ""));
+                            BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.orDefault(FavoriteChecker.getPeriodicReminder(item.serId, item.numId), ""));
                             BundleUtils.putIntExtra(intent, "mark_date_modify", item.dateModify);
-                            BundleUtils.putStringExtra(intent, "mark_text", item.text);
-                            BundleUtils.putStringExtra(intent, "mark_search_text", item.searchText);
+                            BundleUtils.putString(intent, "mark_text", item.text);
+                            BundleUtils.putString(intent, "mark_search_text", item.searchText);
                             BaseActivity.startTrackedActivity(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", elementType, elementId, item.incrementId));
                         }
                     }
@@ -1746,7 +1746,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logTime("GSF.onActivityCreated<", Logger.logTime("GSF.onActivityCreated>", 0L));
+        Logger.trace("GSF.onActivityCreated<", Logger.trace("GSF.onActivityCreated>", 0L));
     }
 
     @Override

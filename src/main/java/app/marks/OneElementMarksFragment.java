@@ -421,7 +421,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             controller.showCreateFolderDialog();
         } else {
-            Logger.logError("elementMarksRepresentationController", "showCreateFolderDialog");
+            Logger.errf("elementMarksRepresentationController", "showCreateFolderDialog");
         }
     }
     // endregion
@@ -439,7 +439,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onPause();
         } else {
-            Logger.logError("elementMarksRepresentationController", "onPause");
+            Logger.errf("elementMarksRepresentationController", "onPause");
         }
         // endregion
     }
@@ -452,7 +452,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.logError("elementMarksRepresentationController", "onRequestPermissionsResult");
+            Logger.errf("elementMarksRepresentationController", "onRequestPermissionsResult");
         }
         // endregion
     }
@@ -465,7 +465,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onResume();
         } else {
-            Logger.logError("elementMarksRepresentationController", "onResume");
+            Logger.errf("elementMarksRepresentationController", "onResume");
         }
         // endregion
     }
@@ -478,7 +478,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onStart();
         } else {
-            Logger.logError("elementMarksRepresentationController", "onStart");
+            Logger.errf("elementMarksRepresentationController", "onStart");
         }
         // endregion
     }
@@ -491,7 +491,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onStop();
         } else {
-            Logger.logError("elementMarksRepresentationController", "onStop");
+            Logger.errf("elementMarksRepresentationController", "onStop");
         }
         // endregion
     }
@@ -541,7 +541,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             if ((this.elementId >= 0) && (this.elementType >= 0)) {
                 key = ContactItem.makeKey(this.elementType, this.elementId);
             }
-            BundleUtils.BundleValue element = BundleUtils.getStringValue(inState, "bundle_param_element", key);
+            BundleUtils.BundleValue element = BundleUtils.readString(inState, "bundle_param_element", key);
             // Only a value actually present in the bundle replaces the current element.
             if ((element != null) && element.found) {
                 Logger.ElementPosition elementPosition = ContactItem.parsePosition(element.stringValue);
@@ -562,7 +562,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
 
         // region open reminder
         {
-            BundleUtils.BundleValue openReminder = BundleUtils.getBooleanValue(inState, "marks_try_open_reminder", false);
+            BundleUtils.BundleValue openReminder = BundleUtils.readBoolean(inState, "marks_try_open_reminder", false);
             // Only a flag present in the bundle is applied. A missing key leaves the controller's
             // current setting.
             if ((openReminder != null) && (openReminder.found)) {
@@ -580,7 +580,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
 
         // region search
         {
-            BundleUtils.BundleValue search = BundleUtils.getStringValue(inState, "marks_search_string", "");
+            BundleUtils.BundleValue search = BundleUtils.readString(inState, "marks_search_string", "");
             // A missing key leaves the controller's current search untouched. An empty string that
             // is present is still applied.
             if ((search != null) && (search.found)) {
@@ -599,7 +599,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         // region folder
         {
             // Defaults to the current folder, so a bundle without the key changes nothing.
-            BundleUtils.BundleValue folderIdValue = BundleUtils.getIntValue(inState, "marks_folder_id", this.folderId);
+            BundleUtils.BundleValue folderIdValue = BundleUtils.readInt(inState, "marks_folder_id", this.folderId);
             if ((folderIdValue != null) && (folderIdValue.found)) {
                 this.folderId = folderIdValue.intValue;
 
@@ -623,7 +623,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             // empty string when there is no controller.
             return OneElementMarksFragment.marksKey(this.controller.elementType, this.controller.elementId);
         } else {
-            Logger.logError("elementMarksRepresentationController", "getActivityInfoForLast");
+            Logger.errf("elementMarksRepresentationController", "getActivityInfoForLast");
             return "";
         }
     }
@@ -648,7 +648,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
                 return true;
             }
         } else {
-            Logger.logError("elementMarksRepresentationController", "handleBackPressed");
+            Logger.errf("elementMarksRepresentationController", "handleBackPressed");
         }
         // endregion
 
@@ -663,7 +663,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             // With no controller the message is reported as not handled.
             return this.controller.handleMessage(msg);
         } else {
-            Logger.logError("elementMarksRepresentationController", "handleMessage");
+            Logger.errf("elementMarksRepresentationController", "handleMessage");
             return false;
         }
         // endregion
@@ -677,8 +677,8 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         {
             // The opening timestamp is handed to the closing entry, so the two log lines form one
             // timed pair.
-            long startTime = Logger.logTiming("OEMF.onActivityCreated>", 0L);
-            Logger.logTiming("OEMF.onActivityCreated<", startTime);
+            long startTime = Logger.trace("OEMF.onActivityCreated>", 0L);
+            Logger.trace("OEMF.onActivityCreated<", startTime);
         }
 
     }
@@ -691,7 +691,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.logError("elementMarksRepresentationController", "onActivityResult");
+            Logger.errf("elementMarksRepresentationController", "onActivityResult");
         }
         // endregion
 
@@ -742,7 +742,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         if (this.controller != null) {
             this.controller.changeFiltersForMarkToBeVisible(elementMark);
         } else {
-            Logger.logError("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+            Logger.errf("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
         }
         // endregion
 

@@ -207,8 +207,8 @@ public class OneElementMessagesFragment extends BaseMarksFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long t = Logger.log("OEMF.onActivityCreated>", 0L);
-        Logger.log("OEMF.onActivityCreated<", t);
+        long t = Logger.trace("OEMF.onActivityCreated>", 0L);
+        Logger.trace("OEMF.onActivityCreated<", t);
     }
 
     private void refreshLiveStatus() {

@@ -269,7 +269,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.showCreateFolderDialog();
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.showCreateFolderDialog");
+			Logger.logNullReference("elementMarksRepresentationController", "user.showCreateFolderDialog");
 
 	}
 
@@ -282,7 +282,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onPause();
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onPause");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onPause");
 
 	}
 
@@ -292,7 +292,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onRequestPermissionsResult");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onRequestPermissionsResult");
 
 	}
 
@@ -303,7 +303,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onResume();
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onResume");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onResume");
 
 	}
 
@@ -314,7 +314,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onStart();
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onStart");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onStart");
 
 	}
 
@@ -326,7 +326,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onStop();
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onStop");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onStop");
 
 	}
 
@@ -403,7 +403,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			return formatMarksKey(c.elementType, c.elementId);
 		else {
-			Logger.logNull("elementMarksRepresentationController", "user.getActivityInfoForLast");
+			Logger.logNullReference("elementMarksRepresentationController", "user.getActivityInfoForLast");
 			return "";
 		}
 	}
@@ -422,7 +422,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 			if(c.handleBackPressed())
 				return true;
 		} else
-			Logger.logNull("elementMarksRepresentationController", "user.handleBackPressed");
+			Logger.logNullReference("elementMarksRepresentationController", "user.handleBackPressed");
 		return super.shouldInterceptBack();
 
 	}
@@ -434,7 +434,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			return c.handleMessage(msg);
 		else {
-			Logger.logNull("elementMarksRepresentationController", "user.handleMessage");
+			Logger.logNullReference("elementMarksRepresentationController", "user.handleMessage");
 			return false;
 		}
 	}
@@ -451,7 +451,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.onActivityResult(requestCode, resultCode, data);
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.onActivityResult");
+			Logger.logNullReference("elementMarksRepresentationController", "user.onActivityResult");
 
 	}
 
@@ -494,6 +494,6 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 		if(c != null)
 			c.changeFiltersForMarkToBeVisible(contactId);
 		else
-			Logger.logNull("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
+			Logger.logNullReference("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
 	}
 }

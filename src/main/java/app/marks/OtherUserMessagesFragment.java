@@ -108,16 +108,16 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         // icon 0 and shows the empty "create mark" state.
         String attentionOnValue = attentionOnMarks.getValue(String.valueOf(objectId), "");
         StringUtils.DelimitedReader reader = new StringUtils.DelimitedReader(attentionOnValue);
-        String typeStr = reader.readToken(';');
-        String comment = StringUtils.cleanText(StringUtils.decodeUrl(reader.rest()));
+        String typeStr = reader.readUntil(';');
+        String comment = StringUtils.sanitize(StringUtils.decodeUrl(reader.readRest()));
 
-        int icon = StringUtils.parseIntOr(typeStr, 0);
+        int icon = StringUtils.parseInt(typeStr, 0);
         showAttentionOn(icon, comment);
 
         if (attentionOnCaptionLayout != null) {
             attentionOnCaptionLayout.invalidate();
             attentionOnCaptionLayout.forceLayout();
-            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
             DrawableHelper.setBackground(attentionOnCaptionLayout, np);
         }
     }
@@ -125,7 +125,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         // The reminder time is stored under the bare object id, and its text under "xmsg" plus the
         // id. A missing or unparsable time becomes 0, which showReminder treats as no reminder.
         String timeMarkStr = reminderMarks.getValue(String.valueOf(objectId), "");
-        String text = StringUtils.cleanText(reminderMarks.getValue("xmsg" + String.valueOf(objectId), ""));
+        String text = StringUtils.sanitize(reminderMarks.getValue("xmsg" + String.valueOf(objectId), ""));
 
         if (currentElement != null) {
             int remCount = currentElement.getCount(3);
@@ -154,7 +154,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
         if (reminderCaptionLayout != null) {
             reminderCaptionLayout.invalidate();
             reminderCaptionLayout.forceLayout();
-            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getNinePatch(getContext(), R.drawable.msg_bg_in);
+            NinePatchDrawable np = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
             DrawableHelper.setBackground(reminderCaptionLayout, np);
         }
     }
@@ -241,7 +241,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                     int actionId = rs.getInt(1);
                     int kind = (actionId == reminderCode) ? 0 : 1;
 
-                    long ts = Logger.toEventTime(rs.getLong(2));
+                    long ts = Logger.toMillis(rs.getLong(2));
                     String dateStr = StringUtils.formatTime(ts);
 
                     int flag = -1;
@@ -257,7 +257,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                     String primary = "";
 
                     // tokens are separated by '>', the object id follows the '<' inside each token
-                    while (!idsReader.isEmpty()) {
+                    while (!idsReader.atEnd()) {
                         String token = idsReader.readUntil(">");
                         if (token.length() > 0) {
                             int lt = token.indexOf("<");
@@ -265,7 +265,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                                 String num = token.substring(lt + 1);
                                 int len = num.length();
                                 if (len > 0) {
-                                    int id3 = StringUtils.parseIntOr(num, -1);
+                                    int id3 = StringUtils.parseInt(num, -1);
                                     // Only tokens whose id equals objectId affect this row. If
                                     // several match, the last one decides the text and the flag.
                                     if (id3 == objectId) {
@@ -280,7 +280,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                                             if (kind == 0) {
                                                 // tmp is nonzero only when tick parses as an int, so
                                                 // Long.valueOf below cannot throw on it.
-                                                int tmp = StringUtils.parseIntOr(tick, 0);
+                                                int tmp = StringUtils.parseInt(tick, 0);
                                                 if (tmp == 0) {
                                                     valueCleared = true;
                                                 } else {

@@ -333,7 +333,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
-        long timing = Logger.logTiming("OUPFF.onCreateView>", 0);
+        long timing = Logger.trace("OUPFF.onCreateView>", 0);
 
         View view = getCachedView();
 
@@ -352,7 +352,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             removeCachedView();
         }
 
-        Logger.logTiming("OUMF.onCreateView<", timing);
+        Logger.trace("OUMF.onCreateView<", timing);
 
         return getCachedView();
     }

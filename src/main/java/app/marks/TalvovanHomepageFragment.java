@@ -123,7 +123,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         super.restoreStateFrom(savedInstanceState);
         if (savedInstanceState == null) return;
         BundleUtils.BundleValue bundleValue = null;
-        bundleValue = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
+        bundleValue = BundleUtils.readString(savedInstanceState, "tab_name", tabName);
         // tabName is replaced only when the key is present. Otherwise the current value stays.
         if (bundleValue != null && bundleValue.found) tabName = bundleValue.value;
     }

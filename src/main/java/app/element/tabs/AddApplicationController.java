@@ -103,13 +103,13 @@ public class AddApplicationController implements View.OnClickListener {
         appList.setDivider(null);
         appList.setScrollbarFadingEnabled(false);
         appList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListViewStyler.style(appList, activity, true);
+        ListViewStyler.apply(appList, activity, true);
 
         searchList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         searchList.setDivider(null);
         searchList.setScrollbarFadingEnabled(false);
         searchList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListViewStyler.style(searchList, activity, true);
+        ListViewStyler.apply(searchList, activity, true);
 
         final ArrayList<ServiceItem> apps = loadInstalledServices();
 
@@ -178,7 +178,7 @@ public class AddApplicationController implements View.OnClickListener {
         searchButton.setOnClickListener(this);
         searchIcon.setOnClickListener(this);
 
-        DrawableHelper.applyDrawable(searchEdit, null);
+        DrawableHelper.setBackground(searchEdit, null);
         searchEdit.setSingleLine(true);
         searchEdit.setText("");
         searchEdit.setSingleLine(true);
@@ -231,7 +231,7 @@ public class AddApplicationController implements View.OnClickListener {
 
         float fontScale = AppSettings.getFontScale();
         ViewUtils.applyTextStyle(messageText, activity);
-        ViewUtils.scaleText(messageText, fontScale);
+        ViewUtils.applyTextScale(messageText, fontScale);
         // Padding equals the message text size in pixels after font scaling, so it must be read
         // after scaleText. The header padding then grows with the font scale.
         int padding = (int) messageText.getTextSize();

@@ -271,7 +271,7 @@ public class AppUrlController implements View.OnClickListener {
         if (!isOptionVisible(optionId)) return false;
         switch (optionId) {
             case OPTION_ELEMENT:
-                BaseActivity.openElement(activity, element.getId(), element.getGroupId());
+                BaseActivity.openElement(activity, element.getId(), element.getKind());
                 return true;
             case OPTION_RELOAD:
                 reload(true);

@@ -1014,7 +1014,7 @@ public class ElementTabsController implements View.OnClickListener
 					{
 						if(Experiments.isNewUiEnabled())
 						{
-							final String intentAction = StringUtils.getStringRes(activity, R.string.action_public_files_with_user);
+							final String intentAction = StringUtils.getString(activity, R.string.action_public_files_with_user);
 							BlacklistUserItem blElement = isUserElement() ? (BlacklistUserItem)element : null;
 							boolean hasUser = (blElement != null);
 							boolean isMyOwn = hasUser && (blElement.getType() == Session.getMyUserType());
@@ -1216,7 +1216,7 @@ public class ElementTabsController implements View.OnClickListener
 
 							popupWindow = new PopupWindow(activity);
 							popupWindow.setContentView(sv);
-							popupWindow.setBackgroundDrawable(ResourceUtils.getResourceDrawable(activity, R.color.colorPrimary));
+							popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.color.colorPrimary));
 
 							// A zero width falls back to wrap content.
 							popupWindow.setWidth(maxWidth > 0 ? maxWidth : ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1430,11 +1430,11 @@ public class ElementTabsController implements View.OnClickListener
 			String newTabKey = null;
 			if (userElement)
 			{
-				if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_messages_with_user)))
+				if (intentAction.equals(StringUtils.getString(activity, R.string.action_messages_with_user)))
 				{
 					newTabKey = "messages_tab";
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_forum_with_user)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_forum_with_user)))
 				{
 					if (!feedEnabled)
 					{
@@ -1445,22 +1445,22 @@ public class ElementTabsController implements View.OnClickListener
 						newTabKey = "feed_tab";
 					}
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_public_files_with_user)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_public_files_with_user)))
 				{
 					newTabKey = "public_files_tab";
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_marks_with_user)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_marks_with_user)))
 				{
 					newTabKey = "marks_tab";
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_other_user_info)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_other_user_info)))
 				{
 					newTabKey = "info_tab";
 				}
 			}
 			else
 			{
-				if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_forums)))
+				if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_forums)))
 				{
 					if (!feedEnabled)
 					{
@@ -1471,15 +1471,15 @@ public class ElementTabsController implements View.OnClickListener
 						newTabKey = "feed_tab";
 					}
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_public_files)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_public_files)))
 				{
 					newTabKey = "public_files_tab";
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_marks)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_marks)))
 				{
 					newTabKey = "marks_tab";
 				}
-				else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_info)))
+				else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_info)))
 				{
 					newTabKey = "info_tab";
 				}
@@ -1623,50 +1623,50 @@ public class ElementTabsController implements View.OnClickListener
 			{
 				if (userElement)
 				{
-					if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_messages_with_user)))
+					if (intentAction.equals(StringUtils.getString(activity, R.string.action_messages_with_user)))
 					{
 						fragment = new MessagesFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_forum_with_user)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_forum_with_user)))
 					{
 						fragment = new MarksContentFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_other_user_info)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_other_user_info)))
 					{
 						fragment = new OneElementInfoFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_reminders_with_user)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_reminders_with_user)))
 					{
 						fragment = new OtherUserMessagesFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_marks_with_user)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_marks_with_user)))
 					{
 						fragment = new OtherUserMarksFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_public_files_with_user)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_public_files_with_user)))
 					{
 						fragment = new OtherUserPublicFilesFragment();
 					}
 				}
 				else
 				{
-					if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_forums)))
+					if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_forums)))
 					{
 						fragment = new MarksContentFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_public_files)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_public_files)))
 					{
 						fragment = new OtherUserPublicFilesFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_marks)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_marks)))
 					{
 						fragment = new OneElementMarksFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_info)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_info)))
 					{
 						fragment = new OneElementInfoFragment();
 					}
-					else if (intentAction.equals(StringUtils.getStringRes(activity, R.string.action_element_messages)))
+					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_messages)))
 					{
 						fragment = new OneElementMessagesFragment();
 					}
@@ -1791,7 +1791,7 @@ public class ElementTabsController implements View.OnClickListener
 				else
 				{
 					boolean subscribed = ChannelSubscriptions.isSubscribed(element);
-					result = subscribed ? "Подписаться на канал" : "Отписаться от канала";
+					result = subscribed ? "Отписаться от канала" : "Подписаться на канал";
 				}
 				break;
 			}
@@ -2048,9 +2048,8 @@ public class ElementTabsController implements View.OnClickListener
 			try
 			{
 				Integer pageIdx = pageHistory.pop();
-				// lastPage starts at -1, so the first recorded change pushes -1. Popping a
-				// negative entry sets skipPush back to true and returns false, so the back press
-				// falls through to the caller.
+				// Popping a negative entry sets skipPush back to true and returns false, so the
+				// back press falls through to the caller.
 				if(pageIdx != null && pageIdx >= 0)
 				{
 					pager.setCurrentItem(pageIdx, true);
@@ -2132,7 +2131,7 @@ public class ElementTabsController implements View.OnClickListener
 					boolean needCommon = (folderMode == 0) || (folderMode == 2);
 					publicFilesFolderMode = folderMode;
 					String iconKey = needCommon ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab";
-					Drawable iconDrawable = ResourceUtils.getDrawable("@drawable;vmg_empty;"+StringUtils.orEmpty(iconKey, ""));
+					Drawable iconDrawable = ResourceUtils.getDrawable("@drawable;vmg_empty;"+StringUtils.orDefault(iconKey, ""));
 					icon.setImageDrawable(iconDrawable.getConstantState().newDrawable().mutate());
 				}
 			}
@@ -2414,7 +2413,7 @@ public class ElementTabsController implements View.OnClickListener
 				}
 				if (BaseActivity.isActivityAlive(activity))
 				{
-					activity.refreshMarks();
+					activity.onCreateFolder();
 				}
 				return true;
 			}
@@ -2429,7 +2428,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				launchFragment(StringUtils.getStringRes(activity, isUserKind(element) ? R.string.action_messages_with_user : R.string.action_element_messages), null, false);
+				launchFragment(StringUtils.getString(activity, isUserKind(element) ? R.string.action_messages_with_user : R.string.action_element_messages), null, false);
 				return true;
 			}
 			case 10015:
@@ -2443,7 +2442,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				launchFragment(StringUtils.getStringRes(activity, isUserKind(element) ? R.string.action_forum_with_user : R.string.action_element_forums), null, false);
+				launchFragment(StringUtils.getString(activity, isUserKind(element) ? R.string.action_forum_with_user : R.string.action_element_forums), null, false);
 				return true;
 			}
 			case 10016:
@@ -2475,7 +2474,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				launchFragment(StringUtils.getStringRes(activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
+				launchFragment(StringUtils.getString(activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
 				return true;
 			}
 			case 10018:
@@ -2489,7 +2488,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				launchFragment(StringUtils.getStringRes(activity, isUserKind(element) ? R.string.action_marks_with_user : R.string.action_element_marks), null, false);
+				launchFragment(StringUtils.getString(activity, isUserKind(element) ? R.string.action_marks_with_user : R.string.action_element_marks), null, false);
 				return true;
 			}
 			case 10019:
@@ -2503,7 +2502,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					return true;
 				}
-				launchFragment(StringUtils.getStringRes(activity, isUserKind(element) ? R.string.action_other_user_info : R.string.action_element_info), null, false);
+				launchFragment(StringUtils.getString(activity, isUserKind(element) ? R.string.action_other_user_info : R.string.action_element_info), null, false);
 				return true;
 			}
 			case 10020:
@@ -2591,7 +2590,7 @@ public class ElementTabsController implements View.OnClickListener
 							return true;
 						}
 					}
-					launchFragment(StringUtils.getStringRes(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
+					launchFragment(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
 				}
 				return true;
 			}
@@ -2614,7 +2613,7 @@ public class ElementTabsController implements View.OnClickListener
 			return;
 		}
 		String currentRes = source ? "user_activity" : "one_element_start_fragment";
-		BundleUtils.putString(bundle, currentRes, StringUtils.orEmpty(getCurrentTabTitle(), ""));
+		BundleUtils.putString(bundle, currentRes, StringUtils.orDefault(getCurrentTabTitle(), ""));
 		Fragment fragment = currentFragment();
 
 		if((fragment != null) && (fragment instanceof MarksContentFragment))
@@ -2721,22 +2720,22 @@ public class ElementTabsController implements View.OnClickListener
 		}
 		if(isMessagesTabActive())
 		{
-			result = StringUtils.getStringRes(activity, userElement ? R.string.action_messages_with_user : R.string.action_element_messages);
+			result = StringUtils.getString(activity, userElement ? R.string.action_messages_with_user : R.string.action_element_messages);
 		}
 		else
 			if(isFeedTabActive())
 			{
-				result = StringUtils.getStringRes(activity, userElement ? R.string.action_forum_with_user : R.string.action_element_forums);
+				result = StringUtils.getString(activity, userElement ? R.string.action_forum_with_user : R.string.action_element_forums);
 			}
 			else
 				if(isMarksTabActive())
 				{
-					result = StringUtils.getStringRes(activity, userElement ? R.string.action_marks_with_user : R.string.action_element_marks);
+					result = StringUtils.getString(activity, userElement ? R.string.action_marks_with_user : R.string.action_element_marks);
 				}
 				else
 					if(isInfoTabActive())
 					{
-						result = StringUtils.getStringRes(activity, userElement ? R.string.action_other_user_info : R.string.action_element_info);
+						result = StringUtils.getString(activity, userElement ? R.string.action_other_user_info : R.string.action_element_info);
 					}
 		return result;
 	}
@@ -2988,7 +2987,7 @@ public class ElementTabsController implements View.OnClickListener
 			// else branch and rebuild tabs once the activity is ready.
 			if(tabsAdapter == null)
 			{
-				tabsAdapter = new ElementArgsHolder(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isUserElement(), publicFilesEnabled, feedEnabled, !Logger.isCompactMode(), tabArgsMap, tabKeysVisible);
+				tabsAdapter = new ElementArgsHolder(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isUserElement(), publicFilesEnabled, feedEnabled, !Logger.isCompact(), tabArgsMap, tabKeysVisible);
 				pager.setAdapter(tabsAdapter);
 				TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, new TabLayoutMediator.TabConfigurationStrategy()
 				{
@@ -3028,13 +3027,14 @@ public class ElementTabsController implements View.OnClickListener
 				}
 				// When skipPush is true, each page change pushes the page being left. When it is
 				// false, the change only sets skipPush back to true, so exactly one change goes
-				// unrecorded. lastPage then follows the new page.
+				// unrecorded. lastPage then follows the new page; its start value -1 (no page) is not pushed, so a
+				// restored history stays on top.
 				pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 				{
 					@Override
 					public void onPageSelected(int position)
 					{
-						if (skipPush)
+						if (skipPush && lastPage >= 0)
 						{
 							pageHistory.push(lastPage);
 						}
@@ -3199,7 +3199,7 @@ public class ElementTabsController implements View.OnClickListener
 				int selectionColor = ResourceUtils.getColor(activity, R.color.colorTabSelected);
 				int nonSelectionColor = ResourceUtils.getColor(activity, R.color.colorPrimary);
 				// The controller id is elementKey plus "_tabs", with "?" for a missing key.
-				tabsController.init(StringUtils.orEmpty(elementKey, "?") + "_tabs", activity, contentLayout, contentScroll, 1, selectionColor, nonSelectionColor);
+				tabsController.init(StringUtils.orDefault(elementKey, "?") + "_tabs", activity, contentLayout, contentScroll, 1, selectionColor, nonSelectionColor);
 				View.OnClickListener tabClickListener = new View.OnClickListener()
 				{
 					@Override
@@ -3217,7 +3217,7 @@ public class ElementTabsController implements View.OnClickListener
 						boolean newUi = Experiments.isNewUiEnabled();
 						ContactItem userElement = null;
 						boolean myFilesVisible = false;
-						if(newUi && tabAction.equals(StringUtils.getStringRes(activity, R.string.action_public_files_with_user)))
+						if(newUi && tabAction.equals(StringUtils.getString(activity, R.string.action_public_files_with_user)))
 						{
 							if(isUserElement())
 							{
@@ -3338,7 +3338,7 @@ public class ElementTabsController implements View.OnClickListener
 								}
 								myFilesItem.setVisible(myFilesVisible);
 							}
-							ViewUtils.styleMenu(menu, activity);
+							ViewUtils.applyMenuIcons(menu, activity);
 							popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 							{
 								@Override
@@ -3409,47 +3409,47 @@ public class ElementTabsController implements View.OnClickListener
 						// Action strings map to icons. Unknown keys get only the base image, and
 						// the info key keeps the default info icon.
 						String iconKey = "vmg_tabs_info";
-						if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_messages_with_user)))
+						if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_messages_with_user)))
 						{
 							iconKey = "vmg_new_messages";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_forum_with_user)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_forum_with_user)))
 						{
 							iconKey = "vmg_forums_white";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_public_files_with_user)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_public_files_with_user)))
 						{
 							iconKey = element instanceof BlacklistUserItem ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_marks_with_user)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_marks_with_user)))
 						{
 							iconKey = "vmg_flag_important";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_other_user_info)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_other_user_info)))
 						{
 							iconKey = "vmg_tabs_info";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_element_messages)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_element_messages)))
 						{
 							iconKey = "vmg_new_messages";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_element_forums)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_element_forums)))
 						{
 							iconKey = "vmg_forums_white";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_element_public_files)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_element_public_files)))
 						{
 							iconKey = "vmg_public_files_icon_yellow_for_tab";
 						}
-						else if(uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_element_marks)))
+						else if(uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_element_marks)))
 						{
 							iconKey = "vmg_flag_important";
 						}
-						else if(!uniqueTabKey.equals(StringUtils.getStringRes(baseActivity, R.string.action_element_info)))
+						else if(!uniqueTabKey.equals(StringUtils.getString(baseActivity, R.string.action_element_info)))
 						{
 							iconKey = null;
 						}
-						Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orEmpty(iconKey, "")).getConstantState().newDrawable().mutate();
+						Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconKey, "")).getConstantState().newDrawable().mutate();
 						int pad = ViewUtils.dpToPx(3.75f, baseActivity);
 						View indicatorView = BaseActivity.getInflater(baseActivity).inflate(R.layout.tab_indicator_with_number, null, false);
 						((RelativeLayout) indicatorView.findViewById(R.id.tabWithNumberLayout)).setPadding(0, pad, 0, pad);
@@ -3464,7 +3464,7 @@ public class ElementTabsController implements View.OnClickListener
 						counterText.setIncludeFontPadding(false);
 						// Counter text is 17/24 of the base size, e.g. a base of 24 gives 17.
 						ViewUtils.setTextSizeDp(counterText, AppSettings.getBaseTextSize() * 17.0f / 24.0f);
-						ViewUtils.applyCounterStyle(counterText, baseActivity);
+						ViewUtils.applyBadgeStyle(counterText, baseActivity);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						params.setMargins(0, 0, 0, 0);
 						params.addRule(RelativeLayout.RIGHT_OF, R.id.tabWithNumberIndicatorImg);
@@ -3482,41 +3482,41 @@ public class ElementTabsController implements View.OnClickListener
 				String tabName = null;
 				if (isUserKind(element))
 				{
-					tabName = StringUtils.getStringRes(activity, R.string.action_messages_with_user);
+					tabName = StringUtils.getString(activity, R.string.action_messages_with_user);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
-					tabName = StringUtils.getStringRes(activity, R.string.action_forum_with_user);
+					tabName = StringUtils.getString(activity, R.string.action_forum_with_user);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
 					if (publicFilesEnabled)
 					{
-						tabName = StringUtils.getStringRes(activity, R.string.action_public_files_with_user);
+						tabName = StringUtils.getString(activity, R.string.action_public_files_with_user);
 						tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 						indicatorKeys.add(tabName);
 					}
-					tabName = StringUtils.getStringRes(activity, R.string.action_marks_with_user);
+					tabName = StringUtils.getString(activity, R.string.action_marks_with_user);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
-					tabName = StringUtils.getStringRes(activity, R.string.action_other_user_info);
+					tabName = StringUtils.getString(activity, R.string.action_other_user_info);
 				}
 				else
 				{
-					tabName = StringUtils.getStringRes(activity, R.string.action_element_messages);
+					tabName = StringUtils.getString(activity, R.string.action_element_messages);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
-					tabName = StringUtils.getStringRes(activity, R.string.action_element_forums);
+					tabName = StringUtils.getString(activity, R.string.action_element_forums);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
 					if (publicFilesEnabled)
 					{
-						tabName = StringUtils.getStringRes(activity, R.string.action_element_public_files);
+						tabName = StringUtils.getString(activity, R.string.action_element_public_files);
 						tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 						indicatorKeys.add(tabName);
 					}
-					tabName = StringUtils.getStringRes(activity, R.string.action_element_marks);
+					tabName = StringUtils.getString(activity, R.string.action_element_marks);
 					tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 					indicatorKeys.add(tabName);
-					tabName = StringUtils.getStringRes(activity, R.string.action_element_info);
+					tabName = StringUtils.getString(activity, R.string.action_element_info);
 				}
 				tabsController.addTab(tabName, tabClickListener, indicatorFactory);
 				indicatorKeys.add(tabName);
@@ -3542,18 +3542,18 @@ public class ElementTabsController implements View.OnClickListener
 					String infoTitle;
 					if (isUserKind(element))
 					{
-						addTabWithIcon(StringUtils.getStringRes(activity, R.string.action_messages_with_user), "@drawable;vmg_empty;vmg_new_messages");
-						addTabWithIcon((StringUtils.getStringRes(activity, R.string.action_forum_with_user)), "@drawable;vmg_empty;vmg_forums_white");
-						addTabWithIcon((StringUtils.getStringRes(activity, R.string.action_marks_with_user)), "@drawable;vmg_empty;vmg_flag_important");
-						infoTitle = StringUtils.getStringRes(activity, R.string.action_other_user_info);
+						addTabWithIcon(StringUtils.getString(activity, R.string.action_messages_with_user), "@drawable;vmg_empty;vmg_new_messages");
+						addTabWithIcon((StringUtils.getString(activity, R.string.action_forum_with_user)), "@drawable;vmg_empty;vmg_forums_white");
+						addTabWithIcon((StringUtils.getString(activity, R.string.action_marks_with_user)), "@drawable;vmg_empty;vmg_flag_important");
+						infoTitle = StringUtils.getString(activity, R.string.action_other_user_info);
 					}
 					else
 					{
 						// The element messages tab is added with fixVmg false, so it is dimmed.
-						addTabWithIndicator(StringUtils.getStringRes(activity, R.string.action_element_messages), "@drawable;vmg_empty;vmg_new_messages", false);
-						addTabWithIcon((StringUtils.getStringRes(activity, R.string.action_element_forums)), "@drawable;vmg_empty;vmg_forums_white");
-						addTabWithIcon((StringUtils.getStringRes(activity, R.string.action_element_marks)), "@drawable;vmg_empty;vmg_flag_important");
-						infoTitle = StringUtils.getStringRes(activity, R.string.action_element_info);
+						addTabWithIndicator(StringUtils.getString(activity, R.string.action_element_messages), "@drawable;vmg_empty;vmg_new_messages", false);
+						addTabWithIcon((StringUtils.getString(activity, R.string.action_element_forums)), "@drawable;vmg_empty;vmg_forums_white");
+						addTabWithIcon((StringUtils.getString(activity, R.string.action_element_marks)), "@drawable;vmg_empty;vmg_flag_important");
+						infoTitle = StringUtils.getString(activity, R.string.action_element_info);
 					}
 					addTabWithIcon(infoTitle, "@drawable;vmg_empty;vmg_tabs_info");
 
@@ -3591,7 +3591,7 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			return;
 		}
-		Logger.logElement(element);
+		Logger.trace(element);
 		updateHeaderViews(extraState);
 		
 		updateMessagesTab();
@@ -3652,7 +3652,7 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			return;
 		}
-		Drawable iconDrawable = ContactItem.getIconDrawable(element);
+		Drawable iconDrawable = ContactItem.getIcon(element);
 		avatarView.setImageDrawable(iconDrawable);
 
 		avatarView.measure(-2, -2);
@@ -3765,7 +3765,7 @@ public class ElementTabsController implements View.OnClickListener
 					{
 						TagAnimator.updateTarget(333, forumTabInfo, false, "oneElementForumsTab", extraState);
 						forumBadgeText.setTextColor(BaseActivity.badgeTextColor);
-						DrawableHelper.applyBackground(forumBadgeLayout, new android.graphics.drawable.ColorDrawable(BaseActivity.badgeBackgroundColor));
+						DrawableHelper.setBackground(forumBadgeLayout, new android.graphics.drawable.ColorDrawable(BaseActivity.badgeBackgroundColor));
 						BaseActivity.setupBadge(forumBadgeLayout, forumBadgeText);
 						if (forumBadgeLayout != null)
 						{
@@ -3817,7 +3817,7 @@ public class ElementTabsController implements View.OnClickListener
 			ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
 			if(tabIcon != null)
 			{
-				boolean favorite = element!= null ? ContactItem.pinnedKeys.contains(element.getKeyString()) : false;
+				boolean favorite = element!= null ? ContactItem.pinnedKeys.contains(element.getRootKey()) : false;
 				int alarmCount = element != null ? element.getCounter(3) : -1;
 				int colorPosition = element != null ? element.getBadgeCount() : 0;
 
@@ -3870,7 +3870,7 @@ public class ElementTabsController implements View.OnClickListener
 		}
 	}
 	/**
-	 * Users only. The badge shows getMessageCount(1) and is hidden for zero, negative or empty
+	 * Users only. The badge shows getCounter(1) and is hidden for zero, negative or empty
 	 * formatted counts.
 	 */
 	public void updateMessagesTab()
@@ -3915,7 +3915,7 @@ public class ElementTabsController implements View.OnClickListener
 			messagesTabInfo.countText = messagesBadgeText;
 			messagesTabInfo.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
 			messagesTabInfo.element = element;
-			int messagesCount = element.getMessageCount(1);
+			int messagesCount = element.getCounter(1);
 			if(messagesCount <= 0)
 			{
 				if (messagesBadgeLayout != null)
@@ -3960,19 +3960,19 @@ public class ElementTabsController implements View.OnClickListener
 		{
 			if(moreContainer != null && moreButton != null)
 			{
-				Drawable v = ResourceUtils.getResourceDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+				Drawable v = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
 
 				if(v != null)
 				{
 					final Drawable gdd = v.getConstantState().newDrawable().mutate();
-					DrawableHelper.applyBackground(moreButton, gdd);
+					DrawableHelper.setBackground(moreButton, gdd);
 
 					final Drawable hhdr = moreButton.getBackground().getConstantState().newDrawable().mutate();
 					// The mutated background must be a GradientDrawable, or this cast throws.
 					GradientDrawable iii = (GradientDrawable)hhdr;
 					final int ccoo = Color.parseColor("#00B300");
 					iii.setColor(ccoo);
-					DrawableHelper.applyBackground(moreButton, hhdr);
+					DrawableHelper.setBackground(moreButton, hhdr);
 				}
 
 				final int pad = ViewUtils.dpToPx(5.0f, activity);
@@ -4029,7 +4029,7 @@ public class ElementTabsController implements View.OnClickListener
 		// tabHost is required even in search-tab mode; without it only a warning is logged.
 		if (tabHost != null)
 		{
-			String currentTabTitle = StringUtils.orEmpty(useSearchTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
+			String currentTabTitle = StringUtils.orDefault(useSearchTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
 			// A title that starts with the current tab title counts as already selected, including
 			// the key + elementKey form. An empty current title matches every name, so nothing
 			// changes then.
@@ -4056,7 +4056,7 @@ public class ElementTabsController implements View.OnClickListener
 		}
 		else
 		{
-			Log.warn("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orEmpty(title, "(null)")));
+			Log.warn("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(title, "(null)")));
 		}
 	}
 

@@ -123,7 +123,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 if (defaultElement != null) {
                     // Identifies the default element as "type:id". For example, typeCode 2 and
                     // itemId 15 give "2:15". The same format is sent to fragments in showTab().
-                    defInfo = String.format("%d%s%d", defaultElement.getTypeCode(), ':', defaultElement.getItemId());
+                    defInfo = String.format("%d%s%d", defaultElement.getKind(), ':', defaultElement.getId());
                 }
 
                 SearchPageSpec elementsPage = new SearchPageSpec(queryForPage(PAGE_ELEMENTS, searchString), checkboxString, defInfo, "elements_search");
@@ -155,7 +155,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
                     }
                 }).attach();
-                pageHistory = StringUtils.parseIntStack(savedHistory);
+                pageHistory = StringUtils.decodeHistory(savedHistory);
                 boolean pushInitial;
                 if (pageHistory == null || pageHistory.size() == 0) {
                     pageHistory = new Stack<>();
@@ -248,7 +248,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     // resource. A title that matches none of the four search titles gets no icon
                     // name.
                     Drawable drawable = ResourceUtils.getDrawable(
-                            "@drawable;vmg_empty;" + StringUtils.nvl(icon, "")).getConstantState().newDrawable().mutate();
+                            "@drawable;vmg_empty;" + StringUtils.orDefault(icon, "")).getConstantState().newDrawable().mutate();
                     View customView = BaseActivity.getInflater(activity)
                             .inflate(R.layout.custom_tab_indicator, null, false);
                     TextView textView = (TextView) customView.findViewById(R.id.tabIndicatorText);
@@ -619,9 +619,9 @@ public class GlobalSearchController implements View.OnClickListener {
                 currentTitle = "В пометках";
             }
         } else if (tabHost == null) {
-            Log.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.nvl(tag, "(null)")));
+            Log.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.orDefault(tag, "(null)")));
         } else {
-            String ctTag = StringUtils.nvl(useCustomTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
+            String ctTag = StringUtils.orDefault(useCustomTabs ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
             // When no tab is current, ctTag is empty and every tag starts with it, so no switch
             // happens. The check is a prefix match, not an equality test.
             if (tag != null && !tag.startsWith(ctTag)) {
@@ -671,7 +671,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 Bundle extra = new Bundle();
                 BundleUtils.putInt(extra, "search_fragment_type", fragmentType);
                 if (defaultElement != null) {
-                    BundleUtils.putString(extra, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getTypeCode(), ':', defaultElement.getItemId()));
+                    BundleUtils.putString(extra, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getKind(), ':', defaultElement.getId()));
                 }
 
                 // Caller extras are written after the fixed keys, so an extra using the same key
@@ -738,7 +738,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     Bundle extra = new Bundle();
                     BundleUtils.putInt(extra, "search_fragment_type", fragmentType);
                     if (defaultElement != null) {
-                        BundleUtils.putString(extra, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getTypeCode(), ':', defaultElement.getItemId()));
+                        BundleUtils.putString(extra, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getKind(), ':', defaultElement.getId()));
                     }
 
                     if (extras != null) {
@@ -839,7 +839,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
         // This string is the savedHistory value later read by StringUtils.parseIntStack in
         // setupTabs(), so both sides must agree on the order and format.
-        BundleUtils.putString(state, KEY_PAGES, StringUtils.stackToString(pageHistory));
+        BundleUtils.putString(state, KEY_PAGES, StringUtils.encodeHistory(pageHistory));
     }
 
     // Геттеры — если нужно достать состояние

@@ -100,6 +100,7 @@ public class LinksController {
         BundleUtils.putString(intent, "web_app_title_param", folder.getTitle());
         BundleUtils.putString(intent, "web_app_start_url_param", folder.getStartUrl());
         BundleUtils.putString(intent, "web_app_element_ids_param", folder.getOwnerId() + ":" + folder.getElementId());
+        BundleUtils.putString(intent, "web_app_element_name_param", folder.getTitle());
         BaseActivity.startTrackedActivity(activity, intent, "links:open " + folder);
     }
 }

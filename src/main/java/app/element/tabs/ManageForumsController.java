@@ -155,7 +155,7 @@ public class ManageForumsController implements View.OnClickListener {
                 replacementRequest = String.format(
                         "%s&root_group=%s",
                         replacementRequest,
-                        rootGroup.getGroupKey()
+                        rootGroup.getRootKey()
                 );
             }
         }
@@ -905,7 +905,7 @@ public class ManageForumsController implements View.OnClickListener {
                 // response is logged.
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
-                    String ansver = StringUtils.readAll(
+                    String ansver = StringUtils.readStream(
                             connection.getInputStream()
                     );
                     errorMessage = parseResults(ansver);
@@ -1147,7 +1147,7 @@ public class ManageForumsController implements View.OnClickListener {
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
-                    String ansver = StringUtils.readAll(
+                    String ansver = StringUtils.readStream(
                             connection.getInputStream()
                     );
                     // Parsing fills results. A non-empty return is the error shown later by

@@ -472,7 +472,7 @@ public class MarkEditView implements View.OnClickListener {
                 // A fresh mutable copy keeps changes to this button's drawable from reaching other
                 // users of the same resource.
                 nextDrawable = nextDrawable.getConstantState().newDrawable().mutate();
-                DrawableHelper.applyDrawable(nextMatchButton, nextDrawable);
+                DrawableHelper.setBackground(nextMatchButton, nextDrawable);
             }
             String tagStr = isBelow ? enabledTag : disabledTag;
             // The click listeners set up in initViews act only when this tag is "true".
@@ -485,7 +485,7 @@ public class MarkEditView implements View.OnClickListener {
             Drawable prevDrawable = ResourceUtils.getDrawable(activity, prevDrawableRes);
             if (prevDrawable != null) {
                 prevDrawable = prevDrawable.getConstantState().newDrawable().mutate();
-                DrawableHelper.applyDrawable(prevMatchButton, prevDrawable);
+                DrawableHelper.setBackground(prevMatchButton, prevDrawable);
             }
             String tagStr = isAbove ? enabledTag : disabledTag;
             prevMatchButton.setTag(tagStr);
@@ -506,7 +506,7 @@ public class MarkEditView implements View.OnClickListener {
         TextView labelText = filterItemView.findViewById(R.id.markFilterText);
         View containerView = filterItemView.findViewById(R.id.markFilterTotalLayout);
         String iconDrawable = ElementMarksController.getRepeatIcon(repeatFlag, false);
-        filterIcon.setImageDrawable(ResourceUtils.loadDrawable(iconDrawable));
+        filterIcon.setImageDrawable(ResourceUtils.getDrawable(iconDrawable));
         animIcon.setVisibility(View.GONE);
         ViewUtils.setTextSize(labelText, context, ViewUtils.density * 1.5f);
         String labelContent = ElementMarksController.getRepeatLabel(repeatFlag);
@@ -518,7 +518,7 @@ public class MarkEditView implements View.OnClickListener {
             public void onClick(View v) {
                 String tagValue = (String) v.getTag();
                 // A missing or unparsable tag selects 0.
-                int flagVal = (tagValue != null) ? StringUtils.parseIntOr(tagValue, 0) : 0;
+                int flagVal = (tagValue != null) ? StringUtils.parseInt(tagValue, 0) : 0;
                 setFlagIndex(flagVal, true);
                 toggleFlagPopup(false);
             }
@@ -631,7 +631,7 @@ public class MarkEditView implements View.OnClickListener {
         if (favoriteIcon != null) {
             String starInfix = isFavorite ? "" : "_standard";
             String starDrawable = String.format("@drawable;vmg_favorites_star%s", starInfix);
-            Drawable starImgDrawable = ResourceUtils.loadDrawable(starDrawable);
+            Drawable starImgDrawable = ResourceUtils.getDrawable(starDrawable);
             favoriteIcon.setImageDrawable(starImgDrawable);
         }
         updateSourceLink();
@@ -806,9 +806,9 @@ public class MarkEditView implements View.OnClickListener {
 
     public void applyFontSize() {
         if (textEdit == null) return;
-        ViewUtils.applyFontFamily(textEdit, AppSettings.getFontFamily());
+        ViewUtils.applyFont(textEdit, AppSettings.getFontFamily());
         float scaledSize = ViewUtils.scaledFont(AppSettings.getFontScale(), activity);
-        ViewUtils.setEditTextSize(textEdit, scaledSize);
+        ViewUtils.setTextSize(textEdit, scaledSize);
     }
 
     /**
@@ -866,7 +866,7 @@ public class MarkEditView implements View.OnClickListener {
         String indexedKey = ImageKeys.withIndex(imgKey, previewFlow.getChildCount());
         // The row height is the larger screen side plus padding on both sides, for example 1920 +
         // 2 × padding.
-        int maxDimension = Math.max(ResourceUtils.getMetrics().width, ResourceUtils.getMetrics().height);
+        int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
         int padding = ViewUtils.dpToPx(10.0f, baseActivity);
         int containerHeight = maxDimension + (padding * 2);
         final LinearLayout rowContainer = new LinearLayout(baseActivity);
@@ -897,7 +897,7 @@ public class MarkEditView implements View.OnClickListener {
             }
         });
         ImageView deleteIcon = new ImageView(baseActivity);
-        Drawable deleteDrawable = ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email");
+        Drawable deleteDrawable = ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email");
         deleteIcon.setImageDrawable(deleteDrawable);
         deleteIcon.setPadding(padding, 0, 0, 0);
         deleteIcon.setTag(indexedKey);
@@ -943,7 +943,7 @@ public class MarkEditView implements View.OnClickListener {
         try {
             InputStream inputStream = baseActivity.getContentResolver().openInputStream((Uri) uriObj);
             Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream);
-            int maxDimension = Math.max(ResourceUtils.getMetrics().width, ResourceUtils.getMetrics().height);
+            int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
             int imgHeight = decodedBitmap.getHeight();
             int imgWidth = decodedBitmap.getWidth();
             // Scales to fit a square of the larger screen side, keeping the aspect ratio. With a
@@ -991,7 +991,7 @@ public class MarkEditView implements View.OnClickListener {
                     }
                 });
                 ImageView deleteIcon = new ImageView(baseActivity);
-                Drawable deleteDrawable = ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email");
+                Drawable deleteDrawable = ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email");
                 deleteIcon.setImageDrawable(deleteDrawable);
                 deleteIcon.setPadding(padding, 0, 0, 0);
                 deleteIcon.setTag(null);
@@ -1251,7 +1251,7 @@ public class MarkEditView implements View.OnClickListener {
         String reminderRaw = getAlarmText();
         String textContent = getTextWithAttachments(false);
         boolean favStatus = getFavoriteStatus() >= 0;
-        int reminderSec = StringUtils.parseIntOr(reminderRaw, 0);
+        int reminderSec = StringUtils.parseInt(reminderRaw, 0);
         // A positive number in the alarm tag is a time in seconds and wins. Anything else,
         // including a non-numeric tag, "0" or null, is kept as the reminder key. Tag "1700000000"
         // gives 1700000000 and null; a non-numeric tag gives 0 and the tag itself.
@@ -1346,7 +1346,7 @@ public class MarkEditView implements View.OnClickListener {
             reader.readUntil("[attachments]");
             firstImg = reader.readUntil("[/attachments]");
         }
-        String bodyText = reader.remaining();
+        String bodyText = reader.readRest();
         originalBody = bodyText;
         attachmentsBlock = firstImg;
         pendingText = "";
@@ -1368,7 +1368,7 @@ public class MarkEditView implements View.OnClickListener {
             case 10022:
                 return "В папку пометки";
             case 10023:
-                return element != null ? ("Пометки к " + element.getTitle()) : "Пометки к элементу";
+                return element != null ? ("Пометки к " + element.getDisplayName()) : "Пометки к элементу";
             case 10024:
                 return "Добавить изображение";
             case 10025:
@@ -1391,7 +1391,7 @@ public class MarkEditView implements View.OnClickListener {
                     alarmIcon, true, "oneMarkAlarm", activity);
             if (iconState >= 0) {
                 if (iconState > 0) {
-                    alarmIcon.setImageDrawable(ResourceUtils.loadDrawable(
+                    alarmIcon.setImageDrawable(ResourceUtils.getDrawable(
                             "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 alarmIcon.setVisibility(View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class MarkEditView implements View.OnClickListener {
         Log.info("MEAct", "onRequestPermissionsResult");
         if (requestCode != 19) return;
         Log.info("OUMF", "onRequestPermissionsResult code is ok");
-        if (Logger.isAtLeastSdk(16)) {
+        if (Logger.isApiAtLeast(16)) {
             boolean hasPermission = ContextCompat.checkSelfPermission(activity,
                     "android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
@@ -1860,7 +1860,7 @@ public class MarkEditView implements View.OnClickListener {
                 String alarmStr = getAlarmText();
                 String reminderKey = null;
                 int alarmSec = 0;
-                int parsedSec = StringUtils.parseIntOr(alarmStr, 0);
+                int parsedSec = StringUtils.parseInt(alarmStr, 0);
                 // A positive number in the tag is passed as seconds. Otherwise the tag, possibly
                 // null, goes in as the key.
                 if (parsedSec <= 0) {
@@ -1896,7 +1896,7 @@ public class MarkEditView implements View.OnClickListener {
         String tagStr = (String) repeatSpinner.getTag();
         int repeatIdx = 0;
         if (tagStr != null) {
-            repeatIdx = StringUtils.parseIntOr(tagStr, 0);
+            repeatIdx = StringUtils.parseInt(tagStr, 0);
         }
         return repeatIdx >= 0 ? repeatIdx : 0;
     }
@@ -1957,7 +1957,7 @@ public class MarkEditView implements View.OnClickListener {
      */
     private void notifyModified() {
         if (markId > 0) {
-            Logger.trace("MARKINCRID", "setModifyResult");
+            Logger.log("MARKINCRID", "setModifyResult");
             if (modifyListener != null) {
                 modifyListener.onModified(markId);
             }
@@ -2030,11 +2030,11 @@ public class MarkEditView implements View.OnClickListener {
         };
         applyPaddings();
         ViewUtils.setTextSize(filterLabel, activity, ViewUtils.density * 1.5f);
-        filterArrow.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        filterArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         ViewUtils.setTextSize(reminderLabel, activity, ViewUtils.density * 1.5f);
-        reminderArrow.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         applyEditStyle(textEdit, false);
-        DrawableHelper.applyDrawable(textEdit, null);
+        DrawableHelper.setBackground(textEdit, null);
         ViewUtils.applyEditPadding(searchInput);
         searchInput.setSingleLine(true);
         // This list object is handed to textEdit, which reads it for highlighting. runSearch and
@@ -2107,7 +2107,7 @@ public class MarkEditView implements View.OnClickListener {
             public void onClick(View clickedView) {
                 ArrayList<ContextMenus.ContextMenuItem> menuItems = new ArrayList<>();
                 String cameraIcon = "@drawable;vmg_empty;vmg_context_menu_take_photo";
-                String cameraTitle = StringUtils.getStringRes(R.string.action_camera_attach);
+                String cameraTitle = StringUtils.getResString(R.string.action_camera_attach);
                 View.OnClickListener cameraClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2116,11 +2116,11 @@ public class MarkEditView implements View.OnClickListener {
                 };
                 menuItems.add(new ContextMenus.ContextMenuItem(cameraIcon, cameraTitle, cameraClick));
                 String galleryIcon = "@drawable;vmg_empty;vmg_context_menu_take_picture";
-                String galleryTitle = StringUtils.getStringRes(R.string.action_gallery_attach);
+                String galleryTitle = StringUtils.getResString(R.string.action_gallery_attach);
                 View.OnClickListener galleryClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Logger.isAtLeastSdk(16)) {
+                        if (Logger.isApiAtLeast(16)) {
                             boolean hasReadPerm = true;
                             if (ContextCompat.checkSelfPermission(activity,
                                     "android.permission.READ_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -2217,7 +2217,7 @@ public class MarkEditView implements View.OnClickListener {
             public void onClick(View clickedView) {
                 ArrayList<ContextMenus.ContextMenuItem> menuItems = new ArrayList<>();
                 String cameraIcon = "@drawable;vmg_empty;vmg_context_menu_take_photo";
-                String cameraTitle = StringUtils.getStringRes(R.string.action_camera_attach);
+                String cameraTitle = StringUtils.getResString(R.string.action_camera_attach);
                 View.OnClickListener cameraClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2226,11 +2226,11 @@ public class MarkEditView implements View.OnClickListener {
                 };
                 menuItems.add(new ContextMenus.ContextMenuItem(cameraIcon, cameraTitle, cameraClick));
                 String galleryIcon = "@drawable;vmg_empty;vmg_context_menu_take_picture";
-                String galleryTitle = StringUtils.getStringRes(R.string.action_gallery_attach);
+                String galleryTitle = StringUtils.getResString(R.string.action_gallery_attach);
                 View.OnClickListener galleryClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Logger.isAtLeastSdk(16)) {
+                        if (Logger.isApiAtLeast(16)) {
                             boolean hasReadPerm = true;
                             if (ContextCompat.checkSelfPermission(activity,
                                     "android.permission.READ_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -2297,8 +2297,8 @@ public class MarkEditView implements View.OnClickListener {
                                 BundleUtils.putString(intent, "one_element_start_fragment",
                                         StringUtils.getString(act, R.string.action_element_forums));
                             }
-                            BundleUtils.putInt(intent, "forum_msg_ser_id", entry.position.serId);
-                            BundleUtils.putInt(intent, "forum_msg_num_id", entry.position.numId);
+                            BundleUtils.putIntExtra(intent, "forum_msg_ser_id", entry.position.serId);
+                            BundleUtils.putIntExtra(intent, "forum_msg_num_id", entry.position.numId);
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_corresponding_mark", true);
                             String tag = String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
                                     msgSerId, msgNumId, entry.position.toString());
@@ -2402,7 +2402,7 @@ public class MarkEditView implements View.OnClickListener {
                 if (action == MotionEvent.ACTION_UP) {
                     String alarmStr = getAlarmText();
                     int alarmSec = 0;
-                    int parsedSec = StringUtils.parseIntOr(alarmStr, 0);
+                    int parsedSec = StringUtils.parseInt(alarmStr, 0);
                     if (parsedSec > 0) {
                         alarmSec = parsedSec;
                         alarmStr = null;
@@ -2694,10 +2694,10 @@ public class MarkEditView implements View.OnClickListener {
      */
     public Drawable loadPreviewDrawable(String url) {
         if ((url == null) || (url.length() == 0)) return null;
-        int maxDimension = Math.max(ResourceUtils.getMetrics().width, ResourceUtils.getMetrics().height);
+        int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
         Bitmap previewBitmap = ImageUtils.decodeBitmap(null, url);
         if (previewBitmap == null) {
-            Drawable loadingDrawable = ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
+            Drawable loadingDrawable = ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
             previewBitmap = ResourceUtils.toBitmap(loadingDrawable, "vmg_ic_img_loading", true);
         }
         int imgHeight = previewBitmap.getHeight();

@@ -200,7 +200,7 @@ public class MarksListController {
         if (this.favoritesIcon != null) {
             // An empty suffix picks the highlighted star, and "_standard" the plain one.
             String drawableName = String.format("@drawable;vmg_favorites_star%s", enabled ? "" : "_standard");
-            DrawableHelper.setBackground(this.favoritesIcon, ResourceUtils.getDrawableByName(drawableName));
+            DrawableHelper.setBackground(this.favoritesIcon, ResourceUtils.getDrawable(drawableName));
         }
         if (reload) {
             updateFilterVisibility();
@@ -291,12 +291,12 @@ public class MarksListController {
 
     private void initViews() {
         if (headerTitle != null) {
-            ViewUtils.styleText(headerTitle, activity);
+            ViewUtils.applyTextStyle(headerTitle, activity);
             headerTitle.setIncludeFontPadding(false);
             ViewUtils.setTextSize(headerTitle, AppSettings.getHeaderTextSize() * 1.0f);
         }
         if (countText != null) {
-            ViewUtils.styleText(countText, activity);
+            ViewUtils.applyTextStyle(countText, activity);
             countText.setIncludeFontPadding(false);
             // The count is drawn at 5/6 of the configured size, e.g. 18 becomes 15.
             ViewUtils.setTextSize(countText, AppSettings.getCountTextSize() * 5.0f / 6.0f);
@@ -420,8 +420,8 @@ public class MarksListController {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, GlobalSearchActivity.class);
-                String query = StringUtils.orEmpty(searchField.getText().toString(), "");
-                BundleUtils.putInt(intent, "global_search_type", 3);
+                String query = StringUtils.orDefault(searchField.getText().toString(), "");
+                BundleUtils.putIntExtra(intent, "global_search_type", 3);
                 BundleUtils.putString(intent, "global_search_string", query);
                 BaseActivity.startTrackedActivity(activity, intent, "amrc:global_search marks text=" + query);
             }
@@ -522,7 +522,7 @@ public class MarksListController {
                 if ((tag instanceof MarkItem)) {
                     final MarkItem clickedMark = (MarkItem) tag;
                     ArrayList<ContextMenus.MenuItem> menuItems = new ArrayList<ContextMenus.MenuItem>();
-                    menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_mark_change_name),
+                    menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_mark_change_name),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -535,7 +535,7 @@ public class MarksListController {
                     // above 0).
                     if (clickedMark.folderId > 0) {
                         menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty;vmg_context_menu_open",
-                                StringUtils.getString(R.string.action_mark_go_to_folder),
+                                StringUtils.getResString(R.string.action_mark_go_to_folder),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -546,7 +546,7 @@ public class MarksListController {
                                 }));
                     }
                     menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
-                            StringUtils.getString(R.string.action_mark_delete_name),
+                            StringUtils.getResString(R.string.action_mark_delete_name),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -584,8 +584,8 @@ public class MarksListController {
                 int groupId = -1;
                 int subId = -1;
                 if (item.contact != null) {
-                    groupId = item.contact.getGroupId();
-                    subId = item.contact.getSubId();
+                    groupId = item.contact.getKind();
+                    subId = item.contact.getId();
                 }
                 // Marks without a contact, or with a negative group or sub id, are ignored.
                 if (groupId >= 0 && subId >= 0) {
@@ -602,8 +602,8 @@ public class MarksListController {
                 int groupId = -1;
                 int subId = -1;
                 if (item.contact != null) {
-                    groupId = item.contact.getGroupId();
-                    subId = item.contact.getSubId();
+                    groupId = item.contact.getKind();
+                    subId = item.contact.getId();
                 }
                 if (groupId >= 0 && subId >= 0) {
                     BaseActivity.openElement(activity, subId, groupId);
@@ -634,17 +634,17 @@ public class MarksListController {
         marksList.setAdapter(marksAdapter);
         emptyContainer.setVisibility(View.GONE);
         ViewUtils.styleHeader(reminderText, activity, true);
-        emptyTitle.setText(StringUtils.getStringById(activity, R.string.no_marks_description_text));
+        emptyTitle.setText(StringUtils.getString(activity, R.string.no_marks_description_text));
         emptyTitle.setTextColor(Color.parseColor("#000000"));
         reminderText.setText("Я понял, больше не показывать");
         emptyText.setText("Нет пометок");
         float emptyTextSize = AppSettings.getMessageTextSize();
         ViewUtils.setTextSize(emptyTitle, emptyTextSize);
         ViewUtils.setTextSize(reminderText, emptyTextSize);
-        ViewUtils.styleText(emptyTitle, activity);
-        ViewUtils.styleText(emptyText, activity);
+        ViewUtils.applyTextStyle(emptyTitle, activity);
+        ViewUtils.applyTextStyle(emptyText, activity);
         ViewUtils.disableRemotePadding(emptyText);
-        ViewUtils.styleText(reminderText, activity);
+        ViewUtils.applyTextStyle(reminderText, activity);
         reminderText.setTypeface(reminderText.getTypeface(), Typeface.BOLD);
         reminderText.setTextColor(Color.parseColor("#FFFFFF"));
         reminderText.setTextColor(Color.parseColor("#000000"));
@@ -706,7 +706,7 @@ public class MarksListController {
             }
         };
         if (favoritesIcon != null) {
-            DrawableHelper.setBackground(favoritesIcon, ResourceUtils.getDrawableByName("@drawable;vmg_favorites_star_standard"));
+            DrawableHelper.setBackground(favoritesIcon, ResourceUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
             favoritesIcon.setOnClickListener(toggleFavorites);
         }
         if (favoritesContainer != null) {

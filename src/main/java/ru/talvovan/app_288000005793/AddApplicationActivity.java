@@ -56,7 +56,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		}
 
 		// Without a controller the message counts as unhandled.
-		Logger.logNullField("addApplicationsRepresentationController", "handleMessage");
+		Logger.logNullReference("addApplicationsRepresentationController", "handleMessage");
 
 		return false;
 	}
@@ -89,7 +89,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 
 		ImageView imgSearchButton = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
 
-		ViewUtils.applyTypeface(txtSearch);
+		ViewUtils.applyTextStyle(txtSearch);
 
 		LinearLayout nothingAvailableLayout = (LinearLayout) rootView.findViewById(R.id.addApplicationNothingAvailableLayout);
 
@@ -101,7 +101,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 
 		ImageView preloaderImageView = (ImageView) rootView.findViewById(R.id.addApplicationActivityPreloaderImageView);
 
-		ViewUtils.applyTypeface(nothingAvailableCaption);
+		ViewUtils.applyTextStyle(nothingAvailableCaption);
 
 		// Created only after every view is looked up, so bindViews receives them all at once.
 		representationController = new AddApplicationController(this);

@@ -400,13 +400,13 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 final ImageView alarmAnimation = abView.findViewById(R.id.AppBarUserAlarmAnimation);
                 final ImageView typingAnimation = abView.findViewById(R.id.AppBarUserTypingAnimation);
                 final TextView name = abView.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyTheme(name, this);
-                ViewUtils.applyText(name, AppSettings.getUserNameText());
+                ViewUtils.applyTypeface(name, this);
+                ViewUtils.setTextSize(name, AppSettings.getUserNameText());
                 name.setTypeface(name.getTypeface(), Typeface.BOLD);
                 name.setOnClickListener(null);
                 final TextView exStatus = abView.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyTheme(exStatus, this);
-                ViewUtils.applyText(exStatus, AppSettings.getUserExStatusText());
+                ViewUtils.applyTypeface(exStatus, this);
+                ViewUtils.setTextSize(exStatus, AppSettings.getUserExStatusText());
 
                 // The content gets 5 dp converted to pixels on both sides, with zero top and
                 // bottom padding.
@@ -459,7 +459,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     representationController.setActionBarVisible(true);
                     representationController.invalidate();
                 } else {
-                    Logger.warning(
+                    Logger.warn(
                             "addTalvovanMaterialRepresentationController",
                             "abma.invalidateActionBarForActivity - init");
                 }
@@ -472,7 +472,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (representationController != null) {
             representationController.invalidate();
         } else {
-            Logger.warning(
+            Logger.warn(
                     "addTalvovanMaterialRepresentationController",
                     "abma.invalidateActionBarForActivity - invalidate");
         }
@@ -493,7 +493,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         } else if (representationController != null) {
             return representationController.handleMessage(message);
         } else {
-            Logger.warning(
+            Logger.warn(
                     "addTalvovanMaterialRepresentationController",
                     "AddTalvovanMaterialActivity.handleMessage");
             // With no controller, the message is reported as not handled.
@@ -509,7 +509,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (representationController != null) {
             representationController.handleActivityResult(requestCode, resultCode, intent);
         } else {
-            Logger.warning(
+            Logger.warn(
                     "addTalvovanMaterialRepresentationController",
                     "onActivityResult");
         }
@@ -520,7 +520,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (representationController != null) {
             representationController.handlePermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.warning(
+            Logger.warn(
                     "addTalvovanMaterialRepresentationController",
                     "onRequestPermissionsResult");
         }

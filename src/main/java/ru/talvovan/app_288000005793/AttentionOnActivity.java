@@ -56,7 +56,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         // Stays false when there is no intent or the extra is absent.
         boolean isFromReminder = false;
         if(intent != null)
-            isFromReminder = BundleUtils.getBoolean(intent, "marks_try_open_reminder", false);
+            isFromReminder = BundleUtils.getBooleanExtra(intent, "marks_try_open_reminder", false);
 
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.otherUserMarksBaseLayout);
         LinearLayout listLayout = (LinearLayout)findViewById(R.id.otherUserMarksListViewLayout);

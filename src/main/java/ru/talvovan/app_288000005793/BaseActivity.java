@@ -714,7 +714,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Logs the tag, then starts the screen; a missing target is logged, not thrown. */
     public static void startTrackedActivity(Context context, Intent intent, String tag) {
-        Log.event("START", tag);
+        Log.info("START", tag);
         try {
             if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -724,7 +724,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void startTrackedActivity(Fragment fragment, Intent intent, String tag) {
-        Log.event("START", tag);
+        Log.info("START", tag);
         try {
             fragment.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -733,7 +733,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String tag) {
-        Log.event("START", tag);
+        Log.info("START", tag);
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
@@ -993,7 +993,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFolder(BaseActivity activity, ContactItem element, int folderId, boolean fromDefault) {
         Intent intent = createPageIntent(activity, element.getKind(), element.getId(),
                 R.string.action_marks_with_user, R.string.action_element_marks);
-        BundleUtils.putInt(intent, "marks_folder_id", folderId);
+        BundleUtils.putIntExtra(intent, "marks_folder_id", folderId);
         BundleUtils.putBoolean(intent, "from_default", fromDefault);
         startPage(activity, intent, "ba:open_folder " + folderId);
     }
@@ -1010,7 +1010,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFiles(BaseActivity activity, ContactItem element, int foldersMode, String startUrl, String parentUrl) {
         Intent intent = createPageIntent(activity, element.getKind(), element.getId(),
                 R.string.action_public_files_with_user, R.string.action_element_public_files);
-        BundleUtils.putInt(intent, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", foldersMode);
+        BundleUtils.putIntExtra(intent, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", foldersMode);
         if (startUrl != null) BundleUtils.putString(intent, "WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         if (parentUrl != null) BundleUtils.putString(intent, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", parentUrl);
         startPage(activity, intent, "ba:open_files mode=" + foldersMode);

@@ -50,7 +50,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
             // Each lifecycle forward logs instead of failing when the controller is absent.
             representationController.onStart();
         } else {
-            Logger.logMissing("blacklistRepresentationController", "onStart");
+            Logger.logNullReference("blacklistRepresentationController", "onStart");
         }
     }
 
@@ -61,7 +61,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if(representationController != null) {
             representationController.onResume();
         } else {
-            Logger.logMissing("blacklistRepresentationController", "onResume");
+            Logger.logNullReference("blacklistRepresentationController", "onResume");
         }
     }
 
@@ -72,7 +72,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if(representationController != null) {
             representationController.onStop();
         } else {
-            Logger.logMissing("blacklistRepresentationController", "onStop");
+            Logger.logNullReference("blacklistRepresentationController", "onStop");
         }
     }
 
@@ -83,7 +83,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if(representationController != null) {
             representationController.onPause();
         } else {
-            Logger.logMissing("blacklistRepresentationController", "onPause");
+            Logger.logNullReference("blacklistRepresentationController", "onPause");
         }
     }
 
@@ -96,7 +96,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if(representationController != null) {
             return representationController.handleMessage(message);
         } else {
-            Logger.logMissing("blacklistRepresentationController", "handleMessage");
+            Logger.logNullReference("blacklistRepresentationController", "handleMessage");
         }
 
         return false;

@@ -176,7 +176,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 		setResult(Activity.RESULT_OK, intent);
 		String newName = this.newName;
 		if ((newName != null) && ((this.initialName == null) || !newName.equals(this.initialName))) {
-			BundleUtils.putStringExtra(intent, "new_community_name", this.newName);
+			BundleUtils.putString(intent, "new_community_name", this.newName);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 	public String getDescription() {
 		return String.format("ChangeTalvovanCommunityNameActivity>communityId=%d;initialCommunityName=%s",
 				this.communityId,
-				StringUtils.valueOrDefault(this.initialName, "(null)"));
+				StringUtils.orDefault(this.initialName, "(null)"));
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 				}
 			} catch (IOException e) {
 				Log.exception(e);
-				Log.error("CBCNA", String.format("exception changing name %s url=%s", requestBody, StringUtils.valueOrDefault(this.url, "null")), e);
+				Log.error("CBCNA", String.format("exception changing name %s url=%s", requestBody, StringUtils.orDefault(this.url, "null")), e);
 				this.errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
 			} finally {
 				ThreadTagger.end(this.progressTitle);

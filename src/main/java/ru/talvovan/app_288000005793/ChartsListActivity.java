@@ -52,7 +52,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 
 		float textSize = AppSettings.getSecondaryTextSize();
 		ViewUtils.applyTypeface(this.errorTextView, this);
-		ViewUtils.applyTextSize(this.errorTextView, textSize);
+		ViewUtils.setTextSize(this.errorTextView, textSize);
 
 		this.webView.hostActivity = this;
 		this.webView.initialize();

@@ -191,7 +191,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /** Events of the tabs' fragments (create, start, resume, reload), for the log. */
     public void onTabEvent(String tabName, String event) {
-        Log.event("cmma:" + tabName, event);
+        Log.info("cmma:" + tabName, event);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             String errorString = "";
             if (error != null) {
                 if (error instanceof String)
-                    errorString = StringUtils.defaultIfNull((String) error, "");
+                    errorString = StringUtils.orDefault((String) error, "");
                 else if (error instanceof JSONArray) {
                     if (((JSONArray) error).length() > 0)
                         errorString = ((JSONArray) error).toString();
@@ -253,7 +253,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             // Values are URL-encoded even inside multipart parts. The last flag is
                             // false only for the first field written and true for every later one,
                             // so skipped null entries do not shift it.
-                            MultipartWriter.writeField(dos, boundary, currentKey, StringUtils.urlEncode(currentValue), itemCount > 0);
+                            MultipartWriter.writeField(dos, boundary, currentKey, StringUtils.encode(currentValue), itemCount > 0);
                             itemCount ++;
                         }
                     }
@@ -286,7 +286,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 compressionFormat = Bitmap.CompressFormat.PNG;
                             else
                                 ext = "jpg";
-                            inputStream = DisplayHelper.compressImage(
+                            inputStream = DisplayHelper.compress(
                                     inputStream,
                                     1600,
                                     compressionFormat);
@@ -338,13 +338,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                     String communityIdText = responseItems.get(ID_KEY);
                     this.communityMinitel = responseItems.get(MINITEL_KEY);
-                    this.communityId = StringUtils.parseIntOr(communityIdText, -1);
+                    this.communityId = StringUtils.parseInt(communityIdText, -1);
                     int photoId = -1;
                     // A missing or non-positive photo_id is only logged. The community still
                     // counts as created.
                     if (anyFileSending) {
                         String photoIdText = responseItems.get(PHOTO_ID_KEY);
-                        photoId = StringUtils.parseIntOr(photoIdText, -1);
+                        photoId = StringUtils.parseInt(photoIdText, -1);
                         if (photoId <= 0)
                             Log.warn(T, String.format("error %s, photo for id=%d < 0, not loaded, url=%s", this.label, this.communityId, this.url));
                     }
@@ -390,7 +390,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public String getScreenTag() { return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.defaultIfNull(this.communityName, "(null)")); }
+    public String getScreenTag() { return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.orDefault(this.communityName, "(null)")); }
 
     @Override
     public void initTitle() {
@@ -474,9 +474,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             labeltext.setSingleLine(false);
             labeltext.setText(item.getDisplayName());
             int dp5 = ViewUtils.dpToPx(5, this.getContext());
-            ViewUtils.applyTheme(labeltext, this.getContext());
+            ViewUtils.applyTypeface(labeltext, this.getContext());
             labeltext.setPadding(0, dp5, labeltext.getPaddingRight(), dp5);
-            ViewUtils.setScaledTextSize(labeltext, this.textSize);
+            ViewUtils.setTextSize(labeltext, this.textSize);
             return cnvtView;
         }
 
@@ -491,8 +491,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             labeltext.setText(item.getDisplayName());
             cnvtView.setBackgroundColor(Color.WHITE);
             labeltext.setEllipsize(null);
-            ViewUtils.applyTheme(labeltext, this.getContext());
-            ViewUtils.setScaledTextSize(labeltext, this.textSize);
+            ViewUtils.applyTypeface(labeltext, this.getContext());
+            ViewUtils.setTextSize(labeltext, this.textSize);
             return cnvtView;
         }
 
@@ -816,7 +816,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     break;
                 case R.id.bizonbizonCreateCommunityDoneBtnNameChange:
                     intent = new Intent(this, ChangeTalvovanCommunityNameActivity.class);
-                    BundleUtils.putStringExtra(intent, "community_initial_name", this.communityName);
+                    BundleUtils.putString(intent, "community_initial_name", this.communityName);
                     BundleUtils.putIntExtra(intent, "community_id", this.communityId);
                     BaseActivity.startActivityForResultSafe(this, intent, CHANGE_NAME, "cbca:bizonbizonCreateCommunityDoneBtnNameChange");
                     break;
@@ -863,7 +863,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.attach_file_messages_menu, popup.getMenu());
-                    ViewUtils.applyMenuStyle(popup.getMenu(), this);
+                    ViewUtils.applyMenuIcons(popup.getMenu(), this);
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -873,7 +873,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                     openCamera();
                                     break;
                                 case R.id.action_gallery_attach:
-                                    if (Logger.isAtLeastSdk(16)) {
+                                    if (Logger.isApiAtLeast(16)) {
                                         // Without the permission, the gallery opens only from
                                         // onRequestPermissionsResult after the user grants it.
                                         if (ContextCompat.checkSelfPermission(CreateTalvovanCommunityActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1051,7 +1051,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             drawable = drawable.getConstantState().newDrawable().mutate();
             int primaryColorValue = ResourceUtils.getColor(this, R.color.colorPrimary);
             ((GradientDrawable) drawable).setColor(primaryColorValue);
-            DrawableHelper.setBackgroundDrawable(layout, drawable);
+            DrawableHelper.setBackground(layout, drawable);
             final float dpIncr = 11.5f;
             int dpInt = ViewUtils.dpToPx(dpIncr, this);
             layout.setPadding(layout.getPaddingLeft(), dpInt, layout.getPaddingRight(), dpInt);
@@ -1067,13 +1067,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         styleTextView(button, this.smallTextSize);
         Drawable drawable = ResourceUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
         if (drawable != null) {
-            DrawableHelper.setBackgroundDrawable(button, drawable);
+            DrawableHelper.setBackground(button, drawable);
             drawable = button.getBackground();
             // This takes the same copy-then-mutate step as styleLayout, so the color stays local
             // to this button.
             drawable = drawable.getConstantState().newDrawable().mutate();
             ((GradientDrawable) drawable).setColor(Color.parseColor(color));
-            DrawableHelper.setBackgroundDrawable(button, drawable);
+            DrawableHelper.setBackground(button, drawable);
         }
         Context context = this;
         button.setGravity(Gravity.CENTER);
@@ -1091,18 +1091,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public void styleButton(Button button, String color, boolean forceMinButtonWidth, boolean line) {
         if (button == null || color == null)
             return;
-        ViewUtils.applyTheme(button, this);
-        ViewUtils.setScaledTextSize(button, this.smallTextSize);
+        ViewUtils.applyTypeface(button, this);
+        ViewUtils.setTextSize(button, this.smallTextSize);
         button.setAllCaps(false);
         Drawable drawable = ResourceUtils.getDrawable(
             this,
             line ? R.drawable.create_talvovan_community_btn_rounded : R.drawable.create_talvovan_community_btn_more_rounded);
         if (drawable != null) {
-            DrawableHelper.setBackgroundDrawable(button, drawable);
+            DrawableHelper.setBackground(button, drawable);
             drawable = button.getBackground();
             drawable = drawable.getConstantState().newDrawable().mutate();
             ((GradientDrawable) drawable).setColor(Color.parseColor(color));
-            DrawableHelper.setBackgroundDrawable(button, drawable);
+            DrawableHelper.setBackground(button, drawable);
         }
         // Negative padding of 30 px top and bottom tightens the line-style button.
         if (line)
@@ -1288,12 +1288,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.participantsRadioGroup = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
         this.closedCheckBox.setChecked(false);
         this.participantsRadioGroup.setEnabled(true);
-        ViewUtils.applyTheme(this.closedCheckBox, this);
-        ViewUtils.setScaledTextSize(this.closedCheckBox, this.smallTextSize);
-        ViewUtils.applyTheme(this.freeRadio, this);
-        ViewUtils.setScaledTextSize(this.freeRadio, this.smallTextSize);
-        ViewUtils.applyTheme(this.confirmationRadio, this);
-        ViewUtils.setScaledTextSize(this.confirmationRadio, this.smallTextSize);
+        ViewUtils.applyTypeface(this.closedCheckBox, this);
+        ViewUtils.setTextSize(this.closedCheckBox, this.smallTextSize);
+        ViewUtils.applyTypeface(this.freeRadio, this);
+        ViewUtils.setTextSize(this.freeRadio, this.smallTextSize);
+        ViewUtils.applyTypeface(this.confirmationRadio, this);
+        ViewUtils.setTextSize(this.confirmationRadio, this.smallTextSize);
         // закрытое сообщество требует подтверждения вступления
         this.closedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1342,7 +1342,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 // начиная с API 30 наличие обработчика не проверяется
-                boolean validated = Logger.isAtLeastSdk(30);
+                boolean validated = Logger.isApiAtLeast(30);
                 if (!validated)
                     validated = captureIntent.resolveActivity(this.getPackageManager()) != null;
                 // A failure to start the camera is swallowed without a message.
@@ -1372,7 +1372,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // A rename result updates the done screen only when it carries a non-empty new name.
         if (requestCode == CHANGE_NAME) {
             if (data != null && resultCode == Activity.RESULT_OK) {
-                String newCommunityName = BundleUtils.getStringOrDefault(data, "new_community_name", "");
+                String newCommunityName = BundleUtils.getStringExtra(data, "new_community_name", "");
                 if (newCommunityName.length() > 0)
                     this.showCreatedCommunity(newCommunityName);
             }
@@ -1475,7 +1475,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode != PERM_REQ_READ_EXT_STORAGE || !Logger.isAtLeastSdk(16)) {
+        if (requestCode != PERM_REQ_READ_EXT_STORAGE || !Logger.isApiAtLeast(16)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }

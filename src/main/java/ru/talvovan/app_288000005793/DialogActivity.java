@@ -157,7 +157,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         TextView textView = (TextView) dialogLayout.findViewById(R.id.globalDialogCaptionText);
         if ( textView != null )
         {
-            ViewUtils.applyFont(textView);
+            ViewUtils.applyTextStyle(textView);
             textView.setText(dialogInfo.title);
         }
 
@@ -171,7 +171,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                 boolean bVisible = dialogInfo.hasDoNotShowAgain();
                 if ( bVisible )
                 {
-                    ViewUtils.applyFont(checkBox);
+                    ViewUtils.applyTextStyle(checkBox);
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -196,7 +196,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         textView = (TextView) dialogLayout.findViewById(R.id.globalDialogMsgText);
         if ( textView != null )
         {
-            ViewUtils.applyFont(textView);
+            ViewUtils.applyTextStyle(textView);
             textView.setText(dialogInfo.message);
             // Lets a long message scroll inside its TextView.
             textView.setMovementMethod(new ScrollingMovementMethod());
@@ -220,7 +220,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         final ImageView sendLogsImg = (ImageView)dialogLayout.findViewById(R.id.globalDialogSendLogsImg);
         if ( sendLogsView != null )
         {
-            ViewUtils.applyFont(sendLogsView);
+            ViewUtils.applyTextStyle(sendLogsView);
 
             // The label's measured height is used for both sides of the spinner so it matches one
             // text line.
@@ -229,9 +229,9 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 
             // The drawable is copied and mutated so animating it does not touch other users of the
             // same resource.
-            Drawable progBmp = ResourceUtils.getDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
+            Drawable progBmp = ResourceUtils.getDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
             DrawableHelper.setBackground(sendLogsImg, progBmp);
-            ResourceUtils.setViewSize(sendLogsImg,bmpHeight,bmpHeight);
+            ResourceUtils.resize(sendLogsImg,bmpHeight,bmpHeight);
 
             // Animation 444 is registered in activeRequests so closeDialog or the dismiss listener
             // can stop it.
@@ -510,7 +510,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
             TextView textView = (TextView) dialogLayout.findViewById(R.id.globalDialogMsgText);
             if ( textView != null )
             {
-                ViewUtils.applyFont(textView);
+                ViewUtils.applyTextStyle(textView);
                 textView.setText(dialogInfo.message);
             }
 

@@ -56,7 +56,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         // Stays 0 (contacts) when there is no intent or the extra is absent.
         int type = 0;
         if (intent != null) {
-            type = BundleUtils.getInt(intent, "font_adjustment_type", 0);
+            type = BundleUtils.getIntExtra(intent, "font_adjustment_type", 0);
         }
 
         // create the content view
@@ -242,7 +242,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         if (representationController != null) {
             representationController.start();
         } else {
-            Logger.log_warn("fontAdjustmentRepresentationController", "onStart");
+            Logger.warn("fontAdjustmentRepresentationController", "onStart");
         }
     }
 
@@ -262,7 +262,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
                 return;
             }
         } else {
-            Logger.log_warn("fontAdjustmentRepresentationController", "onBackPressed");
+            Logger.warn("fontAdjustmentRepresentationController", "onBackPressed");
         }
         super.onBackPressed();
     }
@@ -279,7 +279,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         if (representationController != null) {
             title = representationController.getTitle();
         } else {
-            Logger.log_warn("fontAdjustmentRepresentationController",
+            Logger.warn("fontAdjustmentRepresentationController",
                     "invalidateActionBarForActivity");
             title = "";
         }

@@ -212,7 +212,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void saveSettings() {
-        PreferenceStore.putString("fonttests", "fonttests_name", StringUtils.valueOrDefault(fontName,""), true);
+        PreferenceStore.putString("fonttests", "fonttests_name", StringUtils.orDefault(fontName,""), true);
         PreferenceStore.putFloat("fonttests", "fonttests_spsize", fontSize, true);
         PreferenceStore.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
         PreferenceStore.putString("fonttests", "fonttests_text", previewText!=null ? previewText.getText().toString() : "", true);
@@ -263,7 +263,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void setupActionBar() {
         super.setupActionBar();
-        setActionBarTitle(StringUtils.getResourceString(this, R.string.action_font_tests));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_font_tests));
         refreshActionBar();
     }
 
@@ -274,13 +274,13 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
         currFontNameView = (TextView) findViewById(R.id.activityFontTestCurrFontName);
         dpiWidthView = (TextView) findViewById(R.id.activityFontTestsDPIWidthTextView);
-        ResourceUtils.styleText(currFontNameView);
-        ResourceUtils.styleText(dpiWidthView);
+        ResourceUtils.styleControl(currFontNameView);
+        ResourceUtils.styleControl(dpiWidthView);
 
-        ResourceUtils.styleText(findViewById(R.id.activityFontTestFontNameCaption));
-        ResourceUtils.styleText(findViewById(R.id.activityFontTestFontSizeCaption));
+        ResourceUtils.styleControl(findViewById(R.id.activityFontTestFontNameCaption));
+        ResourceUtils.styleControl(findViewById(R.id.activityFontTestFontSizeCaption));
         fontSizeEdit = (EditText) findViewById(R.id.activityFontTestFontSizeValue);
-        ResourceUtils.styleText(fontSizeEdit);
+        ResourceUtils.styleControl(fontSizeEdit);
         setFontButton = (Button) findViewById(R.id.activityFontTestSetFontBtn);
         ResourceUtils.styleControl(setFontButton);
 
@@ -293,7 +293,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         ResourceUtils.styleControl(decSizeButton);
 
         lineSpacingCaption = (TextView) findViewById(R.id.activityFontTestLineSpacingCaption);
-        ResourceUtils.styleText(lineSpacingCaption);
+        ResourceUtils.styleControl(lineSpacingCaption);
         lineSpacingEdit = (EditText) findViewById(R.id.activityFontTestLineSpacingValue);
         ResourceUtils.styleControl(lineSpacingEdit);
 
@@ -420,7 +420,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case 10: {
                 if (resultCode==RESULT_OK) {
-                    String itemId = BundleUtils.getIntentString(data, "chosen_item_fragment", "");
+                    String itemId = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
                     String prefix = "base_activity_";
                     if (itemId.startsWith(prefix)) {
                         String action = itemId.replace(prefix, "");

@@ -44,7 +44,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity
         // The controller is created only in onCreate. Messages arriving earlier are reported as a
         // null and left unhandled.
         if (c!=null) return c.handleMessage(msg);
-        Logger.reportNull("forumOneMsgChangesRepresentationController", "handleMessage");
+        Logger.logNullReference("forumOneMsgChangesRepresentationController", "handleMessage");
 
         return false;
 

@@ -577,26 +577,26 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 		// Устанавливаем первоначальные параметры кнопки
 		sendButton = (Button) findViewById(R.id.talvovanInviteUsersBtnSend);
-		ViewUtils.applyFont(sendButton);
+		ViewUtils.applyTextStyle(sendButton);
 
 		closeButton = (Button) findViewById(R.id.talvovanInviteUsersBtnClose);
-		ViewUtils.applyFont(closeButton);
+		ViewUtils.applyTextStyle(closeButton);
 
 		addButton = (ImageView) findViewById(R.id.talvovanInviteUsersBtnAdd);
-		ViewUtils.applyFont(addButton);
+		ViewUtils.applyTextStyle(addButton);
 		// Only the add icon gets its listener here. The send and close buttons get theirs in
 		// styleButton().
 		addButton.setOnClickListener(this); // Для обработки событий
 
 		userInfoInput = (EditText) findViewById(R.id.talvovanInviteUsersUserInfo);
-		ViewUtils.applyFont(userInfoInput);
+		ViewUtils.applyTextStyle(userInfoInput);
 
 		totalLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersTotatLayout);
 		buttonsLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersButtonsLayout);
 		enterLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersEnterLayout);
 
 		captionText = (TextView) findViewById(R.id.talvovanInviteUsersCaptionText);
-		ViewUtils.applyTextSize(captionText, this, screenWidth);
+		ViewUtils.setTextSize(captionText, this, screenWidth);
 
 		// Ставим текст
 		captionText.setText("Пригласите в сообщество участников, добавив их E-mail'ы или id на portal.example в список:");
@@ -922,7 +922,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				Log.exception(ex);
 
 				Log.error(TAG, String.format("exception inviting users to community %s url=%s", description,
-						StringUtils.valueOrDefault(url, "null")), ex);
+						StringUtils.orDefault(url, "null")), ex);
 				this.errorMessage = "Ошибка отправки" + StringUtils.withDetails(" - не удалось сделать запрос на сервер");
 			}
 			finally

@@ -84,10 +84,10 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 		LinearLayout preloaderLayout = (LinearLayout) manageForumsActivity.findViewById(R.id.manageForumsActivityPreloaderLayout);
 		ImageView preloaderImage = (ImageView) manageForumsActivity.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
-		ViewUtils.applyFont(addFormPlusText); // Стиль плюса
-		ViewUtils.applyFont(addFormCaptionText); // Стиль заголовка
-		ViewUtils.applyFont(nothingAvailableCaptionText);
-		ViewUtils.applyFont(searchEdit);
+		ViewUtils.applyTextStyle(addFormPlusText); // Стиль плюса
+		ViewUtils.applyTextStyle(addFormCaptionText); // Стиль заголовка
+		ViewUtils.applyTextStyle(nothingAvailableCaptionText);
+		ViewUtils.applyTextStyle(searchEdit);
 
 		// Creating a channel is done in a web screen, opened with the channel-creation URL.
 		forumsController = new ManageForumsController(this, new ManageForumsController.AddChannelListener() {
@@ -98,13 +98,13 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 
 				// Запускаем активность создания канала
 				Intent addNewForumActivityIntent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
-				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_title_param", "Создать новый канал");
-				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_start_url_param", url);
-				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
-				BundleUtils.putStringExtra(addNewForumActivityIntent, "web_app_own_urls_param", "");
-				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_need_token_param", false);
-				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_show_error_as_dialog_param", false);
-				BundleUtils.putBooleanExtra(addNewForumActivityIntent, "web_app_back_is_arrow_param", true);
+				BundleUtils.putString(addNewForumActivityIntent, "web_app_title_param", "Создать новый канал");
+				BundleUtils.putString(addNewForumActivityIntent, "web_app_start_url_param", url);
+				BundleUtils.putString(addNewForumActivityIntent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
+				BundleUtils.putString(addNewForumActivityIntent, "web_app_own_urls_param", "");
+				BundleUtils.putBoolean(addNewForumActivityIntent, "web_app_need_token_param", false);
+				BundleUtils.putBoolean(addNewForumActivityIntent, "web_app_show_error_as_dialog_param", false);
+				BundleUtils.putBoolean(addNewForumActivityIntent, "web_app_back_is_arrow_param", true);
 				startTrackedActivity(ManageForumsActivity.this, addNewForumActivityIntent, "mfa:onAddNewClick>createNewChannel");
 			}
 		});
@@ -135,7 +135,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 
 		if (forumsController != null)
 			return forumsController.handleMessage(msg);
-		else Logger.logNull("manageForumsRepresentationController", "handleMessage");
+		else Logger.logNullReference("manageForumsRepresentationController", "handleMessage");
 		// Reached when the controller is missing; the message is reported as not handled.
 		return false;
 	}

@@ -182,7 +182,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                         String globalSearchText = StringUtils.orDefault(text, "");
 
                         BundleUtils.putIntExtra(globalSearchIntent, "global_search_type",	3);
-                        BundleUtils.putStringExtra(globalSearchIntent, "global_search_string", globalSearchText);
+                        BundleUtils.putString(globalSearchIntent, "global_search_string", globalSearchText);
                         BaseActivity.startTrackedActivity(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+globalSearchText);
 
 					}

@@ -104,7 +104,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void refreshActionBar() {
 		super.refreshActionBar();
-		setActionBarTitle(StringUtils.getResourceString(this, R.string.action_notes_name));
+		setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
 		updateActionBar();
 	}
 	
@@ -170,7 +170,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 		try {
-			BundleUtils.putString(outState, "tab_name", StringUtils.nullToEmpty(tabName, ""));
+			BundleUtils.putString(outState, "tab_name", StringUtils.orDefault(tabName, ""));
 		} catch (Exception e) {
 		}
 	}

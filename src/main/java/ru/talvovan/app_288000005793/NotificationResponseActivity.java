@@ -9,6 +9,6 @@ public class NotificationResponseActivity extends BaseActivity {
 
     /** last: the screen is the top one. */
     public static void reportScreen(String screenName, boolean last) {
-        Log.event("SCREEN", screenName + (last ? "" : " (under)"));
+        Log.info("SCREEN", screenName + (last ? "" : " (under)"));
     }
 }

@@ -126,9 +126,9 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		String value = attachmentValue.getValue(String.valueOf(objectId), "");
 		StringUtils.DelimitedReader reader = new StringUtils.DelimitedReader(value);
 		String strDate = reader.readUntil(';');
-		String message = reader.readRemaining();
+		String message = reader.readRest();
 		message = StringUtils.decodeUrl(message);
-		int date = StringUtils.toInt(strDate, 0);
+		int date = StringUtils.parseInt(strDate, 0);
 		saveAttachment(date, message);
 	}
 

@@ -210,14 +210,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 historyTag = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
                 publicFilesArgs.tabKey = "public_files_tab";
                 tabArgs.put(Integer.valueOf(1), publicFilesArgs);
-                if (!Logger.isReducedMode() && publicFilesAvailable) {
+                if (!Logger.isLimitedMode() && publicFilesAvailable) {
                     allTabs.add("public_files_tab");
                     visibleTabs.add("public_files_tab");
                 }
                 marksArgs.tabKey = "marks_tab";
                 tabArgs.put(Integer.valueOf(2), marksArgs);
                 allTabs.add("marks_tab");
-                if (!Logger.isReducedMode()) {
+                if (!Logger.isLimitedMode()) {
                     visibleTabs.add("marks_tab");
                 }
                 infoArgs.tabKey = "info_tab";
@@ -252,7 +252,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             finish();
             return;
         }
-        Logger.onElementOpened(this.element);
+        Logger.trace(this.element);
         // For example, category 3 and element 17 give "one_element=3:17".
         this.elementTag = String.format("one_element=%d:%d", Integer.valueOf(this.categoryId), Integer.valueOf(this.elementId));
         this.viewPager = (ViewPager2) findViewById(R.id.activityOneElementPagerViewPager);
@@ -707,9 +707,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onResume() {
-        long startTime = Logger.traceTime("OEA.resume>", 0L);
+        long startTime = Logger.trace("OEA.resume>", 0L);
         super.onResume();
-        Logger.traceTime("OEA.resume<", startTime);
+        Logger.trace("OEA.resume<", startTime);
     }
 
     @Override
@@ -734,13 +734,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (marksSearchString.length() > 0) {
                 params.put("marks_search_string", marksSearchString);
             }
-            BundleUtils.copyExtraToMap(intent, params, "bundle_param_element");
-            BundleUtils.copyExtraToMap(intent, params, "marks_folder_id");
-            BundleUtils.copyExtraToMap(intent, params, "forum_msg_ser_id");
-            BundleUtils.copyExtraToMap(intent, params, "forum_msg_num_id");
-            BundleUtils.copyExtraToMap(intent, params, "forum_msg_root_ser_id");
-            BundleUtils.copyExtraToMap(intent, params, "forum_msg_root_num_id");
-            BundleUtils.copyExtraToMap(intent, params, "forums_start_search_string");
+            BundleUtils.copyExtra(intent, params, "bundle_param_element");
+            BundleUtils.copyExtra(intent, params, "marks_folder_id");
+            BundleUtils.copyExtra(intent, params, "forum_msg_ser_id");
+            BundleUtils.copyExtra(intent, params, "forum_msg_num_id");
+            BundleUtils.copyExtra(intent, params, "forum_msg_root_ser_id");
+            BundleUtils.copyExtra(intent, params, "forum_msg_root_num_id");
+            BundleUtils.copyExtra(intent, params, "forums_start_search_string");
             if (this.elementController != null) {
                 if (startFragment == null || startFragment.length() <= 0) {
                     this.elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), params, true);
@@ -1035,13 +1035,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle bundle) {
-        long startTime = Logger.traceTime("OEA.create>", 0L);
+        long startTime = Logger.trace("OEA.create>", 0L);
         super.onCreate(bundle);
         // The layout must be set before initFromBundle, because that method looks up the pager,
         // tab layout and popup views by id.
         setContentView(R.layout.activity_one_element_pager);
         initFromBundle(restoreBundle(bundle));
-        Logger.traceTime("OEA.create<", startTime);
+        Logger.trace("OEA.create<", startTime);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     if (noteRepresentationController != null) {
       noteRepresentationController.invalidateActionBar();
     } else {
-      Logger.logMissingController("noteRepresentationController", "invalidateActionBarForActivity");
+      Logger.logNullReference("noteRepresentationController", "invalidateActionBarForActivity");
     }
   }
 
@@ -73,7 +73,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     if (noteRepresentationController != null) {
       return noteRepresentationController.handleMessage(msg);
     }
-    Logger.logMissingController("noteRepresentationController", "handleMessage");
+    Logger.logNullReference("noteRepresentationController", "handleMessage");
     return false;
   }
 
@@ -186,7 +186,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     if (noteRepresentationController != null) {
       noteRepresentationController.pause();
     } else {
-      Logger.logMissingController("noteRepresentationController", "onPause");
+      Logger.logNullReference("noteRepresentationController", "onPause");
     }
   }
 
@@ -196,7 +196,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     if (noteRepresentationController != null) {
       noteRepresentationController.resume();
     } else {
-      Logger.logMissingController("noteRepresentationController", "onResume");
+      Logger.logNullReference("noteRepresentationController", "onResume");
     }
   }
 
@@ -213,7 +213,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
       // controller has to tolerate repeated calls.
       noteRepresentationController.pause();
     } else {
-      Logger.logMissingController("noteRepresentationController", "onStop");
+      Logger.logNullReference("noteRepresentationController", "onStop");
     }
   }
 
@@ -223,7 +223,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     if (noteRepresentationController != null) {
       noteRepresentationController.setWindowFocus(hasFocus);
     } else {
-      Logger.logMissingController("noteRepresentationController", "onWindowFocusChanged");
+      Logger.logNullReference("noteRepresentationController", "onWindowFocusChanged");
     }
   }
 }

@@ -375,7 +375,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       // userItem can only be non-null if a start bundle existed, because loadUser is called only
       // inside that branch.
       if (userItem!=null) {
-         Logger.logElement(userItem);
+         Logger.trace(userItem);
 
          String userInfo = String.format(" e->%d:%d", userItem.getElementType(), userItem.getElementId());
 
@@ -545,7 +545,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       } else {
          // Without a resolvable user there is nothing to show, so the activity closes right after
          // onCreate.
-         Log.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.describe(extras));
+         Log.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(extras));
          finish();
       }
    }
@@ -607,7 +607,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                tabsController.setReady(true);
                tabsController.refreshAll();
             } else {
-               Logger.reportMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
+               Logger.logNullReference("userRepresentationController", "user.invalidateActionBarForActivity - init");
             }
          }
          showActionBar(true);
@@ -617,7 +617,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController != null) {
          tabsController.refreshAll();
       } else {
-         Logger.reportMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
+         Logger.logNullReference("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
       }
       if (actionBarContainer != null) {
          actionBarContainer.requestLayout();
@@ -771,7 +771,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                   tabsController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), args, true);
                }
             } else {
-               Logger.reportMissing("userRepresentationController", "user.onNewIntent");
+               Logger.logNullReference("userRepresentationController", "user.onNewIntent");
             }
          }
       }
@@ -783,7 +783,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController!=null) {
          tabsController.updateTabWidths();
       } else {
-         Logger.reportMissing("userRepresentationController", "user.onConfigurationChanged");
+         Logger.logNullReference("userRepresentationController", "user.onConfigurationChanged");
       }
    }
 
@@ -936,10 +936,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // Forums is checked first, so when both flags are set the forums tab wins.
          if (goBackToForums) {
             tabTag = "forums_last_fragment";
-            BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(tabTag));
+            BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(tabTag));
          } else if (goBackToMessages) {
             tabTag = "messages_last_fragment";
-            BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(tabTag));
+            BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTab(tabTag));
          }
 
          // Returns by starting the contacts menu in a new task with the chosen start tab rather
@@ -1161,7 +1161,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             return 3;
          }
       } else {
-         Logger.reportMissing("userRepresentationController", "user.getGlobalSearchType");
+         Logger.logNullReference("userRepresentationController", "user.getGlobalSearchType");
       }
       return super.getGlobalSearchType();
    }
@@ -1186,7 +1186,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          curr = tabsController.getSearchTitle();
       } else {
-         Logger.reportMissing("userRepresentationController", "user.getCurrentObjectLink");
+         Logger.logNullReference("userRepresentationController", "user.getCurrentObjectLink");
       }
       return curr;
    }
@@ -1197,7 +1197,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          ret = tabsController.canPerformAction(opt);
       } else {
-         Logger.reportMissing("userRepresentationController", "user.isOptionVisible");
+         Logger.logNullReference("userRepresentationController", "user.isOptionVisible");
          ret = false;
       }
       // The controller decides first. The base activity is asked only when the controller declines
@@ -1211,7 +1211,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          tabsController.launchFragment(StringUtils.getString(this, R.string.action_forum_with_user), null, false);
       } else {
-         Logger.reportMissing("userRepresentationController", "user.switchToForumsTab");
+         Logger.logNullReference("userRepresentationController", "user.switchToForumsTab");
       }
    }
 
@@ -1219,7 +1219,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          tabsController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), null, false);
       } else {
-         Logger.reportMissing("userRepresentationController", "user.switchToMessagesTab");
+         Logger.logNullReference("userRepresentationController", "user.switchToMessagesTab");
       }
    }
 
@@ -1229,7 +1229,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          res = tabsController.getActionTitle(actionId);
       } else {
-         Logger.reportMissing("userRepresentationController", "user.getOptionCaptionById");
+         Logger.logNullReference("userRepresentationController", "user.getOptionCaptionById");
       }
       // The base caption is used when the controller has none for this id.
       if (res == null) {res = super.getOptionCaptionById(actionId);}
@@ -1246,7 +1246,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController !=null) {
          ret = tabsController.isOnMenuAction(opt);
       } else {
-         Logger.reportMissing("userRepresentationController", "user.processOptionClick");
+         Logger.logNullReference("userRepresentationController", "user.processOptionClick");
          ret = false;
       }
       // Clicks the controller does not handle fall through to the base activity.
@@ -1264,7 +1264,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (tabsController != null) {
          return tabsController.handleMessage(msg);
       }
-      Logger.reportMissing("userRepresentationController", "user.handleMessage");
+      Logger.logNullReference("userRepresentationController", "user.handleMessage");
       return false;
    }
 
@@ -1294,10 +1294,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    }
 
    @Override
-   public void refreshCurrentFragment() {
+   public void onCreateFolder() {
       Fragment currentFragment = currentFragment();
       if (currentFragment!=null && currentFragment instanceof OtherUserMarksFragment) {
-         ((OtherUserMarksFragment)currentFragment).refreshMarks();
+         ((OtherUserMarksFragment)currentFragment).showCreateFolderDialog();
       }
    }
 

@@ -1014,12 +1014,12 @@ public class RegisterUserActivity  extends AppCompatActivity  {
         data.clear();
         StringUtils.DelimitedReader dr = new StringUtils.DelimitedReader(value);
         // читаем компоненты
-        String sday = dr.next(".");
-        String smonth = dr.next(".");
-        String syear = dr.next(".");
+        String sday = dr.readUntil(".");
+        String smonth = dr.readUntil(".");
+        String syear = dr.readUntil(".");
         // Exactly three dot-separated parts are required. An empty part, or anything left after
         // the third part, rejects the value.
-        if(sday.length()==0 || smonth.length()==0 || syear.length()==0 || dr.isAtEnd() == false ) return false;
+        if(sday.length()==0 || smonth.length()==0 || syear.length()==0 || dr.atEnd() == false ) return false;
 
         int day = StringUtils.parseInt(sday,-1);
         // The day is bounded only to 1..31 and is not checked against the month, so "31.02.90"
@@ -2295,7 +2295,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
             int ih = (int) (ResourceUtils.getLoaderSize().height * bitmapScale);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(iw,ih);
             img.setLayoutParams(p);
-            Drawable drawable = ResourceUtils.getDrawableByName("@drawable;vmg_preloader");
+            Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_preloader");
             // A mutated copy, so state changes on this drawable do not reach other users of the
             // same resource.
             DrawableHelper.setBackground(img,drawable.getConstantState().newDrawable().mutate());

@@ -320,10 +320,10 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                             {
                                 _webAppIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
 
-                                BundleUtils.putExtra(_webAppIntent, "web_app_title_param", StringUtils.orDefault(_title, ""));
-                                BundleUtils.putExtra(_webAppIntent, "web_app_start_url_param", StringUtils.orDefault(_startUrl, ""));
-                                BundleUtils.putExtra(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault(_ownUrls, ""));
-                                BundleUtils.putExtra(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_title_param", StringUtils.orDefault(_title, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_start_url_param", StringUtils.orDefault(_startUrl, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault(_ownUrls, ""));
+                                BundleUtils.putString(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
 
                                 BaseActivity.startTrackedActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
                                 return;
@@ -348,11 +348,11 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                             {
                                 _webAppIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
 
-                                BundleUtils.putExtra(_webAppIntent, "web_app_title_param", StringUtils.orDefault(_title, ""));
-                                BundleUtils.putExtra(_webAppIntent, "web_app_start_url_param", StringUtils.orDefault(_startUrl, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_title_param", StringUtils.orDefault(_title, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_start_url_param", StringUtils.orDefault(_startUrl, ""));
                                 // Folders carry no own URLs, so an empty string is always sent.
-                                BundleUtils.putExtra(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
-                                BundleUtils.putExtra(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
+                                BundleUtils.putString(_webAppIntent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
+                                BundleUtils.putString(_webAppIntent,"web_app_element_ids_param",StringUtils.orDefault(_elementIds, ""));
 
                                 BaseActivity.startTrackedActivity(ServicesFragment.this, _webAppIntent, "sf:start_app");
                                 return;
@@ -665,8 +665,8 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         super.onActivityCreated(savedInstanceState);
 
         // The end mark uses the time returned by the start mark.
-        long _endTime = Logger.logTime("SF.onActivityCreated>",0);
-        Logger.logTime("SF.onActivityCreated<",_endTime);
+        long _endTime = Logger.trace("SF.onActivityCreated>",0);
+        Logger.trace("SF.onActivityCreated<",_endTime);
     }
     @Override
     public void saveState(Bundle outState)

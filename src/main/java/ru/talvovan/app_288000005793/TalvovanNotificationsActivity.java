@@ -127,7 +127,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             // With no controller, the intent is only logged and otherwise ignored.
             representationController.onNewIntent(intent);
             } else {
-            Logger.logMissing("talvovanNotificationsRepresentationController", "onNewIntent");
+            Logger.logNullReference("talvovanNotificationsRepresentationController", "onNewIntent");
                 }
 
         }
@@ -141,7 +141,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             if(representationController != null) {
                 representationController.saveState(memory);
                 } else {
-                BundleUtils.putString(memory, "talvovan_notification_type", StringUtils.valueOrDefault(notificationType, ""));
+                BundleUtils.putString(memory, "talvovan_notification_type", StringUtils.orDefault(notificationType, ""));
                 }
             } catch (Exception e) {
             }
@@ -158,7 +158,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if(representationController != null) {
             return representationController.handleMessage(message);
             } else {
-            Logger.logMissing("talvovanNotificationsRepresentationController", "handleMessage");
+            Logger.logNullReference("talvovanNotificationsRepresentationController", "handleMessage");
             }
 
         return false;
@@ -216,7 +216,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         // "TalvovanNotificationsActivity>(null)" when the controller's description is null.
         String caption = (representationController != null) ? representationController.getDescription() : "no_info";
         String fullCaption = "TalvovanNotificationsActivity";
-        fullCaption = String.format("%s>%s", fullCaption, StringUtils.valueOrDefault(caption, "(null)"));
+        fullCaption = String.format("%s>%s", fullCaption, StringUtils.orDefault(caption, "(null)"));
         return fullCaption;
         }
 
@@ -227,7 +227,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if(representationController != null) {
             representationController.onConfigurationChanged();
             } else {
-                Logger.logMissing("talvovanNotificationsRepresentationController", "onConfigurationChanged");
+                Logger.logNullReference("talvovanNotificationsRepresentationController", "onConfigurationChanged");
             }
         }
 

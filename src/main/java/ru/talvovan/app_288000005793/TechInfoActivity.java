@@ -25,7 +25,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
   @Override
   public void refreshActionBar() {
     super.refreshActionBar();
-    setActionBarTitle(StringUtils.getStringResource(this, R.string.action_tech_info));
+    setActionBarTitle(StringUtils.getString(this, R.string.action_tech_info));
     updateActionBar();
   }
 

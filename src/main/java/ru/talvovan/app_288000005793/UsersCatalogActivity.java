@@ -67,7 +67,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (catalogController != null) {
       return catalogController.handleMessage(msg);
     } else {
-      Logger.logMissingController("userCatalogRepresentationController", "handleMessage");
+      Logger.logNullReference("userCatalogRepresentationController", "handleMessage");
     }
     return false;
   }
@@ -145,7 +145,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (catalogController != null) {
       catalogController.pause();
     } else {
-      Logger.logMissingController("userCatalogRepresentationController", "onPause");
+      Logger.logNullReference("userCatalogRepresentationController", "onPause");
     }
   }
 
@@ -155,7 +155,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (catalogController != null) {
         catalogController.resume();
       }else{
-        Logger.logMissingController("userCatalogRepresentationController", "onResume");
+        Logger.logNullReference("userCatalogRepresentationController", "onResume");
       }
   }
 
@@ -165,7 +165,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (catalogController != null) {
       catalogController.start();
     } else {
-      Logger.logMissingController("userCatalogRepresentationController", "onStart");
+      Logger.logNullReference("userCatalogRepresentationController", "onStart");
     }
   }
 
@@ -175,7 +175,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (catalogController != null) {
       catalogController.stop();
     } else {
-      Logger.logMissingController("userCatalogRepresentationController", "onStop");
+      Logger.logNullReference("userCatalogRepresentationController", "onStop");
     }
   }
 

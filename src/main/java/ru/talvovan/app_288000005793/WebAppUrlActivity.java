@@ -72,7 +72,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         int elementId = -1;
 
         if (element != null) {
-            groupId = element.getGroupId();
+            groupId = element.getKind();
             elementId = element.getId();
         }
 
@@ -193,18 +193,18 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }
 
         try {
-            BundleUtils.putString(bundle, "web_app_title_param", StringUtils.valueOrDefault(title, ""));
-            BundleUtils.putString(bundle, "web_app_start_url_param", StringUtils.valueOrDefault(startUrl, ""));
-            BundleUtils.putString(bundle, "web_app_tag_for_log_param", StringUtils.valueOrDefault(logTag, ""));
-            BundleUtils.putString(bundle, "web_app_own_urls_param", StringUtils.valueOrDefault(ownUrls, ""));
+            BundleUtils.putString(bundle, "web_app_title_param", StringUtils.orDefault(title, ""));
+            BundleUtils.putString(bundle, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(bundle, "web_app_tag_for_log_param", StringUtils.orDefault(logTag, ""));
+            BundleUtils.putString(bundle, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
             BundleUtils.putBoolean(bundle, "web_app_need_token_param", needToken);
             BundleUtils.putBoolean(bundle, "web_app_show_error_as_dialog_param", showErrorAsDialog);
-            BundleUtils.putString(bundle, "web_app_element_name_param", StringUtils.valueOrDefault(elementName, ""));
-            BundleUtils.putString(bundle, "web_app_element_avatar_url_param", StringUtils.valueOrDefault(elementAvatarUrl, ""));
+            BundleUtils.putString(bundle, "web_app_element_name_param", StringUtils.orDefault(elementName, ""));
+            BundleUtils.putString(bundle, "web_app_element_avatar_url_param", StringUtils.orDefault(elementAvatarUrl, ""));
 
             if (element != null) {
                 BundleUtils.putString(bundle, "web_app_element_ids_param",
-                        String.format("%d:%d", element.getGroupId(), element.getId()));
+                        String.format("%d:%d", element.getKind(), element.getId()));
             }
 
             BundleUtils.putBoolean(bundle, "web_app_back_is_arrow_param", backIsArrow);
@@ -223,7 +223,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             @Override
             public boolean handle(String message) {
                 if (!StringUtils.isEmpty(message)) {
-                    String json = StringUtils.decode(message);
+                    String json = StringUtils.decodeUrl(message);
 
                     try {
                         JSONObject obj = new JSONObject(json);
@@ -269,7 +269,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         return new AppUrlController.AvatarProvider() {
             @Override
             public Drawable getAvatar() {
-                Drawable elementAvatar = element != null ? ContactItem.getAvatar(element) : null;
+                Drawable elementAvatar = element != null ? ContactItem.getIcon(element) : null;
                 if (elementAvatar == null) {
                     elementAvatar = IconUtils.getDrawable(elementAvatarUrl);
                 }
@@ -408,16 +408,16 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         String sElement = "no_element";
 
         if (element != null) {
-            sElement = String.format("element=%d:%d", element.getGroupId(), element.getId());
+            sElement = String.format("element=%d:%d", element.getKind(), element.getId());
         }
 
         theTag = String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;",
-                StringUtils.valueOrDefault(this.title, "(null)"),
-                StringUtils.valueOrDefault(startUrl, "(null)"),
+                StringUtils.orDefault(this.title, "(null)"),
+                StringUtils.orDefault(startUrl, "(null)"),
                 String.valueOf(needToken),
                 String.valueOf(showErrorAsDialog),
-                StringUtils.valueOrDefault(elementName, "(null)"),
-                StringUtils.valueOrDefault(elementAvatarUrl, "(null)"),
+                StringUtils.orDefault(elementName, "(null)"),
+                StringUtils.orDefault(elementAvatarUrl, "(null)"),
                 sElement,
                 String.valueOf(backIsArrow),
                 String.valueOf(registerUser),
@@ -489,7 +489,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 val_userNameTextView = (TextView) val_BaseLayout.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(val_userNameTextView, this);
 
-                ViewUtils.applyTextColor(val_userNameTextView, AppSettings.getTitleTextColor());
+                ViewUtils.setTextColor(val_userNameTextView, AppSettings.getTitleTextColor());
                 val_userNameTextView.setTypeface(val_userNameTextView.getTypeface(), Typeface.BOLD);
 
                 val_userNameTextView.setOnClickListener(appUrlController);
@@ -497,7 +497,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 val_userExStatusTextView = (TextView) val_BaseLayout.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyFont(val_userExStatusTextView, this);
 
-                ViewUtils.applyTextColor(val_userExStatusTextView, AppSettings.getSubtitleTextColor());
+                ViewUtils.setTextColor(val_userExStatusTextView, AppSettings.getSubtitleTextColor());
 
                 int ivLeftDP = ViewUtils.dpToPx(5.0F, this);
 
@@ -637,7 +637,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return false;
         }
 
-        return element.getGroupId() == groupId && element.getId() == elementId;
+        return element.getKind() == groupId && element.getId() == elementId;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
           currentUrl = BundleUtils.getString(params, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
           // A missing history reads as an empty string, which is then parsed into a Stack.
           String pagesHistoryStr = BundleUtils.getString(params, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", "");
-          pagesHistory = StringUtils.parsePagesHistory(pagesHistoryStr);
+          pagesHistory = StringUtils.parseHistory(pagesHistoryStr);
           settingIndex = BundleUtils.getInt(params, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
         if (!WebDavHelper.isEnabled()) {
@@ -206,9 +206,9 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         try {
             // Null URLs are stored as "", so on restore the key is present with an empty value
             // rather than missing.
-            BundleUtils.putString(outState, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.getOrDefault(startUrl, ""));
-            BundleUtils.putString(outState, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.getOrDefault(currentUrl, ""));
-            String pagesHistoryStr = StringUtils.joinPagesHistory(pagesHistory);
+            BundleUtils.putString(outState, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(outState, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+            String pagesHistoryStr = StringUtils.joinHistory(pagesHistory);
             BundleUtils.putString(outState, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", pagesHistoryStr);
             BundleUtils.putInt(outState, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", settingIndex);
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         }
         // Null URLs are shown as "(null)", e.g.
         // "WebDavPublicFilesActivity>startUrl=(null);currentUrl=(null);".
-        String s = String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;", StringUtils.getOrDefault(startUrl, "(null)"), StringUtils.getOrDefault(currentUrl, "(null)"));
+        String s = String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;", StringUtils.orDefault(startUrl, "(null)"), StringUtils.orDefault(currentUrl, "(null)"));
         return s;
     }
 }

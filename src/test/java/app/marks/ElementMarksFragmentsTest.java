@@ -1,0 +1,89 @@
+package app.marks;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.favorites.FavoriteChecker;
+import elements.ElementFactory;
+import ru.talvovan.app_288000005793.BaseActivity;
+import ru.talvovan.app_288000005793.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The marks pages of an element and of a user, as fragments with the arguments their pages give. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementMarksFragmentsTest {
+
+    private BaseActivity host;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+    }
+
+    private View show(Fragment page, String element) {
+        Bundle args = new Bundle();
+        args.putString("bundle_param_element", element);
+        args.putString("marks_folder_id", "-1");
+        args.putString("marks_try_open_reminder", "false");
+        page.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        ShadowLooper.idleMainLooper();
+        return page.getView();
+    }
+
+    private int rows(View page) {
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        return list.getAdapter().getCount();
+    }
+
+    @Test
+    public void elementMarksListSearchAndOpen() {
+        FavoriteChecker.createMark(ElementFactory.create(10, 3, "Альфа"), "купить хлеб", 0, 0, null, "", false, null, null, null);
+        FavoriteChecker.createMark(ElementFactory.create(10, 3, "Альфа"), "позвонить", 0, 0, null, "", false, null, null, null);
+        FavoriteChecker.createMark(ElementFactory.create(11, 3, "Бета"), "отчёт", 0, 0, null, "", false, null, null, null);
+        View page = show(new OneElementMarksFragment(), "3:10");
+        assertEquals(2, rows(page));
+
+        page.findViewById(R.id.otherUserMarksSearchBtnLay).performClick();
+        ((EditText) page.findViewById(R.id.otherUserMarksSearchText)).setText("хлеб");
+        assertEquals(1, rows(page));
+        assertEquals("1 из 1", ((TextView) page.findViewById(R.id.otherUserMarksSearchNavigationText)).getText().toString());
+
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        assertEquals("купить хлеб", edit.getStringExtra("mark_text"));
+        assertEquals("3:10", edit.getStringExtra("bundle_param_element"));
+    }
+
+    @Test
+    public void userMarksListAndAddFromPanel() {
+        FavoriteChecker.createMark(ElementFactory.create(17, 2, "Анна"), "вернуть книгу", 0, 0, null, "", false, null, null, null);
+        OtherUserMarksFragment fragment = new OtherUserMarksFragment();
+        View page = show(fragment, "2:17");
+        assertEquals(1, rows(page));
+        assertEquals("2:17=marks", fragment.getScreenName());
+
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("позвонить в пятницу");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, rows(page));
+    }
+}
