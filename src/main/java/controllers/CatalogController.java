@@ -115,7 +115,7 @@ public class CatalogController {
 
     public void setPreloading(boolean preload) {
         if (preloaderLayout == null) return;
-        TagAnimator.animate(444, preloaderImage, preload, "catalog.load", activity);
+        TagAnimator.setAnimated(444, preloaderImage, preload, "catalog.load", activity);
         preloaderLayout.setVisibility(preload ? View.VISIBLE : View.GONE);
     }
 

@@ -24,10 +24,6 @@ public class ElementFactory {
         public ContactItem getElement(int id) {
             return create(id, kind);
         }
-
-        public ContactItem findById(int id) {
-            return getElement(id);
-        }
     }
 
     /**
@@ -63,39 +59,6 @@ public class ElementFactory {
         }
     }
 
-    public static ContactItem createContactItem(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem createElement(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem createElementFromIds(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem getContactItem(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem getElement(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem find(int id, int kind) {
-        return create(id, kind);
-    }
-
-    public static ContactItem getItem(int id, int kind) {
-        return create(id, kind);
-    }
-
-    /** Takes the category first. */
-    public static ContactItem get(int kind, int id) {
-        return create(id, kind);
-    }
-
     /** The elements of a category as a list (-1: the groups of the contact list). */
     public static app.element.ContactGroupList getGroupList(int kind) {
         return new app.element.ContactGroupList(kind);
@@ -103,10 +66,6 @@ public class ElementFactory {
 
     public static Category forCategory(int kind) {
         return new Category(kind);
-    }
-
-    public static Category forType(int kind) {
-        return forCategory(kind);
     }
 
     /** The element format this build reads, for the start log. */

@@ -91,7 +91,7 @@ public class ForumItems {
         }
     }
 
-    /** The list asked for has come (or the request failed). */
+    /** The request for the list has ended (answered or failed). */
     public static void loadDone() {
         synchronized (apps) {
             loading = false;
@@ -104,7 +104,7 @@ public class ForumItems {
             if (o instanceof AppEntry) {
                 AppEntry entry = (AppEntry) o;
                 if (entry.contact == null && entry.elementId >= 0 && entry.ownerId >= 0) {
-                    entry.contact = ElementFactory.find(entry.elementId, entry.ownerId);
+                    entry.contact = ElementFactory.create(entry.elementId, entry.ownerId);
                 }
             }
         }

@@ -28,7 +28,7 @@ import logging.Logger;
  * user), newest last, filtered by a search string. A tapped entry is opened above the list;
  * dismiss closes it again.
  */
-abstract class ElementListFragment extends BaseMarksFragment {
+public abstract class ElementListFragment extends BaseMarksFragment {
 
     protected ContactItem element;
     protected String search = "";
@@ -44,22 +44,22 @@ abstract class ElementListFragment extends BaseMarksFragment {
     protected ListView listView;
 
     /** The request of the list ("element/feed"...) and the reply's array name. */
-    abstract String path();
+    protected abstract String path();
 
-    abstract String listName();
+    protected abstract String listName();
 
     /** The entry's line in the list. */
-    abstract String describeEntry(JSONObject entry);
+    protected abstract String describeEntry(JSONObject entry);
 
     /** The search string key in the page's arguments. */
-    abstract String searchKey();
+    protected abstract String searchKey();
 
     /** Reads more of the list's reply. */
-    void onEntries(JSONObject reply) {
+    protected void onEntries(JSONObject reply) {
     }
 
     /** Reads the page's own arguments (after the element and the search). */
-    void readArgs(Bundle args) {
+    protected void readArgs(Bundle args) {
     }
 
     @Override

@@ -15,27 +15,27 @@ import contacts.ContactItem;
 public class MessagesFragment extends ElementListFragment {
 
     @Override
-    String path() {
+    protected String path() {
         return "element/messages";
     }
 
     @Override
-    String listName() {
+    protected String listName() {
         return "messages";
     }
 
     @Override
-    String searchKey() {
+    protected String searchKey() {
         return "messages_start_search_string";
     }
 
     @Override
-    String describeEntry(JSONObject message) {
+    protected String describeEntry(JSONObject message) {
         return message.optString("author_name") + ": " + message.optString("text");
     }
 
     @Override
-    void readArgs(Bundle args) {
+    protected void readArgs(Bundle args) {
         ContactItem.MessageIds start = ContactItem.parseCountPair(BundleUtils.getString(args, "msg_to_scroll_to_on_start", ""));
         openSerId = start.serId;
         openNumId = start.numId;
@@ -45,7 +45,7 @@ public class MessagesFragment extends ElementListFragment {
     private int unread;
 
     @Override
-    void onEntries(JSONObject reply) {
+    protected void onEntries(JSONObject reply) {
         unread = reply.optInt("unread");
     }
 

@@ -83,7 +83,7 @@ public class StringUtils {
             return parseInt(readUntil(delimiter), def);
         }
 
-        public int readInt(char delimiter, int def) {
+        public int nextInt(char delimiter, int def) {
             return nextInt(String.valueOf(delimiter), def);
         }
 

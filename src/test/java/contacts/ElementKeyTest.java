@@ -26,10 +26,10 @@ public class ElementKeyTest {
         assertEquals(15, pos.id);
         // ElementTabsController reads the same key as kind (category) and type (id in it).
         Logger.ElementIds ids = ContactItem.parsePosition(key);
-        assertSame(user, ElementFactory.createElement(ids.type, ids.kind));
+        assertSame(user, ElementFactory.create(ids.type, ids.kind));
         ContactItem.CountPair pair = ContactItem.parseKey(key);
         assertTrue(ContactItem.isValid(pair));
-        assertSame(user, ElementFactory.get(pair.type, pair.id));
+        assertSame(user, ElementFactory.create(pair.id, pair.type));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
             }
 
             if (holder.nameText != null) {
-                ViewUtils.applyTextStyle(holder.nameText, activity, AppSettings.getTextStyle());
+                ViewUtils.applyTextStyle(holder.nameText, activity, AppSettings.getTextSize());
                 holder.nameText.setText(ContactNames.getDisplayName(item));
                 holder.nameText.setTextColor(Color.parseColor("#000000"));
 

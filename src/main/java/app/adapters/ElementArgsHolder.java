@@ -19,7 +19,7 @@ import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
 import app.marks.OtherUserMarksFragment;
 import app.marks.OtherUserPublicFilesFragment;
-import fragments.MarksContentFragment;
+import marks.MarksPage;
 import fragments.MessagesFragment;
 import fragments.OneElementInfoFragment;
 import ru.talvovan.app_288000005793.BaseActivity;
@@ -121,7 +121,7 @@ public class ElementArgsHolder extends FragmentStateAdapter {
             bundle.putInt("forum_msg_root_ser_id", args.forumMsgRootSerId);
             bundle.putInt("forum_msg_root_num_id", args.forumMsgRootNumId);
             bundle.putString("forums_start_search_string", args.forumsSearchString);
-            page = new MarksContentFragment();
+            page = new MarksPage();
         } else if (key.equals("public_files_tab")) {
             return OtherUserPublicFilesFragment.newInstance(args, args.folderMode);
         } else if (key.equals("marks_tab")) {

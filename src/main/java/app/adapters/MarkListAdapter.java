@@ -430,7 +430,7 @@ public class MarkListAdapter extends ArrayAdapter {
             }
         }
 
-        float scaleValue = AppSettings.getTextScale();
+        float scaleValue = AppSettings.getScale();
 
         // Exactly one of the two date views may show. The other is always hidden.
         if (useTopDate) {
@@ -438,7 +438,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (!hasGrouping) {
                     holder.dateBottomText.setOnClickListener(clickListener1);
                     if (!hasGroup) {
-                        ViewUtils.setTextScale(holder.dateBottomText, context, scaleValue);
+                        ViewUtils.applyTextScale(holder.dateBottomText, context, scaleValue);
 
                         String updateTime = item.getTitle();
                         holder.dateBottomText.setText(updateTime);
@@ -465,7 +465,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (!hasGrouping) {
                     holder.dateTopText.setOnClickListener(clickListener1);
                     if (!hasGroup) {
-                        ViewUtils.setTextScale(holder.dateTopText, context, scaleValue);
+                        ViewUtils.applyTextScale(holder.dateTopText, context, scaleValue);
 
                         String updateTime = item.getTitle();
                         holder.dateTopText.setText(updateTime);
@@ -581,7 +581,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             }
                         }
                         if (holder.reminderText != null) {
-                            ViewUtils.setTextScale(holder.reminderText, context, scaleValue);
+                            ViewUtils.applyTextScale(holder.reminderText, context, scaleValue);
 
                             holder.reminderText.setText(item.getReminderText());
                             if (isAlmostLollipop && Logger.isApiAtLeast(21)) {

@@ -1081,7 +1081,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                                     // ElementFactory.get receives the parts in second, first
                                     // order.
                                     if ( pos.first > 0 && pos.second >= 0 ) {
-                                        originalAuthor = ElementFactory.get(pos.second, pos.first);
+                                        originalAuthor = ElementFactory.create(pos.first, pos.second);
                                     }
                                 } else if ( item.startsWith("date=") ) {
                                     String key = item.replace("date=", "");

@@ -90,7 +90,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
      * the -3 entry.
      */
     private ContactItem findService(int groupIndex, int itemIndex) {
-        return (groupIndex >= 0 && itemIndex >= 0) ? ElementFactory.getItem(groupIndex, itemIndex) : null;
+        return (groupIndex >= 0 && itemIndex >= 0) ? ElementFactory.create(groupIndex, itemIndex) : null;
     }
 
     /**
@@ -145,7 +145,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             return null;
         if(o instanceof ForumItems.AppEntry) {
             ForumItems.AppEntry e = (ForumItems.AppEntry)o;
-            ContactItem group = ElementFactory.getItem(e.elementId, e.ownerId);
+            ContactItem group = ElementFactory.create(e.elementId, e.ownerId);
             Logger.check(group);
             Logger.check(e.contact);
             String mainName = ContactNames.findName(group,e.contact,"Сервис").text;
@@ -270,7 +270,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             if(itemIndex==-3) {
                 iconDrawable = ResourceLoader.load("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
             } else if(groupIndex>=0 && itemIndex>=0 && item instanceof ForumItems.AppEntry) {
-                actual = ElementFactory.getItem(groupIndex, itemIndex);
+                actual = ElementFactory.create(groupIndex, itemIndex);
             }
 
             // prefer the element's own avatar, then the service icon, then the element icon
@@ -305,7 +305,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
         if(Logger.isCompact()) {
             holder.statusImage.setVisibility(View.GONE);
         } else {
-            Drawable contentDrawable = ContentIcons.getIcon(ElementFactory.getItem(groupIndex, itemIndex), false);
+            Drawable contentDrawable = ContentIcons.getIcon(ElementFactory.create(groupIndex, itemIndex), false);
             holder.statusImage.setImageDrawable(contentDrawable);
             holder.statusImage.setVisibility(View.VISIBLE);
             holder.statusImage.setTag(item);
@@ -316,7 +316,7 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
             if(Logger.isCompact()) {
                 holder.alarmImage.setVisibility(View.GONE);
             } else {
-                boolean hasAlarms = ElementFactory.getItem(groupIndex, itemIndex).getCounter(3) > 0;
+                boolean hasAlarms = ElementFactory.create(groupIndex, itemIndex).getCounter(3) > 0;
                 if (hasAlarms) {
                     // A negative state leaves the alarm image untouched. A positive state reloads
                     // the drawable before showing it, and 0 shows and animates the drawable

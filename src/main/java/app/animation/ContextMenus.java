@@ -53,13 +53,6 @@ public class ContextMenus {
         }
     }
 
-    /** A plain item. */
-    public static class MenuItem extends ContextMenuItem {
-        public MenuItem(String icon, String title, View.OnClickListener listener) {
-            super(icon, title, listener);
-        }
-    }
-
     private static PopupWindow shown;
 
     /**

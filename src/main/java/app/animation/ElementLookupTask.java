@@ -98,7 +98,7 @@ public class ElementLookupTask extends BackgroundTask {
                     Log.warn("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
                     return null;
                 }
-                element = ElementFactory.getElement(ep.slot, ep.minitel);
+                element = ElementFactory.create(ep.slot, ep.minitel);
             } catch (Exception e) {
                 Log.exception(e);
                 Log.warnException("BIRT", String.format("exception url=%s for %s", url, postfix), e);

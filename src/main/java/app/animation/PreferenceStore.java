@@ -43,14 +43,6 @@ public class PreferenceStore {
         if (now) e.commit(); else e.apply();
     }
 
-    public static String getSetting(String section, String key, String def, boolean now) {
-        return getString(section, key, def, now);
-    }
-
-    public static void setValue(String section, String key, String value, boolean now) {
-        putString(section, key, value, now);
-    }
-
     public static boolean getBoolean(String section, String key, boolean def, boolean now) {
         String v = getString(section, key, null, now);
         return v == null ? def : Boolean.parseBoolean(v);
@@ -58,10 +50,6 @@ public class PreferenceStore {
 
     public static void putBoolean(String section, String key, boolean value, boolean now) {
         putString(section, key, String.valueOf(value), now);
-    }
-
-    public static void setFlag(String section, String key, boolean value, boolean now) {
-        putBoolean(section, key, value, now);
     }
 
     public static void putFloat(String section, String key, float value, boolean now) {

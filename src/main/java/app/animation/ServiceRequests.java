@@ -109,13 +109,14 @@ public class ServiceRequests {
                     changed = ForumItems.setApps(entries);
                 } catch (Exception e) {
                     Log.warnException(TAG, "services list failed", e);
+                } finally {
+                    ForumItems.loadDone();
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                ForumItems.loadDone();
                 if (changed) {
                     announce();
                 }

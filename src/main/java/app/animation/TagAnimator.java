@@ -44,7 +44,7 @@ public class TagAnimator {
     }
 
     /** Shows the view turning round (a loader), or stops and hides it. */
-    public static void animate(int id, ImageView target, boolean on, String logTag, Object owner) {
+    public static void setAnimated(int id, ImageView target, boolean on, String logTag, Object owner) {
         if (updateTarget(id, target, on, logTag, owner) < 0) return;
         if (on) {
             RotateAnimation spin = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -57,13 +57,5 @@ public class TagAnimator {
             target.clearAnimation();
             target.setVisibility(View.GONE);
         }
-    }
-
-    public static void setAnimated(int id, ImageView target, boolean on, String logTag, Object owner) {
-        animate(id, target, on, logTag, owner);
-    }
-
-    public static void start(int id, ImageView target, boolean on, String logTag, Object owner) {
-        animate(id, target, on, logTag, owner);
     }
 }

@@ -98,7 +98,7 @@ public class ViewUtils {
         if (tv != null) tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
     }
 
-    public static void setTextScale(TextView tv, Context ctx, float scale) {
+    public static void applyTextScale(TextView tv, Context ctx, float scale) {
         applyTextScale(tv, scale);
     }
 
@@ -248,7 +248,7 @@ public class ViewUtils {
     /** A form label: the app's font, in the base size. */
     public static void registerLabel(TextView tv) {
         applyTextStyle(tv);
-        setTextSize(tv, AppSettings.getBaseTextSize());
+        setTextSize(tv, AppSettings.getTextSize());
     }
 
     public static void refreshText(TextView tv) {

@@ -85,15 +85,16 @@ public class ForumAccess {
                     }
                 } catch (Exception e) {
                     Log.warnException("FORUMS", "channels list failed", e);
+                } finally {
+                    synchronized (forums) {
+                        loading = false;
+                    }
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                synchronized (forums) {
-                    loading = false;
-                }
                 if (changed) {
                     EventBus.post(66, MessageCodes.FORUMS, 0, null);
                 }

@@ -547,7 +547,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         noteToastDialog = null;
 
         if (userId <= 0) return false;
-        BlacklistUserItem user = (BlacklistUserItem) ElementFactory.getContactItem(userId, 2);
+        BlacklistUserItem user = (BlacklistUserItem) ElementFactory.create(userId, 2);
         if (user == null || !user.hasInfo()) return false;
 
         String text = user.info.text;
@@ -1139,9 +1139,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         if(v.getId() == R.id.contactlistButtonTest) {
             List<ContactItem> embedded = new ArrayList<>();
 
-            ContactItem group = ElementFactory.getContactItem(0,-1);
+            ContactItem group = ElementFactory.create(0,-1);
             group.notifyChanged("gr 0 changed", "", 0);
-            ContactItem user = ElementFactory.getContactItem(7,2);
+            ContactItem user = ElementFactory.create(7,2);
             user.notifyChanged("user 7 changed", "", 0);
 
             embedded.add(group);

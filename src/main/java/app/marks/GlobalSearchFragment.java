@@ -838,7 +838,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
         if ((bv != null) && bv.found) {
             ContactItem.CountPair elementPair = ContactItem.parseKey(bv.stringValue);
             if (ContactItem.isValid(elementPair)) {
-                defaultElement = ElementFactory.get(elementPair.type, elementPair.id);
+                defaultElement = ElementFactory.create(elementPair.id, elementPair.type);
             } else {
                 defaultElement = null;
             }
@@ -904,7 +904,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             checkboxState = BundleUtils.getString(args, "search_fragment_checkbox_string", "");
             ContactItem.CountPair defaultElementValues = ContactItem.parseKey(BundleUtils.getString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", ""));
             if (ContactItem.isValid(defaultElementValues)) {
-                defaultElement = ElementFactory.get(defaultElementValues.type, defaultElementValues.id);
+                defaultElement = ElementFactory.create(defaultElementValues.id, defaultElementValues.type);
             }
         }
         if (queryStr.length() > 0) {
@@ -1232,7 +1232,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                 String text = cursor.getString(13);
                                 int isFavorite = cursor.getInt(14);
 
-                                ContactItem element = ElementFactory.get(elementType, elementId);
+                                ContactItem element = ElementFactory.create(elementId, elementType);
 
                                 MarkItem markItem = new MarkItem(element, incId, text, periodicReminder, isImportant, dateModify, flag, reminder, isFavorite, -1, false, false, serId, numId);
                                 // Each mapped mark keeps the search text. A load-more item's
@@ -1383,7 +1383,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         String text = cursor.getString(13);
                         int isFavorite = cursor.getInt(14);
 
-                        ContactItem element = ElementFactory.get(elementType, elementId);
+                        ContactItem element = ElementFactory.create(elementId, elementType);
 
                         MarkItem markItem = new MarkItem(element, incId, text, periodicReminder, isImportant, dateModify, flag, reminder, isFavorite, -1, false, false, serId, numId);
                         markItem.searchText = requestParams;

@@ -128,7 +128,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment
         LinearLayout noMessagesLayout = view.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         TextView noMessagesCaption = view.findViewById(R.id.oneElementNoMessagesCaptionView);
         ViewUtils.applyTextColor(noMessagesCaption, getMainActivity());
-        ViewUtils.applyTextStyle(noMessagesCaption, AppSettings.getTextStyle());
+        ViewUtils.applyTextStyle(noMessagesCaption, AppSettings.getTextSize());
         noMessagesCaption.setIncludeFontPadding(false);
         {
             // The text size must be applied before getTextSize is read for the padding.

@@ -172,7 +172,7 @@ public class OtherUserMarksFragment extends BaseMarksFragment implements View.On
 							if(bam != null && bam instanceof OtherUserActivity && ((OtherUserActivity) getMainActivity()).tabsController != null)
 								((OtherUserActivity) getMainActivity()).tabsController.launchFragment(StringUtils.getString(bam, R.string.action_other_user_info), null, false);
 						} else
-							BaseActivity.openOtherUser(getMainActivity(), elementId, elementSubId);
+							BaseActivity.openItemProfile(getMainActivity(), elementId, elementSubId);
 					}
 				});
 		Logger.debug("MARKSTEST", "initAllViews findViewById>");

@@ -378,6 +378,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
         // own folder.
         elementId = -1;
         elementType = -1;
+        int folderElementId = -1, folderElementType = -1;
 
         int folderMode;
         String currentUrl = null;
@@ -392,6 +393,9 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             elementType = position.type;
             isUserType = (elementType == 2);
             elementId = position.id;
+            // The element whose folders are shown, when another one was chosen (modes 4-7).
+            Logger.ElementPosition shown = ContactItem.parsePosition(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ""));
+            if (shown.type > 0 && shown.id > 0) { folderElementType = shown.type; folderElementId = shown.id; }
 
             startUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
@@ -405,6 +409,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             folderMode = 0;
         }
 
+        if (folderElementId < 0) { folderElementId = elementId; folderElementType = elementType; }
         // Свой пользователь -- папка "Мои файлы"
         boolean myUserFolder = isUserType && (elementId == Session.getMyUserType());
         // The own folder is forced to mode 1 regardless of the stored mode. This happens before
@@ -413,7 +418,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             folderMode = 1;
         }
 
-        ArrayList<String> breadcrumbs = buildBreadcrumbs(elementId, elementType, folderMode);
+        ArrayList<String> breadcrumbs = buildBreadcrumbs(folderElementId, folderElementType, folderMode);
         // Start URL defaults to the deepest breadcrumb. Current and top parent URLs then default
         // to the start URL, so all three stay null when no breadcrumbs exist.
         if (startUrl == null) {
@@ -429,7 +434,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             topParentUrl = startUrl;
         }
 
-        String title = buildTitle(elementId, elementType, folderMode);
+        String title = buildTitle(folderElementId, folderElementType, folderMode);
 
         LinearLayout totalLayout = (LinearLayout)view.findViewById(R.id.webdavPublicFilesListTotalLayout);
         LinearLayout listViewLayout = (LinearLayout)view.findViewById(R.id.webdavPublicFilesListViewLayout);
@@ -451,7 +456,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
         // A new presenter is created on every pass through here, replacing any earlier one
         // together with its history and URLs.
-        presenter = new WebDavController(getMainActivity(), title, startUrl, currentUrl, history, topParentUrl, breadcrumbs, elementId, elementType, folderMode);
+        presenter = new WebDavController(getMainActivity(), title, startUrl, currentUrl, history, topParentUrl, breadcrumbs, folderElementId, folderElementType, folderMode);
         presenter.setViews(totalLayout, listViewLayout, upperButtons, copyMoveButtons,
                 listView, noItemsLayout, noItemsCaptionLayout, noItemsCaptionText,
                 tabColumnCaptionText, menuBtn, noFilesLayout, noFilesCaptionLayout,

@@ -48,8 +48,8 @@ class UserMenuListener implements View.OnClickListener {
         // A negative or missing user id shows no menu. A missing group id is still looked up, as
         // -1.
         if (userId < 0) return;
-        ContactItem userItem = ElementFactory.getContactItem(userId, 2);
-        ContactItem group = ElementFactory.getContactItem(groupId, -1);
+        ContactItem userItem = ElementFactory.create(userId, 2);
+        ContactItem group = ElementFactory.create(groupId, -1);
 
         boolean isMyself = userId == AppContract.currentUserId();
         ArrayList<ContextMenuItem> contextMenuItems = new ArrayList<>();

@@ -42,7 +42,7 @@ public class ElementLookupTaskTest {
     public void knownPostfixGivesTheListenerTheElementOfTheReturnedId() {
         lookUp("el/boris");   // seed: kind 2, id 2
         assertEquals("", error);
-        assertSame(ElementFactory.getElement(2, 2), element);
+        assertSame(ElementFactory.create(2, 2), element);
     }
 
     @Test

@@ -229,7 +229,7 @@ public class AddApplicationController implements View.OnClickListener {
                 }
         );
 
-        float fontScale = AppSettings.getFontScale();
+        float fontScale = AppSettings.getScale();
         ViewUtils.applyTextStyle(messageText, activity);
         ViewUtils.applyTextScale(messageText, fontScale);
         // Padding equals the message text size in pixels after font scaling, so it must be read
@@ -330,9 +330,9 @@ public class AddApplicationController implements View.OnClickListener {
         }
 
         if (visible) {
-            TagAnimator.animate(444, progressImage, true, "aarc.load->show", activity);
+            TagAnimator.setAnimated(444, progressImage, true, "aarc.load->show", activity);
         } else {
-            TagAnimator.animate(444, progressImage, false, "aarc.load->hide", activity);
+            TagAnimator.setAnimated(444, progressImage, false, "aarc.load->hide", activity);
         }
 
         progressContainer.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -82,21 +82,11 @@ public class AppSettings {
 
     public static float getTextSize() { return BASE_TEXT_SIZE; }
 
-    public static float getDefaultTextSize() { return getTextSize(); }
-
-    public static float getBaseTextSize() { return getTextSize(); }
-
-    public static float getTextStyle() { return getTextSize(); }
-
     public static float getHeaderTextSize() { return getTextSize() + 2f; }
 
     public static float getTitleTextStyle() { return getTextSize() + 2f; }
 
-    public static float getUserNameText() { return getTextSize() + 2f; }
-
     public static float getSubtitleTextStyle() { return getTextSize() - 3f; }
-
-    public static float getUserExStatusText() { return getTextSize() - 3f; }
 
     public static float getSecondaryTextSize() { return getTextSize() - 2f; }
 
@@ -108,10 +98,6 @@ public class AppSettings {
 
     /** The system's font scale. */
     public static float getScale() { return Resources.getSystem().getConfiguration().fontScale; }
-
-    public static float getTextScale() { return getScale(); }
-
-    public static float getFontScale() { return getScale(); }
 
     /** The text zoom (percent) of the web views. */
     public static float getTextZoom() { return 100f * getScale(); }
@@ -127,15 +113,7 @@ public class AppSettings {
     /** Titles on the app bar. */
     public static int getTitleColor() { return Color.WHITE; }
 
-    public static int getTitleTextColor() { return getTitleColor(); }
-
-    public static int getActionBarTitleColor() { return getTitleColor(); }
-
     public static int getSubtitleColor() { return Color.parseColor("#DDE6F0"); }
-
-    public static int getSubtitleTextColor() { return getSubtitleColor(); }
-
-    public static int getActionBarSubtitleColor() { return getSubtitleColor(); }
 
     // ---- the font adjustment screen ----
 

@@ -53,7 +53,7 @@ import app.forums.UnreadCounter;
 
 import app.marks.BaseMarksFragment;
 import fragments.ChannelSubscriptions;
-import fragments.MarksContentFragment;
+import marks.MarksPage;
 import fragments.OneElementInfoFragment;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
@@ -1542,7 +1542,7 @@ public class ElementTabsController implements View.OnClickListener
 						int intentType = userElementInfo.type;
 						if(intentType > 0)
 						{
-							publicFilesActual = ElementFactory.createElement(intentType, intentKind);
+							publicFilesActual = ElementFactory.create(intentType, intentKind);
 						}
 					}
 					if(publicFilesActual == null)
@@ -1629,7 +1629,7 @@ public class ElementTabsController implements View.OnClickListener
 					}
 					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_forum_with_user)))
 					{
-						fragment = new MarksContentFragment();
+						fragment = new MarksPage();
 					}
 					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_other_user_info)))
 					{
@@ -1652,7 +1652,7 @@ public class ElementTabsController implements View.OnClickListener
 				{
 					if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_forums)))
 					{
-						fragment = new MarksContentFragment();
+						fragment = new MarksPage();
 					}
 					else if (intentAction.equals(StringUtils.getString(activity, R.string.action_element_public_files)))
 					{
@@ -2604,7 +2604,7 @@ public class ElementTabsController implements View.OnClickListener
 	/**
 	 * Stores the current tab title under a key chosen by source; with public files current, the
 	 * title is empty. Forum position, and in pager mode the back history, are saved only when the
-	 * current fragment is a MarksContentFragment.
+	 * current fragment is a MarksPage.
 	 */
 	public void saveState(Bundle bundle, boolean source)
 	{
@@ -2616,9 +2616,9 @@ public class ElementTabsController implements View.OnClickListener
 		BundleUtils.putString(bundle, currentRes, StringUtils.orDefault(getCurrentTabTitle(), ""));
 		Fragment fragment = currentFragment();
 
-		if((fragment != null) && (fragment instanceof MarksContentFragment))
+		if((fragment != null) && (fragment instanceof MarksPage))
 		{
-			MarksContentFragment forumFragment = (MarksContentFragment) fragment;
+			MarksPage forumFragment = (MarksPage) fragment;
 			BundleUtils.putString(bundle, "bundle_param_element", ContactItem.makeKey(forumFragment.getElementSerId(), forumFragment.getElementNumId()));
 			BundleUtils.putInt(bundle, "forum_msg_ser_id", forumFragment.getMsgSerId());
 			BundleUtils.putInt(bundle, "forum_msg_num_id", forumFragment.getMsgNumId());
@@ -2652,9 +2652,9 @@ public class ElementTabsController implements View.OnClickListener
 		if (isFeedTabActive())
 		{
 			Fragment fragment = currentFragment();
-			if((fragment != null) && (fragment instanceof MarksContentFragment))
+			if((fragment != null) && (fragment instanceof MarksPage))
 			{
-				((MarksContentFragment)fragment).onRefreshRequested(visible);
+				((MarksPage)fragment).onRefreshRequested(visible);
 			}
 		}
 	}
@@ -2885,7 +2885,7 @@ public class ElementTabsController implements View.OnClickListener
 						int intentType = userElementInfo.type;
 						if(intentType > 0)
 						{
-							elementAlt = ElementFactory.createElementFromIds(intentType, intentKind);
+							elementAlt = ElementFactory.create(intentType, intentKind);
 						}
 					}
 				}
@@ -3261,7 +3261,7 @@ public class ElementTabsController implements View.OnClickListener
 							if(withUserItem != null && !isMyOwn)
 							{
 								withUserItem.setTitle(String.format("Общие файлы с \"%s\"",
-										getElementTitle(ElementFactory.createElement(userType, 2))));
+										getElementTitle(ElementFactory.create(userType, 2))));
 							}
 							MenuItem userFilesItem = menu.findItem(R.id.action_webdav_user_files);
 							if(userFilesItem != null)
@@ -3270,14 +3270,14 @@ public class ElementTabsController implements View.OnClickListener
 								if(visible)
 								{
 									userFilesItem.setTitle(String.format("Файлы \"%s\"",
-											getElementTitle(ElementFactory.createElement(userType, 2))));
+											getElementTitle(ElementFactory.create(userType, 2))));
 								}
 								userFilesItem.setVisible(visible);
 							}
 							MenuItem userSectionItem = menu.findItem(R.id.action_webdav_files_of_user_main_section);
 							if(userSectionItem != null)
 							{
-								BlacklistUserItem user = (BlacklistUserItem) ElementFactory.createElement(userType, 2);
+								BlacklistUserItem user = (BlacklistUserItem) ElementFactory.create(userType, 2);
 								ContactItem section;
 								boolean visible;
 								if(user != null && (section = user.parent) != null
@@ -3463,7 +3463,7 @@ public class ElementTabsController implements View.OnClickListener
 						ViewUtils.applyTextStyle(counterText, baseActivity);
 						counterText.setIncludeFontPadding(false);
 						// Counter text is 17/24 of the base size, e.g. a base of 24 gives 17.
-						ViewUtils.setTextSizeDp(counterText, AppSettings.getBaseTextSize() * 17.0f / 24.0f);
+						ViewUtils.setTextSizeDp(counterText, AppSettings.getTextSize() * 17.0f / 24.0f);
 						ViewUtils.applyBadgeStyle(counterText, baseActivity);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						params.setMargins(0, 0, 0, 0);
@@ -3979,7 +3979,7 @@ public class ElementTabsController implements View.OnClickListener
 
 				ViewUtils.applyTextStyle(moreButton, activity);
 				moreButton.setTextColor(Color.parseColor("#FFFFFF"));
-				ViewUtils.setTextSizeDp(moreButton, AppSettings.getBaseTextSize());
+				ViewUtils.setTextSizeDp(moreButton, AppSettings.getTextSize());
 				moreButton.setTypeface(moreButton.getTypeface(), Typeface.BOLD);
 				moreButton.setPadding(pad*4, pad, pad*4, pad);
 

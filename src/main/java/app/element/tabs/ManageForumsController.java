@@ -296,10 +296,10 @@ public class ManageForumsController implements View.OnClickListener {
                             );
                             temp.execute();
                         } else {
-                            BaseActivity.openItem(
+                            BaseActivity.openElement(
                                     activity,
-                                    pressedItem.getType(),
-                                    pressedItem.getId()
+                                    pressedItem.getId(),
+                                    pressedItem.getType()
                             );
                         }
                     }

@@ -291,7 +291,7 @@ public class MarkEditView implements View.OnClickListener {
         // element stays null unless both message ids are non-negative. FavoriteChecker calls then
         // receive null, and action 10023 stays disabled.
         if ((msgNumId >= 0) && (msgSerId >= 0)) {
-            element = ElementFactory.createElement(msgNumId, msgSerId);
+            element = ElementFactory.create(msgNumId, msgSerId);
         }
         // Negative inputs are normalized so the baselines match the non-negative values buildState
         // produces.
@@ -807,7 +807,7 @@ public class MarkEditView implements View.OnClickListener {
     public void applyFontSize() {
         if (textEdit == null) return;
         ViewUtils.applyFont(textEdit, AppSettings.getFontFamily());
-        float scaledSize = ViewUtils.scaledFont(AppSettings.getFontScale(), activity);
+        float scaledSize = ViewUtils.scaledFont(AppSettings.getScale(), activity);
         ViewUtils.setTextSize(textEdit, scaledSize);
     }
 

@@ -521,8 +521,8 @@ public class MarksListController {
                 }
                 if ((tag instanceof MarkItem)) {
                     final MarkItem clickedMark = (MarkItem) tag;
-                    ArrayList<ContextMenus.MenuItem> menuItems = new ArrayList<ContextMenus.MenuItem>();
-                    menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_mark_change_name),
+                    ArrayList<ContextMenus.ContextMenuItem> menuItems = new ArrayList<ContextMenus.ContextMenuItem>();
+                    menuItems.add(new ContextMenus.ContextMenuItem("@drawable;vmg_empty", StringUtils.getResString(R.string.action_mark_change_name),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -534,7 +534,7 @@ public class MarksListController {
                     // The folder entry is offered only when the mark lies in a folder (folderId
                     // above 0).
                     if (clickedMark.folderId > 0) {
-                        menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty;vmg_context_menu_open",
+                        menuItems.add(new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_open",
                                 StringUtils.getResString(R.string.action_mark_go_to_folder),
                                 new View.OnClickListener() {
                                     @Override
@@ -545,7 +545,7 @@ public class MarksListController {
                                     }
                                 }));
                     }
-                    menuItems.add(new ContextMenus.MenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
+                    menuItems.add(new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
                             StringUtils.getResString(R.string.action_mark_delete_name),
                             new View.OnClickListener() {
                                 @Override
@@ -654,7 +654,7 @@ public class MarksListController {
                 reminderContainer.setVisibility(View.GONE);
                 // Stores "hide", which updateEmptyState compares against "show", so a dismissed
                 // reminder does not come back.
-                PreferenceStore.setValue("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
+                PreferenceStore.putString("marks_list_settings", "show_no_marks_reminder_message", "hide", true);
             }
         });
         groupedAdapter = new GroupedMarksAdapter(activity, groupedLoadedMarks,
@@ -810,7 +810,7 @@ public class MarksListController {
             // The first-run reminder needs all of these: nothing shown, no rows from the query,
             // the stored setting still "show", and a database mark count of zero.
             if (!hasMarks && !hasFilters) {
-                String currentValue = PreferenceStore.getSetting("marks_list_settings", "show_no_marks_reminder_message", "show", true);
+                String currentValue = PreferenceStore.getString("marks_list_settings", "show_no_marks_reminder_message", "show", true);
                 if (currentValue.equals("show")) {
                     int countMarks = Queries.MarkQueries.countMarks();
                     if (countMarks <= 0) {

@@ -61,7 +61,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             // Both ids must be strictly positive. For example, catId 5 with elId 0 gives no
             // element.
             if (catId > 0 && elId > 0) {
-                elementToPost = ElementFactory.createContactItem(elId, catId);
+                elementToPost = ElementFactory.create(elId, catId);
             } else {
                 elementToPost = null;
             }
@@ -401,12 +401,12 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 final ImageView typingAnimation = abView.findViewById(R.id.AppBarUserTypingAnimation);
                 final TextView name = abView.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyTypeface(name, this);
-                ViewUtils.setTextSize(name, AppSettings.getUserNameText());
+                ViewUtils.setTextSize(name, AppSettings.getTitleTextStyle());
                 name.setTypeface(name.getTypeface(), Typeface.BOLD);
                 name.setOnClickListener(null);
                 final TextView exStatus = abView.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyTypeface(exStatus, this);
-                ViewUtils.setTextSize(exStatus, AppSettings.getUserExStatusText());
+                ViewUtils.setTextSize(exStatus, AppSettings.getSubtitleTextStyle());
 
                 // The content gets 5 dp converted to pixels on both sides, with zero top and
                 // bottom padding.

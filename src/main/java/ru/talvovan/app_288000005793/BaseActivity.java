@@ -875,7 +875,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             for (Map.Entry<Integer, HashSet<Object>> entry : running.entrySet()) {
                 for (Object target : entry.getValue()) {
                     if (target instanceof ImageView) {
-                        TagAnimator.animate(entry.getKey(), (ImageView) target, false, logTag, null);
+                        TagAnimator.setAnimated(entry.getKey(), (ImageView) target, false, logTag, null);
                     }
                 }
             }
@@ -934,10 +934,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startPage(activity, intent, "ba:open_contact " + ContactItem.makeKey(contact.getKind(), contact.getId()));
     }
 
-    public static void openItem(BaseActivity activity, int category, int id) {
-        openElement(activity, id, category);
-    }
-
     /** The page of a service (an app element), for its own content. */
     public static void openApp(ContactItem app, BaseActivity activity) {
         openElement(activity, app.getId(), app.getKind());
@@ -953,15 +949,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openItemProfile(BaseActivity activity, int category, int id) {
         startPage(activity, createPageIntent(activity, category, id, R.string.action_other_user_info,
                 R.string.action_element_info), "ba:open_profile " + category + ":" + id);
-    }
-
-    /** A user's info page. */
-    public static void openOtherUser(BaseActivity activity, int category, int id) {
-        openItemProfile(activity, category, id);
-    }
-
-    public static void showElementDetails(BaseActivity activity, int id, int category) {
-        openItemProfile(activity, category, id);
     }
 
     /** An element's forum (channel) tab. */

@@ -97,7 +97,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String tabName) {
         switch (tabName) {
             case TAB_CONTACTS: return app.marks.ContactListFragment.newInstance(tabName);
-            // case TAB_ALL_MARKS: return app.marks.MarksFragment.newInstance(tabName, false);
+            case TAB_ALL_MARKS: return app.marks.MarksFragment.newInstance(tabName, false);
             case TAB_HOMEPAGE: return app.marks.TalvovanHomepageFragment.newInstance(tabName);
             case TAB_SERVICES: return ServicesFragment.newInstance(tabName);
             default: return new Fragment();

@@ -798,7 +798,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public float getDropdownTextSize() {
         if (this.density < 0)
-            this.density = AppSettings.getBaseTextSize() * 0.85f;
+            this.density = AppSettings.getTextSize() * 0.85f;
         return this.density;
     }
 
@@ -1137,7 +1137,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         setContentView(R.layout.activity_create_talvovan_community);
 
         /* Размеры шрифтов */
-        this.largeTextSize = AppSettings.getBaseTextSize();
+        this.largeTextSize = AppSettings.getTextSize();
         // Small and large text currently share the same base size. The factor 1.0 keeps them
         // separate values.
         this.smallTextSize = this.largeTextSize * 1.0f;

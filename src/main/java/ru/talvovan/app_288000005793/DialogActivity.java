@@ -179,7 +179,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                             // nothing. The flag is stored as the negation of the checkbox, so
                             // checked writes false.
                             if (dialogInfo != null)
-                                PreferenceStore.setFlag(dialogInfo.getPrefSection(), dialogInfo.getPrefKey(),
+                                PreferenceStore.putBoolean(dialogInfo.getPrefSection(), dialogInfo.getPrefKey(),
                                         !checkBox.isChecked(), true);
                         }
                     });
@@ -235,7 +235,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 
             // Animation 444 is registered in activeRequests so closeDialog or the dismiss listener
             // can stop it.
-            TagAnimator.start(444, sendLogsImg,true,"sendLogsProgress",null);
+            TagAnimator.setAnimated(444, sendLogsImg,true,"sendLogsProgress",null);
             if ( activeRequests == null )
                 activeRequests = new HashMap<>();
             registerAnimation(444, sendLogsImg,true,activeRequests);

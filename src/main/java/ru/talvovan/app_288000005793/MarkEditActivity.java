@@ -367,7 +367,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				TextView userNameView = (TextView) root.findViewById(R.id.AppBarUserName);
 
 				ViewUtils.applyTextStyle(userNameView, this);
-				ViewUtils.setTextColor(userNameView, AppSettings.getActionBarTitleColor());
+				ViewUtils.setTextColor(userNameView, AppSettings.getTitleColor());
 
 				// Style 1 is Typeface.BOLD, applied on top of the current typeface.
 				userNameView.setTypeface(userNameView.getTypeface(), 1);
@@ -376,7 +376,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				TextView userExistatusView = (TextView) root.findViewById(R.id.AppBarUserExStatus);
 
 				ViewUtils.applyTextStyle(userExistatusView, this);
-				ViewUtils.setTextColor(userExistatusView, AppSettings.getActionBarSubtitleColor());
+				ViewUtils.setTextColor(userExistatusView, AppSettings.getSubtitleColor());
 
 				int padding5px = ViewUtils.dpToPx(5F, this);
 				int paddingr5px = ViewUtils.dpToPx(5F, this);

@@ -174,7 +174,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		// Negative ids yield null. The element is fetched with the same -10 code that
 		// handleMessage expects in arg1.
 		if (noteId >= 0) {
-			ContactItem.Details details = (ContactItem.Details) ElementFactory.getElement(noteId, -10);
+			ContactItem.Details details = (ContactItem.Details) ElementFactory.create(noteId, -10);
 			result = new NoteInfo(NoteArchiveActivity.noteId, details.name, details.format, details.subtype);
 			result.details = details;
 		}

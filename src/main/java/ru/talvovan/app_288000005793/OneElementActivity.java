@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.marks.BaseMarksFragment;
-import fragments.MarksContentFragment;
+import marks.MarksPage;
 import app.marks.OneElementMarksFragment;
 import app.marks.OneElementMessagesFragment;
 import app.marks.OtherUserPublicFilesFragment;
@@ -79,8 +79,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean backInFragment() {
         if (this.elementController != null) {
             Fragment fragment = this.elementController.currentFragment();
-            if (fragment != null && (fragment instanceof MarksContentFragment)) {
-                ((MarksContentFragment) fragment).onBackAction();
+            if (fragment != null && (fragment instanceof MarksPage)) {
+                ((MarksPage) fragment).onBackAction();
                 return true;
             }
         }
@@ -362,15 +362,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * This is true only when the current page is a MarksContentFragment whose element has a positive unread
+     * This is true only when the current page is a MarksPage whose element has a positive unread
      * count.
      */
     public boolean hasPositiveCount() {
         boolean result = false;
         if (this.elementController != null) {
             Fragment fragment = this.elementController.currentFragment();
-            if (fragment != null && (fragment instanceof MarksContentFragment)) {
-                ContactItem pageElement = ((MarksContentFragment) fragment).getElement();
+            if (fragment != null && (fragment instanceof MarksPage)) {
+                ContactItem pageElement = ((MarksPage) fragment).getElement();
                 if (pageElement != null && UnreadCounter.getUnreadCount(pageElement, true) > 0) {
                     result = true;
                 }
@@ -509,7 +509,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (this.elementController != null) {
             Fragment fragment = this.elementController.currentFragment();
             if (fragment != null) {
-                return fragment instanceof MarksContentFragment;
+                return fragment instanceof MarksPage;
             }
         }
         return false;
@@ -560,7 +560,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public int getBadgeCount() {
         int badgeCount = super.getBadgeCount();
-        // The decrement happens only while a MarksContentFragment is shown for a loaded element, and it
+        // The decrement happens only while a MarksPage is shown for a loaded element, and it
         // removes at most one. The result is clamped at 0; for example, a base count of 0 with
         // unread items here gives -1, which becomes 0.
         if (isElementFragmentShown() && this.element != null) {
@@ -772,8 +772,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onUserInteraction();
         if (this.elementController != null) {
             Fragment fragment = this.elementController.currentFragment();
-            if (fragment != null && (fragment instanceof MarksContentFragment)) {
-                ((MarksContentFragment) fragment).notifyUserInteraction("onUserInteraction");
+            if (fragment != null && (fragment instanceof MarksPage)) {
+                ((MarksPage) fragment).notifyUserInteraction("onUserInteraction");
             }
         }
     }
@@ -790,8 +790,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public String getObjectLinkForPosition(Logger.ElementPosition elementPosition) {
         if (this.elementController != null) {
             Fragment fragment = this.elementController.currentFragment();
-            if (fragment != null && (fragment instanceof MarksContentFragment)) {
-                return ((MarksContentFragment) fragment).describeElement(elementPosition);
+            if (fragment != null && (fragment instanceof MarksPage)) {
+                return ((MarksPage) fragment).describeElement(elementPosition);
             }
         }
         return null;
@@ -800,15 +800,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean tryNavigateBack() { return tryHandleBack(1); }
 
     /**
-     * Only mode 1 is handled, and only while a MarksContentFragment is shown. Any exception gives false, so
+     * Only mode 1 is handled, and only while a MarksPage is shown. Any exception gives false, so
      * the caller falls back to its own back handling.
      */
     public boolean tryHandleBack(int i) {
         try {
             if (this.elementController != null) {
                 Fragment fragment = this.elementController.currentFragment();
-                if (fragment != null && i == 1 && (fragment instanceof MarksContentFragment)) {
-                    ((MarksContentFragment) fragment).handleNavigation();
+                if (fragment != null && i == 1 && (fragment instanceof MarksPage)) {
+                    ((MarksPage) fragment).handleNavigation();
                     return true;
                 }
             }

@@ -25,7 +25,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.marks.BaseMarksFragment;
 import fragments.OneElementInfoFragment;
-import fragments.MarksContentFragment;
+import marks.MarksPage;
 import fragments.MessagesFragment;
 import app.marks.OtherUserMarksFragment;
 import app.marks.OtherUserPublicFilesFragment;
@@ -103,7 +103,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     * Only positive ids are looked up. Zero or -1 clears the user instead.
     */
    private void loadUser() {
-      userItem = (userId>0)?(BlacklistUserItem)ElementFactory.forType(2).findById(userId):null;
+      userItem = (userId>0)?(BlacklistUserItem)ElementFactory.forCategory(2).getElement(userId):null;
    }
 
    /**
@@ -215,7 +215,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          // The public-files root element is resolved only for a position with a positive type and
          // id. Otherwise elementInfo stays null and the key is not passed on.
          if (webdavElemInfoPos!=null && webdavElemInfoPos.type>0 && webdavElemInfoPos.id>0) {
-            webdavElemRoot = ElementFactory.getElement(webdavElemInfoPos.id, webdavElemInfoPos.type);
+            webdavElemRoot = ElementFactory.create(webdavElemInfoPos.id, webdavElemInfoPos.type);
             extraArgs.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ContactItem.toKey(webdavElemRoot));
          }
 
@@ -635,8 +635,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          if (currentFragment instanceof MessagesFragment) {
             ((MessagesFragment)currentFragment).clearSearch();
             clearSearchPerformed = true;
-         } else if (currentFragment instanceof MarksContentFragment) {
-            ((MarksContentFragment)currentFragment).clearSearch();
+         } else if (currentFragment instanceof MarksPage) {
+            ((MarksPage)currentFragment).clearSearch();
             clearSearchPerformed = true;
          }
       }
@@ -794,8 +794,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (currentFragment!=null) {
          if (currentFragment instanceof MessagesFragment) {
             ((MessagesFragment)currentFragment).notifyUserInteraction("onUserInteraction");
-         } else if (currentFragment instanceof MarksContentFragment) {
-            ((MarksContentFragment)currentFragment).notifyUserInteraction("onUserInteraction");
+         } else if (currentFragment instanceof MarksPage) {
+            ((MarksPage)currentFragment).notifyUserInteraction("onUserInteraction");
          }
       }
    }
@@ -816,8 +816,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          Fragment currentFragment = currentFragment();
          if (currentFragment != null) {
             if (index == 1) {
-               if (currentFragment instanceof MarksContentFragment) {
-                  ((MarksContentFragment) currentFragment).dismiss();
+               if (currentFragment instanceof MarksPage) {
+                  ((MarksPage) currentFragment).dismiss();
                   return true;
                }
             } else {
@@ -1004,7 +1004,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
    public boolean isMarksContentShown() {
       Fragment currentFragment = currentFragment();
       if (currentFragment!=null) {
-         return (currentFragment instanceof MarksContentFragment);
+         return (currentFragment instanceof MarksPage);
 
       }
       return false;
@@ -1144,8 +1144,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
    public boolean hasUnreadMarks() {
       Fragment currentFragment = currentFragment();
-      if (currentFragment!=null && currentFragment instanceof MarksContentFragment) {
-         ContactItem contactItem = ((MarksContentFragment) currentFragment).getElement();
+      if (currentFragment!=null && currentFragment instanceof MarksPage) {
+         ContactItem contactItem = ((MarksPage) currentFragment).getElement();
          // True only when the marks content's element exists and has unread entries.
          return (contactItem!=null) && (UnreadCounter.getUnreadCount(contactItem, true) > 0);
       }
@@ -1173,8 +1173,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       if (currentFragment!=null) {
          if (currentFragment instanceof MessagesFragment) {
             para = ((MessagesFragment) currentFragment).describeElement(elementPosition);
-         } else if (currentFragment instanceof MarksContentFragment) {
-            para = ((MarksContentFragment) currentFragment).describeElement(elementPosition);
+         } else if (currentFragment instanceof MarksPage) {
+            para = ((MarksPage) currentFragment).describeElement(elementPosition);
          }
       }
       return para;

@@ -245,7 +245,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
         final LinearLayout _emptyStateCaptionLayout = (LinearLayout)valueView.findViewById(R.id.servicesNoServicesCaptionViewLayout);
         final TextView _emptyStateCaptionTextView = (TextView)valueView.findViewById(R.id.servicesNoServicesCaptionView);
         ViewUtils.applyFont(_emptyStateCaptionTextView, getMainActivity());
-        float _screenDefaultTextSize = AppSettings.getDefaultTextSize();
+        float _screenDefaultTextSize = AppSettings.getTextSize();
         ViewUtils.setTextSize(_emptyStateCaptionTextView, _screenDefaultTextSize);
         _emptyStateCaptionTextView.setIncludeFontPadding(false);
         ViewUtils.applyTextColor(_emptyStateCaptionTextView, getMainActivity());
@@ -512,7 +512,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                                                 {
                                                     // Looked up before the item leaves the list, using
                                                     // its element and owner ids.
-                                                    final ContactItem _element = ElementFactory.find(item.elementId, item.ownerId);
+                                                    final ContactItem _element = ElementFactory.create(item.elementId, item.ownerId);
 
                                                     if (servicesList != null && adapter != null)
                                                     {
@@ -578,7 +578,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
 
                         if (_elementId >= 0 && _ownerId >= 0)
                         {
-                            BaseActivity.showElementDetails(getMainActivity(), _elementId, _ownerId);
+                            BaseActivity.openItemProfile(getMainActivity(), _ownerId, _elementId);
                         }
                     }
                 },this);

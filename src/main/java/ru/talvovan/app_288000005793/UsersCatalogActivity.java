@@ -98,12 +98,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
       String data = BundleUtils.getStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
       ContactItem.CountPair pair = ContactItem.parseKey(data);
       if (ContactItem.isValid(pair)) {
-        defaultGroupElement = ElementFactory.createElement(pair.elementId, pair.categoryId);
+        defaultGroupElement = ElementFactory.create(pair.elementId, pair.categoryId);
       }
       data = BundleUtils.getStringExtra(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "");
       pair = ContactItem.parseKey(data);
       if (ContactItem.isValid(pair)) {
-        initialScrollElement = ElementFactory.createElement(pair.elementId, pair.categoryId);
+        initialScrollElement = ElementFactory.create(pair.elementId, pair.categoryId);
       }
       groupsOnStart = BundleUtils.getIntExtra(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
     }

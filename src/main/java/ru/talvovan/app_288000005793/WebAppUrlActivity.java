@@ -325,7 +325,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         StringUtils.DelimitedReader reader = new StringUtils.DelimitedReader(elementIds);
 
-        int elementTypeId = reader.readInt(':', 0);
+        int elementTypeId = reader.nextInt(':', 0);
         if (elementTypeId <= 0) {
             return null;
         }
@@ -489,7 +489,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 val_userNameTextView = (TextView) val_BaseLayout.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(val_userNameTextView, this);
 
-                ViewUtils.setTextColor(val_userNameTextView, AppSettings.getTitleTextColor());
+                ViewUtils.setTextColor(val_userNameTextView, AppSettings.getTitleColor());
                 val_userNameTextView.setTypeface(val_userNameTextView.getTypeface(), Typeface.BOLD);
 
                 val_userNameTextView.setOnClickListener(appUrlController);
@@ -497,7 +497,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 val_userExStatusTextView = (TextView) val_BaseLayout.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyFont(val_userExStatusTextView, this);
 
-                ViewUtils.setTextColor(val_userExStatusTextView, AppSettings.getSubtitleTextColor());
+                ViewUtils.setTextColor(val_userExStatusTextView, AppSettings.getSubtitleColor());
 
                 int ivLeftDP = ViewUtils.dpToPx(5.0F, this);
 

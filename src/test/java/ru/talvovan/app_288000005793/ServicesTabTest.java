@@ -89,6 +89,11 @@ public class ServicesTabTest {
 
         row(2).findViewById(R.id.serviceItemMainLayout).performClick();
         assertEquals("Не задана стартовая ссылка для сервиса (5:22)", ShadowToast.getTextOfLatestToast());
+
+        row(1).findViewById(R.id.serviceItemStatusImage).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertTrue(details.getComponent().getClassName().endsWith(".OneElementActivity"));
+        assertEquals("5:20", details.getStringExtra("bundle_param_element"));
     }
 
     @Test

@@ -1,42 +1,43 @@
-package fragments;
+package marks;
 
 import android.os.Bundle;
 
 import org.json.JSONObject;
 
 import app.animation.BundleUtils;
+import fragments.ElementListFragment;
 
 /**
  * The feed page of an element or a user: the posts of its channel, opened on the post given by
  * "forum_msg_ser_id" / "forum_msg_num_id" and filtered by "forums_start_search_string".
  */
-public class MarksContentFragment extends ElementListFragment {
+public class MarksPage extends ElementListFragment {
 
     private int rootSerId = -1;
     private int rootNumId = -1;
 
     @Override
-    String path() {
+    protected String path() {
         return "element/feed";
     }
 
     @Override
-    String listName() {
+    protected String listName() {
         return "posts";
     }
 
     @Override
-    String searchKey() {
+    protected String searchKey() {
         return "forums_start_search_string";
     }
 
     @Override
-    String describeEntry(JSONObject post) {
+    protected String describeEntry(JSONObject post) {
         return post.optString("subject") + " — " + post.optString("text") + " (" + post.optString("author_name") + ")";
     }
 
     @Override
-    void readArgs(Bundle args) {
+    protected void readArgs(Bundle args) {
         openSerId = BundleUtils.getInt(args, "forum_msg_ser_id", -1);
         openNumId = BundleUtils.getInt(args, "forum_msg_num_id", -1);
         rootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);

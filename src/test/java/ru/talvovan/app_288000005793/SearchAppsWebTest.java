@@ -1,0 +1,106 @@
+package ru.talvovan.app_288000005793;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.widget.LinearLayout;
+
+import app.adapters.ServiceItem;
+import ru.talvovan.app_288000005793.utils.OwnWebView;
+import stubs.StubServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The add-a-service screen, the in-app web page and the home page tab, on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAppsWebTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Before
+    public void signIn() {
+        stub.signIn("anna@example.org", "anna-pass");
+    }
+
+    @Test
+    public void addServiceListsInstalledServicesAndSearchesTheServer() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        main.showAddService();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AddApplicationActivity screen = Robolectric.buildActivity(AddApplicationActivity.class, intent).setup().get();
+        stub.idle();
+        ListView installed = screen.findViewById(R.id.addApplicationAvailableAppsListView);
+        assertEquals(3, installed.getAdapter().getCount());
+        assertEquals("Документы", ((ServiceItem) installed.getAdapter().getItem(0)).getEntry().getName());
+
+        ((EditText) screen.findViewById(R.id.addApplicationSearchText)).setText("кален");
+        screen.findViewById(R.id.addApplicationBtnSearch).performClick();
+        stub.idle();
+        ListView found = screen.findViewById(R.id.addApplicationCurrentSearchListView);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(1, found.getAdapter().getCount());
+        View row = found.getAdapter().getView(0, null, found);
+        assertEquals("Календарь", ((TextView) row.findViewById(R.id.applicationItemName)).getText().toString());
+        row.findViewById(R.id.applicationItemClickLayout).performClick();
+        assertEquals("5:20", shadowOf(screen).getNextStartedActivity().getStringExtra("bundle_param_element"));
+    }
+
+    private ContactsMainMenuActivity homePage(String login, String password) {
+        stub.signIn(login, password);
+        Intent intent = new Intent().putExtra("start_tab_activity", "main:brandhomepage");
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        stub.idle();
+        return main;
+    }
+
+    @Test
+    public void homePageTabShowsTheWebPageOrTheLinksByTheAuthState() {
+        ContactsMainMenuActivity page = homePage("anna@example.org", "anna-pass");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+        OwnWebView web = page.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(stub.server.getBaseUrl() + "home/anna?token="));
+
+        page = homePage("boris@example.org", "boris-pass");
+        assertEquals(View.GONE, page.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        LinearLayout links = page.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+        assertEquals(1, links.getChildCount());
+    }
+
+    @Test
+    public void webPageOfAHomePageLinkOpensItsUrlWithOptionsAndAuthHandOff() {
+        ContactsMainMenuActivity page = homePage("boris@example.org", "boris-pass");
+        LinearLayout links = page.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
+        links.getChildAt(0).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, intent).setup().get();
+        OwnWebView view = web.findViewById(R.id.webAppUrlWebView);
+        assertEquals("Папка отдела продаж", ((TextView) web.findViewById(R.id.AppBarUserName)).getText().toString());
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(stub.server.getBaseUrl() + "folders/40?token="));
+
+        shadowOf(web).clickMenuItem(10028);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
+
+        assertTrue(web.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"https://a.b/x\"}"));
+        stub.idle();
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://a.b/x?auth_token=" + app.core.Session.getToken()));
+        assertEquals(false, web.createAuthListener().handle("{\"action\":\"open\",\"origin\":\"https://a.b/x\"}"));
+
+        WebAppUrlActivity plain = Robolectric.buildActivity(WebAppUrlActivity.class).setup().get();
+        assertEquals("Яндекс", plain.getTitle().toString());
+    }
+}
