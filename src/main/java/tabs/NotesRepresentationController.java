@@ -1,5 +1,6 @@
 package tabs;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -205,22 +206,27 @@ public class NotesRepresentationController {
         }
     }
 
+    /** A pager page of text filling the pager; a tap on it tells the listener its position. */
+    public static RecyclerView.ViewHolder newTextPage(Context context, final NotePositionListener listener) {
+        TextView page = new TextView(context);
+        page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        page.setPadding(32, 32, 32, 32);
+        final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(page) {
+        };
+        page.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onPositionClick(holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
     private class PageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView page = new TextView(activity);
-            page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            page.setPadding(32, 32, 32, 32);
-            final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(page) {
-            };
-            page.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    positionListener.onPositionClick(holder.getAdapterPosition());
-                }
-            });
-            return holder;
+            return newTextPage(activity, positionListener);
         }
 
         @Override

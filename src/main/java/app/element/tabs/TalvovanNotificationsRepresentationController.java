@@ -23,6 +23,7 @@ import java.util.List;
 import app.db.Database;
 import contacts.ContactItem;
 import listeners.ElementClickListener;
+import tabs.NotesRepresentationController;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 
@@ -196,18 +197,12 @@ public class TalvovanNotificationsRepresentationController {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView view = new TextView(activity);
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            view.setPadding(32, 32, 32, 32);
-            final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(view) {
-            };
-            view.setOnClickListener(new View.OnClickListener() {
+            return NotesRepresentationController.newTextPage(activity, new NotesRepresentationController.NotePositionListener() {
                 @Override
-                public void onClick(View v) {
-                    openElement(pages.get(holder.getAdapterPosition()));
+                public void onPositionClick(int position) {
+                    openElement(pages.get(position));
                 }
             });
-            return holder;
         }
 
         @Override

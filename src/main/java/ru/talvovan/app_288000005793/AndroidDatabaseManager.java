@@ -36,12 +36,17 @@ public class AndroidDatabaseManager extends BaseActivity {
             }
             sb.append('\n');
         }
-        TextView text = new TextView(this);
+        showText(this, sb.toString(), "База данных");
+    }
+
+    /** Makes the screen a scrolling page of the text, under the title. */
+    static void showText(BaseActivity activity, String contents, String title) {
+        TextView text = new TextView(activity);
         text.setPadding(16, 16, 16, 16);
-        text.setText(sb.toString());
-        ScrollView scroll = new ScrollView(this);
+        text.setText(contents);
+        ScrollView scroll = new ScrollView(activity);
         scroll.addView(text);
-        setContentView(scroll);
-        setActionBarTitle("База данных");
+        activity.setContentView(scroll);
+        activity.setActionBarTitle(title);
     }
 }

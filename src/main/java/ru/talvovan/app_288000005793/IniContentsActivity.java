@@ -1,8 +1,6 @@
 package ru.talvovan.app_288000005793;
 
 import android.os.Bundle;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,12 +22,6 @@ public class IniContentsActivity extends BaseActivity {
                 sb.append(value.getKey()).append('=').append(value.getValue()).append('\n');
             sb.append('\n');
         }
-        TextView text = new TextView(this);
-        text.setPadding(16, 16, 16, 16);
-        text.setText(sb.toString());
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(text);
-        setContentView(scroll);
-        setActionBarTitle("INI");
+        AndroidDatabaseManager.showText(this, sb.toString(), "INI");
     }
 }

@@ -54,7 +54,7 @@ public class ContactScreensTest {
         stub.signIn("anna@example.org", "anna-pass");
     }
 
-    static void clickMenu(String title) {
+    public static void clickMenu(String title) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View item = find(popup.getContentView(), title);
         if (item == null) fail("no menu entry " + title);
@@ -62,7 +62,7 @@ public class ContactScreensTest {
         item.performClick();
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
