@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import app.adapters.ContactRowLayout;
 import app.animation.AddToContactsDialog;
 import app.animation.BackgroundTask;
-import app.animation.ContactNames;
 import app.animation.ResourceUtils;
 import app.animation.TagAnimator;
 import app.contacts.AvatarLoader;
@@ -267,11 +267,7 @@ public class CatalogController {
             View view = convertView != null ? convertView
                     : BaseActivity.getInflater(activity).inflate(R.layout.contactlist_user_layout, parent, false);
             final BlacklistUserItem user = users.get(groupPosition).get(childPosition);
-            ((ImageView) view.findViewById(R.id.ContactsUserPhoto)).setImageDrawable(AvatarLoader.getAvatar(user, true));
-            ((ImageView) view.findViewById(R.id.ContactsUserStatus)).setImageDrawable(
-                    ResourceUtils.getDrawable(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
-            ((TextView) view.findViewById(R.id.ContactsUserName)).setText(ContactNames.getDisplayName(user));
-            ((TextView) view.findViewById(R.id.ContactsUserCompany)).setText(user.getString("company", ""));
+            ContactRowLayout.bindUser(view, user, AvatarLoader.getAvatar(user, true));
             ((ImageView) view.findViewById(R.id.ContactsUserInContactsStatusImage)).setImageDrawable(ResourceUtils.getDrawable(
                     BlacklistUserItem.isInContacts(user.getId()) ? "@drawable;vmg_check_in_contacts" : "@drawable;vmg_check_not_in_contacts"));
             view.findViewById(R.id.ContactsUserInContactsStatusLayout).setVisibility(View.VISIBLE);

@@ -108,6 +108,15 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
         companyView.setVisibility(companyView.getText().length() > 0 ? View.VISIBLE : View.GONE);
     }
 
+    /** What a user row of contactlist_user_layout shows in every list: photo, online mark, name and company. */
+    public static void bindUser(View row, BlacklistUserItem user, Drawable avatar) {
+        ((ImageView) row.findViewById(R.id.ContactsUserPhoto)).setImageDrawable(avatar);
+        ((ImageView) row.findViewById(R.id.ContactsUserStatus)).setImageDrawable(
+                ResourceUtils.getDrawable(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
+        ((TextView) row.findViewById(R.id.ContactsUserName)).setText(ContactNames.getDisplayName(user));
+        ((TextView) row.findViewById(R.id.ContactsUserCompany)).setText(user.getString("company", ""));
+    }
+
     @Override
     public int getGroupCount() {
         return children.size();
@@ -172,18 +181,17 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
         ContactItem group = groups.get(groupPosition);
         Integer userId = user.getId();
 
-        ImageView photo = (ImageView) view.findViewById(R.id.ContactsUserPhoto);
         Drawable avatar = iconCache != null ? iconCache.get(user.getPhotoKey()) : null;
         if (avatar == null) {
             avatar = AvatarLoader.getAvatar(user, true);
             if (iconCache != null) iconCache.put(user.getPhotoKey(), avatar);
         }
-        photo.setImageDrawable(avatar);
+        bindUser(view, user, avatar);
+        View photo = view.findViewById(R.id.ContactsUserPhoto);
         photo.setTag(userId);
         photo.setOnClickListener(userInfoClickListener);
 
-        ImageView status = (ImageView) view.findViewById(R.id.ContactsUserStatus);
-        status.setImageDrawable(ResourceUtils.getDrawable(user.isOnline() ? "@drawable;vmg_atton_green" : "@drawable;vmg_atton_gray"));
+        View status = view.findViewById(R.id.ContactsUserStatus);
         status.setTag(userId);
         status.setOnClickListener(statusClickListener);
 
@@ -191,12 +199,10 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
         TextView name = (TextView) view.findViewById(R.id.ContactsUserName);
         ViewUtils.applyFont(name, activity);
         ViewUtils.setTextSize(name, AppSettings.getNameFontSize());
-        name.setText(ContactNames.getDisplayName(user));
         name.setTextColor(Color.parseColor(color));
         TextView company = (TextView) view.findViewById(R.id.ContactsUserCompany);
         ViewUtils.applyFont(company, activity);
         ViewUtils.setTextSize(company, AppSettings.getCompanyFontSize());
-        company.setText(user.getString("company", ""));
         company.setTextColor(Color.parseColor(color));
         LinearLayout infoLayout = (LinearLayout) view.findViewById(R.id.contactListUserInfoLayout);
         apply(infoLayout, name, company);

@@ -189,7 +189,9 @@ public class ContactListFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistAlarmsLayout).getVisibility());
         assertEquals("1", ((TextView) root.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());
         root.findViewById(R.id.contactlistAlarmsLayout).performClick();
-        assertEquals(ContactsMainMenuActivity.TAB_ALL_MARKS, shadowOf(activity).getNextStartedActivity().getStringExtra("start_tab_activity"));
+        // the main screen is on top (single top): the intent comes back to it and switches the tab
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals(ContactsMainMenuActivity.TAB_ALL_MARKS, activity.getCurrentTab());
     }
 
     @Test

@@ -129,6 +129,12 @@ public class MarksTabTest {
         idle();
         assertEquals("2 из 2", ((TextView) tab.findViewById(R.id.allMarksFragmentSearchNavigationText)).getText().toString());
 
+        field.setText("нет такого");
+        idle();
+        assertEquals("Ничего не найдено", ((TextView) tab.findViewById(R.id.allMarksFragmentNoMarksCaptionText)).getText().toString());
+        field.setText("о");
+        idle();
+
         tab.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
         Intent global = shadowOf(activity).getNextStartedActivity();
         assertEquals("ru.talvovan.app_288000005793.GlobalSearchActivity", global.getComponent().getClassName());

@@ -104,6 +104,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
     }
 
+    /** A start of this screen while it is on top (e.g. the alarm row's) switches to its tab. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showTab(BundleUtils.getStringExtra(intent, "start_tab_activity", getCurrentTab()), false);
+    }
+
     private void showTab(String tabName, boolean smooth) {
         for (int i = 0; i < TABS.length; i++) {
             if (TABS[i].equals(tabName)) {

@@ -70,7 +70,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity
             String elementTag =
                     BundleUtils.getString(params, "bundle_param_element", "");
             Logger.ElementPosition ep = ContactItem.parsePosition(elementTag);
-            elementId = ep.type;
+            elementId = ep.id;
             elementSubId = ep.subId;
 
             msgSerId = BundleUtils.getInt(params, "forum_msg_ser_id", -1);

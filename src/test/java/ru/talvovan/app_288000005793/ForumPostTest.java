@@ -82,7 +82,7 @@ public class ForumPostTest {
         assertEquals("Первое сообщение канала (исправлено)", stub.server.list("posts").getJSONObject(0).getString("text"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class)
-                .putExtra("bundle_param_element", "30:9")
+                .putExtra("bundle_param_element", "9:30")
                 .putExtra("forum_msg_ser_id", 1)
                 .putExtra("forum_msg_num_id", 1);
         ForumOneMsgChangesActivity h = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, intent).setup().get();

@@ -134,6 +134,21 @@ public class MarkEditActivityTest {
     }
 
     @Test
+    public void emptiedMarkIsOfferedForDeletionOnLeaving() {
+        int id = FavoriteChecker.createMark(element, "старое", 0, 0, null, "", false, null, null, null);
+        MarkEditActivity activity = open(editorIntent(stored(id)));
+        ((EditText) activity.findViewById(R.id.activityMarkEditMarkText)).setText("");
+        activity.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Не задано ни одно из полей, удалить заметку?",
+                ((android.widget.TextView) ask.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        ask.findViewById(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, stored(id));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void dueReminderSnoozedToLaterWithAlarm() {
         int due = (int) (System.currentTimeMillis() / 1000L) - 60;
         int id = FavoriteChecker.createMark(element, "позвонить", 0, due, null, "", false, null, null, null);

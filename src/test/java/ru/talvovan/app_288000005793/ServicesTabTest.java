@@ -115,6 +115,25 @@ public class ServicesTabTest {
         assertFalse(stub.server.list("services").getJSONObject(2).getJSONArray("users").toString().contains("1"));
     }
 
+    /** The page the row menu's item starts: its element and tab ("" for the element's own start). */
+    private String menuOpens(int i, String item) {
+        menu(i, item);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        return page.getStringExtra("bundle_param_element") + " " + String.valueOf(page.getStringExtra("one_element_start_fragment"));
+    }
+
+    @Test
+    public void rowMenuOpensTheServicesPages() throws Exception {
+        stub.server.list("services").put(new org.json.JSONObject().put("id", 30).put("kind", 9).put("name", "Новости")
+                .put("priority", 9).put("users", new org.json.JSONArray().put(1)));
+        openTab();
+        assertEquals("9:30 null", menuOpens(0, "Открыть"));
+        assertEquals("9:30 Форумы", menuOpens(0, "Канал"));
+        assertEquals("5:21 Общие файлы", menuOpens(1, "Файлы отдела"));
+        assertEquals("5:21 Пометки", menuOpens(1, "Пометки"));
+        assertEquals("5:21 Информация", menuOpens(1, "Информация"));
+    }
+
     @Test
     public void inFolderModeTheUsersFoldersAreListed() {
         RuntimeEnvironment.getApplication().getSharedPreferences("feature_flags", 0).edit().putBoolean("folder_mode", true).commit();
