@@ -65,40 +65,59 @@ public class ContactOperations {
 
     private static PendingContactAction send(final String operation, final String params, final Handler handler, final Runnable onDone) {
         final PendingContactAction action = new PendingContactAction();
-        new BackgroundTask() {
-            String reply;
-
+        request("/" + operation, params, new ReplyListener() {
             @Override
-            protected Void doInBackground(Void... nothing) {
-                reply = request("/" + operation, params);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
+            public void onReply(String reply) {
                 JSONObject obj = parse(reply);
                 int failureCode = obj == null ? -1 : obj.optInt("error", 0);
                 if (failureCode == 0 && ContactsCache.apply(reply)) EventBus.post(63, 0, 0, null);
                 if (handler != null) handler.sendMessage(handler.obtainMessage(15, new ContactEvent(action, failureCode, handler)));
                 if (onDone != null) onDone.run();
             }
-        }.execute();
+        });
         return action;
     }
 
-    /** Posts to the contacts service (path "" = the list itself). */
-    static String request(String path, String params) {
-        return post(ServerConfig.getContactsUrl() + path, params);
+    /** What is done on the main thread with the server's reply (null when the server can't be had). */
+    public interface ReplyListener {
+        void onReply(String reply);
     }
 
-    /** The users catalogue narrowed to the users whose name contains the query. */
-    public static String requestCatalog(String query) {
-        return post(ServerConfig.getCatalogUrl(), "query=" + encode(query));
+    /** Posts to the contacts service (path "" = the list itself) in the background. */
+    static void request(String path, String params, ReplyListener listener) {
+        postInBackground(ServerConfig.getContactsUrl() + path, params, listener);
+    }
+
+    /** The users catalogue narrowed to the users whose name contains the query, in the background. */
+    public static void requestCatalog(String query, ReplyListener listener) {
+        postInBackground(ServerConfig.getCatalogUrl(), "query=" + encode(query), listener);
     }
 
     /** The black list (path "") or a change of it ("/remove"). */
     public static String requestBlacklist(String path, String params) {
         return post(ServerConfig.getBlacklistUrl() + path, params);
+    }
+
+    /** The same, in the background. */
+    public static void requestBlacklist(String path, String params, ReplyListener listener) {
+        postInBackground(ServerConfig.getBlacklistUrl() + path, params, listener);
+    }
+
+    private static void postInBackground(final String url, final String params, final ReplyListener listener) {
+        new BackgroundTask() {
+            String reply;
+
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                reply = post(url, params);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                listener.onReply(reply);
+            }
+        }.execute();
     }
 
     /** A form post with the session token; the reply text, or null when the server can't be had. */

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.animation.BackgroundTask;
 import app.animation.EventBus;
 import app.contacts.BlacklistUserItem;
 import elements.ElementFactory;
@@ -53,23 +52,15 @@ public class ContactsCache {
         synchronized (groups) {
             loading = true;
         }
-        new BackgroundTask() {
-            String reply;
-
+        ContactOperations.request("", null, new ContactOperations.ReplyListener() {
             @Override
-            protected Void doInBackground(Void... params) {
-                reply = ContactOperations.request("", null);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
+            public void onReply(String reply) {
                 synchronized (groups) {
                     loading = false;
                 }
                 if (apply(reply)) EventBus.post(63, 0, 0, null);
             }
-        }.execute();
+        });
     }
 
     /**

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 
 import app.adapters.ContactRowLayout;
 import app.animation.AddToContactsDialog;
-import app.animation.BackgroundTask;
 import app.animation.ResourceUtils;
 import app.animation.TagAnimator;
 import app.contacts.AvatarLoader;
@@ -145,22 +144,14 @@ public class CatalogController {
     private void load() {
         final String query = searchText.getText().toString().trim();
         setPreloading(true);
-        new BackgroundTask() {
-            String reply;
-
+        ContactOperations.requestCatalog(query, new ContactOperations.ReplyListener() {
             @Override
-            protected Void doInBackground(Void... params) {
-                reply = ContactOperations.requestCatalog(query);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
+            public void onReply(String reply) {
                 if (!started) return;
                 setPreloading(false);
                 show(reply);
             }
-        }.execute();
+        });
     }
 
     private void show(String reply) {

@@ -42,10 +42,10 @@ public class DatabaseSchema {
             }
         }
 
+        /** The note's archived versions, newest first; the note's id is bound to its one parameter. */
         public static String archiveQuery(int noteId) {
-            return String.format(java.util.Locale.ROOT,
-                "SELECT archive_id, modified, note_id, format, subtype, flag, name, alarm, text FROM notes_archive "
-                    + "WHERE note_id = %d ORDER BY modified DESC, archive_id DESC", noteId);
+            return "SELECT archive_id, modified, note_id, format, subtype, flag, name, alarm, text FROM notes_archive "
+                    + "WHERE note_id = ? ORDER BY modified DESC, archive_id DESC";
         }
     }
 }

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import app.adapters.BlacklistUserAdapter;
-import app.animation.BackgroundTask;
 import app.animation.ContextMenus;
 import app.animation.ContextMenus.ContextMenuItem;
 import contacts.ContactItem;
@@ -100,22 +99,14 @@ public class BlacklistRepresentationController {
     }
 
     private void send(final String path, final String params) {
-        new BackgroundTask() {
-            String reply;
-
+        ContactOperations.requestBlacklist(path, params, new ContactOperations.ReplyListener() {
             @Override
-            protected Void doInBackground(Void... nothing) {
-                reply = ContactOperations.requestBlacklist(path, params);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
+            public void onReply(String reply) {
                 if (!started) return;
                 show(reply);
                 if (params != null && reply != null) ContactsCache.load();
             }
-        }.execute();
+        });
     }
 
     private void show(String reply) {

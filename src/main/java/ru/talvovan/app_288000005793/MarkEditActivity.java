@@ -454,7 +454,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public boolean interceptAction(Runnable action) {
 		// When a controller exists its answer is final and the base class is not consulted.
 		if (representationController != null) {
-			return representationController.confirmThen(action);
+			return !representationController.confirmThen(action);
 		}
 		return super.interceptAction(action);
 	}

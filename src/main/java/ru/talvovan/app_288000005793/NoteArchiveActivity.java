@@ -103,7 +103,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		String query = DatabaseSchema.notes.archiveQuery(noteId);
 		// The cursor is closed in finally even if reading a row throws.
 		try {
-			cursor = Database.query((query));
+			cursor = Database.query((query), noteId);
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					do {
