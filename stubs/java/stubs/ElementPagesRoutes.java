@@ -18,7 +18,7 @@ import java.util.Map;
  *  POST /channels/subscribe (kind,id,on)  subscribes (on=1) to a channel or unsubscribes (on=0)
  *  POST /complaint (kind,id,source,text)  keeps the complaint in the data's "complaints"
  *  POST /blacklist/add (user)      puts the user on the signed-in user's black list
- *  GET  /webdav/<path>             a folder: {"items":[{"name","folder","size"}]} from the data's
+ *  GET  /webdav[/<path>]          a folder (the root too): {"items":[{"name","folder","size"}]} from the data's
  *                                  "webdav_files" (paths; a path ending in "/" is an empty folder);
  *                                  a file: its content
  *  PUT  /webdav/<path>             stores the body as that file
@@ -177,9 +177,11 @@ public class ElementPagesRoutes implements StubServer.Routes {
             }
             return StubServer.json(new JSONObject().put("users", out));
         });
-        server.route("GET", "/webdav/*", req -> {
+        server.route("GET", "/webdav*", req -> {
             if (server.userOf(req) == null) return error("Нет авторизации");
-            String path = req.path.substring("/webdav/".length());
+            // "/webdav" itself is the store's root
+            String path = req.path.length() > "/webdav/".length() ? req.path.substring("/webdav/".length()) : "";
+            String dir = path.isEmpty() ? "" : path + "/";
             Map<String, JSONObject> items = new LinkedHashMap<>();
             synchronized (server.data) {
                 JSONArray files = server.list("webdav_files");
@@ -189,8 +191,8 @@ public class ElementPagesRoutes implements StubServer.Routes {
                     if (p.equals(path)) {
                         return new StubServer.Reply(200, "application/octet-stream", f.optString("content"));
                     }
-                    if (!p.startsWith(path + "/")) continue;
-                    String rest = p.substring(path.length() + 1);
+                    if (!p.startsWith(dir)) continue;
+                    String rest = p.substring(dir.length());
                     if (rest.isEmpty()) continue;
                     int slash = rest.indexOf('/');
                     String name = slash < 0 ? rest : rest.substring(0, slash);

@@ -198,8 +198,9 @@ public class ContactItem {
         };
     }
 
+    /** A service (kind 5): added to and removed from the user's services; channels (9) are subscribed to. */
     public static boolean isChannelLike(ContactItem item) {
-        return item != null && item.hasFeed();
+        return item != null && item.getKind() == 5;
     }
 
     public static boolean isSameElement(Object o, ContactItem item) {

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import app.animation.BackgroundTask;
 import app.animation.EventBus;
@@ -44,7 +43,7 @@ public class ContactOperations {
     }
 
     public static PendingContactAction renameGroup(ContactItem group, String name, Handler handler, Runnable onDone) {
-        return send("rename_group", "id=" + group.getId() + "&name=" + encode(name), handler, onDone);
+        return send("rename_group", "id=" + group.getId() + "&name=" + StringUtils.encode(name), handler, onDone);
     }
 
     public static PendingContactAction moveToGroup(ContactItem user, ContactItem from, ContactItem to, Handler handler, Runnable onDone) {
@@ -52,7 +51,7 @@ public class ContactOperations {
     }
 
     public static PendingContactAction moveToNewGroup(ContactItem user, ContactItem from, String groupName, Handler handler, Runnable onDone) {
-        return send("move_user", "user=" + user.getId() + "&from=" + (from == null ? -1 : from.getId()) + "&name=" + encode(groupName), handler, onDone);
+        return send("move_user", "user=" + user.getId() + "&from=" + (from == null ? -1 : from.getId()) + "&name=" + StringUtils.encode(groupName), handler, onDone);
     }
 
     public static PendingContactAction addToGroup(ContactItem user, ContactItem group, Handler handler, Runnable onDone) {
@@ -60,7 +59,13 @@ public class ContactOperations {
     }
 
     public static PendingContactAction addToNewGroup(ContactItem user, String groupName, Handler handler, Runnable onDone) {
-        return send("add_user", "user=" + user.getId() + "&name=" + encode(groupName), handler, onDone);
+        return send("add_user", "user=" + user.getId() + "&name=" + StringUtils.encode(groupName), handler, onDone);
+    }
+
+    /** Adds the user to the group chosen in AddToContactsDialog, or to a new group of the name typed there. */
+    public static void addToChosenGroup(ContactItem user, ContactItem.ContactGroup group, String groupName, Handler handler) {
+        if (group != null) addToGroup(user, group, handler, null);
+        else if (groupName != null && groupName.length() > 0) addToNewGroup(user, groupName, handler, null);
     }
 
     private static PendingContactAction send(final String operation, final String params, final Handler handler, final Runnable onDone) {
@@ -90,7 +95,7 @@ public class ContactOperations {
 
     /** The users catalogue narrowed to the users whose name contains the query, in the background. */
     public static void requestCatalog(String query, ReplyListener listener) {
-        postInBackground(ServerConfig.getCatalogUrl(), "query=" + encode(query), listener);
+        postInBackground(ServerConfig.getCatalogUrl(), "query=" + StringUtils.encode(query), listener);
     }
 
     /** The black list (path "") or a change of it ("/remove"). */
@@ -129,7 +134,7 @@ public class ContactOperations {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            String body = "auth_token=" + encode(Session.getToken()) + (params == null ? "" : "&" + params);
+            String body = "auth_token=" + StringUtils.encode(Session.getToken()) + (params == null ? "" : "&" + params);
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
@@ -161,14 +166,6 @@ public class ContactOperations {
             return reply == null ? null : new JSONObject(reply);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    static String encode(String s) {
-        try {
-            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-        } catch (Exception e) {
-            return "";
         }
     }
 }

@@ -195,9 +195,7 @@ public class CatalogController {
         AddToContactsDialog.showDialog(activity, user.getId(), user, defaultGroup, new AddToContactsDialog.AddToContactsListener() {
             @Override
             public void onGroupChosen(int responseCode, ContactItem.ContactGroup group, String groupName) {
-                if (responseCode != 0) return;
-                if (group != null) ContactOperations.addToGroup(user, group, activity.getSessionKey(), null);
-                else ContactOperations.addToNewGroup(user, groupName, activity.getSessionKey(), null);
+                if (responseCode == 0) ContactOperations.addToChosenGroup(user, group, groupName, activity.getSessionKey());
             }
         }, 0);
     }

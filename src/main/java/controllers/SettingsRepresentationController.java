@@ -125,7 +125,7 @@ public class SettingsRepresentationController {
         startTimeSpinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, hours));
 
         // One row per variant of the font-size screen (FontAdjustmentActivity's types 0..2).
-        String[] fontRows = {"Шрифт контактов", "Шрифт сообщений", "Шрифт заметок"};
+        String[] fontRows = {"Шрифт контактов", "Шрифт сообщений", "Шрифт пометок"};
         for (int i = 0; i < fontRows.length; i++) {
             final int type = i;
             TextView row = new TextView(activity);

@@ -44,6 +44,8 @@ public class MarkListAdapter extends ArrayAdapter {
     private List<MarkItem> marks;
     private Object alarmTag;
     private boolean useTopDate = false;
+    /** Tapped favourite star (tagged with the position of the mark's favourite message). */
+    public View.OnClickListener favoriteClickListener;
 
     public MarkListAdapter(BaseActivity activity, List<MarkItem> row, View.OnClickListener clickListener, OnMarkActionListener actionListener, OnMarkActionListener secondaryActionListener, View.OnTouchListener touchListener, View.OnLongClickListener longClickListener, View.OnDragListener dragListener, Object alarmListener, boolean useTopDate) {
         super(activity, R.layout.one_mark_row_layout);
@@ -124,6 +126,9 @@ public class MarkListAdapter extends ArrayAdapter {
         fillViewForMark(this.activity, item, holder, position,
                 this.getCount(), this.marks,
                 clickListener1, clickListener2, touchListener, dragListener, longClickListener, clickListener, alarmTag, this.useTopDate, isAtLeastLollipop());
+        FavoriteChecker.FavoriteEntry favorite = FavoriteChecker.find(new Logger.ElementPosition(item.serId, item.numId));
+        holder.favoriteImg.setTag(favorite == null ? null : new Logger.PositionTag(favorite.position.serId, favorite.position.numId));
+        holder.favoriteImg.setOnClickListener(favoriteClickListener);
 
         return v;
     }

@@ -69,6 +69,21 @@ public class Database extends SQLiteOpenHelper {
         return get().rawQuery(sql, toStrings(args));
     }
 
+    /** A query with the values of its parameters. */
+    public static class Statement {
+        final String sql;
+        final Object[] args;
+
+        public Statement(String sql, Object... args) {
+            this.sql = sql;
+            this.args = args;
+        }
+    }
+
+    public static Cursor query(Statement statement) {
+        return query(statement.sql, statement.args);
+    }
+
     public static void execute(String sql, Object... args) {
         get().execSQL(sql, args);
     }

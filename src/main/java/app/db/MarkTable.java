@@ -1,6 +1,5 @@
 package app.db;
 
-import java.util.Locale;
 
 /**
  * The marks table. The column order is read by position (select "*"): 0 ser id, 1 num id,
@@ -29,8 +28,8 @@ public class MarkTable {
 
     public static class Query {
         /** The columns of one mark by its increment id. */
-        public static String select(String columns, int incrementId) {
-            return String.format(Locale.ROOT, "SELECT %s FROM marks WHERE MRK_INCREMENT_ID = %d", columns, incrementId);
+        public static Database.Statement select(String columns, int incrementId) {
+            return new Database.Statement("SELECT " + columns + " FROM marks WHERE MRK_INCREMENT_ID = ?", incrementId);
         }
     }
 }

@@ -1,9 +1,5 @@
 package app.db;
 
-import android.database.DatabaseUtils;
-
-import java.util.Locale;
-
 /**
  * The SQL the marks screens run. Every marks query lists its columns in the order its callers
  * read them by position.
@@ -21,16 +17,26 @@ public class Queries {
         /**
          * All columns of the marks (MarkTable order). elementType/elementId: one element, -1 any;
          * folderId > 0: only that folder; reminderFrom > 0: reminders at or after it;
-         * aliveOnly: no deleted ones.
+         * aliveOnly: no deleted ones. Each filter given is a parameter: pass filteredMarksArgs.
          */
         public static String filteredMarksQuery(int elementType, int elementId, int folderId, int reminderFrom, boolean aliveOnly) {
             StringBuilder where = new StringBuilder("1 = 1");
-            if (elementType >= 0) where.append(String.format(Locale.ROOT, " AND MRK_ELEMENT_TYPE = %d", elementType));
-            if (elementId >= 0) where.append(String.format(Locale.ROOT, " AND MRK_ELEMENT_ID = %d", elementId));
-            if (folderId > 0) where.append(String.format(Locale.ROOT, " AND MRK_FOLDER_ID = %d", folderId));
-            if (reminderFrom > 0) where.append(String.format(Locale.ROOT, " AND MRK_REMINDER >= %d", reminderFrom));
+            if (elementType >= 0) where.append(" AND MRK_ELEMENT_TYPE = ?");
+            if (elementId >= 0) where.append(" AND MRK_ELEMENT_ID = ?");
+            if (folderId > 0) where.append(" AND MRK_FOLDER_ID = ?");
+            if (reminderFrom > 0) where.append(" AND MRK_REMINDER >= ?");
             if (aliveOnly) where.append(" AND ").append(ALIVE);
             return "SELECT * FROM marks WHERE " + where + " ORDER BY MRK_DATE_MODIFY DESC";
+        }
+
+        /** The parameters of filteredMarksQuery with the same filters, in order. */
+        public static Object[] filteredMarksArgs(int elementType, int elementId, int folderId, int reminderFrom) {
+            java.util.ArrayList<Object> args = new java.util.ArrayList<>();
+            if (elementType >= 0) args.add(elementType);
+            if (elementId >= 0) args.add(elementId);
+            if (folderId > 0) args.add(folderId);
+            if (reminderFrom > 0) args.add(reminderFrom);
+            return args.toArray();
         }
 
         /** The grouped list: 0 element id, 1 element type, 2 increment id, 3 revision, 4 folder,
@@ -66,9 +72,9 @@ public class Queries {
             return Database.queryInt("SELECT COUNT(*) FROM notifications WHERE NTF_STATUS > 0", 0);
         }
 
+        /** Its parameters: the key and the type. */
         public static String byKeyQuery(String key, String type) {
-            return "SELECT * FROM notifications WHERE NTF_KEY = " + DatabaseUtils.sqlEscapeString(key)
-                    + " AND NTF_TYPE = " + DatabaseUtils.sqlEscapeString(type);
+            return "SELECT * FROM notifications WHERE NTF_KEY = ? AND NTF_TYPE = ?";
         }
     }
 }

@@ -11,6 +11,7 @@ import elements.ElementFactory;
 import app.element.tabs.ElementMarksController;
 import app.favorites.FavoriteChecker;
 import app.favorites.MarkEvents;
+import core.AppContract;
 
 import java.util.ArrayList;
 
@@ -135,7 +136,7 @@ class MarkMenuClickListener implements View.OnClickListener {
                                         if (favoriteInfo != null && favoriteInfo.position != null &&
                                                 (favoriteInfo.position.type > 0 || favoriteInfo.position.id > 0)) {
                                             try {
-                                                ContactItem fileAccessEl = ElementFactory.create(fragment.currentUserId, 2);
+                                                ContactItem fileAccessEl = ElementFactory.create(AppContract.currentUserId(), 2);
                                                 FavoriteChecker.removeFavoriteElement(fileAccessEl,
                                                         favoriteInfo.position.type, favoriteInfo.position.id,
                                                         positionTag.type, positionTag.id,
@@ -163,8 +164,8 @@ class MarkMenuClickListener implements View.OnClickListener {
         Point displaySize = contextMenuActivity.getScreenSize();
         ContextMenus.show(items, contextMenuActivity, view,
                 displaySize.x, displaySize.y,
-                contextMenuActivity.isCompactLayout(),
-                contextMenuActivity.isLandscapeLayout(),
+                contextMenuActivity.getMenuWidth(),
+                contextMenuActivity.getMenuHeight(),
                 false);
     }
 }

@@ -14,8 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import app.adapters.MarkItem;
 import app.animation.BundleUtils;
 import app.element.tabs.MarksListController;
+import app.favorites.FavoriteChecker;
+import logging.Logger;
 
 import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005793.R;
@@ -29,6 +34,8 @@ public class MarksFragment extends BaseMarksFragment implements View.OnClickList
     private String tabName;
     private boolean viewCreated = false;
     private MarksListController marksPresenter;
+    /** The marks the list shows (the presenter's list). */
+    ArrayList<MarkItem> items = new ArrayList<>();
 
     public static String getMarksTag()
     {
@@ -129,7 +136,16 @@ public class MarksFragment extends BaseMarksFragment implements View.OnClickList
 
     @Override
     public void onClick(View visibleView) {
+        new MarkMenuClickListener(this, getMainActivity()).onClick(visibleView);
+    }
 
+    /** The index in items of the mark whose favourite message is at this position; -1 if none. */
+    int getElementIndex(int posSerId, int posNumId) {
+        for (int i = 0; i < items.size(); i++) {
+            FavoriteChecker.FavoriteEntry entry = FavoriteChecker.find(new Logger.ElementPosition(items.get(i).serId, items.get(i).numId));
+            if (entry != null && entry.position.serId == posSerId && entry.position.numId == posNumId) return i;
+        }
+        return -1;
     }
 
     @Override
@@ -260,6 +276,7 @@ public class MarksFragment extends BaseMarksFragment implements View.OnClickList
         // The field is set before bindViews so that lifecycle and message callbacks can reach the
         // presenter.
         marksPresenter = presenter;
+        items = presenter.loadedMarks;
 
         // Arguments are positional, and many share a type. A swapped pair still compiles, so the
         // order must match bindViews exactly.

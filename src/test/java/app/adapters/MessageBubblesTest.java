@@ -55,6 +55,17 @@ public class MessageBubblesTest {
     }
 
     @Test
+    public void aTappedLinkOpensIt() {
+        TextView body = (TextView) bind(new MessageItem(1, 2, 2, 1700000000L, "[url]www.example.org[/url] and more", false)).findViewById(R.id.msgText);
+        body.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        body.layout(0, 0, 800, body.getMeasuredHeight());
+        float x = body.getTotalPaddingLeft() + 2, y = body.getTotalPaddingTop() + 2;
+        body.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        body.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("http://www.example.org", org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aLongMessageIsCollapsedToTenLinesAndExpandsOnTap() {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 20; i++) text.append("line ").append(i).append("\n");

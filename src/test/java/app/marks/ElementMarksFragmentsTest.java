@@ -1,7 +1,6 @@
 package app.marks;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,12 +19,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.favorites.FavoriteChecker;
 import elements.ElementFactory;
 import ru.talvovan.app_288000005793.BaseActivity;
+import ru.talvovan.app_288000005793.OneElementActivity;
+import ru.talvovan.app_288000005793.OtherUserActivity;
 import ru.talvovan.app_288000005793.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The marks pages of an element and of a user, as fragments with the arguments their pages give. */
+/** The marks pages of an element and of a user, inside the element's and the user's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementMarksFragmentsTest {
 
@@ -37,15 +38,15 @@ public class ElementMarksFragmentsTest {
         host = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
-    private View show(Fragment page, String element) {
-        Bundle args = new Bundle();
-        args.putString("bundle_param_element", element);
-        args.putString("marks_folder_id", "-1");
-        args.putString("marks_try_open_reminder", "false");
-        page.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    private BaseActivity page;
+
+    /** The marks page the element's (or user's) screen shows, opened with the Intent BaseActivity builds. */
+    private Fragment show(int category, int id, int userTab, int elementTab) {
+        Intent intent = BaseActivity.createPageIntent(host, category, id, userTab, elementTab);
+        page = category == 2 ? Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get()
+                : Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        return page.getView();
+        return category == 2 ? ((OtherUserActivity) page).currentFragment() : ((OneElementActivity) page).elementController.currentFragment();
     }
 
     private int rows(View page) {
@@ -58,7 +59,7 @@ public class ElementMarksFragmentsTest {
         FavoriteChecker.createMark(ElementFactory.create(10, 3, "Альфа"), "купить хлеб", 0, 0, null, "", false, null, null, null);
         FavoriteChecker.createMark(ElementFactory.create(10, 3, "Альфа"), "позвонить", 0, 0, null, "", false, null, null, null);
         FavoriteChecker.createMark(ElementFactory.create(11, 3, "Бета"), "отчёт", 0, 0, null, "", false, null, null, null);
-        View page = show(new OneElementMarksFragment(), "3:10");
+        View page = show(3, 10, 0, R.string.action_element_marks).getView();
         assertEquals(2, rows(page));
 
         page.findViewById(R.id.otherUserMarksSearchBtnLay).performClick();
@@ -68,7 +69,7 @@ public class ElementMarksFragmentsTest {
 
         ListView list = page.findViewById(R.id.otherUserMarksListView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
-        Intent edit = shadowOf(host).getNextStartedActivity();
+        Intent edit = shadowOf(this.page).getNextStartedActivity();
         assertEquals("купить хлеб", edit.getStringExtra("mark_text"));
         assertEquals("3:10", edit.getStringExtra("bundle_param_element"));
     }
@@ -76,8 +77,8 @@ public class ElementMarksFragmentsTest {
     @Test
     public void userMarksListAndAddFromPanel() {
         FavoriteChecker.createMark(ElementFactory.create(17, 2, "Анна"), "вернуть книгу", 0, 0, null, "", false, null, null, null);
-        OtherUserMarksFragment fragment = new OtherUserMarksFragment();
-        View page = show(fragment, "2:17");
+        OtherUserMarksFragment fragment = (OtherUserMarksFragment) show(2, 17, R.string.action_marks_with_user, 0);
+        View page = fragment.getView();
         assertEquals(1, rows(page));
         assertEquals("2:17=marks", fragment.getScreenName());
 

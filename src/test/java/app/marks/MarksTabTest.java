@@ -182,6 +182,35 @@ public class MarksTabTest {
         assertTrue(((TextView) tab.findViewById(R.id.allMarksFragmentNoMarksCaptionText)).getText().toString().startsWith("Пометок нет"));
     }
 
+    private View favoriteMenuItem(View star, String title) {
+        star.performClick();
+        return findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
+    }
+
+    @Test
+    public void favoriteStarMenuActsOnTheMark() {
+        seed();
+        Database.execute("UPDATE marks SET MRK_SER_ID = 7, MRK_NUM_ID = 70 WHERE MRK_INCREMENT_ID = ?", shopping);
+        FavoriteChecker.saveFavorite(null, 7, 70, true, new logging.Logger.ElementPosition(2, 500), null, "msgs_with_user", null, null);
+        openTab();
+        select(R.id.allMarksFragmentColorFilter, FavoriteChecker.repeatPosition(1));
+        View star = flat().getAdapter().getView(0, null, flat()).findViewById(R.id.oneMarkFavoriteImg);
+
+        favoriteMenuItem(star, "К пометке").performClick();
+        assertEquals(shopping, shadowOf(activity).getNextStartedActivity().getIntExtra("mark_increment_id", -1));
+
+        favoriteMenuItem(star, "Установить флажок").performClick();
+        findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Зелёный").performClick();
+        idle();
+        assertEquals(3, Database.queryInt("SELECT MRK_FLAG FROM marks WHERE MRK_INCREMENT_ID = ?", -1, shopping));
+        assertEquals(0, flatCount());
+
+        favoriteMenuItem(star, "Удалить из избранного").performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        idle();
+        assertEquals(0, Database.queryInt("SELECT COUNT(*) FROM mark_favorites", -1));
+    }
+
     public static View findText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (View) root.getParent();
         if (root instanceof android.view.ViewGroup) {

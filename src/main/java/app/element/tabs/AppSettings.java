@@ -234,7 +234,7 @@ public class AppSettings {
     public String getTitle() {
         switch (type) {
             case 1: return "Шрифт сообщений";
-            case 2: return "Шрифт заметок";
+            case 2: return "Шрифт пометок";
             default: return "Шрифт контактов";
         }
     }

@@ -24,8 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +35,7 @@ import app.animation.Log;
 import app.animation.ServerConfig;
 
 import controllers.SettingsRepresentationController;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.DialogActivity;
@@ -164,26 +163,16 @@ public class EditStartpageController {
 
     /** Reads the page from the service in the background and shows it. */
     private void load() {
-        new Thread(new Runnable() {
+        requestInBackground("GET", null, "Не удалось загрузить страницу", "EditStartpageLoad", new AnswerListener() {
             @Override
-            public void run() {
-                final String body = request("GET", null);
-                BaseActivity.runOnUi(activity, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (body == null) {
-                            Toast.makeText(activity, "Не удалось загрузить страницу", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        try {
-                            show(new JSONObject(body));
-                        } catch (Exception e) {
-                            Log.warnException("EAS", "bad startpage", e);
-                        }
-                    }
-                });
+            public void onAnswer(String body) {
+                try {
+                    show(new JSONObject(body));
+                } catch (Exception e) {
+                    Log.warnException("EAS", "bad startpage", e);
+                }
             }
-        }, "EditStartpageLoad").start();
+        });
     }
 
     private void show(JSONObject page) throws Exception {
@@ -276,23 +265,39 @@ public class EditStartpageController {
     /** Sends the page in the background; the screen closes once the service has it. */
     private void saveAndClose() {
         final String page = collect().toString();
+        requestInBackground("POST", page, "Не удалось сохранить страницу", "EditStartpageSave", new AnswerListener() {
+            @Override
+            public void onAnswer(String body) {
+                savedState = page;
+                activity.finish();
+            }
+        });
+    }
+
+    /** What is done on the main thread with the service's answer. */
+    private interface AnswerListener {
+        void onAnswer(String body);
+    }
+
+    /** Sends the request on a thread of its own; back on the main thread a failure is told (failText), an answer handed on. */
+    private void requestInBackground(final String method, final String body, final String failText, String threadName,
+                                     final AnswerListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String body = request("POST", page);
+                final String answer = request(method, body);
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
-                        if (body == null) {
-                            Toast.makeText(activity, "Не удалось сохранить страницу", Toast.LENGTH_SHORT).show();
+                        if (answer == null) {
+                            Toast.makeText(activity, failText, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        savedState = page;
-                        activity.finish();
+                        listener.onAnswer(answer);
                     }
                 });
             }
-        }, "EditStartpageSave").start();
+        }, threadName).start();
     }
 
     /** The answer's body, or null when the service could not be reached or refused. */
@@ -313,12 +318,7 @@ public class EditStartpageController {
                 Log.logErrorResponse(connection);
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) > 0; ) buffer.write(chunk, 0, n);
-            in.close();
-            return buffer.toString("UTF-8");
+            return StringUtils.readStream(connection.getInputStream());
         } catch (Exception e) {
             Log.warnException("EAS", method + " startpage", e);
             return null;

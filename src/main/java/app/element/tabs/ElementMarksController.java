@@ -68,8 +68,8 @@ public class ElementMarksController {
         void reload();
     }
 
-    public interface PointProvider {
-        Point getPoint();
+    /** The same provider as listeners.PointProvider, under the name the marks fragments use. */
+    public interface PointProvider extends listeners.PointProvider {
     }
 
     public interface MarkActionListener {
@@ -464,7 +464,8 @@ public class ElementMarksController {
                     }
                 }
                 ArrayList<MarkItem> found = new ArrayList<>();
-                Cursor c = Database.query(Queries.MarkQueries.filteredMarksQuery(elementType, elementId, -1, 0, true));
+                Cursor c = Database.query(Queries.MarkQueries.filteredMarksQuery(elementType, elementId, -1, 0, true),
+                        Queries.MarkQueries.filteredMarksArgs(elementType, elementId, -1, 0));
                 try {
                     while (c.moveToNext()) {
                         int markFolder = c.getInt(7);

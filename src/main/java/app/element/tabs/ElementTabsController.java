@@ -2264,7 +2264,7 @@ public class ElementTabsController implements View.OnClickListener
 									{
 										if((groupName != null) && (groupName.length() > 0))
 										{
-											ContactOperations.moveToNewGroup(element, null, groupName, ElementTabsController.this.activity.getSessionKey(), null);
+											ContactOperations.moveToNewGroup(element, ((BlacklistUserItem)element).getGroup(), groupName, ElementTabsController.this.activity.getSessionKey(), null);
 										}
 									}
 								}

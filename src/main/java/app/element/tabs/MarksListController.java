@@ -631,6 +631,8 @@ public class MarksListController {
                 return false;
             }
         }, null, activity, false);
+        // The row's favourite star opens the fragment's favourite-message menu.
+        marksAdapter.favoriteClickListener = (View.OnClickListener) fragment;
         marksList.setAdapter(marksAdapter);
         emptyContainer.setVisibility(View.GONE);
         ViewUtils.styleHeader(reminderText, activity, true);
@@ -1674,7 +1676,7 @@ public class MarksListController {
                                         String query = Queries.NotificationQueries.byKeyQuery(markKey, "mark");
                                         Cursor noteCursor = null;
                                         try {
-                                            noteCursor = Database.query(query);
+                                            noteCursor = Database.query(query, markKey, "mark");
                                             if (noteCursor != null && noteCursor.getCount() > 0 && noteCursor.moveToFirst()) {
                                                 int eventStatus = noteCursor.getInt(4);
                                                 int nextTime = noteCursor.getInt(7);

@@ -181,12 +181,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         AddToContactsDialog.showDialog(this, item.getId(), item, null, new AddToContactsDialog.AddToContactsListener() {
             @Override
             public void onGroupChosen(int responseCode, ContactItem.ContactGroup group, String groupName) {
-                if (responseCode != 0) return;
-                if (group != null) {
-                    ContactOperations.addToGroup(item, group, getSessionKey(), null);
-                } else if (groupName != null && groupName.length() > 0) {
-                    ContactOperations.addToNewGroup(item, groupName, getSessionKey(), null);
-                }
+                if (responseCode == 0) ContactOperations.addToChosenGroup(item, group, groupName, getSessionKey());
             }
         }, move ? 1 : 0);
     }
@@ -251,6 +246,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         if (item.getItemId() == R.id.main_menu_web_registration) {
             openWebRegistration();
+            return true;
+        }
+        if (item.getItemId() == R.id.main_menu_public_files) {
+            // The file store's root (WebDAV setting 0, the server's own store).
+            startTrackedActivity(this, new Intent(this, WebDavPublicFilesActivity.class)
+                    .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), "cmma:public_files");
             return true;
         }
         Class<?> screen = MENU_SCREENS.get(item.getItemId());

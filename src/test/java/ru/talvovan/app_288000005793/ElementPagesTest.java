@@ -227,6 +227,35 @@ public class ElementPagesTest {
         assertEquals("[6]", stub.server.find("contact_groups", "name", "Новые").getJSONArray("users").toString());
     }
 
+    @Test
+    public void channelSubscriptionAndMovingOrRemovingAContact() throws Exception {
+        OneElementActivity channel = openFromMain(OneElementActivity.class, 9, 30).get();
+        assertEquals("Отписаться от канала", menuTitle(channel, 10023));
+        shadowOf(channel).clickMenuItem(10023);
+        stub.idle();
+        assertEquals("Подписаться на канал", menuTitle(channel, 10023));
+        assertEquals("[2,3]", stub.server.find("channels", "id", 30).getJSONArray("subscribers").toString());
+        // A contact (in "Мои контакты") moved to a new group, then removed from the contacts.
+        OtherUserActivity user = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 2, R.string.action_other_user_info, 0)).get();
+        assertEquals("Удалить из контактов", menuTitle(user, 10007));
+        shadowOf(user).clickMenuItem(10007);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+        d.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
+        ((android.widget.EditText) d.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Друзья");
+        d.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        stub.idle();
+        assertEquals("[2]", stub.server.find("contact_groups", "name", "Друзья").getJSONArray("users").toString());
+        assertEquals("[3]", stub.server.find("contact_groups", "name", "Мои контакты").getJSONArray("users").toString());
+        shadowOf(user).clickMenuItem(10007);
+        d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.moveFromContactsDialogActionDeleteRb).performClick();
+        d.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        stub.idle();
+        assertEquals("[]", stub.server.find("contact_groups", "name", "Друзья").getJSONArray("users").toString());
+        assertEquals("Добавить в контакты", menuTitle(user, 10007));
+    }
+
     static View find(View v, Class<?> cls) {
         if (cls.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
@@ -291,10 +320,15 @@ public class ElementPagesTest {
 
     @Test
     public void downloadedFilesListTheSavedFiles() throws Exception {
-        WebDavPublicFilesActivity browser = start(WebDavPublicFilesActivity.class, new Intent(main, WebDavPublicFilesActivity.class)
-                .putExtra("WEBDAV_PUBLIC_FILES_START_URL", stub.server.getBaseUrl() + "webdav/common/10")
-                .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0)).get();
+        // The browser from the main screen's menu, on the store's root: common/ -> 10/ -> the file.
+        shadowOf(main).clickMenuItem(R.id.main_menu_public_files);
+        WebDavPublicFilesActivity browser = start(WebDavPublicFilesActivity.class, shadowOf(main).getNextStartedActivity()).get();
         ListView list = browser.findViewById(R.id.webdavPublicFilesListView);
+        assertEquals("my/|common/|", texts(list));
+        list.performItemClick(null, 1, 0);
+        stub.idle();
+        list.performItemClick(null, 0, 0);
+        stub.idle();
         list.performItemClick(null, 0, 0);
         stub.idle();
         browser.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();

@@ -82,7 +82,7 @@ public class SearchAppsWebTest {
     }
 
     @Test
-    public void webPageOfAHomePageLinkOpensItsUrlWithOptionsAndAuthHandOff() {
+    public void webPageOfAHomePageLinkOpensItsUrlWithOptionsAndAuthHandOff() throws Exception {
         ContactsMainMenuActivity page = homePage("boris@example.org", "boris-pass");
         LinearLayout links = page.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
         links.getChildAt(0).performClick();
@@ -99,6 +99,13 @@ public class SearchAppsWebTest {
         stub.idle();
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://a.b/x?auth_token=" + app.core.Session.getToken()));
         assertEquals(false, web.createAuthListener().handle("{\"action\":\"open\",\"origin\":\"https://a.b/x\"}"));
+        shadowOf(web).clickMenuItem(10027);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(stub.server.getBaseUrl() + "folders/40?token="));
+        shadowOf(web).clickMenuItem(10026);
+        assertEquals("7:40", shadowOf(web).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        shadowOf(web).clickMenuItem(10029);
+        for (int i = 0; i < 50 && stub.server.list("logs").length() == 0; i++) Thread.sleep(50);
+        assertTrue(stub.server.list("logs").getJSONObject(0).getString("text").contains("folders/40"));
 
         WebAppUrlActivity plain = Robolectric.buildActivity(WebAppUrlActivity.class).setup().get();
         assertEquals("Яндекс", plain.getTitle().toString());
