@@ -107,7 +107,8 @@ public class ElementPagesRoutes implements StubServer.Routes {
                     if (kind == 9 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
                         out.put(new JSONObject().put("ser", p.optInt("ser")).put("num", p.optInt("num"))
                                 .put("subject", p.optString("subject")).put("text", p.optString("text"))
-                                .put("time", p.optLong("time")).put("author_name", userName(server, p.optInt("author"))));
+                                .put("time", p.optLong("time")).put("author", p.optInt("author")).put("important", p.optBoolean("important"))
+                                .put("author_name", userName(server, p.optInt("author"))));
                     }
                 }
             }
@@ -126,7 +127,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
                     int from = m.optInt("from"), to = m.optInt("to");
                     if ((from == my && to == other) || (from == other && to == my)) {
                         out.put(new JSONObject().put("ser", 1).put("num", i + 1).put("text", m.optString("text"))
-                                .put("time", m.optLong("time")).put("author_name", userName(server, from)));
+                                .put("time", m.optLong("time")).put("author", from).put("author_name", userName(server, from)));
                         if (to == my && m.optBoolean("unread")) unread++;
                     }
                 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.animation.BundleUtils;
 import app.animation.Log;
@@ -42,6 +44,8 @@ public abstract class ElementListFragment extends BaseMarksFragment {
     private TextView openText;
     private TextView stateText;
     protected ListView listView;
+    /** The page's own adapter of its rows, or null: a line of text each. */
+    private BaseAdapter rows;
 
     /** The request of the list ("element/feed"...) and the reply's array name. */
     protected abstract String path();
@@ -56,6 +60,15 @@ public abstract class ElementListFragment extends BaseMarksFragment {
 
     /** Reads more of the list's reply. */
     protected void onEntries(JSONObject reply) {
+    }
+
+    /** The page's own adapter of its rows (made from the shown entries by showRows), or null. */
+    protected BaseAdapter createRows() {
+        return null;
+    }
+
+    /** Makes the rows of the page's own adapter from the shown entries. */
+    protected void showRows(List<JSONObject> shown) {
     }
 
     /** Reads the page's own arguments (after the element and the search). */
@@ -79,7 +92,8 @@ public abstract class ElementListFragment extends BaseMarksFragment {
         openText.setVisibility(View.GONE);
         listView = new ListView(getActivity());
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
-        listView.setAdapter(adapter);
+        rows = createRows();
+        listView.setAdapter(rows != null ? rows : adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
@@ -143,6 +157,8 @@ public abstract class ElementListFragment extends BaseMarksFragment {
             }
         }
         adapter.notifyDataSetChanged();
+        showRows(shown);
+        if (rows != null) rows.notifyDataSetChanged();
         stateText.setText(shown.isEmpty() ? "Нет сообщений" : (search.length() > 0 ? "Поиск: " + search : ""));
         stateText.setVisibility(stateText.getText().length() > 0 ? View.VISIBLE : View.GONE);
     }

@@ -1,11 +1,20 @@
 package fragments;
 
 import android.os.Bundle;
+import android.widget.BaseAdapter;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapters.MessageItem;
+import app.adapters.MessageListAdapter;
 import app.animation.BundleUtils;
+import app.core.Session;
 import contacts.ContactItem;
+import logging.Logger;
+import ru.talvovan.app_288000005793.BaseActivity;
 
 /**
  * The messages page of a user: the messages between the signed-in user and this one, opened on
@@ -32,6 +41,26 @@ public class MessagesFragment extends ElementListFragment {
     @Override
     protected String describeEntry(JSONObject message) {
         return message.optString("author_name") + ": " + message.optString("text");
+    }
+
+    private final ArrayList<MessageItem> items = new ArrayList<>();
+
+    /** The messages as bubbles: the signed-in user's on the right. */
+    @Override
+    protected BaseAdapter createRows() {
+        MessageListAdapter rows = new MessageListAdapter((BaseActivity) getActivity(), listView, items,
+                new Logger.ElementPosition.HighlightSet(), null, null, null, Session.getMyUserType(), null, null, null, null);
+        rows.viewportWidth = getResources().getDisplayMetrics().widthPixels;
+        return rows;
+    }
+
+    @Override
+    protected void showRows(List<JSONObject> shown) {
+        items.clear();
+        for (JSONObject m : shown) {
+            items.add(new MessageItem(m.optInt("ser"), m.optInt("num"), m.optInt("author"), m.optLong("time"), m.optString("text"),
+                    m.optInt("author") == Session.getMyUserType()));
+        }
     }
 
     @Override

@@ -1,11 +1,21 @@
 package marks;
 
 import android.os.Bundle;
+import android.widget.BaseAdapter;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.adapters.ForumMessage;
+import app.adapters.ForumMessageAdapter;
 import app.animation.BundleUtils;
+import elements.ElementFactory;
 import fragments.ElementListFragment;
+import logging.Logger;
+import ru.talvovan.app_288000005793.BaseActivity;
 
 /**
  * The feed page of an element or a user: the posts of its channel, opened on the post given by
@@ -34,6 +44,29 @@ public class MarksPage extends ElementListFragment {
     @Override
     protected String describeEntry(JSONObject post) {
         return post.optString("subject") + " — " + post.optString("text") + " (" + post.optString("author_name") + ")";
+    }
+
+    private final ArrayList<ForumMessage> posts = new ArrayList<>();
+
+    /** The posts as forum rows with their senders. */
+    @Override
+    protected BaseAdapter createRows() {
+        ForumMessageAdapter rows = new ForumMessageAdapter((BaseActivity) getActivity(), posts, null, null, null, null, null, null, null, null,
+                new Logger.ElementPosition.HighlightSet(), new HashMap<Logger.ElementPosition, Logger.ElementPosition.HighlightSet>(),
+                null, null, null, null, this);
+        rows.viewWidth = getResources().getDisplayMetrics().widthPixels;
+        return rows;
+    }
+
+    @Override
+    protected void showRows(List<JSONObject> shown) {
+        posts.clear();
+        for (JSONObject p : shown) {
+            ForumMessage post = new ForumMessage(p.optInt("ser"), p.optInt("num"), ElementFactory.create(p.optInt("author"), 2, p.optString("author_name")),
+                    p.optLong("time"), p.optString("subject"), p.optString("text"));
+            post.important = p.optBoolean("important");
+            posts.add(post);
+        }
     }
 
     @Override

@@ -126,9 +126,11 @@ public class MarkListAdapter extends ArrayAdapter {
         fillViewForMark(this.activity, item, holder, position,
                 this.getCount(), this.marks,
                 clickListener1, clickListener2, touchListener, dragListener, longClickListener, clickListener, alarmTag, this.useTopDate, isAtLeastLollipop());
-        FavoriteChecker.FavoriteEntry favorite = FavoriteChecker.find(new Logger.ElementPosition(item.serId, item.numId));
-        holder.favoriteImg.setTag(favorite == null ? null : new Logger.PositionTag(favorite.position.serId, favorite.position.numId));
-        holder.favoriteImg.setOnClickListener(favoriteClickListener);
+        if (favoriteClickListener != null) {
+            FavoriteChecker.FavoriteEntry favorite = FavoriteChecker.find(new Logger.ElementPosition(item.serId, item.numId));
+            holder.favoriteImg.setTag(favorite == null ? null : new Logger.PositionTag(favorite.position.serId, favorite.position.numId));
+            holder.favoriteImg.setOnClickListener(favoriteClickListener);
+        }
 
         return v;
     }

@@ -91,6 +91,14 @@ public class ElementPagesTest {
         return sb.toString();
     }
 
+    /** The texts of the rows of the page's list, as its adapter binds them. */
+    static String rows(Fragment page) {
+        ListView l = (ListView) find(page.getView(), ListView.class);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < l.getCount(); i++) sb.append(texts(l.getAdapter().getView(i, null, l)));
+        return sb.toString();
+    }
+
     /** Taps the tab with this caption (the tab strip's custom view). */
     static void tapTab(TabLayout tabs, String caption) {
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -122,7 +130,9 @@ public class ElementPagesTest {
         stub.idle();
         Fragment feed = page.elementController.currentFragment();
         assertTrue(feed instanceof MarksPage);
-        assertTrue(texts(feed.getView()).contains("Добро пожаловать"));
+        // The channel's posts as forum rows: sender, subject and text.
+        assertTrue(((ListView) find(feed.getView(), ListView.class)).getAdapter() instanceof app.adapters.ForumMessageAdapter);
+        assertTrue(rows(feed), rows(feed).contains("Анна Петрова|") && rows(feed).contains("Добро пожаловать\nПервое сообщение канала|"));
         // The header opens the info page again; back returns through the pages.
         page.findViewById(R.id.AppBarUserName).performClick();
         stub.idle();
@@ -147,11 +157,23 @@ public class ElementPagesTest {
     @Test
     public void userPageOpensMessagesAndBackIconReturnsToMainTab() {
         Intent intent = BaseActivity.createPageIntent(main, 2, 2, R.string.action_messages_with_user, 0);
-        OtherUserActivity page = start(OtherUserActivity.class, intent).get();
+        ActivityController<OtherUserActivity> c = start(OtherUserActivity.class, intent);
+        OtherUserActivity page = c.get();
         Fragment messages = page.currentFragment();
         assertTrue(messages instanceof MessagesFragment);
-        assertTrue(texts(messages.getView()).contains("Отчёт за квартал готов"));
+        assertTrue(rows(messages).contains("Отчёт за квартал готов"));
         TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
+        tapTab(tabs, "Форум");
+        stub.idle();
+        // After recreation the user's forum page and its history come back.
+        c.recreate();
+        stub.idle();
+        page = c.get();
+        assertTrue(page.currentFragment() instanceof MarksPage);
+        page.onBackPressed();
+        stub.idle();
+        assertTrue(page.currentFragment() instanceof MessagesFragment);
+        tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
         tapTab(tabs, "О пользователе");
         stub.idle();
         assertTrue(page.currentFragment() instanceof OneElementInfoFragment);
@@ -256,7 +278,7 @@ public class ElementPagesTest {
         assertEquals("Добавить в контакты", menuTitle(user, 10007));
     }
 
-    static View find(View v, Class<?> cls) {
+    public static View find(View v, Class<?> cls) {
         if (cls.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
