@@ -131,6 +131,22 @@ public class ContactListFragmentTest {
         assertEquals(activity.getString(R.string.action_other_user_info), info.getStringExtra("user_activity"));
     }
 
+    @Test
+    public void aContactsMessagesPageShowsTheMessagesAsBubbles() {
+        userRow(0, 1).findViewById(R.id.contactListUserInfoLayout).performClick();
+        ActivityController<ru.talvovan.app_288000005793.OtherUserActivity> page =
+                Robolectric.buildActivity(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        started.add(page);
+        stub.idle();
+        android.widget.ListView messages = (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
+                page.get().currentFragment().getView(), android.widget.ListView.class);
+        // Анна's own message to Вера: a bubble on her side, with its text
+        app.adapters.MessageItem msg = (app.adapters.MessageItem) messages.getItemAtPosition(0);
+        assertTrue(msg.mine);
+        View bubble = messages.getAdapter().getView(0, null, messages);
+        assertTrue(((TextView) bubble.findViewById(R.id.msgText)).getText().toString().startsWith("Когда будет отчёт по бухгалтерии?"));
+    }
+
     // a tap on the real item of the main screen's options menu (its check mark as the tab set it)
     private void tapHideOffline() {
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
