@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static stubs.StubServer.error;
+import static stubs.StubServer.ok;
+
 /**
  * STAND-IN for the requests of the element and user pages, computed from the data:
  *  GET  /element/info?kind&id      the element's name, kind, status, description, feed and black list state
@@ -15,7 +18,7 @@ import java.util.Map;
  *  GET  /element/messages?kind=2&id  the messages between the signed-in user and that user; "unread" counts
  *                                  the ones to the signed-in user still marked "unread"
  *  POST /services/add (kind,id)    puts the signed-in user into the service's users
- *  POST /channels/subscribe (kind,id,on)  subscribes (on=1) to a channel or unsubscribes (on=0)
+ *  POST /channels/subscribe (kind,id,on)  subscribes (on=1) to a channel or a user's forum, or unsubscribes (on=0)
  *  POST /complaint (kind,id,source,text)  keeps the complaint in the data's "complaints"
  *  POST /blacklist/add (user)      puts the user on the signed-in user's black list
  *  GET  /webdav[/<path>]          a folder (the root too): {"items":[{"name","folder","size"}]} from the data's
@@ -25,19 +28,6 @@ import java.util.Map;
  * Every request needs the auth_token of a signed-in user.
  */
 public class ElementPagesRoutes implements StubServer.Routes {
-
-    private static StubServer.Reply error(String text) throws Exception {
-        return StubServer.json(new JSONObject().put("status", "false").put("error", text));
-    }
-
-    private static StubServer.Reply ok() throws Exception {
-        return StubServer.json(new JSONObject().put("status", "true"));
-    }
-
-    private static String userName(StubServer server, int id) {
-        JSONObject u = server.find("users", "id", id);
-        return u == null ? "" : u.optString("name");
-    }
 
     private static JSONArray ids(JSONObject o, String field) throws Exception {
         JSONArray a = o.optJSONArray(field);
@@ -58,9 +48,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
 
     @Override
     public void register(StubServer server) {
-        server.route("GET", "/element/info", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("GET", "/element/info", (req, me) -> {
             int kind = req.intParam("kind", -1), id = req.intParam("id", -1);
             JSONObject out = new JSONObject().put("status", "true").put("kind", kind).put("id", id);
             synchronized (server.data) {
@@ -96,8 +84,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
             }
             return StubServer.json(out);
         });
-        server.route("GET", "/element/feed", req -> {
-            if (server.userOf(req) == null) return error("Нет авторизации");
+        server.routeSignedIn("GET", "/element/feed", (req, me) -> {
             int kind = req.intParam("kind", -1), id = req.intParam("id", -1);
             JSONArray out = new JSONArray();
             synchronized (server.data) {
@@ -108,15 +95,13 @@ public class ElementPagesRoutes implements StubServer.Routes {
                         out.put(new JSONObject().put("ser", p.optInt("ser")).put("num", p.optInt("num"))
                                 .put("subject", p.optString("subject")).put("text", p.optString("text"))
                                 .put("time", p.optLong("time")).put("author", p.optInt("author")).put("important", p.optBoolean("important"))
-                                .put("author_name", userName(server, p.optInt("author"))));
+                                .put("author_name", server.userName(p.optInt("author"))));
                     }
                 }
             }
             return StubServer.json(new JSONObject().put("status", "true").put("posts", out));
         });
-        server.route("GET", "/element/messages", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("GET", "/element/messages", (req, me) -> {
             int my = me.getInt("id"), other = req.intParam("id", -1);
             JSONArray out = new JSONArray();
             int unread = 0;
@@ -127,16 +112,14 @@ public class ElementPagesRoutes implements StubServer.Routes {
                     int from = m.optInt("from"), to = m.optInt("to");
                     if ((from == my && to == other) || (from == other && to == my)) {
                         out.put(new JSONObject().put("ser", 1).put("num", i + 1).put("text", m.optString("text"))
-                                .put("time", m.optLong("time")).put("author", from).put("author_name", userName(server, from)));
+                                .put("time", m.optLong("time")).put("author", from).put("author_name", server.userName(from)));
                         if (to == my && m.optBoolean("unread")) unread++;
                     }
                 }
             }
             return StubServer.json(new JSONObject().put("status", "true").put("messages", out).put("unread", unread));
         });
-        server.route("POST", "/services/add", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("POST", "/services/add", (req, me) -> {
             synchronized (server.data) {
                 JSONObject s = server.find("services", "id", req.intParam("id", -1));
                 if (s == null || s.optInt("kind") != req.intParam("kind", -1)) return error("Сервис не найден");
@@ -144,19 +127,16 @@ public class ElementPagesRoutes implements StubServer.Routes {
             }
             return ok();
         });
-        server.route("POST", "/channels/subscribe", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("POST", "/channels/subscribe", (req, me) -> {
             synchronized (server.data) {
-                JSONObject c = server.find("channels", "id", req.intParam("id", -1));
+                // a channel (kind 9), or a user's forum (kind 2)
+                JSONObject c = server.find(req.intParam("kind", 9) == 2 ? "users" : "channels", "id", req.intParam("id", -1));
                 if (c == null) return error("Канал не найден");
                 setMember(ids(c, "subscribers"), me.getInt("id"), req.intParam("on", 1) == 1);
             }
             return ok();
         });
-        server.route("POST", "/complaint", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("POST", "/complaint", (req, me) -> {
             if (req.param("text").trim().length() == 0) return error("Пустая жалоба");
             synchronized (server.data) {
                 server.list("complaints").put(new JSONObject().put("from", me.getInt("id")).put("kind", req.intParam("kind", -1))
@@ -164,22 +144,19 @@ public class ElementPagesRoutes implements StubServer.Routes {
             }
             return ok();
         });
-        server.route("POST", "/blacklist/add", req -> {
-            JSONObject me = server.userOf(req);
-            if (me == null) return error("Нет авторизации");
+        server.routeSignedIn("POST", "/blacklist/add", (req, me) -> {
             JSONArray out = new JSONArray();
             synchronized (server.data) {
                 if (server.find("users", "id", req.intParam("user", -1)) == null) return error("Пользователь не найден");
                 JSONArray list = blacklistOf(server, me.getInt("id"));
                 setMember(list, req.intParam("user", -1), true);
                 for (int i = 0; i < list.length(); i++) {
-                    out.put(new JSONObject().put("id", list.getInt(i)).put("name", userName(server, list.getInt(i))));
+                    out.put(new JSONObject().put("id", list.getInt(i)).put("name", server.userName(list.getInt(i))));
                 }
             }
             return StubServer.json(new JSONObject().put("users", out));
         });
-        server.route("GET", "/webdav*", req -> {
-            if (server.userOf(req) == null) return error("Нет авторизации");
+        server.routeSignedIn("GET", "/webdav*", (req, me) -> {
             // "/webdav" itself is the store's root
             String path = req.path.length() > "/webdav/".length() ? req.path.substring("/webdav/".length()) : "";
             String dir = path.isEmpty() ? "" : path + "/";
@@ -205,8 +182,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
             }
             return StubServer.json(new JSONObject().put("status", "true").put("items", new JSONArray(items.values())));
         });
-        server.route("PUT", "/webdav/*", req -> {
-            if (server.userOf(req) == null) return error("Нет авторизации");
+        server.routeSignedIn("PUT", "/webdav/*", (req, me) -> {
             String path = req.path.substring("/webdav/".length());
             synchronized (server.data) {
                 JSONObject f = server.find("webdav_files", "path", path);

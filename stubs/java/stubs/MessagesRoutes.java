@@ -16,7 +16,7 @@ import java.util.Locale;
  *   POST /services/order           order="<kind>:<id>,..." keeps the user's order
  *   POST /services/read            kind, id: the user's unread count of the service becomes 0
  *   POST /services/remove          kind, id: the service leaves the user's list
- *   GET  /channels/my              the channels the user subscribes to
+ *   GET  /channels/my              the channels (and users' forums) the user subscribes to
  *   GET  /search (mode=subjects)   channels whose name contains word, limit/offset pages
  *   GET  /forum/post               forum, ser, num: one post
  *   POST /forum/post               forum, ser, num (0 = new), subject, text, important: writes a
@@ -25,15 +25,8 @@ import java.util.Locale;
  */
 public class MessagesRoutes implements StubServer.Routes {
 
-    private static JSONObject error(String text) throws Exception {
-        return new JSONObject().put("status", "false").put("error", text);
-    }
-
     private static boolean hasUser(JSONObject o, String field, int userId) {
-        JSONArray a = o.optJSONArray(field);
-        if (a == null) return false;
-        for (int i = 0; i < a.length(); i++) if (a.optInt(i) == userId) return true;
-        return false;
+        return StubServer.contains(o.optJSONArray(field), userId);
     }
 
     private static void removeUser(JSONObject o, String field, int userId) {
@@ -60,16 +53,9 @@ public class MessagesRoutes implements StubServer.Routes {
         return null;
     }
 
-    private static String userName(StubServer server, int userId) {
-        JSONObject u = server.find("users", "id", userId);
-        return u == null ? "" : u.optString("name");
-    }
-
     @Override
     public void register(StubServer server) {
-        server.route("GET", "/services/list", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("GET", "/services/list", (req, user) -> {
             int uid = user.getInt("id");
             JSONArray order = server.data.optJSONObject("service_order") == null ? null
                     : server.data.getJSONObject("service_order").optJSONArray(String.valueOf(uid));
@@ -100,9 +86,7 @@ public class MessagesRoutes implements StubServer.Routes {
             }
             return StubServer.json(new JSONObject().put("status", "true").put("services", out));
         });
-        server.route("POST", "/services/order", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("POST", "/services/order", (req, user) -> {
             JSONArray order = new JSONArray();
             for (String key : req.param("order").split(",")) if (key.length() > 0) order.put(key);
             synchronized (server.data) {
@@ -110,32 +94,26 @@ public class MessagesRoutes implements StubServer.Routes {
                 if (all == null) server.data.put("service_order", all = new JSONObject());
                 all.put(String.valueOf(user.getInt("id")), order);
             }
-            return StubServer.json(new JSONObject().put("status", "true"));
+            return StubServer.ok();
         });
-        server.route("POST", "/services/read", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("POST", "/services/read", (req, user) -> {
             synchronized (server.data) {
                 JSONObject s = findService(server, req.intParam("kind", -1), req.intParam("id", -1));
-                if (s == null) return StubServer.json(error("Сервис не найден"));
+                if (s == null) return StubServer.error("Сервис не найден");
                 JSONObject unread = s.optJSONObject("unread");
                 if (unread != null) unread.put(String.valueOf(user.getInt("id")), 0);
             }
-            return StubServer.json(new JSONObject().put("status", "true"));
+            return StubServer.ok();
         });
-        server.route("POST", "/services/remove", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("POST", "/services/remove", (req, user) -> {
             synchronized (server.data) {
                 JSONObject s = findService(server, req.intParam("kind", -1), req.intParam("id", -1));
-                if (s == null || !hasUser(s, "users", user.getInt("id"))) return StubServer.json(error("Сервис не найден"));
+                if (s == null || !hasUser(s, "users", user.getInt("id"))) return StubServer.error("Сервис не найден");
                 removeUser(s, "users", user.getInt("id"));
             }
-            return StubServer.json(new JSONObject().put("status", "true"));
+            return StubServer.ok();
         });
-        server.route("GET", "/channels/my", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("GET", "/channels/my", (req, user) -> {
             JSONArray out = new JSONArray();
             synchronized (server.data) {
                 JSONArray all = server.list("channels");
@@ -145,11 +123,19 @@ public class MessagesRoutes implements StubServer.Routes {
                         out.put(new JSONObject().put("kind", 9).put("id", c.optInt("id")).put("name", c.optString("name")));
                     }
                 }
+                // users' forums subscribed to
+                JSONArray users = server.list("users");
+                for (int i = 0; i < users.length(); i++) {
+                    JSONObject u = users.getJSONObject(i);
+                    if (hasUser(u, "subscribers", user.getInt("id"))) {
+                        out.put(new JSONObject().put("kind", 2).put("id", u.optInt("id")).put("name", u.optString("name")));
+                    }
+                }
             }
             return StubServer.json(new JSONObject().put("status", "true").put("channels", out));
         });
         server.route("GET", "/search", req -> {
-            if (!req.param("mode").equals("subjects")) return StubServer.json(error("Неизвестный вид поиска"));
+            if (!req.param("mode").equals("subjects")) return StubServer.error("Неизвестный вид поиска");
             String word = req.param("word").toLowerCase(Locale.ROOT);
             int limit = req.intParam("limit", 30);
             int offset = req.intParam("offset", 0);
@@ -171,27 +157,25 @@ public class MessagesRoutes implements StubServer.Routes {
         });
         server.route("GET", "/forum/post", req -> {
             JSONObject p = findPost(server, req.intParam("forum", -1), req.intParam("ser", -1), req.intParam("num", -1));
-            if (p == null) return StubServer.json(error("Сообщение не найдено"));
+            if (p == null) return StubServer.error("Сообщение не найдено");
             synchronized (server.data) {
                 return StubServer.json(new JSONObject().put("status", "true").put("post", new JSONObject()
                         .put("forum", p.getInt("forum")).put("ser", p.getInt("ser")).put("num", p.getInt("num"))
                         .put("subject", p.optString("subject")).put("text", p.optString("text"))
                         .put("important", p.optBoolean("important")).put("time", p.optLong("time"))
-                        .put("author_name", userName(server, p.optInt("author")))));
+                        .put("author_name", server.userName(p.optInt("author")))));
             }
         });
-        server.route("POST", "/forum/post", req -> {
-            JSONObject user = server.userOf(req);
-            if (user == null) return StubServer.json(error("Нет авторизации"));
+        server.routeSignedIn("POST", "/forum/post", (req, user) -> {
             int forum = req.intParam("forum", -1);
-            if (server.find("channels", "id", forum) == null) return StubServer.json(error("Канал не найден"));
-            if (req.param("text").trim().length() == 0) return StubServer.json(error("Пустое сообщение"));
+            if (server.find("channels", "id", forum) == null) return StubServer.error("Канал не найден");
+            if (req.param("text").trim().length() == 0) return StubServer.error("Пустое сообщение");
             long now = System.currentTimeMillis() / 1000;
             JSONObject p;
             synchronized (server.data) {
                 if (req.intParam("num", 0) > 0) {
                     p = findPost(server, forum, req.intParam("ser", -1), req.intParam("num", -1));
-                    if (p == null) return StubServer.json(error("Сообщение не найдено"));
+                    if (p == null) return StubServer.error("Сообщение не найдено");
                     JSONArray history = p.optJSONArray("history");
                     if (history == null) p.put("history", history = new JSONArray());
                     history.put(new JSONObject().put("subject", p.optString("subject")).put("text", p.optString("text"))
@@ -215,14 +199,14 @@ public class MessagesRoutes implements StubServer.Routes {
         });
         server.route("GET", "/forum/post/history", req -> {
             JSONObject p = findPost(server, req.intParam("forum", -1), req.intParam("ser", -1), req.intParam("num", -1));
-            if (p == null) return StubServer.json(error("Сообщение не найдено"));
+            if (p == null) return StubServer.error("Сообщение не найдено");
             JSONArray out = new JSONArray();
             synchronized (server.data) {
                 JSONArray history = p.optJSONArray("history");
                 for (int i = history == null ? -1 : history.length() - 1; i >= 0; i--) {
                     JSONObject h = history.getJSONObject(i);
                     out.put(new JSONObject().put("subject", h.optString("subject")).put("text", h.optString("text"))
-                            .put("time", h.optLong("time")).put("editor_name", userName(server, h.optInt("editor"))));
+                            .put("time", h.optLong("time")).put("editor_name", server.userName(h.optInt("editor"))));
                 }
             }
             return StubServer.json(new JSONObject().put("status", "true").put("history", out));

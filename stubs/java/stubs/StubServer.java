@@ -176,6 +176,25 @@ public class StubServer {
         return token.length() == 0 ? null : find("users", "token", token);
     }
 
+    /** The name of the user with this id, "" when there is none. */
+    public String userName(int id) {
+        JSONObject u = find("users", "id", id);
+        return u == null ? "" : u.optString("name");
+    }
+
+    /** Answers one request of a signed-in user. */
+    public interface UserHandler {
+        Reply handle(Request request, JSONObject user) throws Exception;
+    }
+
+    /** route() for requests that need a signed-in user; without one the reply is error("Нет авторизации"). */
+    public void routeSignedIn(String method, String path, UserHandler handler) {
+        route(method, path, req -> {
+            JSONObject user = userOf(req);
+            return user == null ? error("Нет авторизации") : handler.handle(req, user);
+        });
+    }
+
     // ---- requests and replies ----
 
     /** A request as the handlers see it. */
@@ -265,6 +284,16 @@ public class StubServer {
 
     public static Reply json(Object jsonObjectOrArray) {
         return new Reply(200, "application/json; charset=utf-8", jsonObjectOrArray.toString());
+    }
+
+    /** {"status":"true"}: a request done. */
+    public static Reply ok() throws org.json.JSONException {
+        return json(new JSONObject().put("status", "true"));
+    }
+
+    /** {"status":"false","error":text}: a request refused, with the text to show. */
+    public static Reply error(String text) throws org.json.JSONException {
+        return json(new JSONObject().put("status", "false").put("error", text));
     }
 
     public static Reply html(String text) {

@@ -2,8 +2,6 @@ package controllers;
 
 import android.content.Intent;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import app.animation.ViewUtils;
 import attention.AttentionSettings;
 import contacts.ContactItem;
 import core.MessageCodes;
@@ -152,20 +151,7 @@ public class AttentionOnRepresentationController {
                 AttentionOnRepresentationController.this.filterLayout.setVisibility(View.VISIBLE);
             }
         });
-        searchQueryEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                search();
-            }
-        });
+        ViewUtils.onTextChanged(searchQueryEdit, this::search);
         arrowLeftImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

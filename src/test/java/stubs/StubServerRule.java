@@ -1,11 +1,17 @@
 package stubs;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.animation.SettingsStore;
 import ru.talvovan.app_288000005793.BaseActivity;
@@ -19,10 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
  *     @Rule public StubServerRule stub = new StubServerRule();
  * Background tasks (BackgroundTask, an AsyncTask) run their doInBackground at once, inside
  * execute(); their onPostExecute waits on the main looper until the test calls stub.idle().
+ * Screens the test opens with stub.start(...) are closed after it.
  */
 public class StubServerRule extends ExternalResource {
 
     public StubServer server;
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Override
     protected void before() throws IOException {
@@ -33,7 +42,21 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
         server.stop();
+    }
+
+    /** Opens the screen (created, started, resumed, shown) with this intent (null: none); it is closed after the test. */
+    public <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c;
+    }
+
+    /** Closes a screen opened with start() before the test ends. */
+    public void close(ActivityController<?> c) {
+        c.pause().stop().destroy();
+        started.remove(c);
     }
 
     /** Runs what is waiting on the main thread, e.g. the onPostExecute of the tasks started. */

@@ -74,6 +74,41 @@ public class ServiceRequests {
         return "kind=" + element.getKind() + "&id=" + element.getId();
     }
 
+    /** What is done on the main thread once a request sent with send() is over. */
+    public interface Done {
+        /** error: why the request failed, null when it went through. */
+        void done(Exception error);
+    }
+
+    /** Sends call(path, form) in the background, then tells whenDone (on the main thread) how it went. */
+    public static void send(final String path, final String form, final Done whenDone) {
+        new BackgroundTask() {
+            private Exception error;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    call(path, form);
+                } catch (Exception e) {
+                    error = e;
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                whenDone.done(error);
+            }
+        }.execute();
+    }
+
+    /** Shows a refusal as a toast, its text after prefix, unless silent or there is no activity. */
+    private static void toastRefusal(Exception error, BaseActivity activity, boolean silent, String prefix) {
+        if (error != null && !silent && activity != null) {
+            Toast.makeText(activity, prefix + error.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
     private static void announce() {
         EventBus.post(66, MessageCodes.SERVICES, 0, null);
     }
@@ -130,43 +165,23 @@ public class ServiceRequests {
         for (ForumItems.AppEntry e : entries) {
             order.append(order.length() > 0 ? "," : "").append(e.ownerId).append(':').append(e.elementId);
         }
-        new BackgroundTask() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    call("services/order", "order=" + URLEncoder.encode(order.toString(), "UTF-8"));
-                } catch (Exception e) {
-                    Log.warnException(TAG, "order not saved", e);
-                }
-                return null;
+        send("services/order", "order=" + StringUtils.encode(order.toString()), error -> {
+            if (error != null) {
+                Log.warnException(TAG, "order not saved", error);
             }
-        }.execute();
+        });
     }
 
     /** Marks the service's messages read on the server, then here. */
     public static void markRead(final ContactItem element) {
-        new BackgroundTask() {
-            private boolean done;
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    call("services/read", elementForm(element));
-                    done = true;
-                } catch (Exception e) {
-                    Log.warnException(TAG, "mark read failed", e);
-                }
-                return null;
+        send("services/read", elementForm(element), error -> {
+            if (error != null) {
+                Log.warnException(TAG, "mark read failed", error);
+            } else {
+                UnreadCounter.setUnread(element, 0);
+                announce();
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                if (done) {
-                    UnreadCounter.setUnread(element, 0);
-                    announce();
-                }
-            }
-        }.execute();
+        });
     }
 
     /**
@@ -177,29 +192,12 @@ public class ServiceRequests {
         if (element == null) {
             return;
         }
-        new BackgroundTask() {
-            private String error;
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    call("services/remove", elementForm(element));
-                } catch (Exception e) {
-                    error = e.getMessage();
-                }
-                return null;
+        send("services/remove", elementForm(element), error -> {
+            toastRefusal(error, activity, silent, title + ": ");
+            if (reload) {
+                loadServices();
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                if (error != null && !silent && activity != null) {
-                    Toast.makeText(activity, title + ": " + error, Toast.LENGTH_LONG).show();
-                }
-                if (reload) {
-                    loadServices();
-                }
-            }
-        }.execute();
+        });
     }
 
     /**
@@ -214,27 +212,10 @@ public class ServiceRequests {
         if (element == null) {
             return;
         }
-        new BackgroundTask() {
-            private String error;
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    call("services/add", elementForm(element));
-                } catch (Exception e) {
-                    error = e.getMessage();
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                if (error != null && !silent && activity != null) {
-                    Toast.makeText(activity, (title == null ? "" : title + ": ") + error, Toast.LENGTH_LONG).show();
-                }
-                loadServices();
-            }
-        }.execute();
+        send("services/add", elementForm(element), error -> {
+            toastRefusal(error, activity, silent, title == null ? "" : title + ": ");
+            loadServices();
+        });
     }
 
     /**
@@ -246,29 +227,12 @@ public class ServiceRequests {
         if (element == null) {
             return;
         }
-        new BackgroundTask() {
-            private String error;
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    call("channels/subscribe", elementForm(element) + "&on=" + (subscribed ? 0 : 1));
-                } catch (Exception e) {
-                    error = e.getMessage();
-                }
-                return null;
+        send("channels/subscribe", elementForm(element) + "&on=" + (subscribed ? 0 : 1), error -> {
+            toastRefusal(error, activity, silent, title + ": ");
+            ForumAccess.refresh();
+            if (onDone != null) {
+                onDone.run();
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                if (error != null && !silent && activity != null) {
-                    Toast.makeText(activity, title + ": " + error, Toast.LENGTH_LONG).show();
-                }
-                ForumAccess.refresh();
-                if (onDone != null) {
-                    onDone.run();
-                }
-            }
-        }.execute();
+        });
     }
 }

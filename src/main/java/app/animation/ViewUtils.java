@@ -5,10 +5,12 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -275,6 +277,24 @@ public class ViewUtils {
             tv.setSingleLine(true);
             tv.setSelected(true);
         }
+    }
+
+    /** Runs afterChange each time the field's text has been changed. */
+    public static void onTextChanged(TextView field, final Runnable afterChange) {
+        field.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                afterChange.run();
+            }
+        });
     }
 
     public static void checkNotNull(View v) {

@@ -1,6 +1,7 @@
 package app.favorites;
 
 import app.db.Database;
+import contacts.ContactItem;
 import logging.Logger;
 
 /**
@@ -36,6 +37,12 @@ public class Favorites {
         info.exists = found.isAvailable;
         info.active = found.isFavorite;
         info.position = found.position;
+        // The bubble reads the flag and reminder time of the position's mark from ContactItem.
+        if (info.position != null) {
+            ContactItem.markKinds.put(info.position, FavoriteChecker.getMarkColor(info.position));
+            ContactItem.reminderTimes.put(info.position, Database.queryInt("SELECT MRK_REMINDER FROM marks WHERE MRK_SER_ID = ? "
+                    + "AND MRK_NUM_ID = ? AND MRK_STATE >= 0", 0, info.position.serId, info.position.numId));
+        }
         return info;
     }
 

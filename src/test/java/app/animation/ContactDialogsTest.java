@@ -6,13 +6,10 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,17 +38,8 @@ public class ContactDialogsTest {
 
     private final List<Object> chosen = new ArrayList<>();
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
-    }
-
     private BaseActivity mainScreen() {
-        ActivityController<ContactsMainMenuActivity> c = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
-        started.add(c);
-        return c.get();
+        return stub.start(ContactsMainMenuActivity.class, null).get();
     }
 
     private static String errorAfterOk(Dialog dialog) {

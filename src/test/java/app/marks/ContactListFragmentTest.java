@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,16 +62,8 @@ public class ContactListFragmentTest {
         startMainScreen();
     }
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
-    }
-
     private void startMainScreen() {
-        controller = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
-        started.add(controller);
+        controller = stub.start(ContactsMainMenuActivity.class, null);
         stub.idle();
         activity = controller.get();
         list = tab().getView().findViewById(R.id.contactsListView);
@@ -135,8 +125,7 @@ public class ContactListFragmentTest {
     public void aContactsMessagesPageShowsTheMessagesAsBubbles() {
         userRow(0, 1).findViewById(R.id.contactListUserInfoLayout).performClick();
         ActivityController<ru.talvovan.app_288000005793.OtherUserActivity> page =
-                Robolectric.buildActivity(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        started.add(page);
+                stub.start(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity());
         stub.idle();
         android.widget.ListView messages = (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
                 page.get().currentFragment().getView(), android.widget.ListView.class);
@@ -145,6 +134,26 @@ public class ContactListFragmentTest {
         assertTrue(msg.mine);
         View bubble = messages.getAdapter().getView(0, null, messages);
         assertTrue(((TextView) bubble.findViewById(R.id.msgText)).getText().toString().startsWith("Когда будет отчёт по бухгалтерии?"));
+    }
+
+    @Test
+    public void aMessageWithAMarkShowsTheMarksFlagOnItsBubble() {
+        userRow(0, 1).findViewById(R.id.contactListUserInfoLayout).performClick();
+        ActivityController<ru.talvovan.app_288000005793.OtherUserActivity> page =
+                stub.start(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity());
+        stub.idle();
+        android.widget.ListView messages = (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
+                page.get().currentFragment().getView(), android.widget.ListView.class);
+        app.adapters.MessageItem msg = (app.adapters.MessageItem) messages.getItemAtPosition(0);
+        // a red-flagged (4) mark of Вера linked to this message (nothing in the app makes the link: planted)
+        int mark = app.favorites.FavoriteChecker.createMark(elements.ElementFactory.create(3, 2, "Вера Смирнова"), "отчёт", 4, 0, null, "", false, null, null, null);
+        Database.execute("UPDATE marks SET MRK_SER_ID = 7, MRK_NUM_ID = 70 WHERE MRK_INCREMENT_ID = ?", mark);
+        app.favorites.FavoriteChecker.saveFavorite(null, 7, 70, true, new logging.Logger.ElementPosition(msg.forumId, msg.topicId), null, "msgs_with_user", null, null);
+        View bubble = messages.getAdapter().getView(0, null, messages);
+        android.widget.ImageView flag = bubble.findViewById(R.id.msgMarkFlagImgLeft);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        android.graphics.drawable.LayerDrawable icon = (android.graphics.drawable.LayerDrawable) flag.getDrawable();
+        assertEquals(0xFFE53935, ((android.graphics.drawable.GradientDrawable) icon.getDrawable(icon.getNumberOfLayers() - 1)).getColor().getDefaultColor());
     }
 
     // a tap on the real item of the main screen's options menu (its check mark as the tab set it)
@@ -168,8 +177,7 @@ public class ContactListFragmentTest {
     @Test
     public void expandedGroupsAreRememberedAcrossRestarts() {
         list.collapseGroup(1);
-        controller.pause().stop().destroy();
-        started.remove(controller);
+        stub.close(controller);
         assertEquals("|2=false||3=true||1=true|",
                 PreferenceStore.getString("ini_section_contacts", "ini_expanded_groups_value", "", true));
 
@@ -261,10 +269,7 @@ public class ContactListFragmentTest {
     public void groupMenuAddsAContactPickedInTheCatalogue() {
         groupRow(2).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Добавить контакт в группу");
-        ActivityController<UsersCatalogActivity> catalogScreen = Robolectric.buildActivity(UsersCatalogActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup();
-        started.add(catalogScreen);
-        UsersCatalogActivity catalog = catalogScreen.get();
+        UsersCatalogActivity catalog = stub.start(UsersCatalogActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         stub.idle();
         ExpandableListView found = catalog.findViewById(R.id.usersCatalogAvailableUsersListView);
         View egor = found.getExpandableListAdapter().getChildView(0, 2, false, null, found);

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -32,6 +30,7 @@ import app.adapters.MarkListAdapter;
 import app.animation.BackgroundTask;
 import app.animation.ContextMenus;
 import app.animation.ResourceUtils;
+import app.animation.ViewUtils;
 import app.db.Database;
 import app.db.Queries;
 import app.favorites.FavoriteChecker;
@@ -321,20 +320,9 @@ public class ElementMarksController {
         };
         searchCloseLay.setOnClickListener(closeSearch);
         searchClose.setOnClickListener(closeSearch);
-        searchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                searchString = s.toString();
-                applySearch();
-            }
+        ViewUtils.onTextChanged(searchText, () -> {
+            searchString = searchText.getText().toString();
+            applySearch();
         });
         searchNavigationNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -170,6 +170,11 @@ public class ElementPagesTest {
         stub.idle();
         page = c.get();
         assertTrue(page.currentFragment() instanceof MarksPage);
+        // Subscribing to the user's forum; the label follows.
+        assertEquals("Подписаться на канал", menuTitle(page, 10010));
+        shadowOf(page).clickMenuItem(10010);
+        stub.idle();
+        assertEquals("Отписаться от канала", menuTitle(page, 10010));
         page.onBackPressed();
         stub.idle();
         assertTrue(page.currentFragment() instanceof MessagesFragment);

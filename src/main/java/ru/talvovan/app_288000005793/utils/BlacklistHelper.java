@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.HashSet;
 
 import app.animation.BackgroundTask;
@@ -17,6 +16,7 @@ import app.animation.Log;
 import app.animation.ServiceRequests;
 import contacts.ContactItem;
 import contacts.ContactOperations;
+import strings.StringUtils;
 
 /**
  * The user's black list as the server answered it last (ids of the blocked users), its changes,
@@ -90,29 +90,16 @@ public class BlacklistHelper {
                     if (complaint.length() == 0) {
                         return;
                     }
-                    new BackgroundTask() {
-                        private String error;
-
-                        @Override
-                        protected Void doInBackground(Void... params) {
-                            try {
-                                ServiceRequests.call("complaint", "kind=" + element.getKind() + "&id=" + element.getId()
-                                        + "&source=" + source + "&text=" + URLEncoder.encode(complaint, "UTF-8"));
-                            } catch (Exception e) {
-                                error = e.getMessage();
-                                Log.warnException("COMPLAINT", "not sent", e);
-                            }
-                            return null;
+                    ServiceRequests.send("complaint", "kind=" + element.getKind() + "&id=" + element.getId()
+                            + "&source=" + source + "&text=" + StringUtils.encode(complaint), error -> {
+                        if (error != null) {
+                            Log.warnException("COMPLAINT", "not sent", error);
                         }
-
-                        @Override
-                        protected void onPostExecute(Void result) {
-                            if (confirm) {
-                                Toast.makeText(activity, error == null ? "Жалоба отправлена" : "Жалоба не отправлена: " + error,
-                                        Toast.LENGTH_LONG).show();
-                            }
+                        if (confirm) {
+                            Toast.makeText(activity, error == null ? "Жалоба отправлена" : "Жалоба не отправлена: " + error.getMessage(),
+                                    Toast.LENGTH_LONG).show();
                         }
-                    }.execute();
+                    });
                 })
                 .show();
     }
