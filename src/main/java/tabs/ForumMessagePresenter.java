@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
-
 import app.animation.BackgroundTask;
 import app.animation.EventBus;
 import app.animation.JsonUtils;
@@ -19,6 +17,7 @@ import app.animation.ServiceRequests;
 import core.MessageCodes;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.utils.FlowLayout;
+import strings.StringUtils;
 
 /**
  * Writes a post in a forum (channel) or edits one of its posts (action types 1 and 2, with the
@@ -121,32 +120,17 @@ public class ForumMessagePresenter {
         saving = true;
         final String subject = subjectText.getText().toString();
         final boolean important = importantCheckBox.isChecked();
-        new BackgroundTask() {
-            private String error;
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    ServiceRequests.call("forum/post", String.format("forum=%d&ser=%d&num=%d&subject=%s&text=%s&important=%s",
-                            forumId, isEdit() ? msgSerId : 0, isEdit() ? msgNumId : 0,
-                            URLEncoder.encode(subject, "UTF-8"), URLEncoder.encode(text, "UTF-8"), important ? "1" : "0"));
-                } catch (Exception e) {
-                    error = e.getMessage();
-                }
-                return null;
+        ServiceRequests.send("forum/post", String.format("forum=%d&ser=%d&num=%d&subject=%s&text=%s&important=%s",
+                forumId, isEdit() ? msgSerId : 0, isEdit() ? msgNumId : 0,
+                StringUtils.encode(subject), StringUtils.encode(text), important ? "1" : "0"), error -> {
+            saving = false;
+            if (error != null) {
+                Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                saving = false;
-                if (error != null) {
-                    Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                EventBus.post(66, MessageCodes.FORUMS, forumId, null);
-                closeListener.onClose();
-            }
-        }.execute();
+            EventBus.post(66, MessageCodes.FORUMS, forumId, null);
+            closeListener.onClose();
+        });
     }
 
     public boolean dispatchMessage(Message msg) {

@@ -1,9 +1,6 @@
 package app.marks;
 
-import android.os.Message;
 import android.view.View;
-
-import java.util.Collections;
 
 import logging.Logger;
 
@@ -23,10 +20,6 @@ class MoveDownClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MarksFragment fragment = parentListener.fragment;
-        int index = fragment.getElementIndex(positionTag.type, positionTag.id);
-        if (index < 0 || index >= fragment.items.size() - 1) return;
-        Collections.swap(fragment.items, index, index + 1);
-        fragment.handleMessage(Message.obtain(null, 3));
+        MoveUpClickListener.move(parentListener.fragment, positionTag, 1);
     }
 }

@@ -23,10 +23,14 @@ class MoveUpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MarksFragment fragment = parentListener.fragment;
+        move(parentListener.fragment, positionTag, -1);
+    }
+
+    /** Moves the row by places (-1 up, 1 down) in the shown list, unless that leaves the list. */
+    static void move(MarksFragment fragment, Logger.PositionTag positionTag, int by) {
         int index = fragment.getElementIndex(positionTag.type, positionTag.id);
-        if (index <= 0) return;
-        Collections.swap(fragment.items, index, index - 1);
+        if (index < 0 || index + by < 0 || index + by >= fragment.items.size()) return;
+        Collections.swap(fragment.items, index, index + by);
         fragment.handleMessage(Message.obtain(null, 3));
     }
 }

@@ -121,14 +121,19 @@ public class ContactListFragmentTest {
         assertEquals(activity.getString(R.string.action_other_user_info), info.getStringExtra("user_activity"));
     }
 
-    @Test
-    public void aContactsMessagesPageShowsTheMessagesAsBubbles() {
+    /** A tap on Вера's row opens her page on the messages with her; their list. */
+    private android.widget.ListView openVerasMessages() {
         userRow(0, 1).findViewById(R.id.contactListUserInfoLayout).performClick();
         ActivityController<ru.talvovan.app_288000005793.OtherUserActivity> page =
                 stub.start(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity());
         stub.idle();
-        android.widget.ListView messages = (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
+        return (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
                 page.get().currentFragment().getView(), android.widget.ListView.class);
+    }
+
+    @Test
+    public void aContactsMessagesPageShowsTheMessagesAsBubbles() {
+        android.widget.ListView messages = openVerasMessages();
         // Анна's own message to Вера: a bubble on her side, with its text
         app.adapters.MessageItem msg = (app.adapters.MessageItem) messages.getItemAtPosition(0);
         assertTrue(msg.mine);
@@ -138,12 +143,7 @@ public class ContactListFragmentTest {
 
     @Test
     public void aMessageWithAMarkShowsTheMarksFlagOnItsBubble() {
-        userRow(0, 1).findViewById(R.id.contactListUserInfoLayout).performClick();
-        ActivityController<ru.talvovan.app_288000005793.OtherUserActivity> page =
-                stub.start(ru.talvovan.app_288000005793.OtherUserActivity.class, shadowOf(activity).getNextStartedActivity());
-        stub.idle();
-        android.widget.ListView messages = (android.widget.ListView) ru.talvovan.app_288000005793.ElementPagesTest.find(
-                page.get().currentFragment().getView(), android.widget.ListView.class);
+        android.widget.ListView messages = openVerasMessages();
         app.adapters.MessageItem msg = (app.adapters.MessageItem) messages.getItemAtPosition(0);
         // a red-flagged (4) mark of Вера linked to this message (nothing in the app makes the link: planted)
         int mark = app.favorites.FavoriteChecker.createMark(elements.ElementFactory.create(3, 2, "Вера Смирнова"), "отчёт", 4, 0, null, "", false, null, null, null);

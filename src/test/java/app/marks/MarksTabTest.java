@@ -211,15 +211,9 @@ public class MarksTabTest {
         assertEquals(0, Database.queryInt("SELECT COUNT(*) FROM mark_favorites", -1));
     }
 
+    /** The parent of the first text view under root showing this text, or null. */
     public static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (View) root.getParent();
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        View found = ru.talvovan.app_288000005793.ContactScreensTest.find(root, text);
+        return found == null ? null : (View) found.getParent();
     }
 }

@@ -48,10 +48,15 @@ public class ContactScreensTest {
     }
 
     public static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        return find(v, f -> f instanceof TextView && text.equals(((TextView) f).getText().toString()));
+    }
+
+    /** The first view under v (v itself first, then its children in order) that matches. */
+    public static View find(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) return found;
             }
         }

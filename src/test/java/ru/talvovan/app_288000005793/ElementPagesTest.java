@@ -284,14 +284,7 @@ public class ElementPagesTest {
     }
 
     public static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return ContactScreensTest.find(v, cls::isInstance);
     }
 
     @Test

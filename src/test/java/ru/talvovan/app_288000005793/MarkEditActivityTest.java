@@ -80,10 +80,14 @@ public class MarkEditActivityTest {
     }
 
     private void leaveSaving(MarkEditActivity activity) {
+        leaveAnsweringYes(activity, "Сохранить изменения в тексте пометки?");
+    }
+
+    /** Leaves the editor: it asks this question, answered with the dialog's button 2. */
+    private void leaveAnsweringYes(MarkEditActivity activity, String question) {
         activity.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("Сохранить изменения в тексте пометки?",
-                ((android.widget.TextView) ask.findViewById(R.id.globalDialogMsgText)).getText().toString());
+        assertEquals(question, ((android.widget.TextView) ask.findViewById(R.id.globalDialogMsgText)).getText().toString());
         ask.findViewById(2).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -138,12 +142,7 @@ public class MarkEditActivityTest {
         int id = FavoriteChecker.createMark(element, "старое", 0, 0, null, "", false, null, null, null);
         MarkEditActivity activity = open(editorIntent(stored(id)));
         ((EditText) activity.findViewById(R.id.activityMarkEditMarkText)).setText("");
-        activity.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("Не задано ни одно из полей, удалить заметку?",
-                ((android.widget.TextView) ask.findViewById(R.id.globalDialogMsgText)).getText().toString());
-        ask.findViewById(2).performClick();
-        ShadowLooper.idleMainLooper();
+        leaveAnsweringYes(activity, "Не задано ни одно из полей, удалить заметку?");
         assertEquals(null, stored(id));
         assertTrue(activity.isFinishing());
     }

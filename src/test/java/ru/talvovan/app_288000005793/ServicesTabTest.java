@@ -37,7 +37,12 @@ public class ServicesTabTest {
     private ListView list;
 
     private void openTab() {
-        stub.signIn("anna@example.org", "anna-pass");
+        openTab("anna@example.org", "anna-pass");
+    }
+
+    /** Signs in as this user and opens the main screen on the services tab. */
+    private void openTab(String login, String password) {
+        stub.signIn(login, password);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
                 .putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_SERVICES);
         main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
@@ -149,11 +154,7 @@ public class ServicesTabTest {
 
     @Test
     public void withNoServicesTheAddPanelShows() {
-        stub.signIn("vera@example.org", "vera-pass");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
-                .putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_SERVICES);
-        main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        stub.idle();
+        openTab("vera@example.org", "vera-pass");
         View panel = main.findViewById(R.id.noServicesLayout);
         assertEquals(View.VISIBLE, panel.getVisibility());
         main.findViewById(R.id.servicesNoServicesAddServiceText).performClick();
