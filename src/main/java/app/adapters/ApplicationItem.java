@@ -20,7 +20,7 @@ public class ApplicationItem {
     public String word = "";
 
     public ApplicationItem(ContactItem contact) {
-        this(contact, contact.getId(), contact.getType(), contact.getDisplayName(), null, contact.getAvatarUrl());
+        this(contact, contact.getId(), contact.getKind(), contact.getDisplayName(), null, contact.getAvatarUrl());
     }
 
     public ApplicationItem(ContactItem contact, int id, int type, String name, String parentName, String iconKey) {

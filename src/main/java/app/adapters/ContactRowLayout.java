@@ -214,7 +214,7 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
             v.setOnLongClickListener(userLongClickListener);
         }
 
-        Integer unread = BlacklistUserItem.unreadCounts.get(user.getId());
+        Integer unread = BlacklistUserItem.unreadCounts.get(user);
         RelativeLayout unreadLayout = (RelativeLayout) view.findViewById(R.id.ContactsUserUnreadMsgsAnimationLayout);
         unreadLayout.setVisibility(unread != null && unread > 0 ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(R.id.ContactsUserUnreadMsgsAnimationText)).setText(unread == null ? "" : String.valueOf(unread));

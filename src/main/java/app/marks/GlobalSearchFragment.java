@@ -790,7 +790,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             if (defaultElement != null) {
                 // The default element is written as type, ':' and id, e.g. "2:15", under the key
                 // that restoreState and initViews parse.
-                String defElmString = String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId());
+                String defElmString = String.format("%d%s%d", defaultElement.getKind(), ':', defaultElement.getId());
                 BundleUtils.putString(outState, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", defElmString);
             }
         } catch (final Exception ex) {
@@ -1246,7 +1246,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     } else {
                         ContactItem markElement = item.contact;
                         int elementId = (markElement != null) ? markElement.getId() : -1;
-                        int elementType = (markElement != null) ? item.contact.getType() : -1;
+                        int elementType = (markElement != null) ? item.contact.getKind() : -1;
 
                         if ((elementId >= 0) && (elementType >= 0)) {
                             Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
@@ -1273,7 +1273,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
                     ContactItem markElement = item.contact;
                     int elementId = (markElement != null) ? markElement.getId() : -1;
-                    int elementType = (markElement != null) ? item.contact.getType() : -1;
+                    int elementType = (markElement != null) ? item.contact.getKind() : -1;
                     if ((elementId >= 0) && (elementType >= 0)) {
                         BaseActivity.openElement(getMainActivity(), elementId, elementType);
                     }

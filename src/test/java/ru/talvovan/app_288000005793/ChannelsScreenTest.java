@@ -41,6 +41,7 @@ public class ChannelsScreenTest {
 
         ListView channels = (ListView) screen.findViewById(R.id.manageForumsAvailableForumsListView);
         assertEquals(2, channels.getAdapter().getCount());
+        assertEquals(9, ((ApplicationItem) channels.getAdapter().getItem(0)).getType());
 
         EditText search = (EditText) screen.findViewById(R.id.manageForumsSearchText);
         search.setText("отдел");

@@ -44,7 +44,7 @@ public class GlobalSearchTest {
     @Before
     public void openFromMarksList() {
         stub.signIn("anna@example.org", "anna-pass");
-        FavoriteChecker.createMark(ElementFactory.create(2, 2, "Борис Иванов"), "Позвонить про отчёт", 1, 0, null, "", false, null, null, null);
+        FavoriteChecker.createMark(ElementFactory.create(3, 2, "Вера Смирнова"), "Позвонить про отчёт", 1, 0, null, "", false, null, null, null);
         Intent intent = new Intent();
         BundleUtils.putIntExtra(intent, "global_search_type", 3);
         BundleUtils.putString(intent, "global_search_string", "отчёт");
@@ -138,6 +138,7 @@ public class GlobalSearchTest {
         row.performClick();
         Intent editor = shadowOf(search).getNextStartedActivity();
         assertEquals("Позвонить про отчёт", editor.getStringExtra("mark_text"));
+        assertEquals("2:3", editor.getStringExtra("bundle_param_element"));
         MarkEditActivity edit = Robolectric.buildActivity(MarkEditActivity.class, editor).setup().get();
         ((EditText) edit.findViewById(R.id.markEditSearchText)).setText("звонок");
         edit.findViewById(R.id.markEditSearchBtn).performClick();
@@ -150,7 +151,7 @@ public class GlobalSearchTest {
         assertEquals("Позвонить про отчёт", shadowOf(search).getNextStartedActivity().getStringExtra("mark_text"));
         row.findViewById(R.id.oneMarkMenuBtn).performClick();
         ContactScreensTest.clickMenu("Перейти в папку");
-        assertEquals("2:2", shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        assertEquals("2:3", shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));
         row.findViewById(R.id.oneMarkMenuBtn).performClick();
         ContactScreensTest.clickMenu("Удалить");
         Dialog dialog = ShadowDialog.getLatestDialog();
