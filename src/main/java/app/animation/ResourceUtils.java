@@ -27,7 +27,7 @@ import java.util.HashMap;
 import ru.talvovan.app_288000005793.ApplicationCustom;
 
 /**
- * Drawables by resource id or by spec, and icon sizes.
+ * Drawables by resource id or by spec, and screen sizes.
  * A spec is "@drawable;name;name...": each name is a drawable resource drawn over the ones before
  * it; what follows a name after "_scale=" or "*" (its scale and place) is not used here.
  */
@@ -57,12 +57,9 @@ public class ResourceUtils {
 
     // ---- sizes ----
 
-    /**
-     * The box icons are sized from, not the display: callers take half of it for a tab icon or an
-     * arrow, a part of it for a status icon, and all of it for an image preview.
-     */
     public static Size getScreenSize() {
-        return dpSize(48);
+        DisplayMetrics m = metrics();
+        return new Size(m.widthPixels, m.heightPixels);
     }
 
     private static Size dpSize(int dp) {
@@ -86,18 +83,18 @@ public class ResourceUtils {
         return dpSize(32);
     }
 
-    /** A part of the icon box's width (or height). */
+    /** A part of the screen's width (or height). */
     public static float getScaled(float part, boolean width) {
         Size s = getScreenSize();
         return part * (width ? s.width : s.height);
     }
 
     public static float getDisplayWidth(Context ctx) {
-        return getScreenSize().width;
+        return ctx.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static float getDisplayHeight(Context ctx) {
-        return getScreenSize().height;
+        return ctx.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static float pxToSp(float px, Context ctx) {

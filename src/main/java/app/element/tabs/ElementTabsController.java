@@ -931,7 +931,8 @@ public class ElementTabsController implements View.OnClickListener
 						descriptor.append(";").append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
 					}
 					
-					// The icon is half the icon box's width times 1.2, by half its height.
+					// The icon box is half the reported screen width times 1.2, by half its
+					// height.
 					int needW = (int)(((float)ResourceUtils.getScreenSize().width*0.5f) * 1.2f);
 					int needH = (int)(((float)ResourceUtils.getScreenSize().height*0.5f) * 1.f);
 				    
@@ -3831,8 +3832,8 @@ public class ElementTabsController implements View.OnClickListener
 						float displayWidth = ResourceUtils.getDisplayWidth(activity);
 						float displayHeight = ResourceUtils.getDisplayHeight(activity);
 						RelativeLayout.LayoutParams alarmImgParams = (RelativeLayout.LayoutParams) alarmImg.getLayoutParams();
-						// Margins scale with the icon box: left is width*10/400 and bottom is
-						// height*5/400.
+						// Margins scale with the display: left is width*10/400 and bottom is
+						// height*5/400, so 1080x2400 gives 27 and 30.
 						int margin = (int)(displayWidth*10.f/400.f);
 						int bottomPadding = (int)(displayHeight*5.f/400.f);
 						alarmImgParams.setMargins(margin, 0, 0, bottomPadding);

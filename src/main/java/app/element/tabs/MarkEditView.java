@@ -864,7 +864,8 @@ public class MarkEditView implements View.OnClickListener {
         if (previewDrawable == null) return false;
         String imgKey = ImageKeys.baseKey(null, msgSerId, msgNumId);
         String indexedKey = ImageKeys.withIndex(imgKey, previewFlow.getChildCount());
-        // The row height is the larger side of the icon box plus padding on both sides.
+        // The row height is the larger screen side plus padding on both sides, for example 1920 +
+        // 2 × padding.
         int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
         int padding = ViewUtils.dpToPx(10.0f, baseActivity);
         int containerHeight = maxDimension + (padding * 2);
@@ -945,8 +946,8 @@ public class MarkEditView implements View.OnClickListener {
             int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
             int imgHeight = decodedBitmap.getHeight();
             int imgWidth = decodedBitmap.getWidth();
-            // Scales to fit a square of the icon box's larger side, keeping the aspect ratio. With
-            // a 120 limit, 4000×3000 becomes 120×90 and 3000×4000 becomes 90×120.
+            // Scales to fit a square of the larger screen side, keeping the aspect ratio. With a
+            // 1920 limit, 4000×3000 becomes 1920×1440 and 3000×4000 becomes 1440×1920.
             if (Math.max(imgHeight, imgWidth) > maxDimension) {
                 int newHeight = maxDimension;
                 int newWidth;

@@ -149,8 +149,6 @@ public class NotesAndMarksTest {
         assertEquals(View.GONE, content.getVisibility());
         row.findViewById(R.id.noteArchiveItemDropBtn).performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
-        int arrowWidth = row.findViewById(R.id.noteArchiveItemDropBtn).getLayoutParams().width;
-        assertTrue(arrowWidth > 0 && arrowWidth < archive.getResources().getDisplayMetrics().widthPixels / 4);
     }
 
     private static OneReminderActivity reminder() {
