@@ -50,7 +50,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
     public void register(StubServer server) {
         server.routeSignedIn("GET", "/element/info", (req, me) -> {
             int kind = req.intParam("kind", -1), id = req.intParam("id", -1);
-            JSONObject out = new JSONObject().put("status", "true").put("kind", kind).put("id", id);
+            JSONObject out = new JSONObject().put("kind", kind).put("id", id);
             synchronized (server.data) {
                 if (kind == 2) {
                     JSONObject u = server.find("users", "id", id);

@@ -245,9 +245,9 @@ public class ContactItem {
         return toKey(this);
     }
 
-    /** The drawable spec of the element's picture (users and contact groups have one). */
+    /** The drawable spec of the element's picture (users, contact groups, other elements). */
     public String getAvatarKey() {
-        return "@drawable;" + (kind == 2 ? "vmg_user" : kind == -1 ? "vmg_contact_group_right" : "");
+        return "@drawable;" + (kind == 2 ? "vmg_user" : kind == -1 ? "vmg_contact_group_right" : "vmg_element");
     }
 
     public String getName() {
