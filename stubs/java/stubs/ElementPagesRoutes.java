@@ -92,7 +92,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject p = all.getJSONObject(i);
                     if (kind == 9 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
-                        out.put(new JSONObject().put("ser", p.optInt("ser")).put("num", p.optInt("num"))
+                        out.put(new JSONObject().put("forum", p.optInt("forum")).put("ser", p.optInt("ser")).put("num", p.optInt("num"))
                                 .put("subject", p.optString("subject")).put("text", p.optString("text"))
                                 .put("time", p.optLong("time")).put("author", p.optInt("author")).put("important", p.optBoolean("important"))
                                 .put("author_name", server.userName(p.optInt("author"))));

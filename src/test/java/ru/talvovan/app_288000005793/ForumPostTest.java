@@ -9,6 +9,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import marks.MarksPage;
 
 import stubs.StubServerRule;
 
@@ -26,6 +33,39 @@ public class ForumPostTest {
 
     @Rule
     public StubServerRule stub = new StubServerRule();
+
+    /** The channel's feed page, opened from the main screen. */
+    private MarksPage feed() {
+        ContactsMainMenuActivity main = stub.start(ContactsMainMenuActivity.class, null).get();
+        stub.idle();
+        BaseActivity.openElement(main, 30, 9);
+        OneElementActivity page = stub.start(OneElementActivity.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).get();
+        stub.idle();
+        ElementPagesTest.tapTab((TabLayout) page.findViewById(R.id.activityOneElementPagerTabLayout), "Форумы");
+        stub.idle();
+        return (MarksPage) page.elementController.currentFragment();
+    }
+
+    /** The screen the feed page started. */
+    private <T extends android.app.Activity> T next(Fragment feed, Class<T> cls) {
+        Intent intent = org.robolectric.Shadows.shadowOf(feed.getActivity()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T a = stub.start(cls, intent).get();
+        stub.idle();
+        return a;
+    }
+
+    /** Picks an item of the first post's menu. */
+    private void postMenu(MarksPage feed, String item) {
+        ListView list = (ListView) ElementPagesTest.find(feed.getView(), ListView.class);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+        android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (item.equals(menu.getItem(i).getTitle().toString())) {
+                org.robolectric.Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+            }
+        }
+    }
 
     private OneForumMessageActivity open(int actionType, int ser, int num) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class)
@@ -46,7 +86,9 @@ public class ForumPostTest {
     @Test
     public void newPostIsPublishedInTheChannel() throws Exception {
         stub.signIn("anna@example.org", "anna-pass");
-        OneForumMessageActivity a = open(0, 0, 0);
+        MarksPage feed = feed();
+        ElementPagesTest.find(feed.getView(), TextView.class).performClick();
+        OneForumMessageActivity a = next(feed, OneForumMessageActivity.class);
         assertEquals("Новое сообщение", a.getTitle().toString());
         ((EditText) a.findViewById(R.id.oneForumMessageSubjectValue)).setText("Планёрка");
         ((EditText) a.findViewById(R.id.oneForumMessageText)).setText("В пятницу в 10:00");
@@ -59,6 +101,8 @@ public class ForumPostTest {
         assertEquals(2, post.getInt("num"));
         assertEquals("В пятницу в 10:00", post.getString("text"));
         assertTrue(post.getBoolean("important"));
+        stub.idle();
+        assertTrue(ElementPagesTest.rows(feed).contains("Планёрка\nВ пятницу в 10:00|"));
     }
 
     @Test
@@ -73,7 +117,9 @@ public class ForumPostTest {
     @Test
     public void editingLoadsThePostAndTheHistoryShowsTheOldVersion() throws Exception {
         stub.signIn("boris@example.org", "boris-pass");
-        OneForumMessageActivity a = open(1, 1, 1);
+        MarksPage feed = feed();
+        postMenu(feed, "Изменить");
+        OneForumMessageActivity a = next(feed, OneForumMessageActivity.class);
         assertEquals("Редактирование сообщения", a.getTitle().toString());
         EditText text = (EditText) a.findViewById(R.id.oneForumMessageText);
         assertEquals("Первое сообщение канала", text.getText().toString());
@@ -81,12 +127,9 @@ public class ForumPostTest {
         save(a);
         assertEquals("Первое сообщение канала (исправлено)", stub.server.list("posts").getJSONObject(0).getString("text"));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class)
-                .putExtra("bundle_param_element", "9:30")
-                .putExtra("forum_msg_ser_id", 1)
-                .putExtra("forum_msg_num_id", 1);
-        ForumOneMsgChangesActivity h = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, intent).setup().get();
         stub.idle();
+        postMenu(feed, "История изменений");
+        ForumOneMsgChangesActivity h = next(feed, ForumOneMsgChangesActivity.class);
         assertEquals("История изменений", h.getTitle().toString());
         ListView list = (ListView) h.findViewById(R.id.forumMsgChangesListView);
         assertEquals(1, list.getAdapter().getCount());
