@@ -13,8 +13,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +25,7 @@ import core.MessageCodes;
 import listeners.ElementClickListener;
 
 import ru.talvovan.app_288000005793.BaseActivity;
+import strings.StringUtils;
 
 /**
  * All attention marks of all elements ("type;comment" in MessageCodes.code(3, 37), with the
@@ -215,7 +214,7 @@ public class AttentionOnRepresentationController {
             Row row = new Row();
             row.objectId = Integer.parseInt(key);
             row.type = Integer.parseInt(value.substring(0, separator));
-            row.comment = decode(value.substring(separator + 1));
+            row.comment = StringUtils.decodeUrl(value.substring(separator + 1));
             row.reminder = Long.parseLong(reminders.getValue(key, "0"));
             if ((typeFilter > 0 && row.type != typeFilter) || (reminderFilter == 1 && row.reminder <= 0)
                     || (reminderFilter == 2 && row.reminder > 0)) {
@@ -261,13 +260,5 @@ public class AttentionOnRepresentationController {
         }
         searchPositionText.setText((foundIndex + 1) + " из " + found.size());
         listView.setSelection(found.get(foundIndex));
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
     }
 }

@@ -13,9 +13,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import adapters.NoteInfo;
 import app.db.Database;
@@ -24,6 +21,7 @@ import listeners.ElementClickListener;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
+import strings.StringUtils;
 
 /**
  * One note: its text (editable while active), content type, flag, reminder and dates. Changes
@@ -215,7 +213,7 @@ public class NoteRepresentationController {
 
     private void showReminder() {
         if (shownAlarm > 0) {
-            reminderText.setText("Напоминание: " + formatDate(shownAlarm));
+            reminderText.setText("Напоминание: " + StringUtils.formatTime(shownAlarm * 1000L));
             cancelAlarmLayout.setVisibility(View.VISIBLE);
         } else {
             reminderText.setText("Без напоминания");
@@ -224,12 +222,8 @@ public class NoteRepresentationController {
     }
 
     private void showDates() {
-        ((TextView) activity.findViewById(R.id.oneNoteDateCreatedText)).setText("Создана: " + formatDate(created));
-        ((TextView) activity.findViewById(R.id.oneNoteDateModifiedText)).setText("Изменена: " + formatDate(modified));
-    }
-
-    private static String formatDate(int seconds) {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(seconds * 1000L));
+        ((TextView) activity.findViewById(R.id.oneNoteDateCreatedText)).setText("Создана: " + StringUtils.formatTime(created * 1000L));
+        ((TextView) activity.findViewById(R.id.oneNoteDateModifiedText)).setText("Изменена: " + StringUtils.formatTime(modified * 1000L));
     }
 
     private static int now() {
