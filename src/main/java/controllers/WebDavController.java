@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -132,7 +131,7 @@ public class WebDavController {
     }
 
     private static String withToken(String url) throws Exception {
-        return url + (url.indexOf('?') < 0 ? "?" : "&") + "auth_token=" + URLEncoder.encode(Session.getToken(), "UTF-8");
+        return url + (url.indexOf('?') < 0 ? "?" : "&") + "auth_token=" + StringUtils.encode(Session.getToken());
     }
 
     private static byte[] request(String method, String url, InputStream body) throws Exception {

@@ -4,13 +4,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import app.animation.ResourceUtils;
 import app.marks.MarksHelper;
 import contacts.ContactItem;
+import strings.StringUtils;
 
 /**
  * One row of a marks list: a mark of an element, or (folder) a folder row. Two items are equal
@@ -64,8 +63,7 @@ public class MarkItem {
 
     /** "dd.MM.yyyy HH:mm" of epoch seconds; withTime false gives the date only. */
     public static String formatDate(int seconds, boolean withTime) {
-        String pattern = withTime ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
-        return new SimpleDateFormat(pattern, Locale.ROOT).format(new Date(seconds * 1000L));
+        return StringUtils.formatDate(seconds, false, withTime);
     }
 
     /** The line under the editor's title: the element the mark belongs to. */

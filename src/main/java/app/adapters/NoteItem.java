@@ -1,8 +1,6 @@
 package app.adapters;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import strings.StringUtils;
 
 /**
  * One archived version of a note: when it was saved (seconds), its name and its text.
@@ -19,6 +17,6 @@ public class NoteItem {
     }
 
     public String getDate() {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(date * 1000L));
+        return StringUtils.formatTime(date * 1000L);
     }
 }

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import app.core.Session;
@@ -109,7 +108,7 @@ public class AuthManager {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-                out.write(("login=" + URLEncoder.encode(login, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+                out.write(("login=" + StringUtils.encode(login) + "&pwd=" + StringUtils.encode(password)).getBytes("UTF-8"));
                 out.close();
                 if (conn.getResponseCode() != 200) {
                     Log.logErrorResponse(conn);

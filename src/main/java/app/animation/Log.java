@@ -1,9 +1,9 @@
 package app.animation;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.net.HttpURLConnection;
+
+import strings.StringUtils;
 
 /**
  * The app's log: one call per level, written to the platform log under the caller's tag.
@@ -54,13 +54,11 @@ public class Log {
         if (connection == null) return;
         try {
             int code = connection.getResponseCode();
-            StringBuilder body = new StringBuilder();
+            String body = "";
             InputStream in = connection.getErrorStream();
             if (in != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) body.append(line);
-                reader.close();
+                body = StringUtils.readStream(in);
+                in.close();
             }
             warn("HTTP", String.format("%s -> %d %s", connection.getURL(), code, body));
         } catch (Exception e) {

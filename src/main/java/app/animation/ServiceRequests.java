@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import app.core.Session;
@@ -37,7 +36,7 @@ public class ServiceRequests {
      * an "error" or a failed request throws, with the text to show.
      */
     public static JSONObject call(String path, String form) throws Exception {
-        String token = "auth_token=" + URLEncoder.encode(Session.getToken(), "UTF-8");
+        String token = "auth_token=" + StringUtils.encode(Session.getToken());
         String url = Logger.normalizeBaseUrl(SettingsStore.getBaseUrl()) + path;
         if (form == null) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + token;
