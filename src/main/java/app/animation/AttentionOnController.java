@@ -5,11 +5,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import attention.AttentionSettings;
 import core.MessageCodes;
+import strings.StringUtils;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.R;
@@ -123,10 +121,6 @@ public class AttentionOnController {
     }
 
     private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
+        return StringUtils.encode(text).replace("+", "%20");
     }
 }

@@ -1,5 +1,7 @@
 package app.animation;
 
+import strings.StringUtils;
+
 /** Builds URLs from a base and path segments. */
 public class UrlBuilder {
 
@@ -15,11 +17,7 @@ public class UrlBuilder {
 
         /** Adds one segment (URL-encoded) to the path. */
         public Builder append(String segment) {
-            try {
-                path.append('/').append(java.net.URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
-            } catch (java.io.UnsupportedEncodingException e) {
-                path.append('/').append(segment);
-            }
+            path.append('/').append(StringUtils.encode(segment).replace("+", "%20"));
             return this;
         }
 
