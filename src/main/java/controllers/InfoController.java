@@ -59,7 +59,10 @@ public class InfoController {
         clearIni.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the server's address is no INI setting ("no base url in DB"): it stays
+                String baseUrl = SettingsStore.getBaseUrl();
                 PreferenceStore.clearAll();
+                SettingsStore.setBaseUrl(baseUrl);
                 Toast.makeText(activity, "Настройки очищены", Toast.LENGTH_SHORT).show();
             }
         });

@@ -271,9 +271,9 @@ public class StringUtils {
         return config.FeatureFlags.isOn("alternative_auth", false);
     }
 
-    /** The page the settings screen opens as its special page (setting "special_page_id"; 0 none). */
+    /** The page the settings screen opens as "Мои данные": the signed-in user's own (0 none). */
     public static int getSpecialPageId() {
-        return parseInt(app.animation.PreferenceStore.getString("settings", "special_page_id", "0", false), 0);
+        return getCurrentUserId();
     }
 
     // ---- URLs and bytes ----

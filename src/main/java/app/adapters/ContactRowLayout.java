@@ -164,7 +164,7 @@ public class ContactRowLayout extends BaseExpandableListAdapter {
         ContactItem group = groups.get(groupPosition);
         TextView name = (TextView) view.findViewById(R.id.contactListGroupName);
         ViewUtils.applyFont(name, activity);
-        ViewUtils.setTextSize(name, AppSettings.getNameFontSize());
+        ViewUtils.setTextSize(name, AppSettings.getTitleSize());
         name.setText(group.getName());
         ((TextView) view.findViewById(R.id.contactListGroupCount)).setText(String.valueOf(children.get(groupPosition).size()));
         View menu = view.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout);

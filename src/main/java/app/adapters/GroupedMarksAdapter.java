@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import app.animation.ViewUtils;
+import app.element.tabs.AppSettings;
 import contacts.ContactItem;
 
 /**
@@ -118,6 +120,8 @@ public class GroupedMarksAdapter extends BaseExpandableListAdapter {
         TextView line = new TextView(context);
         line.setText(mark.getFittedText(0, 0, null));
         line.setTextColor(Color.BLACK);
+        ViewUtils.setTextSize(line, AppSettings.getMessageTextSize());
+        ViewUtils.setLineSpacing(line, ViewUtils.spToPx(AppSettings.marksLineSpacing(), context), true);
         line.setBackgroundColor(mark.getColor());
         line.setSingleLine(true);
         line.setPadding(dp(48), dp(8), dp(8), dp(8));

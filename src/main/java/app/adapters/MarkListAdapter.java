@@ -499,7 +499,8 @@ public class MarkListAdapter extends ArrayAdapter {
             if (!hasGrouping) {
                 ViewUtils.applyTypeface(holder.textView, context);
 
-                ViewUtils.setTextSize(holder.textView, AppSettings.getTitleSize());
+                ViewUtils.setTextSize(holder.textView, AppSettings.getMessageTextSize());
+                ViewUtils.setLineSpacing(holder.textView, ViewUtils.spToPx(AppSettings.marksLineSpacing(), context), true);
 
                 // Folder-up rows use white text. Others use black for the title and grey for the
                 // element line.
@@ -512,7 +513,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 holder.textView.setEllipsize(TextUtils.TruncateAt.END);
                 // The fit width is the title size in px times 1.1. For example, 16sp at density 2
                 // gives 32px, so 35.2.
-                float fittedSize = ViewUtils.spToPx(AppSettings.getTitleSize(), context) * 1.1f;
+                float fittedSize = ViewUtils.spToPx(AppSettings.getMessageTextSize(), context) * 1.1f;
                 holder.textView.setText(item.getFittedText(fittedSize,
                         holder.textView.getTextSize(),
                         holder.textView.getPaint()));

@@ -1376,7 +1376,7 @@ public class MessageListAdapter extends BaseItemAdapter {
 
         SpannableStringBuilder spannedDateString = new SpannableStringBuilder(stringWithStatus);
 
-        int dim = (int)ViewUtils.spToPx(AppSettings.dateTextSize(), this.context);
+        int dim = (int)AppSettings.dateTextSize();
         spannedDateString.setSpan(new AbsoluteSizeSpan(dim), 0, stringWithStatus.length(),
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 

@@ -113,8 +113,9 @@ public class ViewUtils {
         setTextSize(tv, AppSettings.getTextSize());
     }
 
+    /** Extra line spacing: in px when scaled, else in dp. */
     public static void setLineSpacing(TextView tv, float extra, boolean scaled) {
-        if (tv != null) tv.setLineSpacing(scaled ? extra * density : extra, 1f);
+        if (tv != null) tv.setLineSpacing(scaled ? extra : extra * density, 1f);
     }
 
     public static void setSize(ImageView iv, int width, int height) {
@@ -175,7 +176,7 @@ public class ViewUtils {
 
     public static void applyFileFont(TextView tv, Context ctx) {
         applyTextStyle(tv);
-        setTextSize(tv, AppSettings.dateTextSize());
+        setTextSizePx(tv, AppSettings.dateTextSize());
     }
 
     public static void applyTextStyle(TextView tv, Context ctx) {
@@ -219,7 +220,7 @@ public class ViewUtils {
     public static void applyDateStyle(TextView tv, Context ctx) {
         applyTextStyle(tv);
         if (tv != null) tv.setTextColor(SECONDARY_COLOR);
-        setTextSize(tv, AppSettings.dateTextSize());
+        setTextSizePx(tv, AppSettings.dateTextSize());
     }
 
     /** The caption size times a scale factor, in the secondary colour. */

@@ -68,15 +68,19 @@ public class AppSettings {
 
     public static float getTitleSize() { return get(CONTACT_GROUP); }
 
-    public static float textSize() { return get(MESSAGES_TEXT); }
+    /** In px, as its callers set it. */
+    public static float textSize() { return ViewUtils.spToPx(get(MESSAGES_TEXT), null); }
 
     public static float authorTextSize() { return textSize(); }
 
-    public static float dateTextSize() { return get(MESSAGES_DATE); }
+    /** In px, as its callers set it. */
+    public static float dateTextSize() { return ViewUtils.spToPx(get(MESSAGES_DATE), null); }
 
     public static float lineSpacing() { return get(MESSAGES_SPACING); }
 
     public static float getMessageTextSize() { return get(MARKS_TEXT); }
+
+    public static float marksLineSpacing() { return get(MARKS_SPACING); }
 
     public static float getElementSize() { return get(MARKS_TEXT) - 2f; }
 
@@ -211,10 +215,10 @@ public class AppSettings {
         ViewUtils.setTextSize(contactOrgName, value(CONTACT_ORG));
         ViewUtils.setTextSize(contactGroupName, value(CONTACT_GROUP));
         ViewUtils.setTextSize(messagesText, value(MESSAGES_TEXT));
-        ViewUtils.setLineSpacing(messagesText, value(MESSAGES_SPACING), true);
+        ViewUtils.setLineSpacing(messagesText, ViewUtils.spToPx(value(MESSAGES_SPACING), activity), true);
         ViewUtils.setTextSize(messagesDate, value(MESSAGES_DATE));
         ViewUtils.setTextSize(marksText, value(MARKS_TEXT));
-        ViewUtils.setLineSpacing(marksText, value(MARKS_SPACING), true);
+        ViewUtils.setLineSpacing(marksText, ViewUtils.spToPx(value(MARKS_SPACING), activity), true);
     }
 
     /** Stores the sizes in their bounds and closes the screen. */

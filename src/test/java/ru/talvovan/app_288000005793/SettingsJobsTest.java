@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,13 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 import app.animation.PreferenceStore;
-import app.element.tabs.AppSettings;
 import ru.talvovan.app_288000005793.utils.ConfirmDialog;
 import ru.talvovan.app_288000005793.utils.OwnWebView;
 import stubs.StubServerRule;
@@ -193,24 +194,114 @@ public class SettingsJobsTest {
         assertEquals("10%", value.getText().toString());
     }
 
-    @Test
-    public void fontSizeScreenPreviewsChangesAndSavesForTheLists() {
+    /** The font screen that the settings row of this title opens. */
+    private FontAdjustmentActivity openFontScreen(String title) {
         ApplicationSettingsActivity settings = openSettings().get();
-        ViewGroup total = settings.findViewById(R.id.appSettingTotalLayout);
-        for (int i = 0; i < total.getChildCount(); i++)
-            if (total.getChildAt(i) instanceof TextView && ((TextView) total.getChildAt(i)).getText().toString().equals("Шрифт сообщений"))
-                total.getChildAt(i).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        FontAdjustmentActivity fonts = Robolectric.buildActivity(FontAdjustmentActivity.class, intent).setup().get();
-        EditText textSize = fonts.findViewById(R.id.fontAdjustMessagesTextSizeValue);
-        float before = AppSettings.textSize();
-        assertEquals(String.valueOf(Math.round(before)), textSize.getText().toString());
-        fonts.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
-        TextView preview = fonts.findViewById(R.id.fontAdjustMessagesText);
-        assertEquals(Math.round(before) + 1, preview.getTextSize() / fonts.getResources().getDisplayMetrics().scaledDensity, 0.01f);
-        fonts.findViewById(R.id.fontAdjustMessagesSave).performClick();
-        assertEquals(Math.round(before) + 1, AppSettings.textSize(), 0.01f);
+        ContactScreensTest.find(settings.findViewById(R.id.appSettingTotalLayout), title).performClick();
+        return Robolectric.buildActivity(FontAdjustmentActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    private static void type(android.app.Activity a, int fieldId, String value) {
+        ((EditText) a.findViewById(fieldId)).setText(value);
+    }
+
+    /** sp in px on this screen. */
+    private static float px(float sp) {
+        return android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp,
+                RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+    }
+
+    private void signInAsAnna() {
+        stub.signIn("anna@example.org", "anna-pass");
+        contacts.ContactsCache.load();
+        stub.idle();
+    }
+
+    private ContactsMainMenuActivity main;
+
+    private ExpandableListView contactList() {
+        main = stub.start(ContactsMainMenuActivity.class, null).get();
+        stub.idle();
+        return main.findViewById(R.id.contactsListView);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void contactFontSizesShowInTheContactList() {
+        signInAsAnna();
+        FontAdjustmentActivity fonts = openFontScreen("Шрифт контактов");
+        type(fonts, R.id.fontAdjustContactGroupSizeValue, "24");
+        type(fonts, R.id.fontAdjustContactUserSizeValue, "12");
+        fonts.findViewById(R.id.fontAdjustContactSave).performClick();
         assertTrue(fonts.isFinishing());
+
+        ExpandableListView list = contactList();
+        View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        assertEquals(px(24), ((TextView) group.findViewById(R.id.contactListGroupName)).getTextSize(), 0.5f);
+        View user = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals(px(12), ((TextView) user.findViewById(R.id.ContactsUserName)).getTextSize(), 0.5f);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void messageFontSizeAndSpacingShowInAConversation() {
+        signInAsAnna();
+        FontAdjustmentActivity fonts = openFontScreen("Шрифт сообщений");
+        type(fonts, R.id.fontAdjustMessagesTextSizeValue, "18");
+        fonts.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
+        assertEquals(px(19), ((TextView) fonts.findViewById(R.id.fontAdjustMessagesText)).getTextSize(), 0.5f);
+        type(fonts, R.id.fontAdjustMessagesLineSpacingSizeValue, "4");
+        fonts.findViewById(R.id.fontAdjustMessagesSave).performClick();
+
+        ExpandableListView contacts = contactList();
+        contacts.getExpandableListAdapter().getChildView(0, 1, false, null, contacts).findViewById(R.id.contactListUserInfoLayout).performClick();
+        OtherUserActivity page = stub.start(OtherUserActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        stub.idle();
+        ListView messages = (ListView) ElementPagesTest.find(page.currentFragment().getView(), ListView.class);
+        TextView text = messages.getAdapter().getView(0, null, messages).findViewById(R.id.msgText);
+        assertEquals(px(19), text.getTextSize(), 0.5f);
+        assertEquals(px(4), text.getLineSpacingExtra(), 0.5f);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void marksFontSizeAndSpacingShowInBothMarksViews() {
+        app.favorites.FavoriteChecker.createMark(elements.ElementFactory.create(10, 3, "Альфа"), "купить хлеб", 1, 0, null, "", false, null, null, null);
+        FontAdjustmentActivity fonts = openFontScreen("Шрифт пометок");
+        type(fonts, R.id.fontAdjustMarksTextSizeValue, "20");
+        type(fonts, R.id.fontAdjustMarksLineSpacingSizeValue, "5");
+        fonts.findViewById(R.id.fontAdjustMarksSave).performClick();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+                .putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_ALL_MARKS);
+        main = stub.start(ContactsMainMenuActivity.class, intent).get();
+        stub.idle();
+        ExpandableListView grouped = main.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        TextView line = (TextView) grouped.getExpandableListAdapter().getChildView(0, 0, false, null, grouped);
+        ((Spinner) main.findViewById(R.id.allMarksFragmentColorFilter)).setSelection(app.favorites.FavoriteChecker.repeatPosition(1));
+        stub.idle();
+        ListView flat = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        TextView row = flat.getAdapter().getView(0, null, flat).findViewById(R.id.oneMarkTextView);
+        for (TextView mark : new TextView[]{line, row}) {
+            assertEquals(px(20), mark.getTextSize(), 0.5f);
+            assertEquals(px(5), mark.getLineSpacingExtra(), 0.5f);
+        }
+    }
+
+    @Test
+    public void clearingTheIniKeepsTheServer() throws Exception {
+        TechInfoActivity tech = clickOpens(openSettings().get(), R.id.appSettingsTechText, TechInfoActivity.class);
+        tech.findViewById(R.id.activityTechInfoClearIni).performClick();
+        tech.findViewById(R.id.activityTechInfoSendLog).performClick();
+        waitFor(() -> stub.server.list("logs").length() > 0);
+        assertTrue(stub.server.list("logs").getJSONObject(0).getString("text").startsWith("log:"));
+    }
+
+    @Test
+    public void myDataOpensTheSignedInUsersPage() {
+        signInAsAnna();
+        Intent page = clickOpens(openSettings().get(), R.id.appSettingsMyInformationCaption, OtherUserActivity.class).getIntent();
+        assertEquals("2:1", page.getStringExtra("bundle_param_element"));
     }
 
     @Test
