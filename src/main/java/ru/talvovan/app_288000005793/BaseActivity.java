@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -39,10 +40,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import contacts.ContactItem;
+import helpers.ContextMenuItem;
 import logging.Logger;
 
 import java.util.ArrayList;
@@ -308,8 +311,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // (createOptionItem) and handles a click (processOptionClick).
 
     /**
-     * One option. Besides enabled and the icon, the flags and sub-items are the screen's own:
-     * each screen gives hidden/alternate its meaning (e.g. checked, switch on/off, required).
+     * One option, grouped as its screen says: enabled when it is the first shown of its group,
+     * hidden when a shown one comes before it in its group, alternate when one comes after it.
+     * The sub-items (helpers.ContextMenuItem) are shown as its submenu; icon and the other
+     * flags are the screen's own.
      */
     public static class OptionItem {
         public final int id;
@@ -352,8 +357,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void collectOptionIds(ArrayList<Integer> ids) {
     }
 
+    /** The base class has no options of its own. */
     public boolean isOptionVisible(int id) {
-        return true;
+        return false;
     }
 
     public String getOptionCaptionById(int id) {
@@ -373,14 +379,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public boolean onCreateOptionsMenu(Menu menu) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         collectOptionIds(ids);
+        int group = 0;
         for (int i = 0; i < ids.size(); i++) {
             int id = ids.get(i);
             if (!isOptionVisible(id)) continue;
             OptionItem item = createOptionItem(id);
+            if (item != null && item.enabled) group++;
             String caption = getOptionCaptionById(id);
-            MenuItem menuItem = menu.add(Menu.NONE, id, i, caption != null ? caption : String.valueOf(id));
-            menuItem.setEnabled(item == null || (item.enabled && item.supported));
+            if (item == null || item.subItems == null) {
+                menu.add(group, id, i, caption != null ? caption : String.valueOf(id));
+                continue;
+            }
+            SubMenu subMenu = menu.addSubMenu(group, id, i, caption);
+            for (Object o : item.subItems) {
+                ContextMenuItem sub = (ContextMenuItem) o;
+                subMenu.add(group, sub.code, subMenu.size(), getOptionCaptionById(sub.code)).setEnabled(sub.enabled);
+            }
         }
+        MenuCompat.setGroupDividerEnabled(menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 

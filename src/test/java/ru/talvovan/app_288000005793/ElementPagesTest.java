@@ -117,6 +117,30 @@ public class ElementPagesTest {
         return menu.findItem(id) == null ? null : String.valueOf(menu.findItem(id).getTitle());
     }
 
+    /** The ids of the screen's options menu, as shown ("-" before a disabled one). */
+    static String menuIds(android.app.Activity a) {
+        a.invalidateOptionsMenu();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            sb.append(menu.getItem(i).isEnabled() ? "" : "-").append(menu.getItem(i).getItemId()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    /** Taps the item of the screen's options menu, then each given item of its submenu: each shown and enabled. */
+    static void tapMenu(android.app.Activity a, int... ids) {
+        menuIds(a);
+        Menu menu = shadowOf(a).getOptionsMenu();
+        for (int id : ids) {
+            android.view.MenuItem item = menu.findItem(id);
+            assertTrue(id + " shown and enabled", item != null && item.isVisible() && item.isEnabled());
+            menu.performIdentifierAction(id, 0);
+            menu = item.getSubMenu();
+        }
+    }
+
     @Test
     public void elementPageTabsHeaderAndHistory() {
         ActivityController<OneElementActivity> c = openFromMain(OneElementActivity.class, 9, 30);
@@ -162,9 +186,10 @@ public class ElementPagesTest {
         Fragment messages = page.currentFragment();
         assertTrue(messages instanceof MessagesFragment);
         assertTrue(rows(messages).contains("Отчёт за квартал готов"));
-        TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
-        tapTab(tabs, "Форум");
+        // The pages submenu opens the user's forum page; its items show there.
+        tapMenu(page, 10022, 10015);
         stub.idle();
+        assertEquals("10022 10020 10021 10010 10011", menuIds(page));
         // After recreation the user's forum page and its history come back.
         c.recreate();
         stub.idle();
@@ -172,16 +197,17 @@ public class ElementPagesTest {
         assertTrue(page.currentFragment() instanceof MarksPage);
         // Subscribing to the user's forum; the label follows.
         assertEquals("Подписаться на канал", menuTitle(page, 10010));
-        shadowOf(page).clickMenuItem(10010);
+        tapMenu(page, 10010);
         stub.idle();
         assertEquals("Отписаться от канала", menuTitle(page, 10010));
         page.onBackPressed();
         stub.idle();
         assertTrue(page.currentFragment() instanceof MessagesFragment);
-        tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
+        TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
         tapTab(tabs, "О пользователе");
         stub.idle();
         assertTrue(page.currentFragment() instanceof OneElementInfoFragment);
+        assertEquals("10022 10007 10020 10021", menuIds(page));
         page.onBackIconClick();
         Intent back = shadowOf(page).getNextStartedActivity();
         assertEquals(ContactsMainMenuActivity.class.getName(), back.getComponent().getClassName());
@@ -202,35 +228,38 @@ public class ElementPagesTest {
         ServiceRequests.loadServices();
         stub.idle();
         OneElementActivity service = openFromMain(OneElementActivity.class, 5, 20).get();
+        // On the info page only the pages submenu shows; its "Канал" opens the feed page.
+        assertEquals("10033", menuIds(service));
+        tapMenu(service, 10033, 10028);
+        stub.idle();
+        assertTrue(service.elementController.currentFragment() instanceof MarksPage);
         // Subscription: the label follows the state on the server.
         assertEquals("Удалить сервис", menuTitle(service, 10023));
-        shadowOf(service).clickMenuItem(10023);
+        tapMenu(service, 10023);
         stub.idle();
         assertEquals("Добавить сервис", menuTitle(service, 10023));
         assertTrue(!stub.server.find("services", "id", 20).getJSONArray("users").toString().contains("1"));
-        shadowOf(service).clickMenuItem(10023);
+        tapMenu(service, 10023);
         stub.idle();
         assertEquals("Удалить сервис", menuTitle(service, 10023));
         // Track reads (feed page): confirmed once with "don't show again", then switched at once.
-        service.elementController.launchFragment(service.getString(R.string.action_element_forums), null, false);
-        stub.idle();
-        shadowOf(service).clickMenuItem(10024);
+        tapMenu(service, 10024);
         answerDialog(2, true);
         assertTrue(feeds.ReadReceiptSettings.isTrackingReads(5, 20));
-        shadowOf(service).clickMenuItem(10024);
+        tapMenu(service, 10024);
         stub.idle();
         assertTrue(!feeds.ReadReceiptSettings.isTrackingReads(5, 20));
-        shadowOf(service).clickMenuItem(10024);
+        tapMenu(service, 10024);
         stub.idle();
         assertTrue(feeds.ReadReceiptSettings.isTrackingReads(5, 20));
         // Mark all read.
-        shadowOf(service).clickMenuItem(10025);
+        tapMenu(service, 10025);
         stub.idle();
         assertEquals(0, stub.server.find("services", "id", 20).getJSONObject("unread").getInt("1"));
 
         // A user: complaint and black list.
         OtherUserActivity user = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 3, R.string.action_other_user_info, 0)).get();
-        shadowOf(user).clickMenuItem(10020);
+        tapMenu(user, 10020);
         androidx.appcompat.app.AlertDialog complaint = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.EditText text = (android.widget.EditText) find(complaint.getWindow().getDecorView(), android.widget.EditText.class);
         text.setText("Спам");
@@ -238,14 +267,14 @@ public class ElementPagesTest {
         stub.idle();
         assertEquals("Спам", stub.server.list("complaints").getJSONObject(0).getString("text"));
         assertEquals("Добавить в черный список", menuTitle(user, 10021));
-        shadowOf(user).clickMenuItem(10021);
+        tapMenu(user, 10021);
         answerDialog(2, false);
         assertEquals("Убрать из черного списка", menuTitle(user, 10021));
         assertTrue(stub.server.find("blacklists", "owner", 1).getJSONArray("users").toString().contains("3"));
         // Adding a user to the contacts, into a new group.
         OtherUserActivity other = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 6, R.string.action_other_user_info, 0)).get();
         assertEquals("Добавить в контакты", menuTitle(other, 10007));
-        shadowOf(other).clickMenuItem(10007);
+        tapMenu(other, 10007);
         android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) add.findViewById(R.id.addToContactsDialogRbOther)).setChecked(true);
         ((android.widget.EditText) add.findViewById(R.id.addToContactsDialogGroupNameEdit)).setText("Новые");
@@ -257,15 +286,17 @@ public class ElementPagesTest {
     @Test
     public void channelSubscriptionAndMovingOrRemovingAContact() throws Exception {
         OneElementActivity channel = openFromMain(OneElementActivity.class, 9, 30).get();
+        tapMenu(channel, 10033, 10028);
+        stub.idle();
         assertEquals("Отписаться от канала", menuTitle(channel, 10023));
-        shadowOf(channel).clickMenuItem(10023);
+        tapMenu(channel, 10023);
         stub.idle();
         assertEquals("Подписаться на канал", menuTitle(channel, 10023));
         assertEquals("[2,3]", stub.server.find("channels", "id", 30).getJSONArray("subscribers").toString());
         // A contact (in "Мои контакты") moved to a new group, then removed from the contacts.
         OtherUserActivity user = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 2, R.string.action_other_user_info, 0)).get();
         assertEquals("Удалить из контактов", menuTitle(user, 10007));
-        shadowOf(user).clickMenuItem(10007);
+        tapMenu(user, 10007);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
         d.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
@@ -274,7 +305,7 @@ public class ElementPagesTest {
         stub.idle();
         assertEquals("[2]", stub.server.find("contact_groups", "name", "Друзья").getJSONArray("users").toString());
         assertEquals("[3]", stub.server.find("contact_groups", "name", "Мои контакты").getJSONArray("users").toString());
-        shadowOf(user).clickMenuItem(10007);
+        tapMenu(user, 10007);
         d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.findViewById(R.id.moveFromContactsDialogActionDeleteRb).performClick();
         d.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
@@ -298,7 +329,7 @@ public class ElementPagesTest {
         stub.idle();
         assertEquals(7, marks.getFolderId());
         // The menu's "create marks folder" asks for the folder's name on this page.
-        shadowOf(page).clickMenuItem(10026);
+        tapMenu(page, 10026);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("Проекты");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

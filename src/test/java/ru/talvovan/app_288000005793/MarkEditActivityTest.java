@@ -95,6 +95,8 @@ public class MarkEditActivityTest {
     @Test
     public void createSaveReturnIdReopenAndEdit() {
         MarkEditActivity activity = open(editorIntent(null));
+        // A new mark has no options yet; a stored one outside a folder has all but "В папку пометки".
+        assertEquals("", ElementPagesTest.menuIds(activity));
         ((EditText) activity.findViewById(R.id.activityMarkEditMarkText)).setText("купить хлеб");
         leaveSaving(activity);
         assertTrue(activity.isFinishing());
@@ -103,6 +105,7 @@ public class MarkEditActivityTest {
         assertTrue(id > 0);
 
         MarkEditActivity again = open(editorIntent(stored(id)));
+        assertEquals("10023 10024 10025", ElementPagesTest.menuIds(again));
         EditText text = again.findViewById(R.id.activityMarkEditMarkText);
         assertEquals("купить хлеб", text.getText().toString());
         text.setText("купить хлеб и молоко");
@@ -130,7 +133,7 @@ public class MarkEditActivityTest {
         AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
         assertEquals(stored(id).reminder * 1000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
-        shadowOf(activity).clickMenuItem(10025);
+        ElementPagesTest.tapMenu(activity, 10025);
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(null, stored(id));

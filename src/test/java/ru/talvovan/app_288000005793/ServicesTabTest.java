@@ -91,6 +91,11 @@ public class ServicesTabTest {
         assertEquals("Документы", web.getStringExtra("web_app_title_param"));
         assertEquals("app/docs", web.getStringExtra("web_app_start_url_param"));
         assertEquals("5:21", web.getStringExtra("web_app_element_ids_param"));
+        // The web page's options all show and work; "Страница сервиса" opens the service's page.
+        WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class, web).setup().get();
+        assertEquals("10026 10027 10028 10029", ElementPagesTest.menuIds(page));
+        ElementPagesTest.tapMenu(page, 10026);
+        assertEquals("5:21", shadowOf(page).getNextStartedActivity().getStringExtra("bundle_param_element"));
 
         row(2).findViewById(R.id.serviceItemMainLayout).performClick();
         assertEquals("Не задана стартовая ссылка для сервиса (5:22)", ShadowToast.getTextOfLatestToast());
