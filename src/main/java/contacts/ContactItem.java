@@ -151,8 +151,9 @@ public class ContactItem {
         return new Logger.ElementRef(parts[0], parts[1]);
     }
 
+    /** A parsed key names an element: an id and a category (-1: a contact group). */
     public static boolean isValid(Logger.ElementPosition pair) {
-        return pair != null && pair.first >= 0 && pair.second >= 0;
+        return pair != null && pair.first >= -1 && pair.second >= 0;
     }
 
     // ---- look ----

@@ -12,7 +12,7 @@ import ru.talvovan.app_288000005793.R;
  */
 public class StartupTasks {
 
-    private static final String CHANNEL_ID = "reminders";
+    public static final String CHANNEL_ID = "reminders";
 
     public static void run(Context ctx) {
         if (Build.VERSION.SDK_INT >= 26) {

@@ -25,7 +25,7 @@ public class GroupRenameDialog {
                     return false;
                 }
                 for (ContactItem other : new ContactsCache().getItems()) {
-                    if (!other.equals(group) && name.equals(other.getName())) {
+                    if (!other.equals(group) && name.trim().equals(other.getName())) {
                         Toast.makeText(activity, "Это название уже занято", Toast.LENGTH_LONG).show();
                         return false;
                     }

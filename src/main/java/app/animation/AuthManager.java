@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import app.core.Session;
 import app.model.Folder;
+import contacts.ContactsCache;
 import core.NetworkState;
 import logging.Logger;
 import strings.StringUtils;
@@ -95,6 +96,8 @@ public class AuthManager {
     }
 
     static class SignInTask extends BackgroundTask {
+        // another user than the one signed in before: the contact list is theirs to load
+        private boolean newUser;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -120,6 +123,7 @@ public class AuthManager {
                     Log.warn("AUTH", "sign-in refused: " + error);
                     return null;
                 }
+                newUser = JsonUtils.getInt(reply, "user_id", 0) != Session.getMyUserType();
                 Session.store(true, login, password, JsonUtils.getInt(reply, "user_id", 0),
                         JsonUtils.getString(reply, "token", ""), JsonUtils.getString(reply, "name", ""));
                 NetworkState.setServerTime(reply.optLong("time", System.currentTimeMillis() / 1000));
@@ -132,6 +136,7 @@ public class AuthManager {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (newUser) ContactsCache.load();
             EventBus.post(185, 0, 0, null);
         }
     }

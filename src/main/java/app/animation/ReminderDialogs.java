@@ -47,7 +47,7 @@ public class ReminderDialogs {
      * Asks for the date and time of a reminder, starting at seconds (now + 1 hour when not set).
      * With canClear a "Убрать" button clears it.
      */
-    public static AlertDialog showReminderDialog(Activity activity, int seconds, final String reminderKey, boolean canClear,
+    public static AlertDialog showReminderDialog(final Activity activity, int seconds, final String reminderKey, boolean canClear,
                                                  final ReminderCallback callback) {
         final Calendar cal = Calendar.getInstance();
         if (seconds > 0) {
@@ -76,6 +76,8 @@ public class ReminderDialogs {
                                 timePicker.getHour(), timePicker.getMinute(), 0);
                         picked.set(Calendar.MILLISECOND, 0);
                         callback.onReminderResult(0, (int) (picked.getTimeInMillis() / 1000L), null);
+                        // the reminder comes as a notification, which needs this permission from SDK 33
+                        if (Build.VERSION.SDK_INT >= 33) activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
                     }
                 })
                 .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

@@ -126,8 +126,9 @@ public class FavoriteChecker {
         return id;
     }
 
-    /** Changes the given parts of a mark; a null part stays as it is. */
+    /** Changes the given parts of a mark; a null part stays as it is. A mark not yet stored is made with its text. */
     public static void updateMark(ContactItem element, int incrementId, String text, Integer flag, Integer reminder) {
+        if (incrementId < 0 && text != null) incrementId = createMark(element, text, 0, 0, null, "", false, null, null, null);
         if (incrementId < 0) return;
         if (text != null) Database.execute("UPDATE marks SET MRK_TEXT = ? WHERE MRK_INCREMENT_ID = ?", text, incrementId);
         if (flag != null) Database.execute("UPDATE marks SET MRK_FLAG = ? WHERE MRK_INCREMENT_ID = ?", flag, incrementId);
@@ -139,9 +140,10 @@ public class FavoriteChecker {
                 now(), incrementId);
     }
 
-    /** Marks the mark deleted (state -1), so open editors see it is gone. */
+    /** Marks the mark deleted (state -1), so open editors see it is gone, and announces it (65) to the lists. */
     public static void deleteMark(ContactItem element, int incrementId) {
         Database.execute("UPDATE marks SET MRK_STATE = -1, MRK_DATE_MODIFY = ? WHERE MRK_INCREMENT_ID = ?", now(), incrementId);
+        MarkEvents.post(65, 0, 0, 0);
     }
 
     public static void setReminderText(ContactItem element, int serId, int numId, String text) {

@@ -1,7 +1,11 @@
 package app.marks;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +31,13 @@ import java.util.List;
 
 import app.animation.PreferenceStore;
 import app.db.Database;
+import app.favorites.FavoriteChecker;
 import contacts.ContactItem;
 import contacts.ContactsCache;
+import elements.ElementFactory;
 import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005793.DialogActivity;
+import ru.talvovan.app_288000005793.MarkEditActivity;
 import ru.talvovan.app_288000005793.R;
 import ru.talvovan.app_288000005793.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000005793.UsersCatalogActivity;
@@ -219,6 +226,35 @@ public class ContactListFragmentTest {
     }
 
     @Test
+    public void aDueReminderIsNotifiedOpensItsMarkAndCountsInTheAlarmRow() throws InterruptedException {
+        int due = (int) (System.currentTimeMillis() / 1000) + 1;
+        int id = FavoriteChecker.createMark(ElementFactory.create(2, 2), "позвонить Борису", 0, due, null, "", false, null, null, null);
+        View root = tab().getView();
+        assertEquals(View.GONE, root.findViewById(R.id.contactlistAlarmsLayout).getVisibility());
+
+        while (System.currentTimeMillis() < due * 1000L) Thread.sleep(20);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        stub.idle();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("позвонить Борису", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MarkEditActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getIntExtra("mark_increment_id", -1));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistAlarmsLayout).getVisibility());
+        assertEquals("1", ((TextView) root.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());
+    }
+
+    @Test
+    public void aNewSignInShowsTheNewUsersList() {
+        stub.signIn("boris@example.org", "boris-pass");
+        stub.idle();
+        // Борис has no contact groups
+        assertEquals(Arrays.asList(), groupNames());
+    }
+
+    @Test
     public void longPressShowsThePublicNoteOnlyForAUserWithOne() {
         assertFalse(userRow(0, 1).findViewById(R.id.ContactsUserName).performLongClick());
         assertNull(ShadowDialog.getLatestDialog());
@@ -247,7 +283,7 @@ public class ContactListFragmentTest {
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Переименовать группу");
         Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.createFolderNameText)).setText("Коллеги");
+        ((EditText) rename.findViewById(R.id.createFolderNameText)).setText("Коллеги ");
         rename.findViewById(R.id.createFolderBtnOk).performClick();
         assertEquals("Это название уже занято", ShadowToast.getTextOfLatestToast());
         ((EditText) rename.findViewById(R.id.createFolderNameText)).setText("Клиенты");
@@ -276,10 +312,8 @@ public class ContactListFragmentTest {
         assertEquals("Егор Волков", ((TextView) egor.findViewById(R.id.ContactsUserName)).getText().toString());
         egor.findViewById(R.id.ContactsUserInContactsStatusLayout).performClick();
         stub.idle();
-        // the add dialog lists the groups by name: Коллеги, Мои контакты, Партнёры, Прочие контакты
+        // the add dialog has the group of the menu chosen
         Dialog add = ShadowDialog.getLatestDialog();
-        ((RadioButton) add.findViewById(R.id.addToContactsDialogRbFromList)).setChecked(true);
-        ((android.widget.Spinner) add.findViewById(R.id.addToContactsDialogGroupSpinner)).setSelection(3);
         add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
         stub.idle();
         assertEquals(Arrays.asList("Егор Волков"), userNames(2));

@@ -13,17 +13,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.favorites.FavoriteChecker;
 import elements.ElementFactory;
 import ru.talvovan.app_288000005793.BaseActivity;
+import ru.talvovan.app_288000005793.MarkEditActivity;
 import ru.talvovan.app_288000005793.OneElementActivity;
 import ru.talvovan.app_288000005793.OtherUserActivity;
 import ru.talvovan.app_288000005793.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The marks pages of an element and of a user, inside the element's and the user's screens. */
@@ -39,12 +42,14 @@ public class ElementMarksFragmentsTest {
     }
 
     private BaseActivity page;
+    private ActivityController<? extends BaseActivity> pageController;
 
     /** The marks page the element's (or user's) screen shows, opened with the Intent BaseActivity builds. */
     private Fragment show(int category, int id, int userTab, int elementTab) {
         Intent intent = BaseActivity.createPageIntent(host, category, id, userTab, elementTab);
-        page = category == 2 ? Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get()
-                : Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+        pageController = category == 2 ? Robolectric.buildActivity(OtherUserActivity.class, intent).setup()
+                : Robolectric.buildActivity(OneElementActivity.class, intent).setup();
+        page = pageController.get();
         ShadowLooper.idleMainLooper();
         return category == 2 ? ((OtherUserActivity) page).currentFragment() : ((OneElementActivity) page).elementController.currentFragment();
     }
@@ -86,5 +91,20 @@ public class ElementMarksFragmentsTest {
         page.findViewById(R.id.otherUserMarksBtnSend).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, rows(page));
+    }
+
+    @Test
+    public void userMarkAddedInTheEditorWithSave() {
+        View page = show(2, 17, R.string.action_marks_with_user, 0).getView();
+        assertEquals(0, rows(page));
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        Intent edit = shadowOf(this.page).getNextStartedActivity();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("принести договор");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertTrue(editor.isFinishing());
+        pageController.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rows(page));
     }
 }

@@ -168,6 +168,7 @@ public class MarksTabTest {
         confirm.findViewById(2).performClick();
         idle();
         assertEquals(0, Database.queryInt("SELECT COUNT(*) FROM marks WHERE MRK_STATE >= 0 AND MRK_INCREMENT_ID = ?", -1, shopping));
+        assertEquals(0, flatCount());
     }
 
     @Test

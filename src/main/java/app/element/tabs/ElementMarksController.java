@@ -1,7 +1,6 @@
 package app.element.tabs;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Locale;
 
 import app.adapters.FilterAdapter;
@@ -29,6 +29,7 @@ import app.adapters.MarkItem;
 import app.adapters.MarkListAdapter;
 import app.animation.BackgroundTask;
 import app.animation.ContextMenus;
+import app.animation.CreateFolderDialog;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.db.Database;
@@ -136,8 +137,13 @@ public class ElementMarksController {
     /** Opens the mark in the editor (a new mark of the element when mark is null). */
     public static void openMarkEditor(BaseActivity activity, MarkItem mark, ContactItem element, String tag) {
         if (activity == null || element == null) return;
+        BaseActivity.startActivityForResultSafe(activity, editorIntent(activity, mark, element), EDIT_MARK_REQUEST, tag);
+    }
+
+    /** The Intent that opens the mark (a new mark of the element when mark is null) in the editor. */
+    public static Intent editorIntent(Context context, MarkItem mark, ContactItem element) {
         // Named, not referenced: the editor's class is built on this one.
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000005793.MarkEditActivity");
+        Intent intent = new Intent().setClassName(context, "ru.talvovan.app_288000005793.MarkEditActivity");
         intent.putExtra("bundle_param_element", ContactItem.makeKey(element.getKind(), element.getId()));
         if (mark != null) {
             intent.putExtra("mark_increment_id", mark.incrementId);
@@ -151,7 +157,7 @@ public class ElementMarksController {
             intent.putExtra("mark_text", mark.text);
             intent.putExtra("mark_folder_id", mark.folderId);
         }
-        BaseActivity.startActivityForResultSafe(activity, intent, EDIT_MARK_REQUEST, tag);
+        return intent;
     }
 
     public static void openMarkDetails(BaseActivity activity, MarkItem mark, int elementType, int elementId, String tag,
@@ -599,21 +605,24 @@ public class ElementMarksController {
         reload();
     }
 
-    /** Asks a folder name and adds the folder to the element's marks. */
+    /** Asks a folder name (not one of the element's folders) and adds the folder to the element's marks. */
     public void showCreateFolderDialog() {
-        final EditText name = new EditText(activity);
-        new AlertDialog.Builder(activity).setTitle("Новая папка").setView(name)
-                .setPositiveButton("Создать", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String folderName = name.getText().toString().trim();
-                        if (folderName.length() == 0) return;
-                        Database.execute("INSERT INTO mark_folders (FLD_ELEMENT_TYPE, FLD_ELEMENT_ID, FLD_NAME) VALUES (?, ?, ?)",
-                                elementType, elementId, folderName);
-                        reload();
-                    }
-                })
-                .setNegativeButton("Отмена", null).show();
+        HashSet<String> names = new HashSet<>();
+        Cursor f = Database.query("SELECT FLD_NAME FROM mark_folders WHERE FLD_ELEMENT_TYPE = ? AND FLD_ELEMENT_ID = ?",
+                elementType, elementId);
+        try {
+            while (f.moveToNext()) names.add(f.getString(0).toLowerCase());
+        } finally {
+            f.close();
+        }
+        CreateFolderDialog.showNewFolderDialog(activity, names, new CreateFolderDialog.NameCallback() {
+            @Override
+            public void onName(String folderName) {
+                Database.execute("INSERT INTO mark_folders (FLD_ELEMENT_TYPE, FLD_ELEMENT_ID, FLD_NAME) VALUES (?, ?, ?)",
+                        elementType, elementId, folderName);
+                reload();
+            }
+        }, null);
     }
 
     /** Drops the filters that would hide the mark, so it shows in the list, and selects this page. */

@@ -175,7 +175,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
      */
     public void addContactToGroup(boolean move, final ContactItem item) {
         if (item instanceof ContactItem.ContactGroup) {
-            startTrackedActivity(this, new Intent(this, UsersCatalogActivity.class), "cmma:add_contact_to_group " + item.getId());
+            Intent intent = new Intent(this, UsersCatalogActivity.class);
+            BundleUtils.putString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ContactItem.toKey(item));
+            startTrackedActivity(this, intent, "cmma:add_contact_to_group " + item.getId());
             return;
         }
         AddToContactsDialog.showDialog(this, item.getId(), item, null, new AddToContactsDialog.AddToContactsListener() {

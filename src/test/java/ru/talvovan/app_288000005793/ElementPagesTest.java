@@ -328,13 +328,16 @@ public class ElementPagesTest {
         page.onActivityResult(3113, android.app.Activity.RESULT_OK, new Intent().putExtra("mark_edit_increment_id_param", markId));
         stub.idle();
         assertEquals(7, marks.getFolderId());
-        // The menu's "create marks folder" asks for the folder's name on this page.
-        tapMenu(page, 10026);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText("Проекты");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        stub.idle();
-        assertEquals(1, app.db.Database.queryInt("SELECT COUNT(*) FROM mark_folders WHERE FLD_NAME = ?", 0, "Проекты"));
+        // The menu's "create marks folder" asks for the folder's name on this page, not one it has.
+        for (String name : new String[]{"Проекты", "проекты"}) {
+            tapMenu(page, 10026);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText(name);
+            dialog.findViewById(R.id.createFolderBtnOk).performClick();
+            stub.idle();
+        }
+        assertEquals("Это имя уже занято", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.db.Database.queryInt("SELECT COUNT(*) FROM mark_folders WHERE FLD_ELEMENT_ID = ?", 0, 30));
     }
 
     @Test
