@@ -40,7 +40,7 @@ public class AuthRoutes implements StubServer.Routes {
         });
     }
 
-    private static String absolute(StubServer server, String path) {
+    static String absolute(StubServer server, String path) {
         return path.length() == 0 ? "" : server.getBaseUrl() + path;
     }
 

@@ -3,10 +3,6 @@ package stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
 /**
  * STAND-IN for the web service's services, channels and forum posts (not the real API): answers,
  * for the user signed in with auth_token, from the data's "services", "channels" and "posts"
@@ -17,7 +13,6 @@ import java.util.Locale;
  *   POST /services/read            kind, id: the user's unread count of the service becomes 0
  *   POST /services/remove          kind, id: the service leaves the user's list
  *   GET  /channels/my              the channels (and users' forums) the user subscribes to
- *   GET  /search (mode=subjects)   channels whose name contains word, limit/offset pages
  *   GET  /forum/post               forum, ser, num: one post
  *   POST /forum/post               forum, ser, num (0 = new), subject, text, important: writes a
  *                                  post; editing keeps the old version in the post's history
@@ -76,7 +71,7 @@ public class MessagesRoutes implements StubServer.Routes {
                             .put("id", s.optInt("id"))
                             .put("name", s.optString("name"))
                             .put("description", s.optString("description"))
-                            .put("start_url", s.optString("url"))
+                            .put("start_url", AuthRoutes.absolute(server, s.optString("url")))
                             .put("own_urls", s.optString("own_urls"))
                             .put("priority", s.optInt("priority"))
                             .put("order", pos)
@@ -133,27 +128,6 @@ public class MessagesRoutes implements StubServer.Routes {
                 }
             }
             return StubServer.json(new JSONObject().put("status", "true").put("channels", out));
-        });
-        server.route("GET", "/search", req -> {
-            if (!req.param("mode").equals("subjects")) return StubServer.error("Неизвестный вид поиска");
-            String word = req.param("word").toLowerCase(Locale.ROOT);
-            int limit = req.intParam("limit", 30);
-            int offset = req.intParam("offset", 0);
-            List<JSONObject> found = new ArrayList<>();
-            synchronized (server.data) {
-                JSONArray all = server.list("channels");
-                for (int i = 0; i < all.length(); i++) {
-                    JSONObject c = all.getJSONObject(i);
-                    if (c.optString("name").toLowerCase(Locale.ROOT).contains(word)) found.add(c);
-                }
-            }
-            JSONArray data = new JSONArray();
-            for (int i = offset; i < found.size() && i < offset + limit; i++) {
-                JSONObject c = found.get(i);
-                data.put(new JSONObject().put("name", c.optString("name")).put("subname", "Канал")
-                        .put("avatar", "").put("id", "9:" + c.optInt("id")).put("forum", String.valueOf(c.optInt("id"))));
-            }
-            return StubServer.json(new JSONObject().put("numfound", found.size()).put("data", data));
         });
         server.route("GET", "/forum/post", req -> {
             JSONObject p = findPost(server, req.intParam("forum", -1), req.intParam("ser", -1), req.intParam("num", -1));

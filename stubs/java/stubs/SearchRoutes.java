@@ -15,8 +15,8 @@ import java.util.Locale;
  *   mode=subjects with types (user, fired, company, group, application, comma-separated): the
  *       data's "users" ("2:<id>"; fired = users with "fired": true), "organizations" ("1:<id>"),
  *       "groups" ("3:<id>") and "services" ("<kind>:<id>"); root_group "3:<id>" keeps only that
- *       group's members among the users. Without types the request is left to the next route
- *       (MessagesRoutes answers with channels).
+ *       group's members among the users. Without types: users, organizations, groups and the
+ *       data's "channels" ("9:<id>", "forum" = the channel's id), as the channels screen asks too.
  *   mode=messages: the "messages" ({from, to, time, text}) whose text has the word, one row per
  *       message: its author ("2:<from>") with the text as subname.
  *   mode=walls: the forum "posts" whose subject or text has the word: the post's subject, its
@@ -37,9 +37,9 @@ public class SearchRoutes implements StubServer.Routes {
         server.route("GET", "/search", req -> {
             String mode = req.param("mode");
             String types = req.param("types");
-            if (mode.equals("subjects") && types.length() == 0) return null;
             String word = req.param("word").toLowerCase(Locale.ROOT);
-            List<String> typeList = java.util.Arrays.asList(types.split(","));
+            boolean all = types.length() == 0;
+            List<String> typeList = java.util.Arrays.asList((all ? "user,company,group" : types).split(","));
             List<JSONObject> found = new ArrayList<>();
             synchronized (server.data) {
                 if (mode.equals("subjects")) {
@@ -69,6 +69,12 @@ public class SearchRoutes implements StubServer.Routes {
                         JSONObject s = services.getJSONObject(i);
                         if (has(s, "name", word)) found.add(row(s.optString("name"), s.optString("description"),
                                 s.optInt("kind") + ":" + s.getInt("id")).put("parent_name", ""));
+                    }
+                    JSONArray channels = server.list("channels");
+                    for (int i = 0; all && i < channels.length(); i++) {
+                        JSONObject c = channels.getJSONObject(i);
+                        if (has(c, "name", word)) found.add(row(c.optString("name"), "Канал", "9:" + c.getInt("id"))
+                                .put("forum", String.valueOf(c.getInt("id"))));
                     }
                 } else if (mode.equals("messages")) {
                     JSONArray messages = server.list("messages");

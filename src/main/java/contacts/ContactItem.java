@@ -255,8 +255,9 @@ public class ContactItem {
         return name;
     }
 
+    /** A null or empty name keeps the one the element has. */
     public void setName(String name) {
-        this.name = name;
+        if (name != null && name.length() > 0) this.name = name;
     }
 
     public String getDisplayName() {
@@ -271,8 +272,9 @@ public class ContactItem {
         return avatarUrl;
     }
 
+    /** A null or empty URL keeps the one the element has. */
     public void setAvatarUrl(String url) {
-        this.avatarUrl = url;
+        if (url != null && url.length() > 0) this.avatarUrl = url;
     }
 
     public String getString(String key, String def) {

@@ -2,10 +2,12 @@ package app.adapters;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.MovementMethod;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.View;
 
@@ -205,6 +207,19 @@ public class ForumMessage {
             h.standardContentTextView.setMaxAvailableWidth(width);
             h.standardContentTextView.setText(body);
             Linkify.addLinks(h.standardContentTextView, Linkify.WEB_URLS);
+            if (linkClick != null && h.standardContentTextView.getText() instanceof Spannable) {
+                // a tapped link goes to the adapter's link handler
+                Spannable shown = (Spannable) h.standardContentTextView.getText();
+                for (URLSpan span : shown.getSpans(0, shown.length(), URLSpan.class)) {
+                    shown.setSpan(new URLSpan(span.getURL()) {
+                        @Override
+                        public void onClick(View widget) {
+                            linkClick.onLinkClick(getURL());
+                        }
+                    }, shown.getSpanStart(span), shown.getSpanEnd(span), shown.getSpanFlags(span));
+                    shown.removeSpan(span);
+                }
+            }
             if (movementMethod != null) h.standardContentTextView.setMovementMethod(movementMethod);
             h.standardContentTextView.setBackgroundColor(highlighted ? Color.parseColor("#FFF3B0") : 0);
         }

@@ -8,12 +8,20 @@ import android.view.View;
 
 import ru.talvovan.app_288000005793.BaseActivity;
 
-/** Opens a link (a web, file or content url) in the app that shows it. */
+/**
+ * Opens a link (a web, file or content url) in the app that shows it; an address on the service
+ * (under the base URL) opens its element's page, looked up by the rest of the address.
+ */
 public class LinkOpener {
 
     /** Returns false when the link is empty or no app can open it. */
     public static boolean open(String link, Context context, Object source, int x, int y, boolean inApp) {
         if (link == null || link.length() == 0 || context == null) return false;
+        String base = logging.Logger.normalizeBaseUrl(SettingsStore.getBaseUrl());
+        if (context instanceof BaseActivity && base.length() > 1 && link.startsWith(base)) {
+            new ElementLookupTask((BaseActivity) context, link.substring(base.length())).execute();
+            return true;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

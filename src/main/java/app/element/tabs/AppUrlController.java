@@ -157,6 +157,13 @@ public class AppUrlController implements View.OnClickListener {
         webView.hostActivity = activity;
         webView.initialize();
         webView.setNeedToAutoAddToken(needToken);
+        // the token goes to the service's addresses and the page's own URLs only
+        webView.setOurUrlCheckerInterface(new OwnWebView.UrlCheckerInterface() {
+            @Override
+            public boolean isOurUrl(String url) {
+                return isListedUrl(url);
+            }
+        });
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -396,7 +403,11 @@ public class AppUrlController implements View.OnClickListener {
     }
 
     private boolean isOwnUrl(String url) {
-        if (url.startsWith(startUrl) && startUrl.length() > 0) return true;
+        return url.startsWith(startUrl) && startUrl.length() > 0 || isListedUrl(url);
+    }
+
+    /** One of the page's own URLs (ownUrls, comma-separated prefixes). */
+    private boolean isListedUrl(String url) {
         for (String own : ownUrls.split(",")) {
             if (own.trim().length() > 0 && url.startsWith(own.trim())) return true;
         }

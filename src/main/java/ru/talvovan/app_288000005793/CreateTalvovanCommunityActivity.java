@@ -747,7 +747,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (inOrg) {
             if (AppState.getInstance() != null && AppState.getInstance().session != null) {
                 for (ContactItem item : AppState.getInstance().session.getContactList().getItems()) {
-                    if (item != null && item.getType() == 1 && !items.contains(item))
+                    if (item != null && item.getKind() == 1 && !items.contains(item))
                         items.add(item);
                 }
             }
@@ -759,7 +759,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // only type 1.
                 HashSet<ContactItem> formList = new HashSet<ContactItem>(ForumAccess.accessMap.keySet());
                 for (ContactItem item : formList) {
-                    if (item != null && item.getType() != 1 && item.getType() != 2 && !items.contains(item))
+                    if (item != null && item.getKind() != 1 && item.getKind() != 2 && !items.contains(item))
                         items.add(item);
                 }
             }

@@ -231,7 +231,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         String action = JsonUtils.getString(obj,"action", null);
                         if (action != null && action.toLowerCase().equals("auth")) {
                             String origin = JsonUtils.getString(obj, "origin", null);
-                            if (origin != null) {
+                            // only the service's own addresses and the page's own URLs get the token
+                            if (origin != null && ((OwnWebView) findViewById(R.id.webAppUrlWebView)).isOurUrl(StringUtils.normalizeUrl(origin))) {
                                 origin = StringUtils.normalizeUrl(origin);
 
                                 String token = null;

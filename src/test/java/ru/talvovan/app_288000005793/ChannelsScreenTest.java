@@ -55,8 +55,9 @@ public class ChannelsScreenTest {
         View moreRow = results.getAdapter().getView(30, null, results);
         moreRow.findViewById(R.id.applicationItemClickLayout).performClick();
         stub.idle();
-        assertEquals(35, results.getAdapter().getCount());
-        assertEquals(9, ((ApplicationItem) results.getAdapter().getItem(34)).getType());
+        // the group "Отдел продаж" and the 35 channels
+        assertEquals(36, results.getAdapter().getCount());
+        assertEquals(9, ((ApplicationItem) results.getAdapter().getItem(35)).getType());
 
         screen.findViewById(R.id.manageForumsSearchTextClearImage).performClick();
         stub.idle();

@@ -214,6 +214,33 @@ public class ElementPagesTest {
         assertNotNull(back.getStringExtra("start_tab_activity"));
     }
 
+    /** Taps the start of the first row's text of the page's list: the text view with this id. */
+    private void tapRowText(Fragment page, int textId) {
+        ListView l = (ListView) find(page.getView(), ListView.class);
+        TextView body = (TextView) l.getAdapter().getView(0, null, l).findViewById(textId);
+        body.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        body.layout(0, 0, 800, body.getMeasuredHeight());
+        float x = body.getTotalPaddingLeft() + 2, y = body.getTotalPaddingTop() + 2;
+        body.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        body.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        stub.idle();
+    }
+
+    @Test
+    public void linksToTheServiceInAMessageAndAPostOpenTheirElements() throws Exception {
+        stub.server.list("messages").put(0, new org.json.JSONObject().put("from", 2).put("to", 1).put("time", 1700000000).put("text", "[url]/el/news[/url] читай"));
+        stub.server.list("posts").getJSONObject(0).put("subject", "").put("text", stub.server.getBaseUrl() + "el/boris");
+        OtherUserActivity user = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 2, R.string.action_messages_with_user, 0)).get();
+        tapRowText(user.currentFragment(), R.id.msgText);
+        assertEquals("9:30", shadowOf(user).getNextStartedActivity().getStringExtra("bundle_param_element"));
+
+        OneElementActivity channel = openFromMain(OneElementActivity.class, 9, 30).get();
+        tapTab((TabLayout) channel.findViewById(R.id.activityOneElementPagerTabLayout), "Форумы");
+        stub.idle();
+        tapRowText(channel.elementController.currentFragment(), R.id.oneForumMsgStandardContentTextView);
+        assertEquals("2:2", shadowOf(channel).getNextStartedActivity().getStringExtra("bundle_param_element"));
+    }
+
     /** Presses button code of the latest confirm dialog (DialogActivity), after ticking "don't show again" if asked. */
     private void answerDialog(int code, boolean doNotShowAgain) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -116,7 +116,8 @@ public class GlobalSearchTest {
     @Test
     public void resultsOpenTheirScreensAndMarkMenuActs() {
         View people = page(0);
-        ((CheckBox) people.findViewById(R.id.fragmentGlobalSearchFirstCheckBox)).setChecked(true);
+        // non-corporate: the kind boxes start unticked and the search asks for no kinds
+        assertFalse(((CheckBox) people.findViewById(R.id.fragmentGlobalSearchFirstCheckBox)).isChecked());
         ListView found = run(people, "борис");
         found.getAdapter().getView(0, null, found).findViewById(R.id.ContactsUserOrgLayout).performClick();
         assertEquals("2:2", shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));

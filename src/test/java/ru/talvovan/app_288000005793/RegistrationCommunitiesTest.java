@@ -210,6 +210,17 @@ public class RegistrationCommunitiesTest {
     }
 
     @Test
+    public void aDivisionsParentListOffersOrganisationsOnly() {
+        stub.signIn("anna@example.org", "anna-pass");
+        CreateTalvovanCommunityActivity create = fromMenu(R.id.main_menu_create_community, CreateTalvovanCommunityActivity.class);
+        click(create, R.id.talvovanCreateCommnunityInOrgTypeText);
+        Spinner parents = create.findViewById(R.id.talvovanCreateCommunityParentSpinner);
+        for (int i = 0; i < parents.getCount(); i++) {
+            assertEquals(1, ((contacts.ContactItem) parents.getItemAtPosition(i)).getKind());
+        }
+    }
+
+    @Test
     public void renameCommunityReturnsTheNewNameOrShowsTheServersError() throws Exception {
         CreateTalvovanCommunityActivity create = createCommunity();
         stub.server.list("communities").put(new JSONObject().put("id", 5).put("owner", 2).put("minitel", "taken-name"));

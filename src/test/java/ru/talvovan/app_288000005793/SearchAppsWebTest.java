@@ -15,7 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.widget.LinearLayout;
 
+import android.widget.ExpandableListView;
+
 import app.adapters.ServiceItem;
+import app.db.Database;
+import app.favorites.FavoriteChecker;
+import elements.ElementFactory;
+import logging.Logger;
 import ru.talvovan.app_288000005793.utils.OwnWebView;
 import stubs.StubServerRule;
 
@@ -95,9 +101,11 @@ public class SearchAppsWebTest {
         shadowOf(web).clickMenuItem(10028);
         assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
 
-        assertTrue(web.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"https://a.b/x\"}"));
+        String own = stub.server.getBaseUrl() + "folders/40";
+        assertTrue(web.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"" + own + "\"}"));
         stub.idle();
-        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://a.b/x?auth_token=" + app.core.Session.getToken()));
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(own + "?auth_token=" + app.core.Session.getToken()));
+        assertEquals(false, web.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"https://a.b/x\"}"));
         assertEquals(false, web.createAuthListener().handle("{\"action\":\"open\",\"origin\":\"https://a.b/x\"}"));
         shadowOf(web).clickMenuItem(10027);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(stub.server.getBaseUrl() + "folders/40?token="));
@@ -109,5 +117,22 @@ public class SearchAppsWebTest {
 
         WebAppUrlActivity plain = Robolectric.buildActivity(WebAppUrlActivity.class).setup().get();
         assertEquals("Яндекс", plain.getTitle().toString());
+    }
+
+    @Test
+    public void aMarksLinkToAnotherSiteOpensWithoutTheSessionToken() {
+        int mark = FavoriteChecker.createMark(ElementFactory.create(10, 3, "Альфа"), "ссылка", 0, 0, null, "", false, null, null, null);
+        Database.execute("UPDATE marks SET MRK_SER_ID = 7, MRK_NUM_ID = 70 WHERE MRK_INCREMENT_ID = ?", mark);
+        FavoriteChecker.saveFavorite(null, 7, 70, true, new Logger.ElementPosition(1, 1), "https://other.example/page", "link", null, null);
+        Intent intent = new Intent().putExtra("start_tab_activity", ContactsMainMenuActivity.TAB_ALL_MARKS);
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+        stub.idle();
+        ExpandableListView marks = main.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        marks.getExpandableListAdapter().getChildView(0, 0, false, null, marks).performClick();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        stub.idle();
+        editor.findViewById(R.id.activityMarkEditFavoriteLayout).performClick();
+        WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals("https://other.example/page", shadowOf((OwnWebView) web.findViewById(R.id.webAppUrlWebView)).getLastLoadedUrl());
     }
 }

@@ -89,10 +89,12 @@ public class ServicesTabTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebAppUrlActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("Документы", web.getStringExtra("web_app_title_param"));
-        assertEquals("app/docs", web.getStringExtra("web_app_start_url_param"));
+        assertEquals(stub.server.getBaseUrl() + "app/docs", web.getStringExtra("web_app_start_url_param"));
         assertEquals("5:21", web.getStringExtra("web_app_element_ids_param"));
-        // The web page's options all show and work; "Страница сервиса" opens the service's page.
+        // The web page keeps the service's name, and its options all show and work; "Страница сервиса" opens the service's page.
         WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class, web).setup().get();
+        assertEquals("Документы", ((TextView) page.findViewById(R.id.AppBarUserName)).getText().toString());
+        assertEquals("Документы", page.getElement().getName());
         assertEquals("10026 10027 10028 10029", ElementPagesTest.menuIds(page));
         ElementPagesTest.tapMenu(page, 10026);
         assertEquals("5:21", shadowOf(page).getNextStartedActivity().getStringExtra("bundle_param_element"));

@@ -8,12 +8,16 @@ import android.webkit.WebViewClient;
 
 /**
  * The app's WebView: links open inside it unless the screen's UrlProcessedInterface takes them
- * (processUrl returns true). With auto-add-token on, the loaded URLs carry the session's token.
+ * (processUrl returns true). With auto-add-token on, the loaded URLs that are ours (the service's,
+ * under the base URL, or those the screen's UrlCheckerInterface owns) carry the session's token.
  */
 public class OwnWebView extends WebView {
 
-    /** A screen's check of the URLs; none is made yet. */
+    /** A screen's check of the URLs: its own ones, besides the service's. */
     public interface UrlCheckerInterface {
+        default boolean isOurUrl(String url) {
+            return false;
+        }
     }
 
     public interface UrlProcessedInterface {
@@ -44,9 +48,16 @@ public class OwnWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         String token = app.core.Session.getToken();
-        if (needToAutoAddToken && token.length() > 0 && url.startsWith("http"))
+        if (needToAutoAddToken && token.length() > 0 && isOurUrl(url))
             url += (url.contains("?") ? "&" : "?") + "token=" + android.net.Uri.encode(token);
         super.loadUrl(url);
+    }
+
+    /** The service's URL (under the base URL) or one the screen's checker owns. */
+    public boolean isOurUrl(String url) {
+        String base = app.animation.SettingsStore.getBaseUrl();
+        return base.length() > 0 && url.startsWith(logging.Logger.normalizeBaseUrl(base))
+                || urlChecker != null && urlChecker.isOurUrl(url);
     }
 
     public void setOurUrlCheckerInterface(UrlCheckerInterface urlChecker) {
