@@ -67,6 +67,7 @@ public class StubServer {
             new ContactsRoutes(),
             new RegistrationRoutes(),
             new ElementPagesRoutes(),
+            new NotesRoutes(),
     };
 
     /** The data the server holds: seed.json as loaded, then changed by the requests. */

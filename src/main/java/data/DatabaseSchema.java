@@ -29,6 +29,13 @@ public class DatabaseSchema {
 
         public static final String UPDATE = "UPDATE notes SET text = ?, flag = ?, alarm = ?, modified = ? WHERE id = ?";
 
+        /**
+         * A note as the service sends it (its ten columns, then its id and modified again); a note
+         * kept here that was changed since (modified not older) stays as it is.
+         */
+        public static final String STORE = "INSERT OR REPLACE INTO notes (id, desktop, name, format, subtype, text, flag, alarm, created, modified) "
+            + "SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM notes WHERE id = ? AND modified >= ?)";
+
         /** The note as an element (category -10): its name, format and subtype. */
         public static ContactItem.Details details(int noteId, String name) {
             Cursor cursor = Database.query("SELECT name, format, subtype FROM notes WHERE id = ?", noteId);

@@ -20,10 +20,18 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import adapters.NoteInfo;
+import app.animation.BackgroundTask;
+import app.animation.EventBus;
+import app.animation.JsonUtils;
+import app.animation.Log;
+import app.animation.ServiceRequests;
 import app.db.Database;
 import data.DatabaseSchema;
 import listeners.ElementClickListener;
@@ -103,6 +111,32 @@ public class NotesRepresentationController {
             }
         });
         load();
+        request();
+    }
+
+    /**
+     * Asks the service for the user's notes and keeps them where the screens read them (a note
+     * changed here since keeps its change), then tells the screens (message 3, arg1 -10).
+     */
+    private static void request() {
+        new BackgroundTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    JSONArray notes = JsonUtils.getArray(ServiceRequests.call("notes/list", null), "notes", new JSONArray());
+                    for (int i = 0; i < notes.length(); i++) {
+                        JSONObject n = notes.getJSONObject(i);
+                        Database.execute(DatabaseSchema.notes.STORE, n.getInt("id"), n.optString("desktop"), n.optString("name"),
+                                n.optString("format"), n.optString("subtype"), n.optString("text"), n.optInt("flag"), n.optInt("alarm"),
+                                n.optInt("created"), n.optInt("modified"), n.getInt("id"), n.optInt("modified"));
+                    }
+                    EventBus.post(3, -10, 0, null);
+                } catch (Exception e) {
+                    Log.warnException("NOTES", "notes list failed", e);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     /** The id of the note on the given desktop page, -1 when there is none. */

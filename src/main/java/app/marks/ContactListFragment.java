@@ -361,6 +361,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         refreshContacts(false,"CLA.onCreateView");
         // contactItems must be filled before the adapter is created over it.
         invalidateContactsCache("CLA.onCreateView");
+        app.element.tabs.TalvovanNotificationsRepresentationController.request();
 
         // Preparing ExpandableListView
         contactsAdapter = new ContactRowLayout((BaseActivity) getActivity(), contactItems, new UserMenuListener(this), new View.OnClickListener() {

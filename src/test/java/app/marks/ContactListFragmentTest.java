@@ -15,6 +15,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -195,12 +198,7 @@ public class ContactListFragmentTest {
     }
 
     @Test
-    public void notificationsRowOpensTheNotificationsScreenAndAlarmRowTheMarksTab() {
-        ContentValues row = new ContentValues();
-        row.put("NTF_TYPE", "Важные");
-        row.put("NTF_STATUS", 1);
-        row.put("NTF_TEXT", "Смена пароля\nподробности");
-        long id = Database.insert("notifications", row);
+    public void notificationsRowOpensTheServicesNotificationsAndAlarmRowTheMarksTab() {
         ContentValues mark = new ContentValues();
         mark.put("MRK_ELEMENT_ID", 2);
         mark.put("MRK_ELEMENT_TYPE", 2);
@@ -210,12 +208,19 @@ public class ContactListFragmentTest {
         View root = tab().getView();
 
         assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistTalvovanNotificationsLayout).getVisibility());
-        assertEquals("Смена пароля", ((TextView) root.findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
+        // Анна's notifications on the service: one unread, one read
+        assertEquals("Пароль действует ещё 3 дня", ((TextView) root.findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
+        assertEquals("1", ((TextView) root.findViewById(R.id.contactlistTalvovanNotificationsCountText)).getText().toString());
         root.findViewById(R.id.contactlistTalvovanNotificationsLayout).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(TalvovanNotificationsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Важные", opened.getStringExtra("talvovan_notification_type"));
-        assertEquals((int) id, opened.getIntExtra("talvovan_notification_id", -1));
+        assertTrue(opened.getIntExtra("talvovan_notification_id", -1) > 0);
+        TalvovanNotificationsActivity screen = stub.start(TalvovanNotificationsActivity.class, opened).get();
+        ViewPager2 pages = screen.findViewById(R.id.talvovanNotificationsViewPager);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        ((TabLayout) screen.findViewById(R.id.talvovanNotificationsTabLayout)).getTabAt(1).select();
+        assertEquals(2, pages.getAdapter().getItemCount());
 
         assertEquals(View.VISIBLE, root.findViewById(R.id.contactlistAlarmsLayout).getVisibility());
         assertEquals("1", ((TextView) root.findViewById(R.id.contactlistAlarmAnimationCountText)).getText().toString());

@@ -17,9 +17,17 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.animation.BackgroundTask;
+import app.animation.EventBus;
+import app.animation.JsonUtils;
+import app.animation.Log;
+import app.animation.ServiceRequests;
 import app.db.Database;
 import contacts.ContactItem;
 import listeners.ElementClickListener;
@@ -124,6 +132,32 @@ public class TalvovanNotificationsRepresentationController {
     public void saveState(Bundle state) {
         state.putString("talvovan_notification_type", type);
         state.putString("TALVOVAN_NOTIFICATION_PAGER_HISTORY", TextUtils.join(",", history));
+    }
+
+    /**
+     * Asks the service for the user's important notifications and keeps them in place of those
+     * kept before (type "Важные", status 1 while unread), then announces them (message 78).
+     */
+    public static void request() {
+        new BackgroundTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    JSONArray list = JsonUtils.getArray(ServiceRequests.call("notifications/list", null), "notifications", new JSONArray());
+                    Database.execute("DELETE FROM notifications WHERE NTF_TYPE = ?", TYPES[0]);
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject n = list.getJSONObject(i);
+                        Database.execute("INSERT INTO notifications (NTF_KEY, NTF_TYPE, NTF_ELEMENT, NTF_STATUS, NTF_TITLE, NTF_TEXT) "
+                                + "VALUES (?, ?, ?, ?, ?, ?)", n.optString("id"), TYPES[0], n.optString("element"),
+                                n.optBoolean("read") ? 0 : 1, n.optString("title"), n.optString("text"));
+                    }
+                    EventBus.post(78, 0, 0, null);
+                } catch (Exception e) {
+                    Log.warnException("NOTIFICATIONS", "notifications list failed", e);
+                }
+                return null;
+            }
+        }.execute();
     }
 
     /** Message 78 tells that notifications changed: reload them. Never consumes it. */

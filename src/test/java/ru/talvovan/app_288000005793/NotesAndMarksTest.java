@@ -25,6 +25,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +35,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.animation.SettingsStore;
 import app.db.Database;
 import attention.AttentionSettings;
 import core.MessageCodes;
+import stubs.StubServerRule;
 
 /** Notes, note history, reminder and attention editors, all marks, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesAndMarksTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
 
     private static void note(int id, String desktop, String name, String format, String text, int modified) {
         Database.execute("INSERT INTO notes (id, desktop, name, format, subtype, text, flag, alarm, created, modified) "
@@ -67,24 +74,31 @@ public class NotesAndMarksTest {
         return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra(key, value);
     }
 
-    @Test
-    public void notesListOpensNotesByFormat() {
-        SettingsStore.setBaseUrl("http://localhost:8080");
-        note(101, "Дом", "Покупки", "text", "молоко", 3000);
-        note(102, "Работа", "Сайт", "page", "", 2000);
-        note(103, "Работа", "Схема", "drawing", "", 1000);
-        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    private NotesActivity openNotes() {
+        ContactsMainMenuActivity main = stub.start(ContactsMainMenuActivity.class, null).get();
         shadowOf(main).clickMenuItem(R.id.main_menu_notes);
-        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, started(main, NotesActivity.class)).setup().get();
+        NotesActivity notes = stub.start(NotesActivity.class, started(main, NotesActivity.class)).get();
+        stub.idle();
+        return notes;
+    }
+
+    @Test
+    public void notesListShowsTheUsersNotesFromTheServiceAndOpensThemByFormat() throws Exception {
+        stub.signIn("anna@example.org", "anna-pass");
+        NotesActivity notes = openNotes();
 
         ListView list = (ListView) notes.findViewById(R.id.notesDesktopListView);
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Покупки (текст)", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         assertEquals(101, started(notes, OneNoteActivity.class).getIntExtra("note_id", -1));
         shadowOf(list).performItemClick(1);
         Intent view = shadowOf(notes).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://localhost:8080/notes/102", view.getDataString());
+        assertEquals(stub.server.getBaseUrl() + "notes/102", view.getDataString());
+        try (InputStream page = new URL(view.getDataString()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Страница отдела продаж"));
+        }
         shadowOf(list).performItemClick(2);
         assertEquals("Формат рисунок не поддерживается", ShadowToast.getTextOfLatestToast());
 
@@ -97,6 +111,26 @@ public class NotesAndMarksTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(102, started(notes, OneNoteActivity.class).getIntExtra("note_id", -1));
+    }
+
+    @Test
+    public void aNoteEditedHereKeepsItsChangeWhenTheListLoadsAgain() {
+        stub.signIn("anna@example.org", "anna-pass");
+        NotesActivity notes = openNotes();
+        shadowOf((ListView) notes.findViewById(R.id.notesDesktopListView)).performItemClick(0);
+        ActivityController<OneNoteActivity> edit = stub.start(OneNoteActivity.class, started(notes, OneNoteActivity.class));
+        assertEquals("молоко, хлеб", ((EditText) edit.get().findViewById(R.id.oneNoteViewText)).getText().toString());
+        ((EditText) edit.get().findViewById(R.id.oneNoteViewText)).setText("молоко, хлеб, сыр");
+        ((Spinner) edit.get().findViewById(R.id.activityOneNoteFlagSpinner)).setSelection(0);
+        stub.idle();
+        stub.close(edit);
+
+        notes = openNotes();
+        shadowOf((ListView) notes.findViewById(R.id.notesDesktopListView)).performItemClick(0);
+        OneNoteActivity one = stub.start(OneNoteActivity.class, started(notes, OneNoteActivity.class)).get();
+        assertEquals("молоко, хлеб, сыр", ((EditText) one.findViewById(R.id.oneNoteViewText)).getText().toString());
+        assertEquals("Без флага", ((TextView) one.findViewById(R.id.oneNoteActivityFlagText)).getText().toString());
+        assertEquals(1, Database.queryInt("SELECT COUNT(*) FROM notes_archive WHERE note_id = ?", 0, 101));
     }
 
     @Test
