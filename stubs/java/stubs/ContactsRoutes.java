@@ -9,8 +9,9 @@ import org.json.JSONObject;
  * list in "blacklists" ({owner, users:[ids]}); the users' names, companies, online state, public
  * notes and forums are those of the data's "users".
  * - POST /contacts: the list, {"groups":[{"id","name","users":[{"id","name","company","online",
- *   "forum","blocked","note","note_time"}], "parent":{"kind","id","name"}}]}; a group linked to an
- *   element of the data's "elements" (its "parent") names it.
+ *   "forum","blocked","note","note_time","parent"}], "parent":{"kind","id","name"}}]}; a group linked
+ *   to an element of the data's "elements" (its "parent") names it; a user's "parent" is the
+ *   department (kind 10, of the data's "groups") named by its company.
  * - POST /contacts/move_group (id, up, edge), /contacts/delete_group (id), /contacts/rename_group
  *   (id, name), /contacts/remove_user (user, group), /contacts/move_user (user, from, to | name),
  *   /contacts/add_user (user, to | name): change the list and answer it as above, or answer
@@ -166,6 +167,7 @@ public class ContactsRoutes implements StubServer.Routes {
     }
 
     private static JSONObject user(StubServer server, JSONObject me, JSONObject u) throws Exception {
+        JSONObject department = server.find("groups", "name", u.optString("company"));
         return new JSONObject()
                 .put("id", u.getInt("id"))
                 .put("name", u.optString("name"))
@@ -174,7 +176,9 @@ public class ContactsRoutes implements StubServer.Routes {
                 .put("forum", u.optBoolean("forum"))
                 .put("blocked", indexOf(blacklistOf(server, me), u.getInt("id")) >= 0)
                 .put("note", u.optString("note"))
-                .put("note_time", u.optInt("note_time"));
+                .put("note_time", u.optInt("note_time"))
+                .put("parent", department == null ? null : new JSONObject().put("kind", 10)
+                        .put("id", department.getInt("id")).put("name", department.optString("name")));
     }
 
     // an element of the data's "elements" as {"kind","id","name"}

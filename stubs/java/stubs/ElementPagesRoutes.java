@@ -13,7 +13,8 @@ import static stubs.StubServer.ok;
 /**
  * STAND-IN for the requests of the element and user pages, computed from the data:
  *  GET  /element/info?kind&id      the element's name, kind, status, description, feed and black list state
- *                                  (kind 2 users, 9 channels, 10 departments ("groups"), 1 organizations, 5 services)
+ *                                  (kind 2 users, 9 channels, 10 departments ("groups"), 1 organizations, 4 communities,
+ *                                  5 services)
  *  GET  /element/feed?kind&id      the posts of a channel (kind 9) or written by a user (kind 2)
  *  GET  /element/messages?kind=2&id  the messages between the signed-in user and that user; "unread" counts
  *                                  the ones to the signed-in user still marked "unread"
@@ -76,6 +77,10 @@ public class ElementPagesRoutes implements StubServer.Routes {
                     JSONObject o = server.find("organizations", "id", id);
                     if (o == null) return error("Организация не найдена");
                     out.put("name", o.optString("name")).put("kind_name", "Организация").put("description", o.optString("description"));
+                } else if (kind == 4) {
+                    JSONObject c = server.find("communities", "id", id);
+                    if (c == null) return error("Сообщество не найдено");
+                    out.put("name", c.optString("title")).put("kind_name", "Сообщество").put("description", c.optString("description"));
                 } else {
                     JSONObject s = server.find("services", "id", id);
                     if (s == null || s.optInt("kind") != kind) return error("Элемент не найден");

@@ -14,7 +14,7 @@ import java.util.Locale;
  * word (any case):
  *   mode=subjects with types (user, fired, company, group, application, comma-separated): the
  *       data's "users" ("2:<id>"; fired = users with "fired": true), "organizations" ("1:<id>"),
- *       "groups" ("3:<id>") and "services" ("<kind>:<id>"); root_group "3:<id>" keeps only that
+ *       "groups" ("10:<id>") and "services" ("<kind>:<id>"); root_group "10:<id>" keeps only that
  *       group's members among the users. Without types: users, organizations, groups and the
  *       data's "channels" ("9:<id>", "forum" = the channel's id), as the channels screen asks too.
  *   mode=messages: the "messages" ({from, to, time, text}) whose text has the word, one row per
@@ -45,7 +45,7 @@ public class SearchRoutes implements StubServer.Routes {
                 if (mode.equals("subjects")) {
                     JSONObject root = null;
                     String rootKey = req.param("root_group");
-                    if (rootKey.startsWith("3:")) root = server.find("groups", "id", rootKey.substring(2));
+                    if (rootKey.startsWith("10:")) root = server.find("groups", "id", rootKey.substring(3));
                     JSONArray users = server.list("users");
                     for (int i = 0; i < users.length(); i++) {
                         JSONObject u = users.getJSONObject(i);
@@ -62,7 +62,7 @@ public class SearchRoutes implements StubServer.Routes {
                     JSONArray groups = server.list("groups");
                     for (int i = 0; typeList.contains("group") && i < groups.length(); i++) {
                         JSONObject g = groups.getJSONObject(i);
-                        if (has(g, "name", word)) found.add(row(g.optString("name"), "Группа", "3:" + g.getInt("id")));
+                        if (has(g, "name", word)) found.add(row(g.optString("name"), "Группа", "10:" + g.getInt("id")));
                     }
                     JSONArray services = server.list("services");
                     for (int i = 0; typeList.contains("application") && i < services.length(); i++) {

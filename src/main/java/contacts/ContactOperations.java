@@ -150,7 +150,8 @@ public class ContactOperations {
 
     /**
      * The user of a server entry {"id","name","company","online","forum","blocked","note",
-     * "note_time"}, its state taken over; group is the contact group it is listed in, if any.
+     * "note_time","parent":{"kind","id","name"}}, its state and department (parent) taken over;
+     * group is the contact group it is listed in, if any.
      */
     public static BlacklistUserItem toUser(JSONObject u, ContactItem.ContactGroup group) {
         BlacklistUserItem user = (BlacklistUserItem) ElementFactory.create(u.optInt("id"), 2);
@@ -158,6 +159,8 @@ public class ContactOperations {
         String note = u.optString("note", "");
         user.info = note.length() > 0 ? new BlacklistUserItem.StatusInfo(note, u.optInt("note_time")) : null;
         user.setContactState(group, u.optString("company", ""), u.optBoolean("online"), u.optBoolean("forum"), u.optBoolean("blocked"));
+        JSONObject parent = u.optJSONObject("parent");
+        if (parent != null) user.parent = ElementFactory.create(parent.optInt("id"), parent.optInt("kind"), parent.optString("name"));
         return user;
     }
 

@@ -141,6 +141,9 @@ public class MarksPage extends ElementListFragment {
             ForumMessage post = new ForumMessage(p.optInt("ser"), p.optInt("num"), ElementFactory.create(p.optInt("author"), 2, p.optString("author_name")),
                     p.optLong("time"), p.optString("subject"), p.optString("text"));
             post.important = p.optBoolean("important");
+            // the first post of each day shows the day's date bar
+            post.showDate = posts.isEmpty() || !strings.StringUtils.formatDate(post.date, false, false)
+                    .equals(strings.StringUtils.formatDate(posts.get(posts.size() - 1).date, false, false));
             posts.add(post);
         }
     }

@@ -38,9 +38,11 @@ import app.favorites.FavoriteChecker;
 import contacts.ContactItem;
 import contacts.ContactsCache;
 import elements.ElementFactory;
+import ru.talvovan.app_288000005793.ContactScreensTest;
 import ru.talvovan.app_288000005793.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005793.DialogActivity;
 import ru.talvovan.app_288000005793.MarkEditActivity;
+import ru.talvovan.app_288000005793.OneElementActivity;
 import ru.talvovan.app_288000005793.R;
 import ru.talvovan.app_288000005793.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000005793.UsersCatalogActivity;
@@ -274,10 +276,10 @@ public class ContactListFragmentTest {
 
     @Test
     public void groupMenuMovesRenamesDeletesAfterConfirmingAndOpensTheCatalogue() {
-        // Коллеги is linked to the channel "Новости компании": its entries open the channel's pages
+        // Коллеги is linked to the department "Отдел продаж": its entries open the department's pages
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
-        clickMenu("Информация о Новости компании");
-        assertEquals("9:30", shadowOf(activity).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        clickMenu("Информация о Отдел продаж");
+        assertEquals("10:10", shadowOf(activity).getNextStartedActivity().getStringExtra("bundle_param_element"));
 
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Переместить группу");
@@ -304,6 +306,17 @@ public class ContactListFragmentTest {
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Справочник и добавление контактов");
         assertEquals(UsersCatalogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupMenuFilesEntryOpensTheFilesPageOfTheGroupsElement() {
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Файлы Отдел продаж");
+        OneElementActivity page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
+        stub.idle();
+        View files = page.elementController.currentFragment().getView();
+        assertTrue(ContactScreensTest.find(files, "Файлы отдела \"Отдел продаж\"") != null);
+        assertTrue(ContactScreensTest.find(files, "План продаж.txt") != null);
     }
 
     @Test

@@ -1001,9 +1001,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startPage(activity, intent, "ba:open_folder " + folderId);
     }
 
-    /** Elements of a type (and subtype) have files of their own: all but users (2) and forums (9). */
+    /** Elements of a type (and subtype) have files of their own: organizations (1) and departments (10). */
     public static boolean canShowFiles(int subtypeId, int typeId) {
-        return typeId >= 0 && typeId != 2 && typeId != 9;
+        return typeId == 1 || typeId == 10;
     }
 
     /**

@@ -142,7 +142,8 @@ public class ElementPagesTest {
     }
 
     @Test
-    public void elementPageTabsHeaderAndHistory() {
+    public void elementPageTabsHeaderAndHistory() throws Exception {
+        stub.server.list("posts").put(new org.json.JSONObject(stub.server.list("posts").getJSONObject(0).toString()).put("num", 2).put("time", 1700000100));
         ActivityController<OneElementActivity> c = openFromMain(OneElementActivity.class, 9, 30);
         OneElementActivity page = c.get();
         // Opens on the info page; the channel's info brings its feed tab.
@@ -157,6 +158,10 @@ public class ElementPagesTest {
         // The channel's posts as forum rows: sender, subject and text.
         assertTrue(((ListView) find(feed.getView(), ListView.class)).getAdapter() instanceof app.adapters.ForumMessageAdapter);
         assertTrue(rows(feed), rows(feed).contains("Анна Петрова|") && rows(feed).contains("Добро пожаловать\nПервое сообщение канала|"));
+        // The first post of the day shows the date, the next one of that day doesn't.
+        ListView posts = (ListView) find(feed.getView(), ListView.class);
+        assertEquals(View.VISIBLE, posts.getAdapter().getView(0, null, posts).findViewById(R.id.oneForumMsgDateLayout).getVisibility());
+        assertEquals(View.GONE, posts.getAdapter().getView(1, null, posts).findViewById(R.id.oneForumMsgDateLayout).getVisibility());
         // The header opens the info page again; back returns through the pages.
         page.findViewById(R.id.AppBarUserName).performClick();
         stub.idle();
@@ -397,6 +402,12 @@ public class ElementPagesTest {
         stub.idle();
         assertEquals("данные", stub.server.find("webdav_files", "path", "my/2/Новый.txt").getString("content"));
         assertTrue(texts(list).contains("Новый.txt|"));
+        // The popup's department entry: the files of the department the contact list names for the user.
+        tapTab(tabs, "Общие файлы");
+        popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ContactScreensTest.find(popup.getContentView(), "Файлы отдела \"Отдел продаж\"").performClick();
+        stub.idle();
+        assertEquals("План продаж.txt|", texts(user.currentFragment().getView().findViewById(R.id.webdavPublicFilesListView)));
     }
 
     @Test

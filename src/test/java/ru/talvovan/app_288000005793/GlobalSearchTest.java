@@ -121,6 +121,13 @@ public class GlobalSearchTest {
         ListView found = run(people, "борис");
         found.getAdapter().getView(0, null, found).findViewById(R.id.ContactsUserOrgLayout).performClick();
         assertEquals("2:2", shadowOf(search).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        // a group found opens its page
+        ((CheckBox) people.findViewById(R.id.fragmentGlobalSearchThirdCheckBox)).setChecked(true);
+        ListView groups = run(people, "бухгалт");
+        groups.getAdapter().getView(0, null, groups).findViewById(R.id.ContactsUserOrgLayout).performClick();
+        OneElementActivity group = Robolectric.buildActivity(OneElementActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        stub.idle();
+        assertTrue(ElementPagesTest.texts(group.getWindow().getDecorView()).contains("Бухгалтерия|Отдел"));
 
         ListView messages = run(page(1), "отчёт");
         messages.getAdapter().getView(0, null, messages).findViewById(R.id.ContactsUserOrgLayout).performClick();

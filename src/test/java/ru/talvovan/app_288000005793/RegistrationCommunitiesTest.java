@@ -207,6 +207,9 @@ public class RegistrationCommunitiesTest {
         Intent open = clickStarts(create, R.id.bizonbizonCreateCommunityDoneBtnEnd, ".OneElementActivity");
         assertEquals("4:" + community.getInt("id"), open.getStringExtra("bundle_param_element"));
         assertTrue(create.isFinishing());
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
+        stub.idle();
+        assertTrue(ElementPagesTest.texts(page.getWindow().getDecorView()).contains("Клуб садоводов|Сообщество"));
     }
 
     @Test

@@ -138,10 +138,15 @@ public class ServicesTabTest {
     public void rowMenuOpensTheServicesPages() throws Exception {
         stub.server.list("services").put(new org.json.JSONObject().put("id", 30).put("kind", 9).put("name", "Новости")
                 .put("priority", 9).put("users", new org.json.JSONArray().put(1)));
+        stub.server.list("services").put(new org.json.JSONObject().put("id", 10).put("kind", 10).put("name", "Отдел продаж")
+                .put("priority", 1).put("users", new org.json.JSONArray().put(1)));
         openTab();
         assertEquals("9:30 null", menuOpens(0, "Открыть"));
         assertEquals("9:30 Форумы", menuOpens(0, "Канал"));
-        assertEquals("5:21 Общие файлы", menuOpens(1, "Файлы отдела"));
+        assertEquals("10:10 Общие файлы", menuOpens(3, "Файлы отдела"));
+        // a service has no files of its own
+        row(1).findViewById(R.id.serviceItemMenuImage).performClick();
+        assertEquals(null, ContactScreensTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Файлы отдела"));
         assertEquals("5:21 Пометки", menuOpens(1, "Пометки"));
         assertEquals("5:21 Информация", menuOpens(1, "Информация"));
     }
