@@ -15,7 +15,7 @@ import static stubs.StubServer.ok;
  *  GET  /element/info?kind&id      the element's name, kind, status, description, feed and black list state
  *                                  (kind 2 users, 9 channels, 10 departments ("groups"), 1 organizations, 4 communities,
  *                                  5 services)
- *  GET  /element/feed?kind&id      the posts of a channel (kind 9) or written by a user (kind 2)
+ *  GET  /element/feed?kind&id      the posts of a channel (kind 9) or department (10), or written by a user (kind 2)
  *  GET  /element/messages?kind=2&id  the messages between the signed-in user and that user; "unread" counts
  *                                  the ones to the signed-in user still marked "unread"
  *  POST /services/add (kind,id)    puts the signed-in user into the service's users
@@ -96,7 +96,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
                 JSONArray all = server.list("posts");
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject p = all.getJSONObject(i);
-                    if (kind == 9 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
+                    if (kind == 9 || kind == 10 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
                         out.put(new JSONObject().put("forum", p.optInt("forum")).put("ser", p.optInt("ser")).put("num", p.optInt("num"))
                                 .put("subject", p.optString("subject")).put("text", p.optString("text"))
                                 .put("time", p.optLong("time")).put("author", p.optInt("author")).put("important", p.optBoolean("important"))

@@ -142,7 +142,7 @@ public class MessagesRoutes implements StubServer.Routes {
         });
         server.routeSignedIn("POST", "/forum/post", (req, user) -> {
             int forum = req.intParam("forum", -1);
-            if (server.find("channels", "id", forum) == null) return StubServer.error("Канал не найден");
+            if (server.find("channels", "id", forum) == null && server.find("groups", "id", forum) == null) return StubServer.error("Канал не найден");
             if (req.param("text").trim().length() == 0) return StubServer.error("Пустое сообщение");
             long now = System.currentTimeMillis() / 1000;
             JSONObject p;

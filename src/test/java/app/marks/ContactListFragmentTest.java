@@ -309,7 +309,7 @@ public class ContactListFragmentTest {
     }
 
     @Test
-    public void groupMenuFilesEntryOpensTheFilesPageOfTheGroupsElement() {
+    public void groupMenuFilesAndChannelEntriesOpenTheGroupsElementPages() {
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Файлы Отдел продаж");
         OneElementActivity page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
@@ -317,6 +317,12 @@ public class ContactListFragmentTest {
         View files = page.elementController.currentFragment().getView();
         assertTrue(ContactScreensTest.find(files, "Файлы отдела \"Отдел продаж\"") != null);
         assertTrue(ContactScreensTest.find(files, "План продаж.txt") != null);
+
+        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu("Канал Отдел продаж");
+        page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
+        stub.idle();
+        assertTrue(page.elementController.currentFragment() instanceof marks.MarksPage);
     }
 
     @Test
