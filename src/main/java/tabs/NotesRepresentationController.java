@@ -115,8 +115,8 @@ public class NotesRepresentationController {
     }
 
     /**
-     * Asks the service for the user's notes and keeps them where the screens read them (a note
-     * changed here since keeps its change), then tells the screens (message 3, arg1 -10).
+     * Asks the service for the user's notes and keeps them, and only them, where the screens read
+     * them (a note changed here since keeps its change), then tells the screens (message 3, arg1 -10).
      */
     private static void request() {
         new BackgroundTask() {
@@ -124,12 +124,18 @@ public class NotesRepresentationController {
             protected Void doInBackground(Void... params) {
                 try {
                     JSONArray notes = JsonUtils.getArray(ServiceRequests.call("notes/list", null), "notes", new JSONArray());
+                    Object[] ids = new Object[notes.length()];
+                    StringBuilder marks = new StringBuilder();
                     for (int i = 0; i < notes.length(); i++) {
                         JSONObject n = notes.getJSONObject(i);
                         Database.execute(DatabaseSchema.notes.STORE, n.getInt("id"), n.optString("desktop"), n.optString("name"),
                                 n.optString("format"), n.optString("subtype"), n.optString("text"), n.optInt("flag"), n.optInt("alarm"),
                                 n.optInt("created"), n.optInt("modified"), n.getInt("id"), n.optInt("modified"));
+                        ids[i] = n.getInt("id");
+                        marks.append(i > 0 ? ", ?" : "?");
                     }
+                    // the notes kept here are the user's: those the service doesn't list (another user's) go
+                    Database.execute("DELETE FROM notes WHERE id NOT IN (" + marks + ")", ids);
                     EventBus.post(3, -10, 0, null);
                 } catch (Exception e) {
                     Log.warnException("NOTES", "notes list failed", e);

@@ -136,7 +136,10 @@ public class AuthManager {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (newUser) ContactsCache.load();
+            if (newUser) {
+                ContactsCache.load();
+                app.element.tabs.TalvovanNotificationsRepresentationController.request();
+            }
             EventBus.post(185, 0, 0, null);
         }
     }

@@ -257,8 +257,9 @@ public class ContactListFragmentTest {
     public void aNewSignInShowsTheNewUsersList() {
         stub.signIn("boris@example.org", "boris-pass");
         stub.idle();
-        // Борис has no contact groups
+        // Борис has no contact groups; his own notifications show
         assertEquals(Arrays.asList(), groupNames());
+        assertEquals("Отпуск с понедельника согласован", ((TextView) tab().getView().findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
     }
 
     @Test

@@ -131,6 +131,11 @@ public class NotesAndMarksTest {
         assertEquals("молоко, хлеб, сыр", ((EditText) one.findViewById(R.id.oneNoteViewText)).getText().toString());
         assertEquals("Без флага", ((TextView) one.findViewById(R.id.oneNoteActivityFlagText)).getText().toString());
         assertEquals(1, Database.queryInt("SELECT COUNT(*) FROM notes_archive WHERE note_id = ?", 0, 101));
+
+        // another user signed in sees their own notes only
+        stub.signIn("boris@example.org", "boris-pass");
+        notes = openNotes();
+        assertEquals(3, ((ListView) notes.findViewById(R.id.notesDesktopListView)).getAdapter().getCount());
     }
 
     @Test
