@@ -126,10 +126,10 @@ public class FavoriteChecker {
         return id;
     }
 
-    /** Changes the given parts of a mark; a null part stays as it is. A mark not yet stored is made with its text. */
-    public static void updateMark(ContactItem element, int incrementId, String text, Integer flag, Integer reminder) {
+    /** Changes the given parts of a mark; a null part stays as it is. A mark not yet stored is made with its text. Gives the mark's id. */
+    public static int updateMark(ContactItem element, int incrementId, String text, Integer flag, Integer reminder) {
         if (incrementId < 0 && text != null) incrementId = createMark(element, text, 0, 0, null, "", false, null, null, null);
-        if (incrementId < 0) return;
+        if (incrementId < 0) return incrementId;
         if (text != null) Database.execute("UPDATE marks SET MRK_TEXT = ? WHERE MRK_INCREMENT_ID = ?", text, incrementId);
         if (flag != null) Database.execute("UPDATE marks SET MRK_FLAG = ? WHERE MRK_INCREMENT_ID = ?", flag, incrementId);
         if (reminder != null) {
@@ -138,6 +138,7 @@ public class FavoriteChecker {
         }
         Database.execute("UPDATE marks SET MRK_REVISION = MRK_REVISION + 1, MRK_DATE_MODIFY = ? WHERE MRK_INCREMENT_ID = ?",
                 now(), incrementId);
+        return incrementId;
     }
 
     /** Marks the mark deleted (state -1), so open editors see it is gone, and announces it (65) to the lists. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -97,12 +98,16 @@ public class ElementMarksFragmentsTest {
     public void userMarkAddedInTheEditorWithSave() {
         View page = show(2, 17, R.string.action_marks_with_user, 0).getView();
         assertEquals(0, rows(page));
+        // a colour filter the new mark doesn't match: the page drops it to show the saved mark
+        ((Spinner) page.findViewById(R.id.otherUserMarksColorFilter)).setSelection(2);
+        ShadowLooper.idleMainLooper();
         page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
         Intent edit = shadowOf(this.page).getNextStartedActivity();
         MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("принести договор");
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertTrue(editor.isFinishing());
+        shadowOf(this.page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         pageController.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(1, rows(page));

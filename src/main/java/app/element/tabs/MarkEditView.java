@@ -1803,7 +1803,7 @@ public class MarkEditView implements View.OnClickListener {
             }
             if (currState.changeType != 0) {
                 if (currState.changeType != 1) return;
-                FavoriteChecker.updateMark(element, markId, getTextWithAttachments(true),
+                markId = FavoriteChecker.updateMark(element, markId, getTextWithAttachments(true),
                         currState.flagIndexValue, currState.reminderTimeValue);
                 FavoriteChecker.setReminderText(element, elementSerId, elementNumId, currState.reminderTextValue);
                 FavoriteChecker.saveFavorite(element, elementSerId, elementNumId, favoriteFlag,
