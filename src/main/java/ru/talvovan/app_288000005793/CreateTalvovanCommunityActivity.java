@@ -747,6 +747,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (inOrg) {
             if (AppState.getInstance() != null && AppState.getInstance().session != null) {
                 for (ContactItem item : AppState.getInstance().session.getContactList().getItems()) {
+                    // a contact group stands for the element it belongs to (an organisation's group)
+                    if (item instanceof ContactItem.ContactGroup) item = ((ContactItem.ContactGroup) item).parent;
                     if (item != null && item.getKind() == 1 && !items.contains(item))
                         items.add(item);
                 }

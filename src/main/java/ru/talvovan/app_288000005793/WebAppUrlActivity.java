@@ -231,8 +231,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         String action = JsonUtils.getString(obj,"action", null);
                         if (action != null && action.toLowerCase().equals("auth")) {
                             String origin = JsonUtils.getString(obj, "origin", null);
-                            // only the service's own addresses and the page's own URLs get the token
-                            if (origin != null && ((OwnWebView) findViewById(R.id.webAppUrlWebView)).isOurUrl(StringUtils.normalizeUrl(origin))) {
+                            // only the service's own addresses (its bare origin too) and the page's own URLs get the token
+                            if (origin != null && ((OwnWebView) findViewById(R.id.webAppUrlWebView)).isOurUrl(Logger.normalizeBaseUrl(StringUtils.normalizeUrl(origin)))) {
                                 origin = StringUtils.normalizeUrl(origin);
 
                                 String token = null;

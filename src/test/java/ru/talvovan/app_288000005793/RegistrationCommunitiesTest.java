@@ -218,9 +218,10 @@ public class RegistrationCommunitiesTest {
         CreateTalvovanCommunityActivity create = fromMenu(R.id.main_menu_create_community, CreateTalvovanCommunityActivity.class);
         click(create, R.id.talvovanCreateCommnunityInOrgTypeText);
         Spinner parents = create.findViewById(R.id.talvovanCreateCommunityParentSpinner);
-        for (int i = 0; i < parents.getCount(); i++) {
-            assertEquals(1, ((contacts.ContactItem) parents.getItemAtPosition(i)).getKind());
-        }
+        // the organisation Анна's group "Партнёры" belongs to, not the group "Прочие контакты"
+        assertEquals(1, parents.getCount());
+        assertEquals("Ромашка", ((contacts.ContactItem) parents.getItemAtPosition(0)).getName());
+        assertEquals(50, create.getParentId());
     }
 
     @Test

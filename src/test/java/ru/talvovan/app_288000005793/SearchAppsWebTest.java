@@ -101,7 +101,8 @@ public class SearchAppsWebTest {
         shadowOf(web).clickMenuItem(10028);
         assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
 
-        String own = stub.server.getBaseUrl() + "folders/40";
+        // the service's origin, as a page names itself
+        String own = stub.server.getBaseUrl().substring(0, stub.server.getBaseUrl().length() - 1);
         assertTrue(web.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"" + own + "\"}"));
         stub.idle();
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(own + "?auth_token=" + app.core.Session.getToken()));
