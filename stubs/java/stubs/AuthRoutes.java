@@ -8,9 +8,10 @@ import java.util.UUID;
 /**
  * STAND-IN sign-in of the web service (not the real scheme): POST /auth/login with login and pwd
  * accepts a login kept in the data (seed users, or users the registration added) and hands the
- * app that user's id and name, a fresh token (which later requests carry as auth_token), the
- * server's time, the user's home page (home_url / home_image / saved_url of the user) and the
- * user's service folders (the data's folders). A wrong pair gets an "error".
+ * app that user's id, name and department ("parent", as the contact list names it), a fresh token
+ * (which later requests carry as auth_token), the server's time, the user's home page (home_url /
+ * home_image / saved_url of the user) and the user's service folders (the data's folders). A wrong
+ * pair gets an "error".
  */
 public class AuthRoutes implements StubServer.Routes {
 
@@ -29,6 +30,7 @@ public class AuthRoutes implements StubServer.Routes {
                     .put("status", "true")
                     .put("user_id", user.getInt("id"))
                     .put("name", user.optString("name"))
+                    .put("parent", ContactsRoutes.department(server, user))
                     .put("token", token)
                     .put("time", System.currentTimeMillis() / 1000)
                     // the user's home page: the web page home_url, or else the links panel

@@ -167,7 +167,6 @@ public class ContactsRoutes implements StubServer.Routes {
     }
 
     private static JSONObject user(StubServer server, JSONObject me, JSONObject u) throws Exception {
-        JSONObject department = server.find("groups", "name", u.optString("company"));
         return new JSONObject()
                 .put("id", u.getInt("id"))
                 .put("name", u.optString("name"))
@@ -177,8 +176,14 @@ public class ContactsRoutes implements StubServer.Routes {
                 .put("blocked", indexOf(blacklistOf(server, me), u.getInt("id")) >= 0)
                 .put("note", u.optString("note"))
                 .put("note_time", u.optInt("note_time"))
-                .put("parent", department == null ? null : new JSONObject().put("kind", 10)
-                        .put("id", department.getInt("id")).put("name", department.optString("name")));
+                .put("parent", department(server, u));
+    }
+
+    // the user's department: the data's "groups" entry named by its company, as {"kind":10,"id","name"}, or null
+    static JSONObject department(StubServer server, JSONObject u) throws Exception {
+        JSONObject department = server.find("groups", "name", u.optString("company"));
+        return department == null ? null : new JSONObject().put("kind", 10)
+                .put("id", department.getInt("id")).put("name", department.optString("name"));
     }
 
     // an element of the data's "elements" as {"kind","id","name"}

@@ -72,6 +72,12 @@ public class AuthManager {
                 JsonUtils.getString(reply, "image_url", ""), JsonUtils.getString(reply, "saved_url", ""));
     }
 
+    // the signed-in user's department, as the sign-in reply names it ("parent"), or null
+    public static contacts.ContactItem getDepartment() {
+        JSONObject parent = JsonUtils.getObject(lastReply(), "parent", null);
+        return parent == null ? null : elements.ElementFactory.create(parent.optInt("id"), parent.optInt("kind"), parent.optString("name"));
+    }
+
     public static ArrayList<Folder> getFolders() {
         JSONObject reply = lastReply();
         if (reply == null) return null;

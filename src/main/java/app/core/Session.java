@@ -50,10 +50,12 @@ public class Session {
         return prefs().getInt("user_id", 0);
     }
 
-    // the signed-in user's element, or null
+    // the signed-in user's element, or null; its parent is the user's department the sign-in named
     public static BlacklistUserItem getMyUser() {
         if (!isConnected()) return null;
-        return (BlacklistUserItem) ElementFactory.create(getMyUserType(), 2, prefs().getString("name", ""));
+        BlacklistUserItem me = (BlacklistUserItem) ElementFactory.create(getMyUserType(), 2, prefs().getString("name", ""));
+        if (me.parent == null) me.parent = app.animation.AuthManager.getDepartment();
+        return me;
     }
 
     // signed in: the server accepted the stored login and gave a token

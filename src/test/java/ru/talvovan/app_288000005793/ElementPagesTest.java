@@ -408,6 +408,12 @@ public class ElementPagesTest {
         ContactScreensTest.find(popup.getContentView(), "Файлы отдела \"Отдел продаж\"").performClick();
         stub.idle();
         assertEquals("План продаж.txt|", texts(user.currentFragment().getView().findViewById(R.id.webdavPublicFilesListView)));
+        // On the page of a user of another department, the signed-in user's own department is offered too.
+        OtherUserActivity vera = start(OtherUserActivity.class, BaseActivity.createPageIntent(main, 2, 3, R.string.action_public_files_with_user, 0)).get();
+        tapTab(vera.findViewById(R.id.activityOtherUserPagerTabLayout), "Общие файлы");
+        popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Общие файлы с \"Вера Смирнова\"|Файлы \"Вера Смирнова\"|Файлы отдела \"Бухгалтерия\"|Файлы отдела \"Отдел продаж\"|Мои файлы|",
+                texts(popup.getContentView()));
     }
 
     @Test
