@@ -19,7 +19,8 @@ import static stubs.StubServer.ok;
  *  GET  /element/messages?kind=2&id  the messages between the signed-in user and that user; "unread" counts
  *                                  the ones to the signed-in user still marked "unread"
  *  POST /services/add (kind,id)    puts the signed-in user into the service's users
- *  POST /channels/subscribe (kind,id,on)  subscribes (on=1) to a channel or a user's forum, or unsubscribes (on=0)
+ *  POST /channels/subscribe (kind,id,on)  subscribes (on=1) to a channel, a user's forum or a department's feed,
+ *                                  or unsubscribes (on=0)
  *  POST /complaint (kind,id,source,text)  keeps the complaint in the data's "complaints"
  *  POST /blacklist/add (user)      puts the user on the signed-in user's black list
  *  GET  /webdav[/<path>]          a folder (the root too): {"items":[{"name","folder","size"}]} from the data's
@@ -134,8 +135,9 @@ public class ElementPagesRoutes implements StubServer.Routes {
         });
         server.routeSignedIn("POST", "/channels/subscribe", (req, me) -> {
             synchronized (server.data) {
-                // a channel (kind 9), or a user's forum (kind 2)
-                JSONObject c = server.find(req.intParam("kind", 9) == 2 ? "users" : "channels", "id", req.intParam("id", -1));
+                // a channel (kind 9), a user's forum (kind 2) or a department's feed (kind 10)
+                int kind = req.intParam("kind", 9);
+                JSONObject c = server.find(kind == 2 ? "users" : kind == 10 ? "groups" : "channels", "id", req.intParam("id", -1));
                 if (c == null) return error("Канал не найден");
                 setMember(ids(c, "subscribers"), me.getInt("id"), req.intParam("on", 1) == 1);
             }

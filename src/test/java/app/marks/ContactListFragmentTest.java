@@ -310,7 +310,7 @@ public class ContactListFragmentTest {
     }
 
     @Test
-    public void groupMenuFilesAndChannelEntriesOpenTheGroupsElementPages() {
+    public void groupMenuFilesAndChannelEntriesOpenTheGroupsElementPages() throws Exception {
         groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenu("Файлы Отдел продаж");
         OneElementActivity page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
@@ -324,6 +324,10 @@ public class ContactListFragmentTest {
         page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         stub.idle();
         assertTrue(page.elementController.currentFragment() instanceof marks.MarksPage);
+        // the feed's menu subscribes to the department's feed
+        ru.talvovan.app_288000005793.ElementPagesTest.tapMenu(page, 10023);
+        stub.idle();
+        assertEquals("[1]", stub.server.find("groups", "id", 10).getJSONArray("subscribers").toString());
     }
 
     @Test

@@ -130,7 +130,7 @@ public class ElementPagesTest {
     }
 
     /** Taps the item of the screen's options menu, then each given item of its submenu: each shown and enabled. */
-    static void tapMenu(android.app.Activity a, int... ids) {
+    public static void tapMenu(android.app.Activity a, int... ids) {
         menuIds(a);
         Menu menu = shadowOf(a).getOptionsMenu();
         for (int id : ids) {
