@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.db.Database;
+import app.element.tabs.ElementMarksController;
 import app.favorites.FavoriteChecker;
 import elements.ElementFactory;
 import ru.talvovan.app_288000005793.BaseActivity;
@@ -88,10 +91,18 @@ public class ElementMarksFragmentsTest {
         assertEquals(1, rows(page));
         assertEquals("2:17=marks", fragment.getScreenName());
 
+        // the panel's flag and reminder go with the mark it sends
+        page.findViewById(R.id.otherUserMarksBtnFlag).performClick();
+        ru.talvovan.app_288000005793.ContactScreensTest.clickMenu(ElementMarksController.getRepeatLabel(3));
+        page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("позвонить в пятницу");
         page.findViewById(R.id.otherUserMarksBtnSend).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, rows(page));
+        assertEquals(3, Database.queryInt("SELECT MRK_FLAG FROM marks WHERE MRK_TEXT = ?", -1, "позвонить в пятницу"));
+        assertTrue(Database.queryInt("SELECT MRK_REMINDER FROM marks WHERE MRK_TEXT = ?", 0, "позвонить в пятницу") > System.currentTimeMillis() / 1000L);
     }
 
     @Test

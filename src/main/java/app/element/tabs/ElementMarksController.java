@@ -30,6 +30,7 @@ import app.adapters.MarkListAdapter;
 import app.animation.BackgroundTask;
 import app.animation.ContextMenus;
 import app.animation.CreateFolderDialog;
+import app.animation.ReminderDialogs;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.db.Database;
@@ -45,6 +46,7 @@ import ru.talvovan.app_288000005793.DialogActivity;
 import ru.talvovan.app_288000005793.utils.ConfirmDialog;
 import ru.talvovan.app_288000005793.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000005793.utils.FlowLayout;
+import strings.StringUtils;
 
 /**
  * The marks of one element (or user): the list with its folders, the flag, reminder and
@@ -211,6 +213,12 @@ public class ElementMarksController {
     private ListView listView;
     private EditTextWithKeyPrelistener markText;
     private LinearLayout preloaderLayout;
+    // the flag and reminder (seconds, 0 none) the panel gives the next mark it sends
+    private int sendFlag = 0;
+    private int sendReminder = 0;
+    private ImageButton sendFlagBtn;
+    private ImageButton sendReminderBtn;
+    private TextView sendReminderText;
 
     public ElementMarksController(BaseActivity activity, BaseMarksFragment fragment, int elementId, int elementType, int folderId,
                                   Logger.ElementPosition startMark, int startIncrementId, boolean tryOpenReminder,
@@ -377,6 +385,27 @@ public class ElementMarksController {
             @Override
             public void onClick(View v) {
                 sendMark();
+            }
+        });
+        this.sendFlagBtn = btnFlag;
+        this.sendReminderBtn = btnReminder;
+        this.sendReminderText = sendMarkPanelReminderText;
+        btnFlag.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSendFlagMenu(v);
+            }
+        });
+        btnReminder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ReminderDialogs.showReminderDialog(ElementMarksController.this.activity, sendReminder, null, sendReminder > 0,
+                        new ReminderDialogs.ReminderCallback() {
+                            @Override
+                            public void onReminderResult(int resultCode, int seconds, String reminderKey) {
+                                if (resultCode == 0 || resultCode == 1) setSendState(sendFlag, resultCode == 0 ? seconds : 0);
+                            }
+                        });
             }
         });
         sendMarkPanel.setVisibility(View.VISIBLE);
@@ -595,14 +624,41 @@ public class ElementMarksController {
         ContextMenus.show(items, activity, anchor, size.x, size.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
     }
 
-    /** Adds the text typed in the panel as a new mark of the element (in the open folder). */
+    /** Adds the text typed in the panel as a new mark of the element (in the open folder), with the panel's flag and reminder. */
     private void sendMark() {
         String text = markText.getText().toString().trim();
         if (text.length() == 0) return;
-        FavoriteChecker.createMark(element, text, 0, 0, folderId > 0 ? FavoriteChecker.registry().get(folderId) : null,
+        FavoriteChecker.createMark(element, text, sendFlag, sendReminder, folderId > 0 ? FavoriteChecker.registry().get(folderId) : null,
                 "", false, null, null, null);
         markText.setText("");
+        setSendState(0, 0);
         reload();
+    }
+
+    /** The panel's flag picker: one row per flag. */
+    private void showSendFlagMenu(View anchor) {
+        ArrayList<ContextMenus.ContextMenuItem> items = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            final int flag = FavoriteChecker.getCategoryIdForIndex(i);
+            items.add(new ContextMenus.ContextMenuItem(getRepeatIcon(flag, false), getRepeatLabel(flag), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setSendState(flag, sendReminder);
+                }
+            }));
+        }
+        Point size = pointProvider.getPoint();
+        ContextMenus.show(items, activity, anchor, size.x, size.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
+    }
+
+    /** Keeps the flag and reminder of the next mark sent from the panel and shows them on its buttons. */
+    private void setSendState(int flag, int reminder) {
+        sendFlag = flag;
+        sendReminder = reminder;
+        sendFlagBtn.setImageDrawable(ResourceUtils.getDrawable(getRepeatIcon(flag, false)));
+        sendReminderBtn.setImageDrawable(ResourceUtils.getDrawable(getFlagIcon(reminder > 0, false)));
+        sendReminderText.setVisibility(reminder > 0 ? View.VISIBLE : View.GONE);
+        sendReminderText.setText(reminder > 0 ? StringUtils.formatDate(reminder, false) : "");
     }
 
     /** Asks a folder name (not one of the element's folders) and adds the folder to the element's marks. */
