@@ -15,7 +15,7 @@ import static stubs.StubServer.ok;
  *  GET  /element/info?kind&id      the element's name, kind, status, description, feed and black list state
  *                                  (kind 2 users, 9 channels, 10 departments ("groups"), 1 organizations, 4 communities,
  *                                  5 services)
- *  GET  /element/feed?kind&id      the posts of a channel (kind 9) or department (10), or written by a user (kind 2)
+ *  GET  /element/feed?kind&id      the posts of a channel (kind 9), organization (1) or department (10), or written by a user (kind 2)
  *  GET  /element/messages?kind=2&id  the messages between the signed-in user and that user; "unread" counts
  *                                  the ones to the signed-in user still marked "unread"
  *  POST /services/add (kind,id)    puts the signed-in user into the service's users
@@ -97,7 +97,7 @@ public class ElementPagesRoutes implements StubServer.Routes {
                 JSONArray all = server.list("posts");
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject p = all.getJSONObject(i);
-                    if (kind == 9 || kind == 10 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
+                    if (kind == 9 || kind == 1 || kind == 10 ? p.optInt("forum") == id : kind == 2 && p.optInt("author") == id) {
                         out.put(new JSONObject().put("forum", p.optInt("forum")).put("ser", p.optInt("ser")).put("num", p.optInt("num"))
                                 .put("subject", p.optString("subject")).put("text", p.optString("text"))
                                 .put("time", p.optLong("time")).put("author", p.optInt("author")).put("important", p.optBoolean("important"))
@@ -135,9 +135,9 @@ public class ElementPagesRoutes implements StubServer.Routes {
         });
         server.routeSignedIn("POST", "/channels/subscribe", (req, me) -> {
             synchronized (server.data) {
-                // a channel (kind 9), a user's forum (kind 2) or a department's feed (kind 10)
+                // a channel (kind 9), a user's forum (kind 2) or an organization's or department's feed (kind 1, 10)
                 int kind = req.intParam("kind", 9);
-                JSONObject c = server.find(kind == 2 ? "users" : kind == 10 ? "groups" : "channels", "id", req.intParam("id", -1));
+                JSONObject c = server.find(kind == 2 ? "users" : kind == 1 ? "organizations" : kind == 10 ? "groups" : "channels", "id", req.intParam("id", -1));
                 if (c == null) return error("Канал не найден");
                 setMember(ids(c, "subscribers"), me.getInt("id"), req.intParam("on", 1) == 1);
             }

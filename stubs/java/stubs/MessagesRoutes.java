@@ -12,7 +12,7 @@ import org.json.JSONObject;
  *   POST /services/order           order="<kind>:<id>,..." keeps the user's order
  *   POST /services/read            kind, id: the user's unread count of the service becomes 0
  *   POST /services/remove          kind, id: the service leaves the user's list
- *   GET  /channels/my              the channels (and users' forums, departments' feeds) the user subscribes to
+ *   GET  /channels/my              the channels (and users' forums, organizations' and departments' feeds) the user subscribes to
  *   GET  /forum/post               forum, ser, num: one post
  *   POST /forum/post               forum, ser, num (0 = new), subject, text, important: writes a
  *                                  post; editing keeps the old version in the post's history
@@ -118,13 +118,13 @@ public class MessagesRoutes implements StubServer.Routes {
                         out.put(new JSONObject().put("kind", 9).put("id", c.optInt("id")).put("name", c.optString("name")));
                     }
                 }
-                // users' forums and departments' feeds subscribed to
-                for (String list : new String[]{"users", "groups"}) {
+                // users' forums and organizations' and departments' feeds subscribed to
+                for (String list : new String[]{"users", "organizations", "groups"}) {
                     JSONArray users = server.list(list);
                     for (int i = 0; i < users.length(); i++) {
                         JSONObject u = users.getJSONObject(i);
                         if (hasUser(u, "subscribers", user.getInt("id"))) {
-                            out.put(new JSONObject().put("kind", list.equals("users") ? 2 : 10).put("id", u.optInt("id")).put("name", u.optString("name")));
+                            out.put(new JSONObject().put("kind", list.equals("users") ? 2 : list.equals("groups") ? 10 : 1).put("id", u.optInt("id")).put("name", u.optString("name")));
                         }
                     }
                 }
@@ -144,7 +144,8 @@ public class MessagesRoutes implements StubServer.Routes {
         });
         server.routeSignedIn("POST", "/forum/post", (req, user) -> {
             int forum = req.intParam("forum", -1);
-            if (server.find("channels", "id", forum) == null && server.find("groups", "id", forum) == null) return StubServer.error("Канал не найден");
+            if (server.find("channels", "id", forum) == null && server.find("groups", "id", forum) == null
+                    && server.find("organizations", "id", forum) == null) return StubServer.error("Канал не найден");
             if (req.param("text").trim().length() == 0) return StubServer.error("Пустое сообщение");
             long now = System.currentTimeMillis() / 1000;
             JSONObject p;

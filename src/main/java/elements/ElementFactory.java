@@ -48,8 +48,8 @@ public class ElementFactory {
                     item = data.DatabaseSchema.notes.details(id, name);
                 } else {
                     item = new ContactItem(id, kind, name);
-                    // services (5), channels (9) and departments (10) have a feed of posts
-                    item.setFeed(kind == 5 || kind == 9 || kind == 10);
+                    // services (5), channels (9), organizations (1) and departments (10) have a feed of posts
+                    item.setFeed(kind == 5 || kind == 9 || kind == 1 || kind == 10);
                 }
                 elements.put(key, item);
             } else if (name != null && item.getName() == null) {

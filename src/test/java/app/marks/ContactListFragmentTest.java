@@ -309,25 +309,35 @@ public class ContactListFragmentTest {
         assertEquals(UsersCatalogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void groupMenuFilesAndChannelEntriesOpenTheGroupsElementPages() throws Exception {
-        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
-        clickMenu("Файлы Отдел продаж");
+    /** The element page this entry of the group's menu opens. */
+    private OneElementActivity pageFromGroupMenu(int group, String entry) {
+        groupRow(group).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenu(entry);
         OneElementActivity page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         stub.idle();
+        return page;
+    }
+
+    @Test
+    public void groupMenuFilesAndChannelEntriesOpenTheGroupsElementPages() throws Exception {
+        OneElementActivity page = pageFromGroupMenu(1, "Файлы Отдел продаж");
         View files = page.elementController.currentFragment().getView();
         assertTrue(ContactScreensTest.find(files, "Файлы отдела \"Отдел продаж\"") != null);
         assertTrue(ContactScreensTest.find(files, "План продаж.txt") != null);
 
-        groupRow(1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
-        clickMenu("Канал Отдел продаж");
-        page = stub.start(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).get();
-        stub.idle();
+        page = pageFromGroupMenu(1, "Канал Отдел продаж");
         assertTrue(page.elementController.currentFragment() instanceof marks.MarksPage);
         // the feed's menu subscribes to the department's feed
         ru.talvovan.app_288000005793.ElementPagesTest.tapMenu(page, 10023);
         stub.idle();
         assertEquals("[1]", stub.server.find("groups", "id", 10).getJSONArray("subscribers").toString());
+
+        // Партнёры belongs to the organisation Ромашка: its files and its feed
+        page = pageFromGroupMenu(2, "Файлы Ромашка");
+        files = page.elementController.currentFragment().getView();
+        assertTrue(ContactScreensTest.find(files, "Файлы организации \"Ромашка\"") != null);
+        page = pageFromGroupMenu(2, "Канал Ромашка");
+        assertTrue(page.elementController.currentFragment() instanceof marks.MarksPage);
     }
 
     @Test

@@ -3045,6 +3045,7 @@ public class ElementTabsController implements View.OnClickListener
 						lastPage = position;
 						notifyFragmentLoaded();
 						updateTabColors();
+						activity.setupActionBarItems();
 					}
 				});
 				// The limit is the visible count minus one, taken from the passed list when one is

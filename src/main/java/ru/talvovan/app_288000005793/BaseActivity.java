@@ -927,9 +927,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return elements.ElementFactory.create(id, category).getString("group_in_org_type", "").toLowerCase().equals("отдел");
     }
 
-    /** The element has public files: users, departments and the files' root element. */
+    /** The element has public files: users, the elements canShowFiles names, departments and the files' root element. */
     public static boolean hasPublicFiles(int id, int category) {
-        return category == 2 || isDepartmentElement(id, category) || app.model.FileAccess.isOrgElement(category, id);
+        return category == 2 || canShowFiles(-1, category) || isDepartmentElement(id, category) || app.model.FileAccess.isOrgElement(category, id);
     }
 
     /** An element's page by its id and category, on its first tab. */

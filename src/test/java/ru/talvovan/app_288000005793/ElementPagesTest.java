@@ -33,6 +33,7 @@ import stubs.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,6 +371,21 @@ public class ElementPagesTest {
         }
         assertEquals("Это имя уже занято", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.db.Database.queryInt("SELECT COUNT(*) FROM mark_folders WHERE FLD_ELEMENT_ID = ?", 0, 30));
+    }
+
+    @Test
+    public void theOptionsMenuFollowsThePageATabOpens() {
+        BaseActivity.openInfo(main, elements.ElementFactory.create(10, 10));
+        OneElementActivity page = start(OneElementActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        assertNull(shadowOf(page).getOptionsMenu().findItem(10026));
+        tapTab(page.findViewById(R.id.activityOneElementPagerTabLayout), "Пометки");
+        stub.idle();
+        assertTrue(shadowOf(page).getOptionsMenu().performIdentifierAction(10026, 0));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Планы");
+        dialog.findViewById(R.id.createFolderBtnOk).performClick();
+        stub.idle();
+        assertEquals(1, app.db.Database.queryInt("SELECT COUNT(*) FROM mark_folders WHERE FLD_ELEMENT_ID = ?", 0, 10));
     }
 
     @Test
