@@ -42,8 +42,9 @@ public class AuthRoutes implements StubServer.Routes {
         });
     }
 
+    /** A path of the data under the stand-in's base URL; an address with a scheme (another site) stays as it is. */
     static String absolute(StubServer server, String path) {
-        return path.length() == 0 ? "" : server.getBaseUrl() + path;
+        return path.length() == 0 || path.contains("://") ? path : server.getBaseUrl() + path;
     }
 
     // the user's service folders (the data's folders whose users include the user)

@@ -170,9 +170,10 @@ public class NoteRepresentationController {
         }
     }
 
-    /** Message 3 with arg1 -10 tells that notes changed: read this one again. Never consumes it. */
+    /** Message 3 with arg1 -10 tells that notes changed: keep what was typed, read this one again. Never consumes it. */
     public boolean handleMessage(Message msg) {
         if (msg.what == 3 && msg.arg1 == -10) {
+            pause();
             init();
         }
         return false;

@@ -106,6 +106,27 @@ public class ElementMarksFragmentsTest {
     }
 
     @Test
+    public void panelsMenuAttachesAPictureFromTheGalleryAfterAsking() {
+        Fragment fragment = show(3, 10, 0, R.string.action_element_marks);
+        View page = fragment.getView();
+        page.findViewById(R.id.otherUserMarksMenuImg).performClick();
+        ru.talvovan.app_288000005793.ContactScreensTest.clickMenu("Из галереи");
+        // asked first; granted, the picker starts and the picked picture goes with the mark sent
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(this.page).getLastRequestedPermission();
+        assertEquals("[android.permission.READ_EXTERNAL_STORAGE]", java.util.Arrays.toString(asked.requestedPermissions));
+        shadowOf(this.page.getApplication()).grantPermissions(asked.requestedPermissions);
+        this.page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(this.page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(this.page).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("file:///sdcard/plan.png")));
+        assertEquals(1, ((android.view.ViewGroup) page.findViewById(R.id.otherUserMarksSendAttachmentsPanel)).getChildCount());
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("схема");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+        assertEquals(1, Database.queryInt("SELECT COUNT(*) FROM marks WHERE MRK_TEXT = ?", 0,
+                "[attachments][img]file:///sdcard/plan.png[/img][/attachments]схема"));
+    }
+
+    @Test
     public void userMarkAddedInTheEditorWithSave() {
         View page = show(2, 17, R.string.action_marks_with_user, 0).getView();
         assertEquals(0, rows(page));

@@ -1,7 +1,10 @@
 package app.element.tabs;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Message;
@@ -17,6 +20,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -27,6 +32,7 @@ import app.adapters.FilterAdapter;
 import app.adapters.FilterItem;
 import app.adapters.MarkItem;
 import app.adapters.MarkListAdapter;
+import app.animation.AttachmentCollector;
 import app.animation.BackgroundTask;
 import app.animation.ContextMenus;
 import app.animation.CreateFolderDialog;
@@ -43,6 +49,7 @@ import listeners.ElementClickListener;
 import logging.Logger;
 import ru.talvovan.app_288000005793.BaseActivity;
 import ru.talvovan.app_288000005793.DialogActivity;
+import ru.talvovan.app_288000005793.R;
 import ru.talvovan.app_288000005793.utils.ConfirmDialog;
 import ru.talvovan.app_288000005793.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000005793.utils.FlowLayout;
@@ -57,6 +64,8 @@ public class ElementMarksController {
 
     /** The request code the editor is started with; its hosts reload on its result. */
     public static final int EDIT_MARK_REQUEST = 3113;
+    /** The request code of the gallery's picker for a picture of the panel's next mark. */
+    public static final int PICK_PICTURE_REQUEST = 3114;
 
     private static final String[] FLAG_NAMES = {"Без флажка", "Красный", "Оранжевый", "Зелёный", "Синий", "Фиолетовый"};
     private static final String[] FLAG_ICONS = {"vmg_mark_flag_none", "vmg_mark_flag_red", "vmg_mark_flag_orange",
@@ -189,6 +198,8 @@ public class ElementMarksController {
     private final ReloadCallback reloadCallback;
     private final PointProvider pointProvider;
     private final MarkActionListener markActionListener;
+    private final PermissionRequester permissionRequester;
+    private final int permissionCode;
 
     private final ArrayList<MarkItem> marks = new ArrayList<>();
     private final ArrayList<MarkItem> shownMarks = new ArrayList<>();
@@ -219,6 +230,9 @@ public class ElementMarksController {
     private ImageButton sendFlagBtn;
     private ImageButton sendReminderBtn;
     private TextView sendReminderText;
+    // the pictures (their URIs) the panel's next mark carries, and their previews
+    private final ArrayList<String> sendPictures = new ArrayList<>();
+    private FlowLayout sendPicturesPanel;
 
     public ElementMarksController(BaseActivity activity, BaseMarksFragment fragment, int elementId, int elementType, int folderId,
                                   Logger.ElementPosition startMark, int startIncrementId, boolean tryOpenReminder,
@@ -238,6 +252,8 @@ public class ElementMarksController {
         this.reloadCallback = reloadCallback;
         this.pointProvider = pointProvider;
         this.markActionListener = markActionListener;
+        this.permissionRequester = permissionRequester;
+        this.permissionCode = permissionCode;
         this.element = ElementFactory.create(elementId, elementType);
     }
 
@@ -390,6 +406,13 @@ public class ElementMarksController {
         this.sendFlagBtn = btnFlag;
         this.sendReminderBtn = btnReminder;
         this.sendReminderText = sendMarkPanelReminderText;
+        this.sendPicturesPanel = sendAttachmentsPanel;
+        menuImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSendMenu(v);
+            }
+        });
         btnFlag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -628,6 +651,11 @@ public class ElementMarksController {
     private void sendMark() {
         String text = markText.getText().toString().trim();
         if (text.length() == 0) return;
+        AttachmentCollector pictures = AttachmentCollector.create();
+        for (String uri : sendPictures) pictures.add(uri, uri);
+        if (pictures.hasItems()) text = pictures.build() + text;
+        sendPictures.clear();
+        sendPicturesPanel.removeAllViews();
         FavoriteChecker.createMark(element, text, sendFlag, sendReminder, folderId > 0 ? FavoriteChecker.registry().get(folderId) : null,
                 "", false, null, null, null);
         markText.setText("");
@@ -649,6 +677,29 @@ public class ElementMarksController {
         }
         Point size = pointProvider.getPoint();
         ContextMenus.show(items, activity, anchor, size.x, size.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
+    }
+
+    /** The panel's menu: a picture from the gallery for the next mark it sends. */
+    private void showSendMenu(View anchor) {
+        ArrayList<ContextMenus.ContextMenuItem> items = new ArrayList<>();
+        items.add(new ContextMenus.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                StringUtils.getResString(R.string.action_gallery_attach), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickPicture();
+            }
+        }));
+        Point size = pointProvider.getPoint();
+        ContextMenus.show(items, activity, anchor, size.x, size.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
+    }
+
+    /** The gallery's picker, once files may be read: else the page asks for that first. */
+    private void pickPicture() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permissionRequester.requestPermission();
+            return;
+        }
+        fragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PICTURE_REQUEST);
     }
 
     /** Keeps the flag and reminder of the next mark sent from the panel and shows them on its buttons. */
@@ -748,9 +799,20 @@ public class ElementMarksController {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == EDIT_MARK_REQUEST && listView != null) reload();
+        if (requestCode == PICK_PICTURE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            sendPictures.add(data.getData().toString());
+            ImageView preview = new ImageView(activity);
+            int side = ViewUtils.dpToPx(48f, activity);
+            preview.setLayoutParams(new android.view.ViewGroup.LayoutParams(side, side));
+            preview.setImageURI(data.getData());
+            sendPicturesPanel.addView(preview);
+        }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == permissionCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickPicture();
+        }
     }
 
     public void onRefreshRequested(boolean activated) {

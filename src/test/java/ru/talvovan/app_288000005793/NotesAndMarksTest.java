@@ -139,6 +139,18 @@ public class NotesAndMarksTest {
     }
 
     @Test
+    public void aNoteBeingTypedKeepsItsTextWhenTheListsAnswerArrives() {
+        stub.signIn("anna@example.org", "anna-pass");
+        NotesActivity notes = openNotes();
+        shadowOf((ListView) notes.findViewById(R.id.notesDesktopListView)).performItemClick(0);
+        OneNoteActivity one = stub.start(OneNoteActivity.class, started(notes, OneNoteActivity.class)).get();
+        ((EditText) one.findViewById(R.id.oneNoteViewText)).setText("молоко, хлеб, сыр");
+        openNotes();
+        assertEquals("молоко, хлеб, сыр", ((EditText) one.findViewById(R.id.oneNoteViewText)).getText().toString());
+        assertEquals(1, Database.queryInt("SELECT COUNT(*) FROM notes WHERE id = ? AND text = ?", 0, 101, "молоко, хлеб, сыр"));
+    }
+
+    @Test
     public void oneNoteEditsFlagReminderAndOpensHistory() {
         note(111, "Дом", "Покупки", "text", "молоко", 1700000000);
         ActivityController<OneNoteActivity> controller =
