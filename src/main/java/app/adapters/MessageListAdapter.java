@@ -865,8 +865,9 @@ public class MessageListAdapter extends BaseItemAdapter {
             }
         }
 
-        // Recycled rows keep the previous binding. The unused column is hidden and any reminder
-        // animation on the unused icons is stopped and its rotation reset.
+        // Recycled rows keep the previous binding. The unused column and the unused flag and
+        // reminder icons are hidden, and any reminder animation on the unused icons is stopped
+        // and its rotation reset.
         if ( !holder.marksLeftLayout.equals(targetDummy) ) {
             holder.marksLeftLayout.setVisibility(View.GONE);
         }
@@ -875,7 +876,16 @@ public class MessageListAdapter extends BaseItemAdapter {
             holder.marksRightLayout.setVisibility(View.GONE);
         }
 
+        if ( !holder.markFlagLeftLayout.equals(flagLayout) ) {
+            holder.markFlagLeftLayout.setVisibility(View.GONE);
+        }
+
+        if ( !holder.markFlagRightLayout.equals(flagLayout) ) {
+            holder.markFlagRightLayout.setVisibility(View.GONE);
+        }
+
         if ( !holder.reminderLeftImg.equals(reminderImg) ) {
+            holder.reminderLeftLayout.setVisibility(View.GONE);
             TagAnimator.setAnimated(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", this.context);
             holder.reminderLeftImg.setPivotX(0.0f);
             holder.reminderLeftImg.setPivotY(0.0f);
@@ -883,6 +893,7 @@ public class MessageListAdapter extends BaseItemAdapter {
         }
 
         if ( !holder.reminderRightImg.equals(reminderImg) ) {
+            holder.reminderRightLayout.setVisibility(View.GONE);
             TagAnimator.setAnimated(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", this.context);
             holder.reminderRightImg.setPivotX(0.0f);
             holder.reminderRightImg.setPivotY(0.0f);
@@ -1294,7 +1305,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                     holder.quoteSenderName.setText(originalAuthor.getDisplayName());
                     holder.quoteSenderName.setTextColor(lightColor);
 
-                    if ( this.quoteOnClick != null ) {
+                    if ( this.quoteOnClick != null && originalId != null ) {
                         if ( holder.quoteTopLine != null ) {
                             holder.quoteTopLine.setTag(new ElementTag(originalId.first, originalId.second, originalTime));
                             holder.quoteTopLine.setOnClickListener(this.quoteOnClick);
@@ -1311,6 +1322,15 @@ public class MessageListAdapter extends BaseItemAdapter {
                         holder.quoteSenderName.setTag(null);
                         holder.quoteSenderName.setOnClickListener(null);
                     }
+                } else if ( holder.quoteSenderName != null ) {
+                    if ( holder.quoteTopLine != null ) {
+                        holder.quoteTopLine.setTag(null);
+                        holder.quoteTopLine.setOnClickListener(null);
+                    }
+
+                    holder.quoteSenderName.setText("");
+                    holder.quoteSenderName.setTag(null);
+                    holder.quoteSenderName.setOnClickListener(null);
                 }
 
                 // The quote time is shown only when a positive original time is known. It is
@@ -1323,17 +1343,21 @@ public class MessageListAdapter extends BaseItemAdapter {
                     final String text = StringUtils.formatQuoteTime(msg.time, originalTime);
                     holder.quoteTimeValue.setText(text);
 
-                    if ( originalAuthor != null ) {
+                    if ( originalAuthor != null && originalId != null ) {
                         holder.quoteTimeValue.setTag(new ElementTag(originalId.first, originalId.second, originalTime));
                     } else {
                         holder.quoteTimeValue.setTag(null);
                     }
 
-                    holder.quoteTimeValue.setOnClickListener(originalAuthor != null ? this.quoteOnClick : null);
+                    holder.quoteTimeValue.setOnClickListener(originalAuthor != null && originalId != null ? this.quoteOnClick : null);
+                } else if ( holder.quoteTimeValue != null ) {
+                    holder.quoteTimeValue.setText("");
+                    holder.quoteTimeValue.setTag(null);
+                    holder.quoteTimeValue.setOnClickListener(null);
                 }
             }
 
-            if ( isQuote ) {
+            if ( isQuote && originalId != null ) {
                 holder.quoteView.setTag(new ElementTag(originalId.first, originalId.second, originalTime));
 
                 if ( holder.quoteTextValue != null ) {
@@ -1349,7 +1373,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 holder.quoteView.setTag(null);
             }
 
-            View.OnClickListener listener = isQuote ? this.quoteOnClick : null;
+            View.OnClickListener listener = isQuote && originalId != null ? this.quoteOnClick : null;
 
             holder.quoteView.setOnClickListener(listener);
 
