@@ -553,14 +553,13 @@ public class ServiceListAdapter2 extends BaseItemAdapter {
         if (holder.mainLayout != null) {
             final ImageView menuImage = holder.menuImage;
             // A long press anywhere on the row opens the same menu as the menu button. Returning
-            // false leaves the long press unconsumed, so the framework can still deliver the
-            // normal click on release.
+            // true consumes the long press, so no normal click follows on release.
             holder.mainLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if(menuImage!=null)
                         menuImage.performClick();
-                    return false;
+                    return true;
                 }
             });
         }
