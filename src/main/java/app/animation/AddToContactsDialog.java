@@ -448,12 +448,13 @@ public class AddToContactsDialog
                 if (groupNameEdit != null)
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
 
+                dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(AddToContactsDialog.dialog);
                 AddToContactsDialog.dialog = null;
             }
         });
 
-        boolean disableByListRb = groups.size() <= 0;
+        boolean disableByListRb = groups.size() <= 1;
         if (disableByListRb)
         {
             rbByList.setEnabled(false);
@@ -471,6 +472,7 @@ public class AddToContactsDialog
                 if (groupNameEdit != null)
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
 
+                dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(AddToContactsDialog.dialog);
                 AddToContactsDialog.dialog = null;
             }
