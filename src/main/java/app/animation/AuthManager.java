@@ -129,7 +129,7 @@ public class AuthManager {
                     Log.warn("AUTH", "sign-in refused: " + error);
                     return null;
                 }
-                newUser = JsonUtils.getInt(reply, "user_id", 0) != Session.getMyUserType();
+                newUser = JsonUtils.getInt(reply, "user_id", 0) != JsonUtils.getInt(lastReply(), "user_id", 0);
                 Session.store(true, login, password, JsonUtils.getInt(reply, "user_id", 0),
                         JsonUtils.getString(reply, "token", ""), JsonUtils.getString(reply, "name", ""));
                 NetworkState.setServerTime(reply.optLong("time", System.currentTimeMillis() / 1000));
