@@ -221,8 +221,10 @@ public class CopyMoveDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                BaseActivity.dismissDialog(CopyMoveDialog.dialog);
-                CopyMoveDialog.dialog = null;
+                if (CopyMoveDialog.dialog == dialog) {
+                    BaseActivity.dismissDialog(CopyMoveDialog.dialog);
+                    CopyMoveDialog.dialog = null;
+                }
             }
         });
 
