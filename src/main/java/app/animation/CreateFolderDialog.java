@@ -154,6 +154,8 @@ public class CreateFolderDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.onPopupClosed();
+                if(CreateFolderDialog.dialog == dialog)
+                    CreateFolderDialog.dialog = null;
                 if(onDismissCallback != null)
                     onDismissCallback.run();
             }
@@ -245,6 +247,8 @@ public class CreateFolderDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.onPopupClosed();
+                if(CreateFolderDialog.dialog == dialog)
+                    CreateFolderDialog.dialog = null;
                 if(onDismissCallback != null)
                     onDismissCallback.run();
             }
@@ -311,7 +315,7 @@ public class CreateFolderDialog {
                     final String folderName = nameText.getText().toString();
                     // The popup is dismissed before callback runs, whereas the create flows call
                     // their callback first.
-                    if(validatorOrNull != null && validatorOrNull.isValid(folderName))
+                    if(validatorOrNull == null || validatorOrNull.isValid(folderName))
                     {
                         BaseActivity.hideKeyboard(activity, nameText);
                         BaseActivity.dismissDialog(dialog);
@@ -339,8 +343,9 @@ public class CreateFolderDialog {
             public void onDismiss(DialogInterface dialog) {
                 activity.onPopupClosed();
                 // Clears the static reference on every dismissal, including an outside-touch
-                // cancel. The create flows leave it set until the next dismissDialog().
-                CreateFolderDialog.dialog = null;
+                // cancel, while it still refers to this popup.
+                if(CreateFolderDialog.dialog == dialog)
+                    CreateFolderDialog.dialog = null;
             }
         });
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
