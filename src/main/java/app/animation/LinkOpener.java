@@ -30,6 +30,9 @@ public class LinkOpener {
         } catch (ActivityNotFoundException e) {
             Log.warn("LinkOpener", "no app for " + link);
             return false;
+        } catch (android.os.FileUriExposedException e) {
+            Log.warn("LinkOpener", "cannot open file link " + link);
+            return false;
         }
     }
 
