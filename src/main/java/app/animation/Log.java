@@ -57,8 +57,11 @@ public class Log {
             String body = "";
             InputStream in = connection.getErrorStream();
             if (in != null) {
-                body = StringUtils.readStream(in);
-                in.close();
+                try {
+                    body = StringUtils.readStream(in);
+                } finally {
+                    in.close();
+                }
             }
             warn("HTTP", String.format("%s -> %d %s", connection.getURL(), code, body));
         } catch (Exception e) {
