@@ -192,7 +192,7 @@ public class ServiceRequests {
             return;
         }
         send("services/remove", elementForm(element), error -> {
-            toastRefusal(error, activity, silent, title + ": ");
+            toastRefusal(error, activity, silent, title == null ? "" : title + ": ");
             if (reload) {
                 loadServices();
             }
