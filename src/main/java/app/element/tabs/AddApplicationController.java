@@ -535,6 +535,7 @@ public class AddApplicationController implements View.OnClickListener {
 
                 InputStream stream = connection.getInputStream();
                 String response = StringUtils.readStream(stream);
+                stream.close();
                 errorMessage = parseResponse4(response);
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Log.warn("AARC", String.format("search apps url=%s search_error=%s response=%s", url, errorMessage, response));
@@ -546,6 +547,9 @@ public class AddApplicationController implements View.OnClickListener {
             } finally {
                 // Runs on every path after begin, including the early return on a bad response
                 // code.
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 ThreadTagger.end(threadTag);
             }
 
