@@ -409,9 +409,19 @@ public class AppUrlController implements View.OnClickListener {
     /** One of the page's own URLs (ownUrls, comma-separated prefixes). */
     private boolean isListedUrl(String url) {
         for (String own : ownUrls.split(",")) {
-            if (own.trim().length() > 0 && url.startsWith(own.trim())) return true;
+            if (own.trim().length() > 0 && isUnder(url, own.trim())) return true;
         }
         return false;
+    }
+
+    /** The URL starts with the prefix; a prefix ending in the host name must not run on into a longer host. */
+    private static boolean isUnder(String url, String own) {
+        if (!url.startsWith(own)) return false;
+        int hostStart = own.indexOf("://");
+        if (hostStart < 0 || own.indexOf('/', hostStart + 3) >= 0 || url.length() == own.length()) return true;
+        char next = url.charAt(own.length());
+        return next == '/' || next == '?' || next == '#'
+                || next == ':' && own.substring(hostStart + 3).equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     private void download(String url, String disposition, String mimeType) {
