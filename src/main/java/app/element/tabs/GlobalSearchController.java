@@ -802,12 +802,17 @@ public class GlobalSearchController implements View.OnClickListener {
         try {
             // Cannot throw EmptyStackException here because emptiness was checked above.
             Integer pageNum = pageHistory.pop();
-            if (pageNum != null) {
+            int shownPage = viewPager.getCurrentItem();
+            while (pageNum != null && pageNum == shownPage && !pageHistory.isEmpty()) {
+                pageNum = pageHistory.pop();
+            }
+            if (pageNum != null && pageNum != shownPage) {
                 viewPager.setCurrentItem(pageNum, true);
                 return true;
             } else {
-                // A Stack<Integer> can hold null. Navigation is skipped in that case, so the flag
-                // is restored here for the next page change.
+                // A Stack<Integer> can hold null, and the remaining entry can be the page already
+                // shown. Navigation is skipped in those cases, so the flag is restored here for
+                // the next page change.
                 skipHistoryPush = true;
             }
         } catch (Exception ignored) {
