@@ -470,7 +470,7 @@ public class ManageForumsController implements View.OnClickListener {
             case 66:
                 if (msg.arg1 == MessageCodes.FORUMS) {
                     BaseActivity.runOnUi(
-                            this,
+                            activity,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -932,14 +932,17 @@ public class ManageForumsController implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void result) {
-            // An empty message means success, and only then is the owner called. Otherwise the
-            // message is shown as a toast.
+            // An empty message means success, and only then are the results passed to the owner.
+            // Otherwise the request id is released and the message is shown as a toast.
             if (isActive()) {
                 if (errorMessage.length() == 0) {
                     if (owner != null) {
                         owner.onSearchResults(results, requestId);
                     }
                 } else {
+                    if (owner != null) {
+                        owner.pendingRequests.remove(requestId);
+                    }
                     Toast.makeText(
                             activity,
                             errorMessage,
@@ -1050,11 +1053,11 @@ public class ManageForumsController implements View.OnClickListener {
                                 }
                             }
                         }
-                        // Items still left after this page, counting only rows kept by the filter
-                        // above. Example: numfound 75, offset 30 and 30 kept rows leave 15, so a
-                        // "more" row is added with offset 60. When nothing is left, no "more" row
-                        // is added and paging ends.
-                        int left = num_found - (offset + results.size());
+                        // Items still left after this page, counting every row returned, kept by
+                        // the filter or not. Example: numfound 75, offset 30 and 30 returned rows
+                        // leave 15, so a "more" row is added with offset 60. When nothing is left,
+                        // no "more" row is added and paging ends.
+                        int left = num_found - (offset + data.length());
                         if (left > 0) {
                             ApplicationItem more_item = new ApplicationItem(
                                     null,
@@ -1065,7 +1068,7 @@ public class ManageForumsController implements View.OnClickListener {
                                     ""
                             );
                             more_item.isMore = true;
-                            more_item.offset = offset + results.size();
+                            more_item.offset = offset + data.length();
                             more_item.word = word;
                             results.add(more_item);
                         }
@@ -1285,9 +1288,9 @@ public class ManageForumsController implements View.OnClickListener {
                             }
                         }
                         // The first page adds a "more" row only when the total is above
-                        // SOLR_LIMIT. Its offset is the count of kept rows, so with numfound 45
-                        // and 30 kept rows the next page starts at 30. A row dropped by the filter
-                        // lowers that offset by one.
+                        // SOLR_LIMIT. Its offset is the count of returned rows, so with numfound 45
+                        // and 30 returned rows the next page starts at 30, whether or not a row
+                        // was dropped by the filter.
                         if (num_found > SOLR_LIMIT) {
                             ApplicationItem more_item = new ApplicationItem(
                                     null,
@@ -1298,7 +1301,7 @@ public class ManageForumsController implements View.OnClickListener {
                                     ""
                             );
                             more_item.isMore = true;
-                            more_item.offset = results.size();
+                            more_item.offset = data.length();
                             more_item.word = word;
                             results.add(more_item);
                         }
