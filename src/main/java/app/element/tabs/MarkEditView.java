@@ -942,7 +942,14 @@ public class MarkEditView implements View.OnClickListener {
         if (!BaseActivity.isActivityAlive(baseActivity)) return;
         try {
             InputStream inputStream = baseActivity.getContentResolver().openInputStream((Uri) uriObj);
-            Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap decodedBitmap;
+            try {
+                decodedBitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
             int maxDimension = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
             int imgHeight = decodedBitmap.getHeight();
             int imgWidth = decodedBitmap.getWidth();
