@@ -973,7 +973,11 @@ public class MarksListController {
                 if (msg.what != 67) {
                     loadNotifications();
                 }
-                reloadMarks();
+                if (searchActive && searchField != null && searchField.length() > 0) {
+                    runSearch();
+                } else {
+                    reloadMarks();
+                }
                 return false;
             case 15221:
             case 15222:
@@ -1449,6 +1453,7 @@ public class MarksListController {
         private String requestTag = null;
         private int loadedCount = 0;
         private boolean showProgress;
+        private int loadedMode = -1;
         private String categoryIdsKey = null;
         private String statusIdsKey = null;
         private ArrayList<MarkItem> flatMarks = new ArrayList<MarkItem>();
@@ -1623,7 +1628,7 @@ public class MarksListController {
                 remindFilter = owner.statusFilterIndex;
             }
             boolean onlyFavorites = owner.favoritesOnly;
-            if (owner.isGroupedView()) {
+            if (this.loadedMode == 1) {
                 ArrayList<MarkItem> rawMarks = new ArrayList<MarkItem>();
                 Cursor cursor = null;
                 try {
@@ -1730,7 +1735,7 @@ public class MarksListController {
                         activeGroup.add(mark);
                     }
                 }
-            } else if (owner.isMarksView()) {
+            } else if (this.loadedMode == 0) {
                 Cursor cursor = null;
                 try {
                     cursor = Database.query(Queries.MarkQueries.filteredMarksQuery(-1, -1, 0, 0, true));
@@ -1803,7 +1808,10 @@ public class MarksListController {
                     return;
                 }
                 boolean hasResults;
-                if (this.owner.isGroupedView()) {
+                if (this.loadedMode != this.owner.viewMode) {
+                    return;
+                }
+                if (this.loadedMode == 1) {
                     hasResults = this.groupedMarks.size() > 0;
                     if (this.owner.groupedLoadedMarks != null) {
                         // The owner's list objects are refilled in place under their own lock
@@ -1853,6 +1861,7 @@ public class MarksListController {
         protected void onPreExecute() {
             ThreadTagger.begin(this.requestTag);
             this.loadedCount = 0;
+            this.loadedMode = this.owner.viewMode;
             Log.debug("AMRC", toString() + " onPreExecute");
         }
     }
