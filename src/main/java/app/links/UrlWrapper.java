@@ -9,7 +9,8 @@ public class UrlWrapper {
     public static String wrap(String url) {
         if (url == null) return null;
         String trimmed = url.trim();
-        if (trimmed.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) return trimmed;
+        if (trimmed.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+                && !trimmed.matches("^(localhost|[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+):\\d+([/?#].*)?$")) return trimmed;
         if (trimmed.startsWith("/")) return logging.Logger.normalizeBaseUrl(app.animation.SettingsStore.getBaseUrl()) + trimmed.substring(1);
         return "http://" + trimmed;
     }
