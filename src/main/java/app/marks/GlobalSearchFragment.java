@@ -102,6 +102,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
     private int markLoaderId = -1;
     private int lastMarkLoaderId = -1;
     private MarkSearchLoader markLoader = null;
+    private volatile String markSearchQuery = null;
 
     private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
     private HashMap<ContactItem, String> elementTitles = new HashMap<ContactItem, String>();
@@ -274,11 +275,11 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     //записей превышает один запрос
                     if (numfound > 30) {
                         // The first page asks for limit 30, so more than 30 hits means more exist.
-                        // moreOffset is the count of rows kept, e.g. 28 kept rows when 2 were
-                        // skipped give offset 28 for the next request.
+                        // moreOffset is the count of rows the server returned, skipped ones
+                        // included, e.g. 30 rows with 2 skipped still give offset 30.
                         ContactUser anotherItem = new ContactUser(false, false, "", "", "", -1, -1, searchType, 0, query);
                         anotherItem.isMore = true;
-                        anotherItem.moreOffset = results.size();
+                        anotherItem.moreOffset = dataArray.length();
                         anotherItem.addParams = addParams;
 
                         results.add(anotherItem);
@@ -449,9 +450,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     }
 
                     //Добавляем специальный элемент "Ещё..." если количество найденных записей превышает сумму предыдущих и текущих загрузок
-                    int loadedCount = offset + results.size();
-                    // The next offset counts all rows loaded so far. For example, offset 30 plus
-                    // 30 parsed rows gives 60; with numfound 75 a "more" row with offset 60 is
+                    int loadedCount = offset + dataArray.length();
+                    // The next offset counts all rows the server returned so far, skipped ones
+                    // included. For example, offset 30 plus 30 returned rows gives 60; with numfound 75 a "more" row with offset 60 is
                     // added, and with numfound 60 none is.
                     if (numfound > loadedCount) {
                         ContactUser anotherItem = new ContactUser(false, false, "", "", "", -1, -1, searchType, 0, query);
@@ -1237,7 +1238,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                                 MarkItem markItem = new MarkItem(element, incId, text, periodicReminder, isImportant, dateModify, flag, reminder, isFavorite, -1, false, false, serId, numId);
                                 // Each mapped mark keeps the search text. A load-more item's
                                 // searchText is what the next page searches with.
-                                markItem.searchText = markSearchText;
+                                markItem.searchText = markSearchQuery;
 
                                 return markItem;
                             }
@@ -1361,6 +1362,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
 
             // One loader is reused across queries. After the first one, only its query is replaced
             // before start is called again.
+            markSearchQuery = requestParams;
             if (markLoader == null) {
                 String whereExpr = Queries.MarkQueries.filteredMarksQuery(-1, -1, -1, -1, true);
                 markLoader = new MarkSearchLoader(requestParams, whereExpr, "MRK_TEXT", getMainHandler(), 30, -1, new CursorMapper() {
@@ -1386,7 +1388,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                         ContactItem element = ElementFactory.create(elementId, elementType);
 
                         MarkItem markItem = new MarkItem(element, incId, text, periodicReminder, isImportant, dateModify, flag, reminder, isFavorite, -1, false, false, serId, numId);
-                        markItem.searchText = requestParams;
+                        markItem.searchText = markSearchQuery;
 
                         return markItem;
                     }
@@ -1664,6 +1666,9 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             // The results already on screen are left as they are.
             if (resultPayload.errorMessage != null && resultPayload.errorMessage.length() > 0) // при получении ошибки - сообщить об этом
             {
+                if (resultPayload.requestId != null) {
+                    pendingRequestIds.remove(resultPayload.requestId);
+                }
                 Toast.makeText(getMainActivity(), resultPayload.errorMessage, Toast.LENGTH_SHORT).show();
                 return true;
             }
