@@ -293,10 +293,10 @@ public class OtherUserMessagesFragment extends BaseMarksFragment implements View
                                                 StringUtils.DelimitedReader r2 = new StringUtils.DelimitedReader(tick);
                                                 // A ';' at position 0, meaning an empty type before
                                                 // the separator, counts as a cleared flag. Otherwise
-                                                // flag takes the index returned here.
+                                                // flag takes the type before the separator.
                                                 int i2 = r2.indexOfFrom(";", 0);
                                                 if (i2 != 0) {
-                                                    flag = i2;
+                                                    flag = StringUtils.parseInt(new StringUtils.DelimitedReader(tick).readUntil(';'), -1);
                                                     primary = "Установлен флаг";
                                                 } else {
                                                     flag = -1;
