@@ -28,7 +28,7 @@ public class SearchHistory {
         if (query == null || query.trim().length() == 0) return;
         ArrayList<String> queries = new ArrayList<String>();
         load(key, queries, 0);
-        queries.remove(query);
+        queries.remove(query.replace('\n', ' '));
         queries.add(0, query.replace('\n', ' '));
         while (queries.size() > MAX_QUERIES) queries.remove(queries.size() - 1);
         PreferenceStore.putString(SECTION, key, String.join("\n", queries), true);
