@@ -53,6 +53,7 @@ public class CatalogController {
     private final CatalogAdapter adapter = new CatalogAdapter();
     private boolean started = false;
     private boolean firstLoad = true;
+    private boolean loadPending = false;
 
     private LinearLayout nothingLayout;
     private TextView nothingCaption;
@@ -126,7 +127,7 @@ public class CatalogController {
 
     public void start() {
         started = true;
-        if (firstLoad) load();
+        if (firstLoad || loadPending) load();
     }
 
     public void stop() {
@@ -144,10 +145,12 @@ public class CatalogController {
     private void load() {
         final String query = searchText.getText().toString().trim();
         setPreloading(true);
+        loadPending = true;
         ContactOperations.requestCatalog(query, new ContactOperations.ReplyListener() {
             @Override
             public void onReply(String reply) {
                 if (!started) return;
+                loadPending = false;
                 setPreloading(false);
                 show(reply);
             }
