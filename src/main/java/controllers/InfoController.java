@@ -85,13 +85,20 @@ public class InfoController {
     /** This process's log, as logcat keeps it; the failure's text where there is none. */
     private static String readLog() {
         StringBuilder sb = new StringBuilder();
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", "500", "--pid=" + android.os.Process.myPid()});
+            p = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", "500", "--pid=" + android.os.Process.myPid()});
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line).append('\n');
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line).append('\n');
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             sb.append("(no log: ").append(e.getMessage()).append(")");
+        } finally {
+            if (p != null) p.destroy();
         }
         return sb.toString();
     }
