@@ -222,16 +222,17 @@ public class WebDavController {
             return;
         }
         final String url = urlOf(item);
-        final File target = new File(getDownloadsDir(activity), item.optString("name"));
+        final File target = new File(getDownloadsDir(activity), new File(item.optString("name")).getName());
         new BackgroundTask() {
             private String error;
 
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    FileOutputStream out = new FileOutputStream(target);
-                    out.write(request("GET", url, null));
-                    out.close();
+                    byte[] bytes = request("GET", url, null);
+                    try (FileOutputStream out = new FileOutputStream(target)) {
+                        out.write(bytes);
+                    }
                 } catch (Exception e) {
                     error = e.getMessage();
                 }
@@ -261,7 +262,9 @@ public class WebDavController {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    request("PUT", url, activity.getContentResolver().openInputStream(uri));
+                    try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                        request("PUT", url, in);
+                    }
                 } catch (Exception e) {
                     error = e.getMessage();
                 }
