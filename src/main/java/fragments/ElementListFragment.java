@@ -130,6 +130,7 @@ public abstract class ElementListFragment extends BaseMarksFragment {
             void onLoaded(JSONObject reply, String error) {
                 if (reply == null) {
                     stateText.setText("Не удалось загрузить: " + error);
+                    stateText.setVisibility(View.VISIBLE);
                     return;
                 }
                 entries.clear();
