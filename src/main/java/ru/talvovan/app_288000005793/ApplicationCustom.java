@@ -166,6 +166,7 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
                 {
                     Log.info("APPCUST", String.format("app -> to background isActive=%s", Logger.isActive()));
                     ListenerRegistry.dispatch("app->bg");
+                    this.pendingForeground = true;
                 }
             }
         }
