@@ -176,10 +176,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     @Override
     public boolean handleMessage(Message msg) {
+        boolean handled = false;
         for (Fragment f : getSupportFragmentManager().getFragments()) {
-            if (f instanceof Handler.Callback) ((Handler.Callback) f).handleMessage(msg);
+            if (f instanceof Handler.Callback && ((Handler.Callback) f).handleMessage(msg)) handled = true;
         }
-        return false;
+        return handled;
     }
 
     /** A fragment of the screen was shown or hidden (for the log). */
