@@ -259,11 +259,15 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                     if (itemCount == 0) {
                         this.errorMessage = "Пустые значения в информационных полях - отмена отправки";
+                        dos.close();
+                        connection.disconnect();
                         return null;
                     }
                 }
                 else {
                     this.errorMessage = "Не задано ни одно из информационных полей";
+                    dos.close();
+                    connection.disconnect();
                     return null;
                 }
                 /* фото */
@@ -313,6 +317,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
                 // завершение запроса
                 MultipartWriter.writeEnd(dos, boundary);
+                dos.close();
                 // Any status other than 200 is treated as failure and the body is never read.
                 int serverResponseCode = connection.getResponseCode();
                 if (serverResponseCode != HttpURLConnection.HTTP_OK) {
@@ -334,6 +339,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     if (errorText != null && errorText.length() > 0) {
                         this.errorMessage = localizeError(errorText);
                         Log.warn(T, String.format("error %s, url=%s, error in response=%s, response=%s", this.label, this.url, errorText, serverResponseTxt));
+                        Log.closeConnection(connection);
                         return null;
                     }
                     String communityIdText = responseItems.get(ID_KEY);
@@ -353,8 +359,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     if (this.communityId < 0 || this.communityMinitel.length() <= 0) {
                         this.errorMessage = "Неизвестный формат ответа";
                         Log.warn(T, String.format("error %s, url=%s, wrong response format=%s", this.label, this.url, serverResponseTxt));
+                        Log.closeConnection(connection);
                         return null;
                     }
+                    Log.closeConnection(connection);
                 }
                 else {
                     this.errorMessage = "Не удалось получить ответ";
@@ -1405,6 +1413,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             Drawable myDrawableIcon = null;
 
                             Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                            if (imageStream != null)
+                                imageStream.close();
                             // уменьшение изображения до размера экрана
                             int imageSize = Math.max(
                                     ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
@@ -1442,6 +1452,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 }
                             }
                         } catch (Exception e) {
+                            Log.exception(e);
+                            Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
