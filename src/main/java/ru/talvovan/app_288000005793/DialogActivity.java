@@ -85,13 +85,14 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////
     public static void closeDialog()
     {
-        // The -1 result is reported only while a dialog is showing. The callback is cleared right
-        // after, so a second closeDialog call does not report again.
+        // The -1 result is reported only while a dialog is showing. The callback is cleared before
+        // it runs, so a second closeDialog call does not report again and a dialog that the
+        // callback shows keeps its own state.
+        ConfirmDialog resultInfo = dialogInfo;
+        ConfirmDialog.ConfirmListener resultCallback = activeDialog != null ? dialogCallback : null;
         if ( activeDialog != null )
         {
             dismissDialog(activeDialog);
-            if ( dialogCallback != null  )
-                dialogCallback.onResult(dialogInfo, -1);
         }
 
         // Animations are released even when no dialog is active.
@@ -101,6 +102,8 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         activeDialog = null;
         dialogInfo = null;
         dialogCallback = null;
+        if ( resultCallback != null )
+            resultCallback.onResult(resultInfo, -1);
     }
 
     /**
@@ -357,10 +360,12 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                             if ( dialogCallback != null ) {
                                 dismissDialog(activeDialog);
                                 activeDialog = null;
-                                dialogCallback.onResult(dialogInfo, tvButton.getId());
+                                ConfirmDialog resultInfo = dialogInfo;
+                                ConfirmDialog.ConfirmListener resultCallback = dialogCallback;
 
                                 dialogInfo = null;
                                 dialogCallback = null;
+                                resultCallback.onResult(resultInfo, tvButton.getId());
 
                                 doClose = false;
                             }
@@ -420,12 +425,15 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                 DialogActivity.closeDialog();
             }});
 
-        // The dismiss listener runs on every dismiss path, so the spinner animation is always
-        // released.
+        // The dismiss listener runs on every dismiss path and releases this dialog's spinner
+        // animation unless it was already released or replaced by a newer dialog.
+        final HashMap<Integer, HashSet<Object>> dialogRequests = activeRequests;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialogInterface) {
-                releaseAnimations(activeRequests, "da.onDismiss dialog");
-                activeRequests = null;
+                if ( activeRequests == dialogRequests ) {
+                    releaseAnimations(activeRequests, "da.onDismiss dialog");
+                    activeRequests = null;
+                }
             }});
 
         dialog.show();
