@@ -382,17 +382,16 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Cleared by the rewrite that updateFontViews(true) below triggers, so that
-                // rewrite does not loop back here.
+                // Cleared by the next programmatic rewrite of the edit, so that rewrite does not
+                // loop back here.
                 if (ignoreSpacingChange) {
                     ignoreSpacingChange = false;
                     return;
                 }
 
                 lineSpacing = StringUtils.parseFloat(s.toString(), 0f);
-                // Rewrites the edit on every change, replacing the typed text with String.valueOf
-                // of the parsed float.
-                updateFontViews(true);
+                // The edit is not rewritten, so normal typing is not overwritten under the cursor.
+                updateFontViews(false);
                 applyFontToPreview();
 
             }
