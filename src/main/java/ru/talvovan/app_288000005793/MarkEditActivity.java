@@ -530,6 +530,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (representationController != null) {
+			representationController.onPause();
+		}else{
+			Logger.warn("markRepresentationController", "onPause");
+		}
 	}
 
 	@Override
@@ -556,11 +561,6 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onStart(){
 		super.onStart();
-		if (representationController != null) {
-			representationController.onPause();
-		}else{
-			Logger.warn("markRepresentationController", "onStart");
-		}
 	}
 
 	@Override
