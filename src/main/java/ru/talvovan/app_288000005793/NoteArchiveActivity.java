@@ -34,7 +34,7 @@ import java.util.List;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
 	
 	private NoteInfo note = null;
-	private static int noteId;
+	private int noteId;
 	private NoteArchiveAdapter adapter = null;
 	private List<NoteItem> notes = new ArrayList<NoteItem>();
 	
@@ -45,8 +45,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		View root = getInflater(this).inflate(R.layout.activity_note_archive,	null);
 		setContentView(root);
 
-		// Reset before restoring, because the field is static and could still hold the id from an
-		// earlier instance. -1 means no note: loadNote then returns null, and title and debug tag
+		// Reset before restoring, so that a missing bundle leaves no note id. -1 means no note:
+		// loadNote then returns null, and title and debug tag
 		// fall back.
 		noteId = -1;
 		Bundle savedBundle = restoreBundle(savedInstanceState);
@@ -175,7 +175,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		// handleMessage expects in arg1.
 		if (noteId >= 0) {
 			ContactItem.Details details = (ContactItem.Details) ElementFactory.create(noteId, -10);
-			result = new NoteInfo(NoteArchiveActivity.noteId, details.name, details.format, details.subtype);
+			result = new NoteInfo(noteId, details.name, details.format, details.subtype);
 			result.details = details;
 		}
 		return result;
