@@ -84,7 +84,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imagesLayout.getLayoutParams();
-		imagesLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		imagesLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int itemsHeight = 0;
 		itemsHeight += measureViewHeight(simpleRadioButton);
 		itemsHeight += measureViewHeight(importantRadioButton);
@@ -109,7 +109,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		int height = 0;
 		if (view != null) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-			view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			height = view.getMeasuredHeight();
 		}
 		return height;
