@@ -298,7 +298,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
          extraArgs.put("forums_start_search_string", forumArgs.forumsSearchString);
 
          // The feed tab needs both full mode and a user with the feed enabled. The tab-index
-         // calculation below looks only at feedEnabled.
+         // calculation below uses the same condition.
          if (!Logger.isLimitedMode() && feedEnabled) {
             pagerTabs.add("feed_tab");
             tabTitleKeys.add("feed_tab");
@@ -386,6 +386,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
          // Поиск начальной вкладки: индекс смещается, если вкладки ленты или общих файлов отключены
          int initialTabIndex = -1;
+         boolean feedTabShown = !Logger.isLimitedMode() && feedEnabled;
+         boolean publicFilesTabShown = !Logger.isLimitedMode() && publicFilesIsEnabled;
          // These are compared with the localized action captions read at the top of onCreate. When
          // the start bundle was missing they are all empty, but then userItem is null and this
          // block never runs.
@@ -395,28 +397,28 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (userActivity.equals(forums)) {
                // With the feed disabled, the forum action leaves the index at -1, which is what
                // the controller receives as the start tab.
-               if (feedEnabled) {
+               if (feedTabShown) {
                   initialTabIndex = 1;
                }
             } else {
                if (userActivity.equals(pubfiles)) {
                   // Public files opens at 2 after messages and feed, or at 1 when the feed tab is
-                  // absent. Only feedEnabled is checked here.
-                  initialTabIndex = (!feedEnabled)? 1 : 2;
+                  // absent. Only the feed tab is checked here.
+                  initialTabIndex = (!feedTabShown)? 1 : 2;
                } else {
                   // Marks sits in fixed slot 3, moved down one place for each hidden tab before
                   // it. Feed off and public files on gives 3 - 1 = 2; both off gives 3 - 2 = 1.
                   if (userActivity.equals(marks)) {
                      initialTabIndex = 3;
-                     if (!publicFilesIsEnabled) {initialTabIndex--;}
-                     if (!feedEnabled) {initialTabIndex--;}
+                     if (!publicFilesTabShown) {initialTabIndex--;}
+                     if (!feedTabShown) {initialTabIndex--;}
                   } else {
                      if (userActivity.equals(info)) {
                         // Info sits in fixed slot 4 and shifts the same way. Feed on and public
                         // files off gives 4 - 1 = 3.
                         initialTabIndex = 4;
-                        if (!publicFilesIsEnabled) {initialTabIndex--;}
-                        if (!feedEnabled) {initialTabIndex--;}
+                        if (!publicFilesTabShown) {initialTabIndex--;}
+                        if (!feedTabShown) {initialTabIndex--;}
                      }
                   }
                }
@@ -867,7 +869,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                                 Toast.makeText(OtherUserActivity.this,
                                         "Не удается получить доступ к геолокации, измените разрешения в Настройках", Toast.LENGTH_LONG)
                                         .show();
-                                locationPermissionDenied = false;
+                                locationPermissionDenied = true;
                                 break;
                         }
                     }
@@ -1507,7 +1509,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
       boolean applyChangeColor = false;
       switch (opt) {
          case 10007:
-            applyChangeColor = isOptionVisible(10010)||isOptionVisible(10012)||isOptionVisible(10013);
+            applyChangeColor = isOptionVisible(10010)||isOptionVisible(10011)||isOptionVisible(10012)||isOptionVisible(10013);
             break;
 
          case 10008:
