@@ -93,6 +93,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
     private ArrayList<String> errorFieldKeys = new ArrayList<>();
     private Map<String, View> errorFieldViews = new HashMap<>();
     private PopupWindow loadingPopup = null;
+    private int regionRequestSeq = 0;
 
     private ScrollView emailScrollView;
     private LinearLayout emailTotalLayout;
@@ -341,6 +342,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
         cityLayout = findViewById(R.id.registrationCityLayout);
 
         caption.setLinkTextColor(Color.parseColor("#002880"));
+        caption.setMovementMethod(LinkMovementMethod.getInstance());
         caption.setText(Html.fromHtml("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"https://app.example/agreement\">пользовательского соглашения</a>" ));
         styleCaption(caption,true);
 
@@ -877,6 +879,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
     public void onCountrySelected(int index) {
         // по выбранной стране получаем список регионов и показываем панель
         try {
+            final int seq = ++regionRequestSeq;
             hideRegionLayouts();
             String cname = countryNames.get(index);
             if (cname != null && cname.length() > 0) {
@@ -891,6 +894,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                     GeographicItemsTask tsk = new GeographicItemsTask(url, new OnItemsLoadedListener() {
                         @Override
                         public void onItemsLoaded(ArrayList<String> names, HashMap<String,Integer> ids, int sel) {
+                            if(seq!=regionRequestSeq) return;
                             updateRegionList(names,ids,sel);
                         }
                     });
@@ -919,6 +923,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                     GeographicItemsTask tsk = new GeographicItemsTask(url, new OnItemsLoadedListener() {
                         @Override
                         public void onItemsLoaded(ArrayList<String> names, HashMap<String,Integer> ids, int sel) {
+                            if(getSelectedRegionId()!=cid) return;
                             if(isRussia) updateProvinceList(names,ids,sel);
                             else updateCityList(names,ids,sel);
                        }
@@ -950,6 +955,7 @@ public class RegisterUserActivity  extends AppCompatActivity  {
                     GeographicItemsTask tsk = new GeographicItemsTask(url, new OnItemsLoadedListener() {
                         @Override
                         public void onItemsLoaded(ArrayList<String> names, HashMap<String,Integer> ids, int sel) {
+                            if(getSelectedProvinceId()!=cid) return;
                             updateCityList(names,ids,sel);
                         }
                     });
