@@ -489,6 +489,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                                                                 ForumItems.removeApp(item);
                                                                 services.remove(item);
                                                                 adapter.notifyDataSetChanged();
+                                                                updateEmptyState();
                                                             }
                                                         });
                                                     }
@@ -523,6 +524,7 @@ public class ServicesFragment extends BaseMarksFragment implements View.OnClickL
                                                             {
                                                                 services.remove(item);
                                                                 adapter.notifyDataSetChanged();
+                                                                updateEmptyState();
 
                                                             }
                                                         });
