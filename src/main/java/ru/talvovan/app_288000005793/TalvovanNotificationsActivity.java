@@ -84,7 +84,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                                                                                  new TalvovanNotificationsRepresentationController.ContainerIdProvider() {
                                                                                      @Override
                                                                                      public int getContainerId() {
-                                                                                         return getScreenSize().x;
+                                                                                         return R.id.talvovanNotificationsContent;
                                                                                          }
                                                                                  });
 
