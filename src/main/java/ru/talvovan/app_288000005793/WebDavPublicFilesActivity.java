@@ -110,16 +110,19 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         }
         if (!WebDavHelper.isEnabled()) {
             finish();
+            return;
         }
         // A negative index, including the -1 default, finishes the activity.
         if (settingIndex < 0) {
             finish();
+            return;
         }
         // The stored start URL is resolved through the chosen setting index. A null result
         // finishes the activity.
         startUrl = WebDavHelper.getSettingUrl(startUrl, settingIndex);
         if (startUrl == null) {
             finish();
+            return;
         }
         currentUrl = WebDavHelper.getSettingUrl(currentUrl, settingIndex);
 
