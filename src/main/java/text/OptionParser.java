@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  */
 public class OptionParser {
 
-    private static final Pattern OPTION = Pattern.compile("<option\\b([^>]*)>(.*?)</option>",
+    private static final Pattern OPTION = Pattern.compile("<option\\b([^>]*)>(.*?)(?:</option>|(?=<option\\b|</?optgroup\\b|</select\\b|</datalist\\b|<hr\\b|\\z))",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)(?:\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+)))?");
 
