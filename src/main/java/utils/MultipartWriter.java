@@ -26,7 +26,7 @@ public class MultipartWriter {
     public static void writeFile(DataOutputStream out, String boundary, String header, String mimeType,
                                  InputStream in, boolean continuation) throws IOException {
         if (continuation) out.writeBytes(CRLF + "--" + boundary + CRLF);
-        out.writeBytes(header + CRLF + "Content-Type: " + mimeType + CRLF + CRLF);
+        out.write((header + CRLF + "Content-Type: " + mimeType + CRLF + CRLF).getBytes("UTF-8"));
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
