@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -23,10 +24,15 @@ public class DisplayHelper {
 
     /**
      * The picture scaled down so that its longer side is at most maxSide px, in the given format;
-     * null when the stream is not a picture.
+     * null when the stream is not a picture. The given stream is closed.
      */
-    public static InputStream compress(InputStream in, int maxSide, Bitmap.CompressFormat format) {
-        Bitmap bitmap = BitmapFactory.decodeStream(in);
+    public static InputStream compress(InputStream in, int maxSide, Bitmap.CompressFormat format) throws IOException {
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) in.close();
+        }
         if (bitmap == null) return null;
         int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (longer > maxSide) {
