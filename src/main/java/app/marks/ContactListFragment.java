@@ -620,8 +620,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         // dialog that is already closed.
         noteToastDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                BaseActivity.dismissDialog(noteToastDialog);
-                noteToastDialog = null;
+                if (noteToastDialog == dialog) {
+                    BaseActivity.dismissDialog(noteToastDialog);
+                    noteToastDialog = null;
+                }
             }
         });
 
