@@ -333,6 +333,9 @@ public class MoveFromContactsDialog {
                 if (groupNameEt != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEt);
                 }
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
+                }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -505,6 +508,9 @@ public class MoveFromContactsDialog {
                 }
                 if (groupNameEt != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEt);
+                }
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
                 }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
