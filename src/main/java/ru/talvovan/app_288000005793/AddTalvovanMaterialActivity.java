@@ -73,6 +73,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (elementToPost == null) {
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_add_talvovan_material);
