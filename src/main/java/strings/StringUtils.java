@@ -314,11 +314,16 @@ public class StringUtils {
         return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
     }
 
+    /** The whole stream as UTF-8 text; the stream is closed. */
     public static String readStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
