@@ -29,10 +29,13 @@ public class MultipartWriter {
         out.write((header + CRLF + "Content-Type: " + mimeType + CRLF + CRLF).getBytes("UTF-8"));
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     public static void writeEnd(DataOutputStream out, String boundary) throws IOException {
