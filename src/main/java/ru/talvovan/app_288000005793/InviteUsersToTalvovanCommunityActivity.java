@@ -882,6 +882,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 				// Заканчиваем
 				MultipartWriter.writeEnd(request, boundary_string);
+				request.close();
 
 				// Если не получили 200, то жалуемся
 				int responseCode = connection.getResponseCode();
