@@ -192,7 +192,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
                             // The avatar is measured here because the row may not be laid out yet.
                             // For example, 40px plus a 96px avatar gives a 136px left margin.
                             if (holder.avatar != null) {
-                                holder.avatar.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                holder.avatar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                                 dividerOffset += holder.avatar.getMeasuredWidth();
                             }

@@ -733,7 +733,7 @@ public class ForumMessageAdapter extends BaseItemAdapter {
                 if (this.cachedImageHeight < 0) {
                     // The quote image is measured once, on the first row that shows it. That
                     // height is then reused for every later row.
-                    quoteImg.measure(-2, -2);
+                    quoteImg.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     this.cachedImageHeight = quoteImg.getMeasuredHeight();
                 }
                 verticalSize += this.cachedImageHeight;

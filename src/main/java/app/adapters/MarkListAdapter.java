@@ -721,7 +721,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     textHeight += height - shiftY[i] * 2;
                 }
 
-                holder.allTextParentLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                holder.allTextParentLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // maxHeight is never less than the avatar height. The parent's own measured height
                 // matters only when it is taller.
                 int maxHeight = Math.max(holder.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getAvatarSize().height);
@@ -795,11 +795,11 @@ public class MarkListAdapter extends ArrayAdapter {
         RelativeLayout.LayoutParams eParams;
 
         // Step 1. Get size of the LOWER ImageView
-        theLowerImageView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        theLowerImageView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int thisImageViewHeight = (int)(theLowerImageView.getMeasuredHeight());
         int thisImageViewWidth = (int)(theLowerImageView.getMeasuredWidth());
         // Step 2. Get size of the HIGHER ImageView
-        theHigherImageView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        theHigherImageView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int higherImageViewHeight = theHigherImageView.getMeasuredHeight();
         int higherImageViewWidth = theHigherImageView.getMeasuredWidth();
         // Step 3. Calculate the distances between the ImageViews

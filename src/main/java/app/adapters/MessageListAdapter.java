@@ -1519,7 +1519,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 // field. The more-button row is pulled up by that height to overlap the last text
                 // line. moreBtnSize tells the text view how much room it takes.
                 if ( measuredRowHeight < 0 ) {
-                    btnImg.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    btnImg.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     measuredRowHeight = btnImg.getMeasuredHeight();
                 }
 
@@ -1794,7 +1794,7 @@ public class MessageListAdapter extends BaseItemAdapter {
                 String fwdDateText = StringUtils.formatDate(msg.forwardedTime, false, false);
                 holder.originalSendDate.setText(fwdDateText);
 
-                holder.originalAuthorLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                holder.originalAuthorLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int measuredWidth = holder.originalAuthorLayout.getMeasuredWidth();
                 // The header width, when below the message's max width, becomes the minimum
                 // preferred width for the files panel.

@@ -399,7 +399,7 @@ public class ElementTabsController implements View.OnClickListener
 		boolean status = userElement && ((BlacklistUserItem) element).isOnline();
 		Object key = userElement ? ((BlacklistUserItem) element).getPhotoKey() : element.getAvatarKey();
 		statusView.setImageDrawable(ResourceUtils.getDrawable(key.toString()));
-		statusView.measure(-2, -2);
+		statusView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		if (status)
 		{
 			badgeView.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
@@ -1293,7 +1293,7 @@ public class ElementTabsController implements View.OnClickListener
 		if (view != null)
 		{
 			target.addView(view);
-			view.measure(-2, -2);
+			view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			result = view.getMeasuredWidth();
 		}
 		return result;
@@ -3656,7 +3656,7 @@ public class ElementTabsController implements View.OnClickListener
 		Drawable iconDrawable = ContactItem.getIcon(element);
 		avatarView.setImageDrawable(iconDrawable);
 
-		avatarView.measure(-2, -2);
+		avatarView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int h0 = avatarView.getMeasuredHeight();
 		int w0 = avatarView.getMeasuredWidth();
 		Point uiSize = layoutBadges(element, typingIcon, statusView, badgeView, avatarView, alarmView, w0, h0, extraState);
@@ -4091,7 +4091,7 @@ public class ElementTabsController implements View.OnClickListener
 				View v = tabHost.getTabWidget().getChildAt(i);
 				if(v != null)
 				{
-					v.measure(-2, -2);
+					v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					etaWidth = v.getMeasuredWidth();
 					if (etaWidth > needWidth)
 					{

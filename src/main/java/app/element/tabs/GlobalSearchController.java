@@ -338,7 +338,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 View v = tabHost.getTabWidget().getChildAt(i);
                 if (v != null) {
                     LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) v.getLayoutParams();
-                    v.measure(-2, -2);
+                    v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     w = v.getMeasuredWidth();
                     int h = v.getMeasuredHeight();
                     if (w > maxWidth) {

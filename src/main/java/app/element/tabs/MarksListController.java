@@ -1254,7 +1254,7 @@ public class MarksListController {
             if (this.headerHeightFixed) {
                 return;
             }
-            searchPanel.measure(-2, -2);
+            searchPanel.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int height = searchPanel.getMeasuredHeight();
             // -1 is MATCH_PARENT. The spacer takes the panel's measured height so that swapping
             // one for the other keeps the header height. This is done only once.

@@ -557,7 +557,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (view == null)
             return 0;
         // The WRAP_CONTENT constant is passed as the measure spec for both dimensions.
-        view.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return view.getMeasuredWidth();
     }
 

@@ -227,7 +227,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 
             // The label's measured height is used for both sides of the spinner so it matches one
             // text line.
-            sendLogsView.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+            sendLogsView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int bmpHeight = sendLogsView.getMeasuredHeight();
 
             // The drawable is copied and mutated so animating it does not touch other users of the
@@ -339,7 +339,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
                 logBtn.setLayoutParams(layoutParams);
                 // The measured width includes the padding. The widest button is kept for the
                 // resize step below.
-                logBtn.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                logBtn.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int nBtnTxtWidth = logBtn.getMeasuredWidth();
                 if ( nBtnTxtWidth > nTextSizeMax ) {
                     nTextSizeMax = nBtnTxtWidth;
