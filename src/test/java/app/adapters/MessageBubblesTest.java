@@ -52,6 +52,9 @@ public class MessageBubblesTest {
         assertEquals(View.VISIBLE, q.findViewById(R.id.messageContentQuoteView).getVisibility());
         assertEquals("Q", ((TextView) q.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
         assertTrue(((TextView) q.findViewById(R.id.msgText)).getText().toString().startsWith("x"));
+        // A quote that names its sender but not its message shows without a link to it.
+        q = bind(new MessageItem(1, 2, 2, 1700000000L, "[quote sender=1:2]Q[/quote]x", false));
+        assertEquals("Q", ((TextView) q.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import stubs.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The contact dialogs over the main screen: add to a group, copy/move conflict, folder names. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,8 @@ public class ContactDialogsTest {
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
         assertEquals("0:Партнёры", chosen.get(0));
         assertFalse(dialog.isShowing());
+        stub.idle();
+        assertEquals(1, chosen.size());
     }
 
     @Test
@@ -86,6 +89,13 @@ public class ContactDialogsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.copyMoveConfirmationDialogCaptionBtnClose).performClick();
         assertEquals(Arrays.asList(1, -1), chosen);
         assertFalse(dialog.isShowing());
+        // A question asked while another is open replaces it and stays.
+        BaseActivity screen = mainScreen();
+        CopyMoveDialog.show(screen, "Файл уже есть", "Заменить?", chosen::add);
+        CopyMoveDialog.show(screen, "Файл уже есть", "Заменить?", chosen::add);
+        Dialog second = ShadowDialog.getLatestDialog();
+        stub.idle();
+        assertTrue(second.isShowing());
     }
 
     @Test

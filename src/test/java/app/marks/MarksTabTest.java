@@ -122,6 +122,10 @@ public class MarksTabTest {
         idle();
         assertEquals(1, flatCount());
         assertEquals("1 из 1", ((TextView) tab.findViewById(R.id.allMarksFragmentSearchNavigationText)).getText().toString());
+        // A flag set elsewhere reloads the list, and the matches stay.
+        app.favorites.MarkEvents.post(67, 0, 0, 0);
+        idle();
+        assertEquals(1, flatCount());
         field.setText("о");
         idle();
         assertEquals(2, flatCount());

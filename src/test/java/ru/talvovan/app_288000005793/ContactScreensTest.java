@@ -66,7 +66,8 @@ public class ContactScreensTest {
     @Test
     public void catalogueSearchesTheServerAndOpensAUser() {
         BaseActivity main = start(ContactsMainMenuActivity.class, null);
-        UsersCatalogActivity catalog = start(UsersCatalogActivity.class, new Intent(main, UsersCatalogActivity.class));
+        org.robolectric.android.controller.ActivityController<UsersCatalogActivity> screen = stub.start(UsersCatalogActivity.class, new Intent(main, UsersCatalogActivity.class));
+        UsersCatalogActivity catalog = screen.get();
         stub.idle();
         ExpandableListView groups = catalog.findViewById(R.id.usersCatalogAvailableUsersListView);
         assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
@@ -85,6 +86,15 @@ public class ContactScreensTest {
         catalog.findViewById(R.id.usersCatalogGlobalSearchBtn).performClick();
         stub.idle();
         assertEquals(View.VISIBLE, catalog.findViewById(R.id.usersCatalogNothingAvailableLayout).getVisibility());
+
+        // A search answered while the screen is away shows when it comes back.
+        ((EditText) catalog.findViewById(R.id.usersCatalogSearchText)).setText("вер");
+        catalog.findViewById(R.id.usersCatalogGlobalSearchBtn).performClick();
+        screen.pause().stop();
+        stub.idle();
+        screen.start().resume();
+        stub.idle();
+        assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

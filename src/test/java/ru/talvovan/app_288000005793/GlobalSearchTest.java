@@ -107,6 +107,12 @@ public class GlobalSearchTest {
         assertEquals(View.VISIBLE, history.getVisibility());
         assertEquals("ромаш", ((ContactUser) history.getAdapter().getItem(1)).name);
         assertEquals(3, history.getAdapter().getCount());
+        // Back returns to the page that the search opened on, then leaves.
+        search.onBackPressed();
+        stub.idle();
+        assertEquals(3, pager.getCurrentItem());
+        search.onBackPressed();
+        assertTrue(search.isFinishing());
     }
 
     private static String key(ContactUser u) {

@@ -187,8 +187,9 @@ public class NotesAndMarksTest {
                 + "VALUES (?, ?, 'text', '', 0, ?, 0, ?)", 1600000000, 121, "Покупки", "молоко");
         Database.execute("INSERT INTO notes_archive (modified, note_id, format, subtype, flag, name, alarm, text) "
                 + "VALUES (?, ?, 'text', '', 0, ?, 0, ?)", 1500000000, 121, "Список", "");
-        NoteArchiveActivity archive = Robolectric.buildActivity(NoteArchiveActivity.class,
-                extra(NoteArchiveActivity.class, "note_id", 121)).setup().get();
+        org.robolectric.android.controller.ActivityController<NoteArchiveActivity> screen = Robolectric.buildActivity(NoteArchiveActivity.class,
+                extra(NoteArchiveActivity.class, "note_id", 121)).setup();
+        NoteArchiveActivity archive = screen.get();
         ListView list = (ListView) archive.findViewById(R.id.noteArchiveListView);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -200,6 +201,11 @@ public class NotesAndMarksTest {
         assertEquals(View.GONE, content.getVisibility());
         row.findViewById(R.id.noteArchiveItemDropBtn).performClick();
         assertEquals(View.VISIBLE, content.getVisibility());
+
+        // Another note's history opened meanwhile leaves this one's in place when it is recreated.
+        Robolectric.buildActivity(NoteArchiveActivity.class, extra(NoteArchiveActivity.class, "note_id", 111)).setup();
+        screen.recreate();
+        assertEquals(2, ((ListView) screen.get().findViewById(R.id.noteArchiveListView)).getAdapter().getCount());
     }
 
     private static OneReminderActivity reminder() {

@@ -118,6 +118,13 @@ public class SearchAppsWebTest {
 
         WebAppUrlActivity plain = Robolectric.buildActivity(WebAppUrlActivity.class).setup().get();
         assertEquals("Яндекс", plain.getTitle().toString());
+
+        // A page's own address covers its host, not a longer host that begins with it.
+        WebAppUrlActivity docs = Robolectric.buildActivity(WebAppUrlActivity.class, new Intent()
+                .putExtra("web_app_start_url_param", "https://docs.example.com/start")
+                .putExtra("web_app_own_urls_param", "https://docs.example.com")).setup().get();
+        assertTrue(docs.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"https://docs.example.com\"}"));
+        assertEquals(false, docs.createAuthListener().handle("{\"action\":\"AUTH\",\"origin\":\"https://docs.example.com.au\"}"));
     }
 
     @Test

@@ -111,6 +111,8 @@ public class ServicesTabTest {
     @Test
     public void rowMenuMovesMarksReadAndRemovesAfterConfirming() throws Exception {
         openTab();
+        // A long press opens the row's menu and is used up, so no tap follows on release.
+        assertTrue(row(0).findViewById(R.id.serviceItemMainLayout).performLongClick());
         menu(1, "Переместить выше");
         assertEquals("Календарь", name(0));
         assertEquals("[\"5:20\",\"5:21\",\"5:22\"]", stub.server.data.getJSONObject("service_order").getJSONArray("1").toString());

@@ -160,6 +160,9 @@ public class SettingsJobsTest {
         assertEquals("1.0", size.getText().toString());
         size.setText("-3");
         assertEquals("1.0", size.getText().toString());
+        // A value being typed stays as typed.
+        spacing.setText("-");
+        assertEquals("-", spacing.getText().toString());
         spacing.setText("2.0");
         fta.findViewById(R.id.activityFontTestIncLineSpacingBtn).performClick();
         assertEquals(String.valueOf(2.0f + 0.1f), spacing.getText().toString());
