@@ -73,12 +73,12 @@ public class ElementLookupTask extends BackgroundTask {
                     return null;
                 }
 
-                // Cleared before parsing, because parseResponse5 sets talvovan_id as a side effect
+                // Cleared before parsing, because parseLookupResponse sets talvovan_id as a side effect
                 // and an empty value means none was found.
                 talvovanId = "";
 
                 String responseText = StringUtils.readStream(conn.getInputStream());
-                error = parseResponse5(responseText);
+                error = parseLookupResponse(responseText);
                 if (error.length() > 0) {
                     Log.warn("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
                     return null;
@@ -110,7 +110,7 @@ public class ElementLookupTask extends BackgroundTask {
     }
 
     // Returns the error text from the response, or "" on success (also stores talvovan_id)
-    public String parseResponse5(String response) {
+    public String parseLookupResponse(String response) {
         String error = "";
         try {
             JSONObject obj = new JSONObject(response);

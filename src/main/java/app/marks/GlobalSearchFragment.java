@@ -177,7 +177,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                     String responseText = StringUtils.readStream(con.getInputStream());
                     // A local variable shadows the field here, so the parsed error text reaches
                     // onPostExecute only through the next assignment.
-                    String resultText = parseResponse2(responseText);
+                    String resultText = parseSearchResponse(responseText);
                     this.resultText = resultText;
                     if ((resultText != null) && (resultText.length() > 0)) {
                         Log.warn("GSEARCH", String.format("error url=%s result=%s", url, responseText));
@@ -214,7 +214,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
          * @param response - ответ сервера
          * @return текст ошибки (в случае отсутствия - пустая строка)
          */
-        public String parseResponse2(String response) {
+        public String parseSearchResponse(String response) {
             try {
                 // results is cleared first, so a failed parse posts an empty list along with its
                 // error text.
@@ -361,7 +361,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
                 if (responseCode == 200) //Посылка успешна
                 {
                     String responseText = StringUtils.readStream(con.getInputStream());
-                    String resultText = parseResponse3(responseText);
+                    String resultText = parseMoreResponse(responseText);
                     this.resultText = resultText;
                     if ((resultText != null) && (resultText.length() > 0)) {
                         Log.warn("GSEARCH", String.format("error url=%s result=%s", url, responseText));
@@ -400,7 +400,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
          * @param response - ответ сервера
          * @return текст ошибки (в случае отсутствия - пустая строка)
          */
-        public String parseResponse3(String response) {
+        public String parseMoreResponse(String response) {
             try {
                 results.clear();
                 JSONObject obj = new JSONObject(response);
@@ -570,7 +570,7 @@ public class GlobalSearchFragment extends BaseMarksFragment implements View.OnCl
             break;
         }
 
-        // The limit of 30 must match the 30 checked in parseResponse2, or the "more" row will
+        // The limit of 30 must match the 30 checked in parseSearchResponse, or the "more" row will
         // appear at the wrong count.
         requestParams = String.format("%s&limit=%d&offset=%d", requestParams, 30, offset);
 

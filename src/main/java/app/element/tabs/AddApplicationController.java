@@ -536,7 +536,7 @@ public class AddApplicationController implements View.OnClickListener {
                 InputStream stream = connection.getInputStream();
                 String response = StringUtils.readStream(stream);
                 stream.close();
-                errorMessage = parseResponse4(response);
+                errorMessage = parseSearchResponse(response);
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Log.warn("AARC", String.format("search apps url=%s search_error=%s response=%s", url, errorMessage, response));
                 }
@@ -590,7 +590,7 @@ public class AddApplicationController implements View.OnClickListener {
          * exception. results is cleared first, so a failed parse never leaves a previous page
          * behind.
          */
-        public String parseResponse4(String responseText) {
+        public String parseSearchResponse(String responseText) {
             try {
                 results.clear();
 

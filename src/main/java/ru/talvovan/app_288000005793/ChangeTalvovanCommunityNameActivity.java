@@ -360,7 +360,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 		 * Always returns a map. Absent keys map to "", and if parsing fails the map is empty, so
 		 * the caller sees a null status.
 		 */
-		public static HashMap<String, String> parseResponse6(String jsonString) {
+		public static HashMap<String, String> parseRenameResponse(String jsonString) {
 			HashMap<String, String> map = new HashMap<>();
 			String key;
 			JSONObject json;
@@ -421,7 +421,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 					String responseStr = StringUtils.readStream(urlConnection.getInputStream());
 					if (responseStr.length() > 0) {
 
-						HashMap<String, String> hashMap = parseResponse6(responseStr);
+						HashMap<String, String> hashMap = parseRenameResponse(responseStr);
 
 						String key;
 						// break leaves this block with errorMessage set, skipping the remaining

@@ -131,7 +131,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * ошибка будет храниться по ключу error
      * при пустой ошибке значение будет пустым
      */
-    public static HashMap<String, String> parseResponse7(String response) {
+    public static HashMap<String, String> parseCreateResponse(String response) {
         HashMap<String, String> result = new HashMap<String, String>();
         try {
             JSONObject jCommunityObj;
@@ -328,7 +328,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 }
                 String serverResponseTxt = StringUtils.readStream(connection.getInputStream());
                 if (serverResponseTxt != null && serverResponseTxt.length() != 0) {
-                    HashMap<String, String> responseItems = parseResponse7(serverResponseTxt);
+                    HashMap<String, String> responseItems = parseCreateResponse(serverResponseTxt);
                     final String ERROR_KEY = "error";
                     final String ID_KEY = "id";
                     final String MINITEL_KEY = "minitel";

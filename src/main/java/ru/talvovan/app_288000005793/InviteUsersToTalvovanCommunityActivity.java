@@ -203,7 +203,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				result = users.get(userId);
 				if (result != null)
 				{
-					// Only the exact string "true" counts. parseResponse8 already reduces every
+					// Only the exact string "true" counts. parseInviteResponse already reduces every
 					// value to lowercase "true" or "false".
 					if (result.equals("true")) result = "true";
 					else result = "false";
@@ -742,7 +742,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		//----------------------------------------------------------------------------------------------------
 
 		// Возвращает HashMap с результатами приглашений
-		public static HashMap<String, String> parseResponse8(String string)
+		public static HashMap<String, String> parseInviteResponse(String string)
 		{
 			// Always returns a map and never throws. Invalid JSON or a missing "users" object
 			// gives an empty map, which onInviteResponse() turns into "false" for everyone.
@@ -905,7 +905,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				// An empty body is treated as an error, not as "nobody invited".
 				if (responseString.length() != 0)
 				{
-					this.results = parseResponse8(responseString);
+					this.results = parseInviteResponse(responseString);
 				}
 				else
 				{
