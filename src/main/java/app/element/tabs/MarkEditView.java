@@ -1718,9 +1718,9 @@ public class MarkEditView implements View.OnClickListener {
         int resultAction = getActivityResultType(requestCode, resultCode);
         if (resultAction <= 0) return;
         LinkedHashMap<Object, String> resultMap = new LinkedHashMap<>();
-        boolean fromGallery = resultAction == 2;
+        boolean captured = resultAction == 2;
         String errorMsg = IntentParser.errorText(IntentParser.parse(activity, resultMap, data,
-                fromGallery, 12));
+                captured, 12));
         if (errorMsg.length() > 0) {
             Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
         } else {
