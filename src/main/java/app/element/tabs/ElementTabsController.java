@@ -3965,15 +3965,14 @@ public class ElementTabsController implements View.OnClickListener
 
 				if(v != null)
 				{
-					final Drawable gdd = v.getConstantState().newDrawable().mutate();
-					DrawableHelper.setBackground(moreButton, gdd);
+					final Drawable background = v.getConstantState().newDrawable().mutate();
+					DrawableHelper.setBackground(moreButton, background);
 
-					final Drawable hhdr = moreButton.getBackground().getConstantState().newDrawable().mutate();
+					final Drawable greenBackground = moreButton.getBackground().getConstantState().newDrawable().mutate();
 					// The mutated background must be a GradientDrawable, or this cast throws.
-					GradientDrawable iii = (GradientDrawable)hhdr;
-					final int ccoo = Color.parseColor("#00B300");
-					iii.setColor(ccoo);
-					DrawableHelper.setBackground(moreButton, hhdr);
+					GradientDrawable gradient = (GradientDrawable)greenBackground;
+					gradient.setColor(Color.parseColor("#00B300"));
+					DrawableHelper.setBackground(moreButton, greenBackground);
 				}
 
 				final int pad = ViewUtils.dpToPx(5.0f, activity);
