@@ -57,11 +57,7 @@ public class Log {
             String body = "";
             InputStream in = connection.getErrorStream();
             if (in != null) {
-                try {
-                    body = StringUtils.readStream(in);
-                } finally {
-                    in.close();
-                }
+                body = StringUtils.readStream(in);
             }
             warn("HTTP", String.format("%s -> %d %s", connection.getURL(), code, body));
         } catch (Exception e) {

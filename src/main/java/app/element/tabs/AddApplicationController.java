@@ -535,7 +535,6 @@ public class AddApplicationController implements View.OnClickListener {
 
                 InputStream stream = connection.getInputStream();
                 String response = StringUtils.readStream(stream);
-                stream.close();
                 errorMessage = parseSearchResponse(response);
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Log.warn("AARC", String.format("search apps url=%s search_error=%s response=%s", url, errorMessage, response));
