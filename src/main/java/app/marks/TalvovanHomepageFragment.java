@@ -260,7 +260,10 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         } else {
             if (LegacySession.isActive()) {
                 if (LegacySession.showsLinks()) showLinks = true;
-                else if (LegacySession.hasAppUrl()) showWebView = true;
+                else if (LegacySession.hasAppUrl()) {
+                    showWebView = true;
+                    url = AuthManager.getState().getAppUrl();
+                }
                 appUrl = LegacySession.getImageUrl();
             }
         }
