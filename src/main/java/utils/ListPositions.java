@@ -6,13 +6,13 @@ package utils;
  */
 public class ListPositions {
 
-    /** True when an entry follows the one at pos, e.g. pos 3 of 5. */
+    /** True when pos is not the fixed entry and an entry follows it, e.g. pos 3 of 5. */
     public static boolean canMoveDown(int pos, int size) {
-        return pos >= 0 && pos < size - 1;
+        return pos > 0 && pos < size - 1;
     }
 
-    /** True when the entry at pos is not already the last one. */
+    /** True when the entry at pos is neither the fixed one nor already the last one. */
     public static boolean canMoveToEnd(int pos, int size) {
-        return pos >= 0 && pos < size - 1;
+        return pos > 0 && pos < size - 1;
     }
 }
